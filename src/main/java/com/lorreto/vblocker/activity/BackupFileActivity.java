@@ -65,7 +65,7 @@ public class BackupFileActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				BackupManager.getInstance().refresh();
 				// This is assigned on the background thread and read on the UI thread after the

@@ -37,7 +37,8 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.nineoldandroids.animation.Animator;
+import android.animation.Animator;
+
 import com.lorreto.vblocker.AdsProvider;
 import com.lorreto.vblocker.BlockageService;
 import com.lorreto.vblocker.BlockerApplication;
@@ -265,7 +266,7 @@ public class BlacklistActivity extends ActionBarActivity {
                     // On OK, BlockingManager is initialised with the activity context before the
                     // dialog is dismissed.
                     BlockingManager.getInstance().initialize(BlacklistActivity.this.context);
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     dialog.dismiss();
                 }
             });
@@ -596,7 +597,7 @@ public class BlacklistActivity extends ActionBarActivity {
     }
     
     private void flashView(int viewId) {
-        YoYo.with(Techniques.Flash).a(700).b(100).playOn(findViewById(viewId));
+        YoYo.with(Techniques.Flash).duration(700).delay(100).playOn(findViewById(viewId));
     }
     
     private void updateServiceCheckbox() {
@@ -701,7 +702,7 @@ public class BlacklistActivity extends ActionBarActivity {
     }
     
     private void animateTabIcon(final int tabIconId) {
-        YoYo.with(Techniques.DropOut).a(700).b(100).playOn(findViewById(tabIconId));
+        YoYo.with(Techniques.DropOut).duration(700).delay(100).playOn(findViewById(tabIconId));
     }
     
     @Override
@@ -796,7 +797,7 @@ public class BlacklistActivity extends ActionBarActivity {
             final Techniques technique = Techniques.Flash;
             // onAnimationEnd restarts the flash with this same listener, so the flashing repeats
             // for as long as the view plays it.
-            YoYo.with(technique).b(100).a(2000).interpolate(new AccelerateDecelerateInterpolator()).withListener(new Animator.AnimatorListener() {
+            YoYo.with(technique).delay(100).duration(2000).interpolate(new AccelerateDecelerateInterpolator()).withListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                 }
@@ -805,7 +806,7 @@ public class BlacklistActivity extends ActionBarActivity {
                 public void onAnimationEnd(Animator animator) {
                     pViewToAnimate.clearAnimation();
                     final Techniques technique = Techniques.Flash;
-                    YoYo.with(technique).b(100).a(1500).interpolate(new AccelerateDecelerateInterpolator()).withListener(this).playOn(pViewToAnimate);
+                    YoYo.with(technique).delay(100).duration(1500).interpolate(new AccelerateDecelerateInterpolator()).withListener(this).playOn(pViewToAnimate);
                 }
                 
                 @Override

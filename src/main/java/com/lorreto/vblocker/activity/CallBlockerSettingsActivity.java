@@ -954,7 +954,7 @@ public class CallBlockerSettingsActivity extends Activity {
         PreferenceStore.setInternationBlocking(context, internationCallBlocking);
         PreferenceStore.setWindowPopupEnabled(context, callerPopup);
         PreferenceStore.setOutCallWindow(context, outgoingCallPopup);
-        PreferenceStore.setPopupAllCalls(context, popupAllCalls);
+        PreferenceStore.setPopupAllCall(context, popupAllCalls);
         PreferenceStore.setPopupAllUnknown(context, popupAllUnknown);
         PreferenceStore.setBlockSeriesCall(context, blockSeriesCalls);
         PreferenceStore.setBlockPrivateNumberCall(context, blockPrivateCalls);

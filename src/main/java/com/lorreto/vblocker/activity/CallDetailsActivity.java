@@ -330,7 +330,7 @@ public class CallDetailsActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				String phoneNumber = recentItem.getHeader();
 				if (!TextUtils.isEmpty(phoneNumber)) {
@@ -348,10 +348,10 @@ public class CallDetailsActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result) {
+		protected void onPostExecute2(Boolean result) {
 			// UI work is skipped if the activity was destroyed while the query ran.
 			if (context != null) {
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				VBlockerUtils.dismissProgressDialog();
 				refreshCallLogs();
 			}
@@ -504,7 +504,7 @@ public class CallDetailsActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				if (pendingFavorite) {
 					succeeded = BlockerDao.addFavorite(context, item);
@@ -521,9 +521,9 @@ public class CallDetailsActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result) {
+		protected void onPostExecute2(Boolean result) {
 			if(context != null){
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				// The toast and icon change only on success. isFavorite has already been set in
 				// doInBackground.
 				if (result) {
@@ -557,7 +557,7 @@ public class CallDetailsActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				isFavorite = BlockerDao.isFavorite(context, item);
 			} catch (Exception e) {
@@ -568,9 +568,9 @@ public class CallDetailsActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result) {
+		protected void onPostExecute2(Boolean result) {
 			if(context != null){
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				// The icon follows isFavorite even if the lookup threw. In that case isFavorite
 				// keeps its previous value, which is false on a fresh screen.
 				updateFavoriteIcon();

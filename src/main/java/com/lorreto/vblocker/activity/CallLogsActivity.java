@@ -106,12 +106,12 @@ public class CallLogsActivity extends Fragment
 		CallLogsActivity tf = new CallLogsActivity();
 		Bundle args = new Bundle();
 		args.putInt("position", index);
-		tf.g(args);
+		tf.setArguments(args);
 		return tf;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Without a container no view is inflated.
 		if (container == null)
@@ -120,16 +120,16 @@ public class CallLogsActivity extends Fragment
 			// our view.
 			return null;
 		}
-		e(true);
+		setHasOptionsMenu(true);
 		contentView = inflater.inflate(R.layout.calls_log_layout, container, false);
 		return contentView;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
-		m().setResult(Activity.RESULT_CANCELED);
+		super.onActivityCreated(savedInstanceState);
+		getActivity().setResult(Activity.RESULT_CANCELED);
 		initViews();
 		loadAds();
 		// Must come after initViews, which looks up the buttons and search view themed here.
@@ -162,9 +162,9 @@ public class CallLogsActivity extends Fragment
 	}
 	
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		this.context = activity;
 		try
 		{
@@ -178,9 +178,9 @@ public class CallLogsActivity extends Fragment
 	}
 
 	@Override
-	public void B()
+	public void onResume()
 	{
-		super.B();
+		super.onResume();
 		hideKeyboard();
 	}
 
@@ -217,7 +217,7 @@ public class CallLogsActivity extends Fragment
 		switch (view.getId())
 		{
 		case R.id.back_view:
-			m().finish();
+			getActivity().finish();
 			break;
 
 		default:
@@ -227,8 +227,8 @@ public class CallLogsActivity extends Fragment
 
 	private void loadAds()
 	{
-		RelativeLayout adsView = (RelativeLayout) m().findViewById(R.id.call_log_bottom_ads_view);
-		VBlockerUtils.loadBannerAd(m(), adsView, AdsProvider.getBanner1Id(context));
+		RelativeLayout adsView = (RelativeLayout) getActivity().findViewById(R.id.call_log_bottom_ads_view);
+		VBlockerUtils.loadBannerAd(getActivity(), adsView, AdsProvider.getBanner1Id(context));
 	}
 
 	/**
@@ -240,12 +240,12 @@ public class CallLogsActivity extends Fragment
 
 		if (rootView == null)
 		{
-			rootView = (RelativeLayout) m().findViewById(R.id.rootview);
+			rootView = (RelativeLayout) getActivity().findViewById(R.id.rootview);
 		}
 
 		if (titleBarView == null)
 		{
-			titleBarView = (RelativeLayout) m().findViewById(R.id.title_bar_view);
+			titleBarView = (RelativeLayout) getActivity().findViewById(R.id.title_bar_view);
 		}
 
 		titleBarView.setBackgroundColor(ThemeManager.getInstance().getActionBarColor(context, -1));
@@ -265,26 +265,26 @@ public class CallLogsActivity extends Fragment
 		IntentFilter actionFilter = new IntentFilter();
 		actionFilter.addAction("vblocker.intent.action.UPDATE_BACKGROUND_THEME");
 		actionFilter.addAction("vblocker.intent.action.REMOVE_ADS_PURCHASED");
-		m().registerReceiver(actionReceiver, actionFilter);
+		getActivity().registerReceiver(actionReceiver, actionFilter);
 
-		selectAllView = (RelativeLayout) m().findViewById(R.id.call_log_selectall_view);
-		listView = (ListView) m().findViewById(R.id.call_log_list_view);
+		selectAllView = (RelativeLayout) getActivity().findViewById(R.id.call_log_selectall_view);
+		listView = (ListView) getActivity().findViewById(R.id.call_log_list_view);
 		listView.setFooterDividersEnabled(false);
-		searchParentView = (View) m().findViewById(R.id.call_log_search_view_parent);
-		selectAllImageView = (ImageView) m().findViewById(R.id.call_log_select_button_imageview);
+		searchParentView = (View) getActivity().findViewById(R.id.call_log_search_view_parent);
+		selectAllImageView = (ImageView) getActivity().findViewById(R.id.call_log_select_button_imageview);
 		listView.setOnItemClickListener(itemClickListener);
-		noResultsView = (TextView) m().findViewById(R.id.call_log_no_vendorfound_textview);
-		searchBox = (EditText) m().findViewById(R.id.call_log_search_box);
-		searchButtonView = (ImageView) m().findViewById(R.id.call_log_search_button_imageview);
-		addButton = (Button) m().findViewById(R.id.call_log_add_button);
-		backView = (RelativeLayout) m().findViewById(R.id.back_view);
-		setButton = (Button) m().findViewById(R.id.call_log_set_button);
+		noResultsView = (TextView) getActivity().findViewById(R.id.call_log_no_vendorfound_textview);
+		searchBox = (EditText) getActivity().findViewById(R.id.call_log_search_box);
+		searchButtonView = (ImageView) getActivity().findViewById(R.id.call_log_search_button_imageview);
+		addButton = (Button) getActivity().findViewById(R.id.call_log_add_button);
+		backView = (RelativeLayout) getActivity().findViewById(R.id.back_view);
+		setButton = (Button) getActivity().findViewById(R.id.call_log_set_button);
 		backView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				m().finish();
+				getActivity().finish();
 			}
 		});
 
@@ -302,7 +302,7 @@ public class CallLogsActivity extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				m().finish();
+				getActivity().finish();
 			}
 		});
 		// search box
@@ -452,11 +452,11 @@ public class CallLogsActivity extends Fragment
 	{
 		if (searchTask != null)
 		{
-			searchTask.cancel(true);
+			searchTask.cancel2(true);
 			searchTask = null;
 		}
 		searchTask = new SearchTask();
-		searchTask.execute();
+		searchTask.execute2();
 	}
 
 	/**
@@ -469,7 +469,7 @@ public class CallLogsActivity extends Fragment
 		{
 			public void run()
 			{
-				m().runOnUiThread(new Runnable()
+				getActivity().runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
@@ -544,22 +544,22 @@ public class CallLogsActivity extends Fragment
 	{
 		if (saveTask != null)
 		{
-			saveTask.cancel(true);
+			saveTask.cancel2(true);
 			saveTask = null;
 		}
 		saveTask = new SaveCallLogsTask(logs);
-		saveTask.execute();
+		saveTask.execute2();
 	}
 
 	private void startLoadCallLogsTask()
 	{
 		if (loadTask != null)
 		{
-			loadTask.cancel(true);
+			loadTask.cancel2(true);
 			loadTask = null;
 		}
 		loadTask = new LoadCallLogsTask();
-		loadTask.execute();
+		loadTask.execute2();
 	}
 
 	private void refreshAdapterAsync()
@@ -568,7 +568,7 @@ public class CallLogsActivity extends Fragment
 		{
 			public void run()
 			{
-				m().runOnUiThread(new Runnable()
+				getActivity().runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
@@ -645,7 +645,7 @@ public class CallLogsActivity extends Fragment
 		Cursor cursor = null;
 		try
 		{
-			cursor = m().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, where, null, CallLog.Calls.DATE + " DESC");
+			cursor = getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI, null, where, null, CallLog.Calls.DATE + " DESC");
 			try
 			{
 				numberIndex = cursor.getColumnIndex(CallLog.Calls.NUMBER);
@@ -750,7 +750,7 @@ public class CallLogsActivity extends Fragment
 		protected void onPreExecute2()
 		{
 			super.onPreExecute2();
-			VBlockerUtils.showProgressDialog(context, a(R.string.loading));
+			VBlockerUtils.showProgressDialog(context, getString(R.string.loading));
 		}
 
 		@Override
@@ -788,21 +788,21 @@ public class CallLogsActivity extends Fragment
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		inflater.inflate(R.menu.sort_menu, menu);
 		menu.findItem(R.id.sort_date).setVisible(true);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean handled = true;
 		switch (item.getItemId())
 		{
 		case android.R.id.home:
-			m().finish();
+			getActivity().finish();
 			break;
 
 		case R.id.sort_date:
@@ -825,7 +825,7 @@ public class CallLogsActivity extends Fragment
 			break;
 
 		default:
-			handled = super.a(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 		return handled;
@@ -1009,7 +1009,7 @@ public class CallLogsActivity extends Fragment
 							pendingCallLog = note;
 							if (PreferenceStore.isConfirmDialog(context))
 							{
-								showConfirmDialog(a(R.string.confirmation), a(R.string.delete_inblocklist_number), a(R.string.ok), a(R.string.cancel), false, note);
+								showConfirmDialog(getString(R.string.confirmation), getString(R.string.delete_inblocklist_number), getString(R.string.ok), getString(R.string.cancel), false, note);
 							}
 							else
 							{
@@ -1051,11 +1051,11 @@ public class CallLogsActivity extends Fragment
 	{
 		if (count == 0)
 		{
-			addButton.setText(a(R.string.add));
+			addButton.setText(getString(R.string.add));
 		}
 		else
 		{
-			addButton.setText((a(R.string.add) + " ( " + String.valueOf(count) + " )"));
+			addButton.setText((getString(R.string.add) + " ( " + String.valueOf(count) + " )"));
 		}
 	}
 
@@ -1122,7 +1122,7 @@ public class CallLogsActivity extends Fragment
 
 	private void addToBlockList(ProfileInfo note)
 	{
-		new AddToBlockListTask(note).execute();
+		new AddToBlockListTask(note).execute2();
 	}
 
 	/**
@@ -1143,7 +1143,7 @@ public class CallLogsActivity extends Fragment
 		protected void onPreExecute2()
 		{
 			super.onPreExecute2();
-			VBlockerUtils.showProgressDialog(context, a(R.string.loading));
+			VBlockerUtils.showProgressDialog(context, getString(R.string.loading));
 		}
 
 		@Override
@@ -1185,7 +1185,7 @@ public class CallLogsActivity extends Fragment
 	 * makes pending posts and task callbacks skip their UI work.
 	 */
 	@Override
-	public void D()
+	public void onDestroy()
 	{
 		if (context != null)
 		{
@@ -1214,22 +1214,22 @@ public class CallLogsActivity extends Fragment
 			}
 			if (loadTask != null)
 			{
-				loadTask.cancel(true);
+				loadTask.cancel2(true);
 				loadTask = null;
 			}
 			if (searchTask != null)
 			{
-				searchTask.cancel(true);
+				searchTask.cancel2(true);
 				searchTask = null;
 			}
 			if (saveTask != null)
 			{
-				saveTask.cancel(true);
+				saveTask.cancel2(true);
 				saveTask = null;
 			}
 			if (addToBlockListTask != null)
 			{
-				addToBlockListTask.cancel(true);
+				addToBlockListTask.cancel2(true);
 				addToBlockListTask = null;
 			}
 			useCallerBlockList = false;
@@ -1239,7 +1239,7 @@ public class CallLogsActivity extends Fragment
 			setButton = null;
 			listView = null;
 			context = null;
-			super.D();
+			super.onDestroy();
 		}
 	}
 

@@ -447,7 +447,7 @@ public class CallerIdActivity extends Activity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground2(Void... params) {
 
             try {
 
@@ -529,7 +529,7 @@ public class CallerIdActivity extends Activity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground2(Void... params) {
 
             try {
                 DebugLog.log("Caller id doInBackground");

@@ -401,7 +401,7 @@ public class ChooseCountryCodeActivity extends Activity {
      */
     private class LoadCountriesTask extends BackgroundTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground2(Void... params) {
             if (internationalCall) {
                 countries = AppState.getInstance().loadCountries(context, true);
 
@@ -434,9 +434,9 @@ public class ChooseCountryCodeActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute2(Boolean result) {
             if (context != null) {
-                super.onPostExecute(result);
+                super.onPostExecute2(result);
                 VBlockerUtils.dismissProgressDialog();
                 // The list is shown only after loading has finished, which is why showCountries
                 // never sees a half-filled list.
@@ -466,7 +466,7 @@ public class ChooseCountryCodeActivity extends Activity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground2(Void... params) {
             try {
                 filteredCountries = filterCountries(countries, searchText);
             } catch (Exception e) {
@@ -477,9 +477,9 @@ public class ChooseCountryCodeActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute2(Boolean result) {
             if (context != null) {
-                super.onPostExecute(result);
+                super.onPostExecute2(result);
                 VBlockerUtils.dismissProgressDialog();
                 showSearchResults();
             }
@@ -492,7 +492,7 @@ public class ChooseCountryCodeActivity extends Activity {
      */
     private class SaveCountriesTask extends BackgroundTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground2(Void... params) {
             if (internationalCall) {
                 // Both preferences are cleared first, so with no loaded countries they stay null.
                 PreferenceStore.setCountryCode(context, null);
@@ -532,9 +532,9 @@ public class ChooseCountryCodeActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute2(Boolean result) {
             if (context != null) {
-                super.onPostExecute(result);
+                super.onPostExecute2(result);
                 VBlockerUtils.dismissProgressDialog();
                 // RESULT_OK is sent only here, after the save has run.
                 setResult(RESULT_OK);

@@ -103,7 +103,7 @@ public class ContactDetailsActivity extends Activity {
 	 * Each call starts a new task that reads the current value of action.
 	 */
 	public void runContactAction(){
-		new ContactActionTask().execute();
+		new ContactActionTask().execute2();
 	}
 	
 	/**
@@ -573,11 +573,11 @@ public class ContactDetailsActivity extends Activity {
 	 */
 	private void startFavoriteTask(AccountSettings item){
 		if(favoriteTask != null){
-			favoriteTask.cancel(true);
+			favoriteTask.cancel2(true);
 			favoriteTask = null;
 		}	
 		favoriteTask = new FavoriteToggleTask(item);
-		favoriteTask.execute();
+		favoriteTask.execute2();
 	}
 	
 	public class FavoriteToggleTask extends BackgroundTask<Void, Void, Boolean> {
@@ -648,7 +648,7 @@ public class ContactDetailsActivity extends Activity {
 		// async callbacks check context before touching views.
 		if(context != null){
 			if(favoriteTask != null){
-				favoriteTask.cancel(true);
+				favoriteTask.cancel2(true);
 				favoriteTask = null;
 			}
 			titleView = null;

@@ -103,7 +103,7 @@ public class ContactLogsActivity extends Fragment {
         Bundle args = new Bundle();
         // Stored under "position" in the fragment arguments.
         args.putInt("position",index);
-        myFragment.g(args);
+        myFragment.setArguments(args);
 
         return myFragment;
 	}
@@ -113,7 +113,7 @@ public class ContactLogsActivity extends Fragment {
 	 *     
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		// Without a container no view is built, and null is returned.
@@ -123,7 +123,7 @@ public class ContactLogsActivity extends Fragment {
             return null;
         }
 		
-		e(true);
+		setHasOptionsMenu(true);
 		contentView=inflater.inflate(R.layout.contacts_layout, container,false);
 		
 		  return contentView;
@@ -131,11 +131,11 @@ public class ContactLogsActivity extends Fragment {
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
         // The result starts as cancelled.
-        m().setResult(Activity.RESULT_CANCELED);
+        getActivity().setResult(Activity.RESULT_CANCELED);
         
 		// Must run before applyTheme, which uses the buttons and views looked up here.
 		initViews();
@@ -165,18 +165,18 @@ public class ContactLogsActivity extends Fragment {
 	}
 
 	private void loadAds() {
-		RelativeLayout layoutAds = (RelativeLayout) this.m().findViewById(
+		RelativeLayout layoutAds = (RelativeLayout) this.getActivity().findViewById(
 				R.id.contact_bottom_ads_view);
-		VBlockerUtils.loadBannerAd(this.m(), layoutAds,
+		VBlockerUtils.loadBannerAd(this.getActivity(), layoutAds,
 				AdsProvider.getBanner1Id(context));
 	}
 
 	private void applyTheme() {
 		if (rootLayout == null)
-			rootLayout = (RelativeLayout) m().findViewById(R.id.rootview);
+			rootLayout = (RelativeLayout) getActivity().findViewById(R.id.rootview);
 
 		if (titleBarLayout == null)
-			titleBarLayout = (RelativeLayout) m().findViewById(R.id.title_bar_view);
+			titleBarLayout = (RelativeLayout) getActivity().findViewById(R.id.title_bar_view);
 
 		titleBarLayout.setBackgroundColor(ThemeManager.getInstance()
 				.getTitleBarColor(context, -1));
@@ -210,38 +210,38 @@ public class ContactLogsActivity extends Fragment {
 
 		intentFilters.addAction("vblocker.intent.action.REMOVE_ADS_PURCHASED");
 
-		m().registerReceiver(actionReceiver, intentFilters);
+		getActivity().registerReceiver(actionReceiver, intentFilters);
 
-		selectAllView = (RelativeLayout) m().findViewById(R.id.contact_selectall_view);
+		selectAllView = (RelativeLayout) getActivity().findViewById(R.id.contact_selectall_view);
 
-		searchParentView = (View) m().findViewById(
+		searchParentView = (View) getActivity().findViewById(
 				R.id.contact_search_view_parent);
-		contactList = (ListView) m().findViewById(R.id.contact_list_view);
+		contactList = (ListView) getActivity().findViewById(R.id.contact_list_view);
 
 		contactList.setFooterDividersEnabled(false);
 
-		searchBox = (EditText) m().findViewById(R.id.contact_search_box);
-		searchButton = (ImageView) m().findViewById(
+		searchBox = (EditText) getActivity().findViewById(R.id.contact_search_box);
+		searchButton = (ImageView) getActivity().findViewById(
 				R.id.contact_search_button_imageview);
 		contactList.setOnItemClickListener(itemClickListener);
-		emptyView = (TextView) m().findViewById(
+		emptyView = (TextView) getActivity().findViewById(
 				R.id.contact_no_vendorfound_textview);
 
-		addButton = (Button) m().findViewById(
+		addButton = (Button) getActivity().findViewById(
 				R.id.contact_add_button);
-		setButton = (Button) m().findViewById(
+		setButton = (Button) getActivity().findViewById(
 				R.id.contact_set_button);
 
-		backView = (RelativeLayout) m().findViewById(R.id.back_view);
+		backView = (RelativeLayout) getActivity().findViewById(R.id.back_view);
 
-		selectIcon = (ImageView) m().findViewById(
+		selectIcon = (ImageView) getActivity().findViewById(
 				R.id.contact_select_button_imageview);
 
 		backView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				m().finish();
+				getActivity().finish();
 			}
 		});
 
@@ -257,7 +257,7 @@ public class ContactLogsActivity extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				m().finish();
+				getActivity().finish();
 			}
 		});
 
@@ -351,8 +351,8 @@ public class ContactLogsActivity extends Fragment {
 	};
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		context = activity;
 		try {
 			// The host activity must implement ProgressListener. A failed cast is rethrown with a
@@ -365,7 +365,7 @@ public class ContactLogsActivity extends Fragment {
 	}
 
 	@Override
-	public void D() {
+	public void onDestroy() {
 		// Teardown runs only while context is set. Nulling it last makes pending UI callbacks and
 		// task post steps skip their work.
 		if (context != null) {
@@ -402,7 +402,7 @@ public class ContactLogsActivity extends Fragment {
 			contactList = null;
 			context = null;
 
-			super.D();
+			super.onDestroy();
 		}
 	}
 
@@ -479,7 +479,7 @@ public class ContactLogsActivity extends Fragment {
 		new Thread() {
 			@Override
 			public void run() {
-				m().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (context != null)
@@ -530,7 +530,7 @@ public class ContactLogsActivity extends Fragment {
 		Cursor phones = null;
 		ArrayList<ProfileInfo> contactNumbers = null;
 		try {
-			phones = m().getContentResolver().query(
+			phones = getActivity().getContentResolver().query(
 					Phone.CONTENT_URI,
 					null,
 					null,
@@ -602,7 +602,7 @@ public class ContactLogsActivity extends Fragment {
 	}
 
 	/**
-	 * Numbers already listed by queryPhoneContacts. Cleared and dropped in D().
+	 * Numbers already listed by queryPhoneContacts. Cleared and dropped in onDestroy().
 	 */
 	private HashMap<String, String> seenNumbers = new HashMap<String, String>();
 
@@ -618,7 +618,7 @@ public class ContactLogsActivity extends Fragment {
 		protected void onPreExecute2() {
 			super.onPreExecute2();
 			VBlockerUtils.showProgressDialog(context,
-					ContactLogsActivity.this.a(R.string.loading));
+					ContactLogsActivity.this.getString(R.string.loading));
 		}
 
 		@Override
@@ -639,7 +639,7 @@ public class ContactLogsActivity extends Fragment {
 
 		@Override
 		protected void onPostExecute2(Boolean result) {
-			// Every post step checks context because D() sets it to null. A task finishing after
+			// Every post step checks context because onDestroy() sets it to null. A task finishing after
 			// teardown then does nothing.
 			if (context != null) {
 				super.onPostExecute2(result);
@@ -661,7 +661,7 @@ public class ContactLogsActivity extends Fragment {
 		protected void onPreExecute2() {
 			super.onPreExecute2();
 			VBlockerUtils.showProgressDialog(context,
-					ContactLogsActivity.this.a(R.string.loading));
+					ContactLogsActivity.this.getString(R.string.loading));
 		}
 
 		@Override
@@ -669,7 +669,7 @@ public class ContactLogsActivity extends Fragment {
 			try {
 				allContacts = queryPhoneContacts();
 				// Cached in AppState so later instances reuse the list instead of querying
-				// contacts again (see d()).
+				// contacts again (see onActivityCreated()).
 				AppState.getInstance().setBlacklist(allContacts);
 			} catch (Exception e) {
 				return false;
@@ -856,9 +856,9 @@ public class ContactLogsActivity extends Fragment {
 		// A count of 0 shows the plain label. Otherwise the count is appended, as in "<add> ( 3
 		// )".
 		if (id == 0) {
-			addButton.setText(a(R.string.add));
+			addButton.setText(getString(R.string.add));
 		} else {
-			addButton.setText(a(R.string.add) + " ( "
+			addButton.setText(getString(R.string.add) + " ( "
 					+ String.valueOf(id) + " )");
 		}
 	}
@@ -885,10 +885,10 @@ public class ContactLogsActivity extends Fragment {
 									// Without it the contact is removed at once.
 									if (PreferenceStore.isConfirmDialog(context)) {
 										showConfirmDialog(
-												a(R.string.confirmation),
-												a(R.string.delete_inblocklist_number),
-												a(R.string.ok),
-												a(R.string.cancel),
+												getString(R.string.confirmation),
+												getString(R.string.delete_inblocklist_number),
+												getString(R.string.ok),
+												getString(R.string.cancel),
 												false, contact);
 									} else {
 										removeContact(contact);
@@ -926,7 +926,7 @@ public class ContactLogsActivity extends Fragment {
 		switch (v.getId()) {
 
 		case R.id.back_view: {
-			m().finish();
+			getActivity().finish();
 		}
 			break;
 		}
@@ -1026,7 +1026,7 @@ public class ContactLogsActivity extends Fragment {
 			public void run() {
 				// The adapter is set up on the UI thread. The context check skips it after
 				// teardown, and any error is logged, not thrown.
-				m().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (context != null) {
@@ -1064,8 +1064,8 @@ public class ContactLogsActivity extends Fragment {
 	 * hides the keyboard
 	 */
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		hideKeyboard();
 	}
 	
@@ -1080,11 +1080,11 @@ public class ContactLogsActivity extends Fragment {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.sort_menu,menu);
 		// The date sort is hidden on this screen.
 		menu.findItem(R.id.sort_date).setVisible(false);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	
@@ -1093,14 +1093,14 @@ public class ContactLogsActivity extends Fragment {
 	 * and sorts the contact list
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		boolean isConsumed = true;
 		
 		switch (item.getItemId()) {
 		
 		case android.R.id.home:
-			m().finish();
+			getActivity().finish();
 			break;
 		
 		case R.id.sort_date :
@@ -1123,7 +1123,7 @@ public class ContactLogsActivity extends Fragment {
 			break;
 		
 		default:
-			isConsumed= super.a(item);
+			isConsumed= super.onOptionsItemSelected(item);
 			break;
 		}
 		

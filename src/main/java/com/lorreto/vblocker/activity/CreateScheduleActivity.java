@@ -486,12 +486,12 @@ public class CreateScheduleActivity extends Activity {
 
 		// Cancels any earlier save, so at most one task is tracked at a time.
 		if (saveTask != null) {
-			saveTask.cancel(true);
+			saveTask.cancel2(true);
 			saveTask = null;
 		}
 
 		saveTask = new SaveScheduleTask(scheduleItem);
-		saveTask.execute();
+		saveTask.execute2();
 
 	}
 
@@ -511,14 +511,14 @@ public class CreateScheduleActivity extends Activity {
 		}
 
 		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
+		protected void onPreExecute2() {
+			super.onPreExecute2();
 			VBlockerUtils.showProgressDialog(context,
 					getString(R.string.loading));
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				// The update is keyed by the original from time, to time and mode, since the new
 				// values may differ.
@@ -540,13 +540,13 @@ public class CreateScheduleActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result) {
+		protected void onPostExecute2(Boolean result) {
 
 			// Activity may already be finished: the done button calls finish() right after
 			// starting this task, and onDestroy nulls context.
 			if (context != null) {
 
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				
 				VBlockerUtils.dismissProgressDialog();
 				
@@ -873,7 +873,7 @@ public class CreateScheduleActivity extends Activity {
 		if (context != null) {
 
 			if (saveTask != null) {
-				saveTask.cancel(true);
+				saveTask.cancel2(true);
 				saveTask = null;
 			}
 

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.b.a.r;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
@@ -209,7 +209,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
                             EditProfileActivity.this.userProfile.setUserType(EditProfileActivity.this.getString(R.string.user_type_standard));
                         }
                     }
-                    PreferenceStore.setUserType(EditProfileActivity.this.context, EditProfileActivity.this.userProfile.getUserType());
+                    PreferenceStore.setUserBatch(EditProfileActivity.this.context, EditProfileActivity.this.userProfile.getUserType());
                     EditProfileActivity.this.userProfile.setFirstName(EditProfileActivity.this.firstName);
                     EditProfileActivity.this.userProfile.setLastName(EditProfileActivity.this.lastName);
                     // photoPath may have been replaced by ProfileImageDownloadTask with the path
@@ -221,8 +221,8 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
                     // phone joins code and number with no separator: code "44" and number
                     // "7700900123" give "447700900123".
                     PreferenceStore.setCountryCode(EditProfileActivity.this.context, EditProfileActivity.this.userProfile.getCountryCode());
-                    PreferenceStore.setCountry(EditProfileActivity.this.context, CountryMap.lookup(EditProfileActivity.this.userProfile.getCountry()));
-                    PreferenceStore.setPhoneNumber(EditProfileActivity.this.context, EditProfileActivity.this.userProfile.getCountryCode() + EditProfileActivity.this.userProfile.getMobileNumber());
+                    PreferenceStore.setCountryName(EditProfileActivity.this.context, CountryMap.getCountryName(EditProfileActivity.this.userProfile.getCountry()));
+                    PreferenceStore.setUserNum(EditProfileActivity.this.context, EditProfileActivity.this.userProfile.getCountryCode() + EditProfileActivity.this.userProfile.getMobileNumber());
                     EditProfileActivity.this.saveUser(EditProfileActivity.this.userProfile);
                 }
             }
@@ -283,7 +283,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
                 try {
                     if (file.exists()) {
                         int size = (int) getResources().getDimension(R.dimen.home_profile_rounded_radius_height);
-                        r.a(context).a(file).b(R.drawable.ic_default_avtar).c().a(size, size).b().a(profileImageView);
+                        Picasso.with(context).load(file).error(R.drawable.ic_default_avtar).skipMemoryCache().resize(size, size).centerCrop().into(profileImageView);
                     } else {
                         // Not a local file: treat the stored path as a remote image
                         loadProfileImage(profile.getPhotoPath());
@@ -300,7 +300,8 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
 
     private void loadProfileImage(String imageUrl) {
         if (!TextUtils.isEmpty(imageUrl)) {
-            r.a(this).a(imageUrl).a(R.drawable.ic_default_avtar).b(R.drawable.ic_default_avtar).a(profileImageView);
+            Picasso.with(this).load(imageUrl).placeholder(R.drawable.ic_default_avtar).error(R.drawable.ic_default_avtar).into(profileImageView);
+
         } else {
             profileImageView.setImageResource(R.drawable.ic_default_avtar);
         }
@@ -486,20 +487,20 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
      */
     private void saveUser(UserProfile profile) {
         if (saveUserTask != null) {
-            saveUserTask.cancel(true);
+            saveUserTask.cancel2(true);
             saveUserTask = null;
         }
         saveUserTask = new SaveUserTask(profile);
-        saveUserTask.execute(new Void[0]);
+        saveUserTask.execute2(new Void[0]);
     }
 
     private void loadUser() {
         if (loadUserTask != null) {
-            loadUserTask.cancel(true);
+            loadUserTask.cancel2(true);
             loadUserTask = null;
         }
         loadUserTask = new LoadUserTask();
-        loadUserTask.execute(new Void[0]);
+        loadUserTask.execute2(new Void[0]);
     }
 
     /**
@@ -507,18 +508,18 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
      */
     private void syncProfile() {
         if (syncProfileTask != null) {
-            syncProfileTask.cancel(true);
+            syncProfileTask.cancel2(true);
             syncProfileTask = null;
         }
         syncProfileTask = new SyncProfileTask();
-        syncProfileTask.execute(new Void[0]);
+        syncProfileTask.execute2(new Void[0]);
     }
 
     /**
      * Each call starts an independent task; earlier ones are neither tracked nor cancelled.
      */
     private void runCountryTask(int taskType) {
-        new CountryTask(taskType).execute(new Void[0]);
+        new CountryTask(taskType).execute2(new Void[0]);
     }
 
     /**
@@ -567,11 +568,11 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         if (context != null) {
             VBlockerUtils.hideKeyboard(context, firstNameEditText);
             if (saveUserTask != null) {
-                saveUserTask.cancel(true);
+                saveUserTask.cancel2(true);
                 saveUserTask = null;
             }
             if (loadUserTask != null) {
-                loadUserTask.cancel(true);
+                loadUserTask.cancel2(true);
                 loadUserTask = null;
             }
             rootView = null;
@@ -594,7 +595,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         }
 
         @Override
-        protected Boolean doInBackground(Void... vs) {
+        protected Boolean doInBackground2(Void... vs) {
             try {
                 switch (taskType) {
                     case 1:
@@ -611,9 +612,9 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute2(Boolean result) {
             if (EditProfileActivity.this.context != null) {
-                super.onPostExecute(result);
+                super.onPostExecute2(result);
                 switch (taskType) {
                     case 1:
                         EditProfileActivity.this.showSelectedCountry();
@@ -634,12 +635,12 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         boolean success = true;
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
+        protected void onPreExecute2() {
+            super.onPreExecute2();
         }
 
         @Override
-        protected Boolean doInBackground(Void... vs) {
+        protected Boolean doInBackground2(Void... vs) {
             try {
                 success = VBlockerUtils.isNetworkAvailable(BlockerApplication.getAppContext());
             } catch (Exception e1) {
@@ -649,8 +650,8 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
-            super.onPostExecute(result);
+        protected void onPostExecute2(Boolean result) {
+            super.onPostExecute2(result);
             if (success) {
                 UserServerSync.getInstance().syncUser(BlockerApplication.getAppContext(), true);
             }
@@ -665,16 +666,16 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         boolean success = true;
 
         @Override
-        protected void onPreExecute() {
+        protected void onPreExecute2() {
             if (EditProfileActivity.this.context != null) {
-                super.onPreExecute();
+                super.onPreExecute2();
                 VBlockerUtils.showProgressDialog(EditProfileActivity.this.context,
                         EditProfileActivity.this.getString(R.string.loading));
             }
         }
 
         @Override
-        protected Boolean doInBackground(Void... vs) {
+        protected Boolean doInBackground2(Void... vs) {
             try {
                 EditProfileActivity.this.userProfile = UserStore.getUser(EditProfileActivity.this.context);
             } catch (Exception e1) {
@@ -684,9 +685,9 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute2(Boolean result) {
             if (EditProfileActivity.this.context != null) {
-                super.onPostExecute(result);
+                super.onPostExecute2(result);
                 VBlockerUtils.dismissProgressDialog();
                 EditProfileActivity.this.setUserInfo(EditProfileActivity.this.userProfile);
             }
@@ -707,15 +708,15 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         }
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
+        protected void onPreExecute2() {
+            super.onPreExecute2();
         }
 
         @Override
-        protected Boolean doInBackground(Void... vs) {
+        protected Boolean doInBackground2(Void... vs) {
             try {
-                PreferenceStore.setProfileSaved(EditProfileActivity.this.context, true);
-                profile.setUpdatedTime(DateUtil.getCurrentTime());
+                PreferenceStore.setUserSyncNeeded(EditProfileActivity.this.context, true);
+                profile.setUpdatedTime(DateUtil.getCurrentTimestamp());
                 UserStore.saveUser(EditProfileActivity.this.context, profile);
             } catch (Exception e1) {
                 success = false;
@@ -724,9 +725,9 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute2(Boolean result) {
             if (EditProfileActivity.this.context != null) {
-                super.onPostExecute(result);
+                super.onPostExecute2(result);
                 if (success) {
                     EditProfileActivity.this.syncProfile();
                 }

@@ -411,9 +411,9 @@ public class EnterNumberActivity extends Activity {
 
 		countryLabels = new ArrayList<String>();
 		countryNames = new ArrayList<String>(Arrays.asList(CountryList
-				.getNames()));
+				.getCountryNames()));
 		countryCodes = new ArrayList<String>(Arrays.asList(CountryList
-				.getCodes()));
+				.getCountryCodes()));
 	}
 
 	private void selectDefaultCountry() {

@@ -617,7 +617,7 @@ public class HistoryDetailActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean loadData(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 
 			try {
 
@@ -712,14 +712,14 @@ public class HistoryDetailActivity extends Activity {
 		}
 
 		@Override
-		protected void onLoadFinished(Boolean result) {
+		protected void onPostExecute2(Boolean result) {
 
 			// A null context means the activity is already destroyed, so nothing is touched, not
 			// even super.
 			if (HistoryDetailActivity.this.context == null) {
 				return;
 			}
-			super.onLoadFinished(result);
+			super.onPostExecute2(result);
 
 			// The progress dialog is closed before the view update is scheduled, whatever the
 			// result.
@@ -753,7 +753,7 @@ public class HistoryDetailActivity extends Activity {
 	protected void onDestroy() {
 
 		// context is cleared last and serves as the destroyed marker checked by the SMS receiver,
-		// the posted runnables and onLoadFinished.
+		// the posted runnables and onPostExecute2.
 		if (null != context) {
 
 			if (null != loadTask) {

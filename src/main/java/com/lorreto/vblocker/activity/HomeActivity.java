@@ -47,7 +47,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.plus.PlusOneButton;
-import com.nineoldandroids.animation.Animator;
+import android.animation.Animator;
+
 import com.lorreto.vblocker.AdsProvider;
 import com.lorreto.vblocker.BlockageService;
 import com.lorreto.vblocker.BlockerApplication;
@@ -72,7 +73,7 @@ import com.lorreto.vblocker.billing.SpamSyncManager;
 import com.lorreto.vblocker.billing.ThemeManager;
 import com.lorreto.vblocker.billing.TrackerManager;
 import com.lorreto.vblocker.billing.UserServerSync;
-import com.lorreto.vblocker.config.AppConstants;
+import com.lorreto.vblocker.constants.AppConstants;
 import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.database.UserStore;
 import com.lorreto.vblocker.model.BannerItem;
@@ -544,7 +545,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 6;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 
 			}
 		});
@@ -560,7 +561,7 @@ public class HomeActivity extends ActionBarActivity {
 					}
 					try {
 						if (file.exists()) {
-							com.b.a.r.a(context).a(file).b(R.drawable.ic_default_avtar).c().a(height, height).b().a(profileImage);
+							com.squareup.picasso.Picasso.with(context).load(file).error(R.drawable.ic_default_avtar).skipMemoryCache().resize(height, height).centerCrop().into(profileImage);
 						} else {
 							loadProfilePhoto(userItemForm.getPhotoPath());
 						}
@@ -580,7 +581,8 @@ public class HomeActivity extends ActionBarActivity {
 
 	private void loadProfilePhoto(String profilePhoto) {
 		if (!TextUtils.isEmpty(profilePhoto)) {
-			com.b.a.r.a(this).a(profilePhoto).a(R.drawable.ic_default_avtar).b(R.drawable.ic_default_avtar).a(profileImage);
+			com.squareup.picasso.Picasso.with(this).load(profilePhoto).placeholder(R.drawable.ic_default_avtar).error(R.drawable.ic_default_avtar).into(profileImage);
+
 		} else {
 			profileImage.setImageResource(R.drawable.ic_default_avtar);
 		}
@@ -1105,17 +1107,17 @@ public class HomeActivity extends ActionBarActivity {
 	// shows the interstitial every few openings of the settings screen, otherwise opens settings directly
 	private void showSettingsWithAd() {
 		if (context != null && VBlockerUtils.shouldShowInterstitialAd(context)) {
-			if (VBlockerUtils.isNetworkConnected(context) && !TextUtils.isEmpty(AdsProvider.getInterstitialId(context))) {
-				if (AdsProvider.getInterstitialFrequency(context) == AdsProvider.getInterstitialCounter(context)) {
+			if (VBlockerUtils.isNetworkConnected(context) && !TextUtils.isEmpty(AdsProvider.getInterstitial1Id(context))) {
+				if (AdsProvider.getInterstitial1Count(context) == AdsProvider.getInterstitial1AppCounter(context)) {
 					if (interstitialAd != null && interstitialAd.a()) {
-						AdsProvider.setInterstitialCounter(context, 1);
+						AdsProvider.setInterstitial1AppCounter(context, 1);
 						interstitialAd.b();
 					} else {
 						loadInterstitialAd();
 						openSettings();
 					}
 				} else {
-					AdsProvider.setInterstitialCounter(context, AdsProvider.getInterstitialCounter(context) + 1);
+					AdsProvider.setInterstitial1AppCounter(context, AdsProvider.getInterstitial1AppCounter(context) + 1);
 					openSettings();
 				}
 			} else {
@@ -1130,7 +1132,7 @@ public class HomeActivity extends ActionBarActivity {
 		if (context != null) {
 			try {
 				interstitialAd = new InterstitialAd(context);
-				interstitialAd.setAdUnitId(AdsProvider.getInterstitialId(context));
+				interstitialAd.setAdUnitId(AdsProvider.getInterstitial1Id(context));
 				if (VBlockerUtils.shouldShowInterstitialAd(context) && VBlockerUtils.isNetworkConnected(context)) {
 					AdRequest adRequest = VBlockerUtils.buildAdRequest();
 					interstitialAd.loadAd(adRequest);
@@ -1178,20 +1180,20 @@ public class HomeActivity extends ActionBarActivity {
 	}
 
 	private void syncDefaultSmsState() {
-		PreferenceStore.setDefaultSmsApp(context, defaultSmsApp);
-		if (PreferenceStore.isSmsFilterEnabled(context)) {
-			PreferenceStore.setDefaultSmsEnabled(context, defaultSmsApp);
-			BooleanEventHub.getInstance().postValue(defaultSmsApp);
+		PreferenceStore.setDefaultApp(context, defaultSmsApp);
+		if (PreferenceStore.isSmsBlockingOn(context)) {
+			PreferenceStore.setSmsBlockingOn(context, defaultSmsApp);
+			BooleanEventHub.getInstance().postFlag(defaultSmsApp);
 		} else {
-			PreferenceStore.setDefaultSmsEnabled(context, false);
-			BooleanEventHub.getInstance().postValue(false);
+			PreferenceStore.setSmsBlockingOn(context, false);
+			BooleanEventHub.getInstance().postFlag(false);
 		}
 		loadDefaultSmsFlag();
 		animateCheckBox(R.id.default_sms_app_cb_imageview);
 	}
 
 	private void loadDefaultSmsFlag() {
-		defaultSmsApp = PreferenceStore.isDefaultSmsApp(context);
+		defaultSmsApp = PreferenceStore.isDefaultApp(context);
 	}
 
 	private void promptDefaultSms() {
@@ -1228,7 +1230,7 @@ public class HomeActivity extends ActionBarActivity {
 
 	private void toggleService() {
 		serviceEnabled = !serviceEnabled;
-		PreferenceStore.setServiceEnabled(context, serviceEnabled);
+		PreferenceStore.setServiceStatus(context, serviceEnabled);
 		if (serviceEnabled) {
 			context.startService(new Intent(context, BlockageService.class));
 			VBlockerUtils.showToast(context, getString(R.string.blocking_enabled));
@@ -1279,7 +1281,7 @@ public class HomeActivity extends ActionBarActivity {
 	}
 
 	public void updateServiceCheckbox() {
-		serviceEnabled = PreferenceStore.isServiceEnabled(context);
+		serviceEnabled = PreferenceStore.isServiceStatus(context);
 		if (serviceEnabled) {
 			serviceCheckBox.setBackgroundResource(R.drawable.ic_check_box_white);
 		} else {
@@ -1512,11 +1514,11 @@ public class HomeActivity extends ActionBarActivity {
 
 	private void startProfileLoad() {
 		if (profileTask != null) {
-			profileTask.cancel(true);
+			profileTask.cancel2(true);
 			profileTask = null;
 		}
 		profileTask = new ProfileLoadTask();
-		profileTask.execute();
+		profileTask.execute2();
 	}
 
 	public class ProfileLoadTask extends BackgroundTask<Void, Void, Boolean> {
@@ -1558,25 +1560,25 @@ public class HomeActivity extends ActionBarActivity {
 
 	private void syncSpamAndDb() {
 
-		if (PreferenceStore.isUserRefreshPending(context)) {
+		if (PreferenceStore.isUserSerToLocSyncNeeded(context)) {
 			startBadgeTask(5);
 		}
 
-		if (PreferenceStore.isUserUpdatePending(context)) {
+		if (PreferenceStore.isUserSyncNeeded(context)) {
 			UserServerSync.getInstance().updateIfConnected(BlockerApplication.getAppContext(), true);
 		}
 
-		if (PreferenceStore.isSpamReportPending(context)) {
+		if (PreferenceStore.isSpamSyncNeeded(context)) {
 			SpamSyncManager.getInstance().reportSpamToCommunity(BlockerApplication.getAppContext(), true);
 		}
 
-		SpamSyncManager.getInstance().requestNewSpamCount(BlockerApplication.getAppContext(), PreferenceStore.getCountryIso(context), PreferenceStore.getLastSpamCountTime(BlockerApplication.getAppContext()), false);
+		SpamSyncManager.getInstance().requestNewSpamCount(BlockerApplication.getAppContext(), PreferenceStore.getUserCountryLocale(context), PreferenceStore.getServerToLocalLastmodTime(BlockerApplication.getAppContext()), false);
 
-		if (!PreferenceStore.isServerToLocalSynced(context)) {
+		if (!PreferenceStore.isFirstTimeSync(context)) {
 			SpamSyncManager.getInstance().updateServerToLocal(BlockerApplication.getAppContext(), true);
 		}
 
-		if (PreferenceStore.isForceSyncPending(context)) {
+		if (PreferenceStore.isServerListUpdate(context)) {
 			SpamSyncManager.getInstance().pushUpdateForceServerToLocal(BlockerApplication.getAppContext(), true);
 		}
 
@@ -1584,11 +1586,11 @@ public class HomeActivity extends ActionBarActivity {
 
 	private void startSpamSync() {
 		if (spamSyncTask != null) {
-			spamSyncTask.cancel(true);
+			spamSyncTask.cancel2(true);
 			spamSyncTask = null;
 		}
 		spamSyncTask = new SpamSyncTask();
-		spamSyncTask.execute();
+		spamSyncTask.execute2();
 	}
 
 	public class SpamSyncTask extends BackgroundTask<Void, Void, Boolean> {
@@ -1674,7 +1676,7 @@ public class HomeActivity extends ActionBarActivity {
 
 	private void startBadgeTask(int badgeType) {
 		HomeActivity.BadgeCountTask badgeTaskNew = new HomeActivity.BadgeCountTask(badgeType);
-		badgeTaskNew.execute();
+		badgeTaskNew.execute2();
 	}
 
 	public class BadgeCountTask extends BackgroundTask<Void, Void, Boolean> {
@@ -1696,7 +1698,7 @@ public class HomeActivity extends ActionBarActivity {
 					counts[0] = "0";
 					counts[1] = String.valueOf(countUnread());
 					counts[2] = String.valueOf(getSpamCount());
-					counts[3] = PreferenceStore.getInboxCount(context);
+					counts[3] = PreferenceStore.getMyInboxCount(context);
 					counts[4] = "0";
 					break;
 
@@ -1707,7 +1709,7 @@ public class HomeActivity extends ActionBarActivity {
 					counts[0] = "0";
 					blocked = countUnread();
 					whiteList = getSpamCount();
-					inbox = Integer.parseInt(PreferenceStore.getInboxCount(context));
+					inbox = Integer.parseInt(PreferenceStore.getMyInboxCount(context));
 					counts[1] = String.valueOf(blocked);
 					counts[2] = String.valueOf(whiteList);
 					counts[3] = String.valueOf(inbox);
@@ -1737,7 +1739,7 @@ public class HomeActivity extends ActionBarActivity {
 						userProfile.setGender(userProfileServer.getGender());
 						userProfile.setBirthDate(userProfileServer.getBirthDate());
 						userProfile.setStatus(userProfileServer.getStatus());
-						PreferenceStore.setUserType(BlockerApplication.getAppContext(), userProfile.getUserType());
+						PreferenceStore.setUserBatch(BlockerApplication.getAppContext(), userProfile.getUserType());
 						userProfile.setUpdatedAt(DateUtil.getCurrentTimestamp());
 						String image = VBlockerUtils.downloadImageToSdCard(userProfileServer.getPhotoPath());
 						if (!TextUtils.isEmpty(image)) {
@@ -1917,7 +1919,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 7;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 
@@ -1926,7 +1928,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 5;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 
@@ -1935,7 +1937,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 2;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 
@@ -1944,7 +1946,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 3;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 
@@ -1953,7 +1955,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 4;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 
@@ -1962,7 +1964,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 1;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 
@@ -1971,7 +1973,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 2;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 
@@ -1980,7 +1982,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 3;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 
@@ -1989,7 +1991,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 4;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 
@@ -1998,7 +2000,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 5;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 
@@ -2007,7 +2009,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 1;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 
@@ -2016,7 +2018,7 @@ public class HomeActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				pendingDrawerAction = 7;
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 	}
@@ -2043,7 +2045,7 @@ public class HomeActivity extends ActionBarActivity {
 			drawerToggle = new DrawerToggleListener(this, drawerLayout, drawerSwipeLock, R.string.app_name, R.string.app_name) {
 				// drawer closed: run the action picked from the drawer
 				@Override
-				public void b(View drawerView) {
+				public void onDrawerClosed(View drawerView) {
 
 					if (pendingDrawerAction != -1) {
 						onDrawerItemSelected(pendingDrawerAction);
@@ -2053,7 +2055,7 @@ public class HomeActivity extends ActionBarActivity {
 
 				// drawer opened
 				@Override
-				public void a(View drawerView) {
+				public void onDrawerOpened(View drawerView) {
 
 					if (HomeActivity.this.context == null || mainHandler == null || pagerAdapter == null) {
 						return;
@@ -2079,8 +2081,8 @@ public class HomeActivity extends ActionBarActivity {
 	}
 
 	public void closeDrawer() {
-		if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-			drawerLayout.b();
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawers();
 		}
 	}
 
@@ -2222,7 +2224,7 @@ public class HomeActivity extends ActionBarActivity {
 		protected Boolean loadBanners(Void... params) {
 			try {
 				if (VBlockerUtils.shouldShowBannerAd(context) && VBlockerUtils.isNetworkConnected(context)) {
-					bannerItems = SponsorAdManager.getAds(context, PreferenceStore.getCountryIso(context));
+					bannerItems = SponsorAdManager.getAds(context, PreferenceStore.getUserCountryLocale(context));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2240,8 +2242,8 @@ public class HomeActivity extends ActionBarActivity {
 
 			if (bannerView != null && bannerItems != null && bannerItems.size() > 0) {
 				bannerView.setVisibility(View.VISIBLE);
-				bannerView.setBannerItems(bannerItems);
-				bannerView.start();
+				bannerView.setImages(bannerItems);
+				bannerView.startAutoPlay();
 			} else {
 				showBottomAds();
 			}
@@ -2255,17 +2257,17 @@ public class HomeActivity extends ActionBarActivity {
 		if (context != null) {
 
 			if (spamSyncTask != null) {
-				spamSyncTask.cancel(true);
+				spamSyncTask.cancel2(true);
 				spamSyncTask = null;
 			}
 
 			if (badgeTask != null) {
-				badgeTask.cancel(true);
+				badgeTask.cancel2(true);
 				badgeTask = null;
 			}
 
 			if (profileTask != null) {
-				profileTask.cancel(true);
+				profileTask.cancel2(true);
 				profileTask = null;
 			}
 
@@ -2301,7 +2303,7 @@ public class HomeActivity extends ActionBarActivity {
 			}
 
 			if (bannerView != null) {
-				bannerView.release();
+				bannerView.stopAutoPlay();
 				bannerView = null;
 			}
 

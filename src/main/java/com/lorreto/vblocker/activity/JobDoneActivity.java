@@ -150,7 +150,7 @@ public class JobDoneActivity extends Activity {
      */
     private void startLoadTask(BannerItem bannerItem) {
         dataLoadTask = new SponsoredAdTask(bannerItem);
-        dataLoadTask.execute();
+        dataLoadTask.execute2();
     }
 
     private void refreshViewState() {
@@ -406,7 +406,7 @@ public class JobDoneActivity extends Activity {
         if (plusOneButton != null) {
             // Initialised again on every resume so the +1 button shows its current state after
             // returning. 0 is the request code it uses for the activity it starts.
-            plusOneButton.initialize(BlockerApplication.getAppUrl(), 0);
+            plusOneButton.initialize(BlockerApplication.getPlayStoreUrl(), 0);
         }
         super.onResume();
     }
@@ -759,7 +759,7 @@ public class JobDoneActivity extends Activity {
         if (context != null) {
             if(dataLoadTask != null) {
                 // Cancels only the newest step; earlier steps are no longer referenced.
-                dataLoadTask.cancel(true);
+                dataLoadTask.cancel2(true);
                 dataLoadTask = null;
             }
             if(selectedCallIndexMap != null) {

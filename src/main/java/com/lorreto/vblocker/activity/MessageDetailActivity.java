@@ -352,11 +352,11 @@ public class MessageDetailActivity extends Activity {
 		// A still-running delete is cancelled before a new one starts, so deleteTask holds at most
 		// one task.
 		if (deleteTask != null) {
-			deleteTask.cancel(true);
+			deleteTask.cancel2(true);
 			deleteTask = null;
 		}
 		deleteTask = new DeleteMessageTask(message);
-		deleteTask.execute();
+		deleteTask.execute2();
 	}
 
 	public class ActionBrodcastListener extends BroadcastReceiver {
@@ -382,7 +382,7 @@ public class MessageDetailActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				BlockerDao.removeMessage(mContext, mMessage);
 			} catch (Exception ex) {
@@ -392,10 +392,10 @@ public class MessageDetailActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result) {
+		protected void onPostExecute2(Boolean result) {
 			// mContext is null after onDestroy, so a task that finishes after that does nothing.
 			if (mContext != null) {
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				if (result) {
 					setResult(RESULT_OK);
 					finish();

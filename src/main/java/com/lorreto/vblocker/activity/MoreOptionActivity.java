@@ -699,7 +699,7 @@ public class MoreOptionActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 
 			try {
 				switch (taskType) {
@@ -715,10 +715,10 @@ public class MoreOptionActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result) {
+		protected void onPostExecute2(Boolean result) {
 			// Skips UI updates once onDestroy has nulled context.
 			if (context != null) {
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				switch (taskType) {
 				case EVENT_LOAD_COUNTRY:
 					onCountryItemsLoaded();

@@ -303,18 +303,18 @@ public class PremiumActivity extends Activity {
 		public void onClick(View v) {
 
 			if (R.id.premium_package1_buy_button == v.getId()) {
-				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getInstance().decodeString("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaMtO4+SmLpmQ=="));
+				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaMtO4+SmLpmQ=="));
 				TrackerManager.getInstance().trackEvent(context, "IAP Premium 1 Clicked - Remove Ads");
 			} else if (R.id.premium_package2_buy_button == v.getId()) {
-				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getInstance().decodeString("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaNPkIXk605Sg=="));
+				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaNPkIXk605Sg=="));
 				TrackerManager.getInstance().trackEvent(context, "IAP Premium 2 Clicked - Schedule Blocking");
 			} else if (R.id.premium_package3_buy_button == v.getId()) {
-				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getInstance().decodeString("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaUcd+xpVYZQA=="));
+				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaUcd+xpVYZQA=="));
 				TrackerManager.getInstance().trackEvent(context, "IAP Premium 3 Clicked - International Blocking");
 			} else if (R.id.premium_user_buy_button == v.getId()) {
-				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getInstance().decodeString("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhagjynMsAvbeA=="));
+				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhagjynMsAvbeA=="));
 			} else if (R.id.removeads_buy_button == v.getId()) {
-				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getInstance().decodeString("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhZGeG2vI0B3tA=="));
+				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhZGeG2vI0B3tA=="));
 			}
 		}
 	};
@@ -391,7 +391,7 @@ public class PremiumActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				// The sync flag is set before the write, so it stays set even if updateUser
 				// throws.
@@ -407,10 +407,10 @@ public class PremiumActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result) {
+		protected void onPostExecute2(Boolean result) {
 			// Skips the broadcast when the activity has already been destroyed.
 			if (context != null) {
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				sendBroadcast(new Intent("vblocker.intent.action.USER_PROFILE_UPDATED"));
 			}
 		}

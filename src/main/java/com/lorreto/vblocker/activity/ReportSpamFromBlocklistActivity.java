@@ -364,7 +364,7 @@ public class ReportSpamFromBlocklistActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				switch (mode) {
 				case modeLoad:

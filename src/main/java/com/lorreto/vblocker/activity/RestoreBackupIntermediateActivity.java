@@ -22,7 +22,7 @@ import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.billing.BackupManager;
 import com.lorreto.vblocker.billing.ThemeManager;
 import com.lorreto.vblocker.model.BlockList;
-import com.lorreto.vblocker.util.BaseAsyncTask;
+import com.lorreto.vblocker.util.BackgroundTask;
 import com.lorreto.vblocker.util.PreferenceStore;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
@@ -172,11 +172,11 @@ public class RestoreBackupIntermediateActivity extends Activity {
 	private void startTask(String operation) {
 		// The previous task is cancelled first, so at most one task is referenced at a time.
 		if (backupTask != null) {
-			backupTask.cancel(true);
+			backupTask.cancel2(true);
 			backupTask = null;
 		}
 		backupTask = new BackupRestoreTask(operation);
-		backupTask.execute();
+		backupTask.execute2();
 	}
 
 	private Handler uiHandler = new Handler() {
@@ -217,7 +217,7 @@ public class RestoreBackupIntermediateActivity extends Activity {
 			}
 
 			if (backupTask != null) {
-				backupTask.cancel(true);
+				backupTask.cancel2(true);
 				backupTask = null;
 			}
 			errorTextView = null;
@@ -245,7 +245,7 @@ public class RestoreBackupIntermediateActivity extends Activity {
 	 * Its operationType field hides the activity field of the same name and holds the value passed
 	 * to startTask.
 	 */
-	public class BackupRestoreTask extends BaseAsyncTask<Void, Void, Boolean> {
+	public class BackupRestoreTask extends BackgroundTask<Void, Void, Boolean> {
 		boolean success = false;
 		String operationType;
 
@@ -254,8 +254,8 @@ public class RestoreBackupIntermediateActivity extends Activity {
 		};
 
 		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
+		protected void onPreExecute2() {
+			super.onPreExecute2();
 			VBlockerUtils.showProgressDialog(context, getString(R.string.loading));
 			// The back arrow stays disabled until onPostExecute re-enables it.
 			backImageView.setClickable(false);
@@ -263,7 +263,7 @@ public class RestoreBackupIntermediateActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... args) {
+		protected Boolean doInBackground2(Void... args) {
 			try {
 				// In the restore branch success is never set, so this returns false; onPostExecute
 				// goes by backupItem instead.
@@ -282,11 +282,11 @@ public class RestoreBackupIntermediateActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean success) {
+		protected void onPostExecute2(Boolean success) {
 			// onDestroy clears context, so a result that arrives after the screen is gone is
 			// dropped without touching views.
 			if (context != null) {
-				super.onPostExecute(success);
+				super.onPostExecute2(success);
 				VBlockerUtils.dismissProgressDialog();
 				backImageView.setClickable(true);
 				backImageView.setEnabled(true);

@@ -357,7 +357,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 
 		case R.id.sms_blocker_parent_layout:
 		case R.id.sms_blocker_switchview:
-			if (smsBlockerSwitch.isSwitchOn()) {
+			if (smsBlockerSwitch.isChecked()) {
 				smsBlockerSwitch.setChecked(false);
 			} else {
 				if (!BlockerApplication.isProEnabled()) {
@@ -377,7 +377,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 			}
 			// The saved value is read back from the switch, so a turn-on that was refused because
 			// another app is the default SMS app is stored as off.
-			smsBlockerEnabled = smsBlockerSwitch.isSwitchOn();
+			smsBlockerEnabled = smsBlockerSwitch.isChecked();
 			PreferenceStore.setSmsBlockingOn(context, smsBlockerEnabled);
 			z();
 			break;

@@ -345,11 +345,11 @@ public class SearchActivity extends Activity {
 		// A running search is cancelled before a new one starts, so only one task is held in the
 		// field.
 		if (searchTask != null) {
-			searchTask.cancel(true);
+			searchTask.cancel2(true);
 			searchTask = null;
 		}
 		searchTask = new SearchTask(dateOrMonth, isCall, isMessage);
-		searchTask.execute();
+		searchTask.execute2();
 	}
 
 	public class SearchTask extends BackgroundTask<Void, Void, Boolean> {

@@ -116,7 +116,7 @@ public class SettingsOptionActivity extends Activity {
 		} else {
 			// With ads off or no network, both ad kinds are stopped or hidden.
 			if (customImageBanner != null) {
-				customImageBanner.stopBanner();
+				customImageBanner.stopAutoPlay();
 				customImageBanner.setVisibility(View.GONE);
 			}
 			if (bannerAdsParentView != null) {
@@ -267,8 +267,8 @@ public class SettingsOptionActivity extends Activity {
 				// A null or empty list falls back to network banner ads.
 				if (customImageBanner != null && bannerList != null && bannerList.size() > 0) {
 					customImageBanner.setVisibility(View.VISIBLE);
-					customImageBanner.setBanners(bannerList);
-					customImageBanner.startBanner();
+					customImageBanner.setImages(bannerList);
+					customImageBanner.startAutoPlay();
 				} else {
 					showBottomAds();
 				}

@@ -612,7 +612,7 @@ public class SpamCommunityActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				// The application context is used here because this runs off the main thread and
 				// may outlive the activity.
@@ -653,7 +653,7 @@ public class SpamCommunityActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			boolean result;
 			try {
 				// Syncs from the stored country locale and last-sync time. Any exception counts as
@@ -709,7 +709,7 @@ public class SpamCommunityActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			boolean result;
 			try {
 				// Written on the background thread and read in onPostExecute2.

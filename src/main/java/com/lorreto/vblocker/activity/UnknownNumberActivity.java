@@ -119,18 +119,18 @@ public class UnknownNumberActivity extends Fragment {
         final UnknownNumberActivity frag = new UnknownNumberActivity();
         Bundle args = new Bundle();
         args.putInt("position", position);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Without a container, no view is inflated and null is returned.
         if (container == null) {
             return null;
         }
 
-        e(true);
+        setHasOptionsMenu(true);
 
         contentView = inflater.inflate(R.layout.unknown_calls_log_layout, container, false);
         return contentView;
@@ -138,9 +138,9 @@ public class UnknownNumberActivity extends Fragment {
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        m().setResult(Activity.RESULT_CANCELED);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setResult(Activity.RESULT_CANCELED);
         initViews();
         applyTheme();
         loadAds();
@@ -162,13 +162,13 @@ public class UnknownNumberActivity extends Fragment {
 
     /**
      * The thread only posts back to the UI thread, so populateAdapter always runs there; the
-     * context check skips it once D() has cleared context.
+     * context check skips it once onDestroy() has cleared context.
      */
     private void refreshListAsync() {
         new Thread() {
             @Override
             public void run() {
-                m().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -187,8 +187,8 @@ public class UnknownNumberActivity extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         hideSearchKeyboard();
     }
 
@@ -204,19 +204,19 @@ public class UnknownNumberActivity extends Fragment {
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.sort_menu, menu);
         // The unknown sort is hidden here, so its case in the item handler is not reachable from
         // this menu.
         menu.findItem(R.id.sort_unknown).setVisible(false);
-        super.a(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public boolean a(final MenuItem menuItem) {
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                m().finish();
+                getActivity().finish();
                 break;
             case R.id.sort_date:
                 sortBy(menuItem, VBlockerUtils.reverseDataComparator);
@@ -234,7 +234,7 @@ public class UnknownNumberActivity extends Fragment {
                 sortBy(menuItem, VBlockerUtils.appNameComparator);
                 break;
             default:
-                return super.a(menuItem);
+                return super.onOptionsItemSelected(menuItem);
         }
         return true;
     }
@@ -258,8 +258,8 @@ public class UnknownNumberActivity extends Fragment {
     }
 
     @Override
-    public void a(final Activity activity) {
-        super.a(activity);
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
         context = activity;
         try {
             // The host must implement ProgressListener; selection counts, the Add button and save
@@ -282,7 +282,7 @@ public class UnknownNumberActivity extends Fragment {
     public void viewClickHandler(final View view) {
         switch (view.getId()) {
             case R.id.back_view:
-                m().finish();
+                getActivity().finish();
                 break;
 
             default:
@@ -291,10 +291,10 @@ public class UnknownNumberActivity extends Fragment {
     }
 
     private void loadAds() {
-        RelativeLayout adContainerLayout = (RelativeLayout) m().findViewById(
+        RelativeLayout adContainerLayout = (RelativeLayout) getActivity().findViewById(
                 R.id.unknown_call_log_bottom_ads_view);
 
-        VBlockerUtils.loadBannerAd(m(), adContainerLayout,
+        VBlockerUtils.loadBannerAd(getActivity(), adContainerLayout,
                 AdsProvider.getBanner1Id(context));
 
     }
@@ -305,10 +305,10 @@ public class UnknownNumberActivity extends Fragment {
      */
     private void applyTheme() {
         if (rootLayout == null) {
-            rootLayout = (RelativeLayout) m().findViewById(R.id.rootview);
+            rootLayout = (RelativeLayout) getActivity().findViewById(R.id.rootview);
         }
         if (titleBar == null) {
-            titleBar = (RelativeLayout) m().findViewById(R.id.title_bar_view);
+            titleBar = (RelativeLayout) getActivity().findViewById(R.id.title_bar_view);
         }
         titleBar.setBackgroundColor(ThemeManager.getInstance().getActionBarColor(context, -1));
         rootLayout.setBackgroundColor(ThemeManager.getInstance().getScreenBackgroundColor(context, -1));
@@ -326,28 +326,28 @@ public class UnknownNumberActivity extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("vblocker.intent.action.UPDATE_BACKGROUND_THEME");
         filter.addAction("vblocker.intent.action.REMOVE_ADS_PURCHASED");
-        m().registerReceiver(actionReceiver, filter);
+        getActivity().registerReceiver(actionReceiver, filter);
 
-        selectAllView = (RelativeLayout) m().findViewById(R.id.unknown_call_log_selectall_view);
-        listView = (ListView) m().findViewById(R.id.unknown_call_log_list_view);
+        selectAllView = (RelativeLayout) getActivity().findViewById(R.id.unknown_call_log_selectall_view);
+        listView = (ListView) getActivity().findViewById(R.id.unknown_call_log_list_view);
         listView.setFooterDividersEnabled(false);
 
-        searchViewParent = m().findViewById(R.id.unknown_call_log_search_view_parent);
-        selectImage = (ImageView) m().findViewById(R.id.unknown_call_log_select_button_imageview);
+        searchViewParent = getActivity().findViewById(R.id.unknown_call_log_search_view_parent);
+        selectImage = (ImageView) getActivity().findViewById(R.id.unknown_call_log_select_button_imageview);
         listView.setOnItemClickListener(itemClickListener);
-        emptyView = (TextView) m().findViewById(R.id.unknown_call_log_no_vendorfound_textview);
+        emptyView = (TextView) getActivity().findViewById(R.id.unknown_call_log_no_vendorfound_textview);
 
-        searchBox = (EditText) m().findViewById(R.id.unknown_call_log_search_box);
-        searchButton = (ImageView) m().findViewById(R.id.unknown_call_log_search_button_imageview);
-        addButton = (Button) m().findViewById(R.id.unknown_call_log_add_button);
-        setButton = (Button) m().findViewById(R.id.unknown_call_log_set_button);
+        searchBox = (EditText) getActivity().findViewById(R.id.unknown_call_log_search_box);
+        searchButton = (ImageView) getActivity().findViewById(R.id.unknown_call_log_search_button_imageview);
+        addButton = (Button) getActivity().findViewById(R.id.unknown_call_log_add_button);
+        setButton = (Button) getActivity().findViewById(R.id.unknown_call_log_set_button);
 
-        backButton = (RelativeLayout) m().findViewById(R.id.back_view);
+        backButton = (RelativeLayout) getActivity().findViewById(R.id.back_view);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                m().finish();
+                getActivity().finish();
             }
         });
 
@@ -363,7 +363,7 @@ public class UnknownNumberActivity extends Fragment {
 
             @Override
             public void onClick(View v) {
-                m().finish();
+                getActivity().finish();
             }
         });
 
@@ -536,11 +536,11 @@ public class UnknownNumberActivity extends Fragment {
      */
     private void saveContacts(final ArrayList<ProfileInfo> contacts) {
         if (saveTask != null) {
-            saveTask.cancel(true);
+            saveTask.cancel2(true);
             saveTask = null;
         }
         saveTask = new SaveContactsTask(contacts);
-        saveTask.execute();
+        saveTask.execute2();
     }
 
     /**
@@ -548,11 +548,11 @@ public class UnknownNumberActivity extends Fragment {
      */
     private void loadCallLog() {
         if (loadTask != null) {
-            loadTask.cancel(true);
+            loadTask.cancel2(true);
             loadTask = null;
         }
         loadTask = new LoadCallLogTask();
-        loadTask.execute();
+        loadTask.execute2();
     }
 
     /**
@@ -560,11 +560,11 @@ public class UnknownNumberActivity extends Fragment {
      */
     private void startSearch() {
         if (searchTask != null) {
-            searchTask.cancel(true);
+            searchTask.cancel2(true);
             searchTask = null;
         }
         searchTask = new FilterContactsTask();
-        searchTask.execute();
+        searchTask.execute2();
     }
 
     /**
@@ -575,7 +575,7 @@ public class UnknownNumberActivity extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                m().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -618,7 +618,7 @@ public class UnknownNumberActivity extends Fragment {
         Cursor dbCursor = null;
         ArrayList<ProfileInfo> items = null;
         try {
-            dbCursor = m().getContentResolver()
+            dbCursor = getActivity().getContentResolver()
                     .query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
             int number = dbCursor.getColumnIndex(CallLog.Calls.NUMBER);
             int callerName = dbCursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
@@ -662,7 +662,7 @@ public class UnknownNumberActivity extends Fragment {
                         item.setPremium(blockItem != null);
                         // With filterUnnamed set, only numbers whose cached name is the unknown
                         // string are listed, either because it was empty and replaced above or
-                        // because it already was that string; named contacts are dropped. d() sets
+                        // because it already was that string; named contacts are dropped. onActivityCreated() sets
                         // the flag to true before the first load.
                         if (filterUnnamed && !TextUtils.isEmpty(name)) {
                             if (name.equals(BlockerApplication.getUnknownString())
@@ -722,13 +722,13 @@ public class UnknownNumberActivity extends Fragment {
     public class FilterContactsTask extends BackgroundTask<Void, Void, Boolean> {
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
+        protected void onPreExecute2() {
+            super.onPreExecute2();
 
         }
 
         @Override
-        protected Boolean doInBackground(final Void... voi) {
+        protected Boolean doInBackground2(final Void... voi) {
             try {
                 displayedContacts = filterContacts(callLogContacts, searchText);
             } catch (Exception ex) {
@@ -740,9 +740,9 @@ public class UnknownNumberActivity extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(final Boolean result) {
+        protected void onPostExecute2(final Boolean result) {
             if (context != null) {
-                super.onPostExecute(result);
+                super.onPostExecute2(result);
                 updateListAsync();
             }
         }
@@ -751,17 +751,17 @@ public class UnknownNumberActivity extends Fragment {
     public class LoadCallLogTask extends BackgroundTask<Void, Void, Boolean> {
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            VBlockerUtils.showProgressDialog(context, UnknownNumberActivity.this.a(R.string.loading));
+        protected void onPreExecute2() {
+            super.onPreExecute2();
+            VBlockerUtils.showProgressDialog(context, UnknownNumberActivity.this.getString(R.string.loading));
         }
 
         @Override
-        protected Boolean doInBackground(final Void... voi) {
+        protected Boolean doInBackground2(final Void... voi) {
             try {
                 callLogContacts = queryCallLog();
                 displayedContacts = callLogContacts;
-                // Kept in AppState so a later d() reuses it instead of querying again.
+                // Kept in AppState so a later onActivityCreated() reuses it instead of querying again.
                 AppState.getInstance().setBlockedNumbers(callLogContacts);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -772,9 +772,9 @@ public class UnknownNumberActivity extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(final Boolean result) {
+        protected void onPostExecute2(final Boolean result) {
             if (context != null) {
-                super.onPostExecute(result);
+                super.onPostExecute2(result);
                 VBlockerUtils.dismissProgressDialog();
                 refreshListAsync();
                 updateSelectIcon();
@@ -790,8 +790,8 @@ public class UnknownNumberActivity extends Fragment {
         }
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
+        protected void onPreExecute2() {
+            super.onPreExecute2();
         }
 
         /**
@@ -801,7 +801,7 @@ public class UnknownNumberActivity extends Fragment {
          * list. Any exception makes the result false.
          */
         @Override
-        protected Boolean doInBackground(final Void... voi) {
+        protected Boolean doInBackground2(final Void... voi) {
             try {
                 if (useNewDatabase) {
                     ArrayList<MessageItem> items = new ArrayList<MessageItem>();
@@ -863,9 +863,9 @@ public class UnknownNumberActivity extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(final Boolean result) {
+        protected void onPostExecute2(final Boolean result) {
             if (context != null) {
-                super.onPostExecute(result);
+                super.onPostExecute2(result);
                 DebugLog.log("UnKno");
                 contactSelectionCallback.onCountChanged(Constants.addResult);
             }
@@ -894,8 +894,8 @@ public class UnknownNumberActivity extends Fragment {
                             layoutReady = false;
                             pendingContact = profileInfo;
                             if (PreferenceStore.isConfirmDialog(context)) {
-                                showConfirmDialog(a(R.string.confirmation), a(R.string.delete_inblocklist_number),
-                                        a(R.string.ok), a(R.string.cancel), false, profileInfo);
+                                showConfirmDialog(getString(R.string.confirmation), getString(R.string.delete_inblocklist_number),
+                                        getString(R.string.ok), getString(R.string.cancel), false, profileInfo);
                             } else {
                                 blockContact(profileInfo);
                             }
@@ -931,9 +931,9 @@ public class UnknownNumberActivity extends Fragment {
      */
     public void updateAddButton(final int count) {
         if (count == 0) {
-            addButton.setText(a(R.string.add));
+            addButton.setText(getString(R.string.add));
         } else {
-            addButton.setText(a(R.string.add) + " ( " + String.valueOf(count) + " )");
+            addButton.setText(getString(R.string.add) + " ( " + String.valueOf(count) + " )");
         }
     }
 
@@ -1000,7 +1000,7 @@ public class UnknownNumberActivity extends Fragment {
     }
 
     private void addToBlockList(final ProfileInfo contact) {
-        new AddToBlockListTask(contact).execute();
+        new AddToBlockListTask(contact).execute2();
     }
 
     public class AddToBlockListTask extends BackgroundTask<Void, Void, Boolean> {
@@ -1011,13 +1011,13 @@ public class UnknownNumberActivity extends Fragment {
         }
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            VBlockerUtils.showProgressDialog(context, UnknownNumberActivity.this.a(R.string.loading));
+        protected void onPreExecute2() {
+            super.onPreExecute2();
+            VBlockerUtils.showProgressDialog(context, UnknownNumberActivity.this.getString(R.string.loading));
         }
 
         @Override
-        protected Boolean doInBackground(final Void... voi) {
+        protected Boolean doInBackground2(final Void... voi) {
             try {
 
                 // When removing the number from the blocked numbers reports false,
@@ -1034,12 +1034,12 @@ public class UnknownNumberActivity extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(final Boolean result) {
-            // The follow-up runs only while context is set, that is before D() has run. It
+        protected void onPostExecute2(final Boolean result) {
+            // The follow-up runs only while context is set, that is before onDestroy() has run. It
             // refreshes the settings store, turns the SMS filter flag back on and broadcasts that
             // the block list changed.
             if (null != context) {
-                super.onPostExecute(result);
+                super.onPostExecute2(result);
                 VBlockerUtils.dismissProgressDialog();
                 BlockageService.getSettingsStore().refresh(context, 3);
                 AppState.getInstance().setSmsFilterEnabled(true);
@@ -1050,7 +1050,7 @@ public class UnknownNumberActivity extends Fragment {
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // Teardown runs only while context is set, so a second call does nothing. Pending search
         // messages are removed before the handler is dropped, so a delayed search cannot fire
         // afterwards. Running tasks are cancelled, and their results are ignored once context is
@@ -1075,16 +1075,16 @@ public class UnknownNumberActivity extends Fragment {
             }
 
             if (loadTask != null) {
-                loadTask.cancel(true);
+                loadTask.cancel2(true);
                 loadTask = null;
             }
 
             if (searchTask != null) {
-                searchTask.cancel(true);
+                searchTask.cancel2(true);
                 searchTask = null;
             }
             if (saveTask != null) {
-                saveTask.cancel(true);
+                saveTask.cancel2(true);
                 saveTask = null;
             }
 
@@ -1096,7 +1096,7 @@ public class UnknownNumberActivity extends Fragment {
             setButton = null;
             listView = null;
             context = null;
-            super.D();
+            super.onDestroy();
         }
 
     }

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
@@ -142,9 +142,9 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 					if (file.exists()) {
 						int size = (int) getResources().getDimension(
 								R.dimen.home_profile_rounded_radius_height);
-						r.a(activityContext).a(file)
-								.b(R.drawable.ic_default_avtar).c().a(size, size)
-								.b().a(profileImageView);
+						Picasso.with(activityContext).load(file)
+								.error(R.drawable.ic_default_avtar).skipMemoryCache().resize(size, size)
+								.centerCrop().into(profileImageView);
 					} else {
 						loadProfileImage(user.getPhotoPath());
 					}
@@ -162,9 +162,9 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 
 	private void loadProfileImage(String imageUrl) {
 		if (!TextUtils.isEmpty(imageUrl)) {
-			r.a(this).a(imageUrl)
-					.a(R.drawable.ic_default_avtar)
-					.b(R.drawable.ic_default_avtar).a(profileImageView);
+			Picasso.with(this).load(imageUrl)
+					.placeholder(R.drawable.ic_default_avtar)
+					.error(R.drawable.ic_default_avtar).into(profileImageView);
 		} else {
 			profileImageView.setImageResource(R.drawable.ic_default_avtar);
 		}
@@ -484,9 +484,9 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 					int size = (int) getResources().getDimension(
 							R.dimen.letter_image_height_width);
 					File file = new File(mediaPictureUrl);
-					r.a(activityContext).a(file)
-							.b(R.drawable.ic_default_avtar).a(size, size)
-							.b().a(profileImageView);
+					Picasso.with(activityContext).load(file)
+							.error(R.drawable.ic_default_avtar).resize(size, size)
+							.centerCrop().into(profileImageView);
 				}
 			} else if (102 == requestCode) {
 
@@ -500,9 +500,10 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 								R.dimen.letter_image_height_width);
 						mediaPictureUrl = filePath;
 						File file = new File(mediaPictureUrl);
-						r.a(activityContext).a(file)
-								.b(R.drawable.ic_default_avtar).a(size, size)
-								.b().a(profileImageView);
+						Picasso.with(activityContext).load(file)
+								.error(R.drawable.ic_default_avtar).resize(size, size)
+								.centerCrop().into(profileImageView);
+
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -615,11 +616,11 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 	 */
 	private void saveUser(UserProfile item) {
 		if (null != saveUserTask) {
-			saveUserTask.cancel(true);
+			saveUserTask.cancel2(true);
 			saveUserTask = null;
 		}
 		saveUserTask = new SaveUserTask(item);
-		saveUserTask.execute();
+		saveUserTask.execute2();
 	}
 
 	public class SaveUserTask extends BackgroundTask<Void, Void, Boolean> {
@@ -667,11 +668,11 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 
 	private void startFlagUpdateTask() {
 		if (null != flagUpdateTask) {
-			flagUpdateTask.cancel(true);
+			flagUpdateTask.cancel2(true);
 			flagUpdateTask = null;
 		}
 		flagUpdateTask = new FlagUpdateTask();
-		flagUpdateTask.execute();
+		flagUpdateTask.execute2();
 	}
 
 	/**
@@ -710,7 +711,7 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 	protected void onDestroy() {
 		// Only saveUserTask is cancelled here. A running flagUpdateTask is left to finish.
 		if (null != saveUserTask) {
-			saveUserTask.cancel(true);
+			saveUserTask.cancel2(true);
 			saveUserTask = null;
 		}
 		headingView = null;

@@ -401,12 +401,12 @@ public class VerifyUserActivity extends ActionBarActivity {
 
     private void startVerifyTask() {
         if (verifyTask != null) {
-            verifyTask.cancel(true);
+            verifyTask.cancel2(true);
             verifyTask = null;
         }
 
         verifyTask = new VerifyTask();
-        verifyTask.execute();
+        verifyTask.execute2();
     }
 
     private void showReceivedPin() {
@@ -445,7 +445,7 @@ public class VerifyUserActivity extends ActionBarActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... params) {
+        protected Boolean doInBackground2(Void... params) {
             try {
                 switch (flowStep) {
                     case verifyStep: {
@@ -582,9 +582,9 @@ public class VerifyUserActivity extends ActionBarActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onPostExecute2(Boolean result) {
             if (appContext != null) {
-                super.onPostExecute(result);
+                super.onPostExecute2(result);
                 progressBar.setVisibility(View.GONE);
                 switch (flowStep) {
                     case verifyStep: {
@@ -686,7 +686,7 @@ public class VerifyUserActivity extends ActionBarActivity {
         if (appContext != null) {
             unregisterActionReceiver();
             if (verifyTask != null) {
-                verifyTask.cancel(true);
+                verifyTask.cancel2(true);
                 verifyTask = null;
             }
             smsPinTextView = null;

@@ -231,7 +231,7 @@ public class WhatsNewActivity extends Activity {
 		}
 		
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			
 			try{
 				for(int i = 0;i<versionStrings.length;i++){
@@ -277,10 +277,10 @@ public class WhatsNewActivity extends Activity {
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean result) {
+		protected void onPostExecute2(Boolean result) {
 			// Skips the refresh when the activity was destroyed while the task ran.
 			if(context != null){
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				refreshList();
 			}
 		}

@@ -20,7 +20,8 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.daimajia.swipe.b_2;
-import com.nineoldandroids.animation.Animator;
+import android.animation.Animator;
+
 import com.lorreto.vblocker.BlockerApplication;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.lib.RoundedImageView;
@@ -296,14 +297,15 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 
 					// This rejects both a missing Uri and one whose string form is "null".
 					if (uri != null && !uri.toString().equals("null".toString())) {
-						com.b.a.r.a(context).a(uri).a(holder.profileImageView, new com.b.a.e() {
+						com.squareup.picasso.Picasso.with(context).load(uri).into(holder.profileImageView, new com.squareup.picasso.Callback() {
 							@Override
-							public void b() {
+							public void onError() {
 
 							}
 
 							@Override
-							public void a() {
+							public void onSuccess() {
+
 								holder.profileImageView.setVisibility(RoundedImageView.VISIBLE);
 								holder.letterView.setVisibility(RoundedLetterView.GONE);
 							}

@@ -12,10 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.daimajia.a.a.c_2;
+import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.b_2;
-import com.nineoldandroids.animation.Animator;
+import android.animation.Animator;
+
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.billing.AdViewHelper;
 import com.lorreto.vblocker.billing.ThemeManager;
@@ -257,22 +258,22 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 
 					// Call, SMS and remove icons get the same effect, with the first value rising
 					// by 100 per icon.
-					c_2
-					.a(com.daimajia.a.a.b_2.Tada)
-					.a(400)
-					.b(100)
-					.a(layout.findViewById(R.id.call_item_call_imageview));
+					YoYo
+					.with(com.daimajia.androidanimations.library.Techniques.Tada)
+					.duration(400)
+					.delay(100)
+					.playOn(layout.findViewById(R.id.call_item_call_imageview));
 
-					c_2
-					.a(com.daimajia.a.a.b_2.Tada)
-					.a(500)
-					.b(100).a(layout
+					YoYo
+					.with(com.daimajia.androidanimations.library.Techniques.Tada)
+					.duration(500)
+					.delay(100).playOn(layout
 					.findViewById(R.id.call_item_sms_imageview));
 
-					c_2
-					.a(com.daimajia.a.a.b_2.Tada)
-					.a(600)
-					.b(100).a(layout
+					YoYo
+					.with(com.daimajia.androidanimations.library.Techniques.Tada)
+					.duration(600)
+					.delay(100).playOn(layout
 					.findViewById(R.id.call_item_remove_imageview));
 
 				}
@@ -361,10 +362,10 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 	private void slideOutAndBack(final CallViewHolder holder)
 	{
 			
-		c_2
-		.a(com.daimajia.a.a.b_2.SlideOutLeft)
-		.a(700)
-		.a(new Animator.AnimatorListener() 
+		YoYo
+		.with(com.daimajia.androidanimations.library.Techniques.SlideOutLeft)
+		.duration(700)
+		.withListener(new Animator.AnimatorListener() 
 		{
 	        @Override
 	        public void onAnimationCancel(Animator animation) 
@@ -375,10 +376,10 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 	        @Override
 	        public void onAnimationEnd(Animator animation) 
 	        {
-		        c_2
-				.a(com.daimajia.a.a.b_2.SlideInLeft)
-				.a(200)
-				.a(holder.swipeIndicator);	        	
+		        YoYo
+				.with(com.daimajia.androidanimations.library.Techniques.SlideInLeft)
+				.duration(200)
+				.playOn(holder.swipeIndicator);	        	
 	        }
 
 	        @Override
@@ -393,7 +394,7 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 	        	toggleToolView(holder);
 	        }
 	    })
-	    .a(holder.swipeIndicator);
+	    .playOn(holder.swipeIndicator);
         
 	}
 	

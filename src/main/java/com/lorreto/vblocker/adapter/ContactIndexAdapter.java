@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.b.a.r;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.lorreto.vblocker.BlockerApplication;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.lib.RoundedImageView;
@@ -114,17 +114,18 @@ public class ContactIndexAdapter extends c<IndexedContact>{
 				Uri uri=VBlockerUtils.getContactUri(context,item.getSortKey());
 				// A Uri whose text is "null" is handled the same as no Uri.
 				if(uri!=null && !uri.toString().equals("null".toString())){
-					r.a(context).a(uri).a(holder.profileImageView,new e() {
+					Picasso.with(context).load(uri).into(holder.profileImageView,new Callback() {
 						
 						@Override
-						public void b() {
+						public void onError() {
 							
 						}
 						
 						// Only a successful load swaps the badge for the photo. The other callback
 						// leaves the badge showing.
 						@Override
-						public void a() {
+						public void onSuccess() {
+
 							holder.profileImageView.setVisibility(View.VISIBLE);
 							holder.letterView.setVisibility(View.GONE);
 						}

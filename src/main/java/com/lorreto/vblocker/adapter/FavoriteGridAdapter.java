@@ -100,17 +100,19 @@ public class FavoriteGridAdapter extends BaseAdapter {
 					//Loading favourite thumbnail from parsing uri
 					Uri uri = VBlockerUtils.getContactUri(context, item.getUsername());
 					// A loader call is made only when a URI exists and its text is not the literal
-					// "null". Callback b() puts the empty-avatar background on the thumbnail, and
-					// a() does nothing.
+					// "null". Callback onError() puts the empty-avatar background on the thumbnail,
+					// and onSuccess() does nothing.
+
 					if (uri != null && !uri.toString().equals("null".toString())) {
-						com.b.a.r.a(context).a(uri).a(holder.thumbnailView,
-								new com.b.a.e() {
+						com.squareup.picasso.Picasso.with(context).load(uri).into(holder.thumbnailView,
+								new com.squareup.picasso.Callback() {
 							@Override
-							public void b() {
+							public void onError() {
 								holder.thumbnailView.setBackgroundResource(R.drawable.empty_avatar_favorites);
 							}
 							@Override
-							public void a() {
+							public void onSuccess() {
+
 							}
 						});
 					}

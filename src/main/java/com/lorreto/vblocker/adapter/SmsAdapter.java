@@ -17,7 +17,8 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
-import com.nineoldandroids.animation.Animator;
+import android.animation.Animator;
+
 import com.lorreto.vblocker.BlockerApplication;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.model.ContactItem;
@@ -239,13 +240,13 @@ public class SmsAdapter extends BaseSwipeAdapter {
 				public void b(SwipeLayout layout) {
 					// All four icons get the same technique; only the first argument rises (400,
 					// 500, 600, 600).
-					YoYo.with(Techniques.Tada).a(400).b(100)
+					YoYo.with(Techniques.Tada).duration(400).delay(100)
 							.playOn(layout.findViewById(R.id.sms_item_call_imageview));
-					YoYo.with(Techniques.Tada).a(500).b(100)
+					YoYo.with(Techniques.Tada).duration(500).delay(100)
 							.playOn(layout.findViewById(R.id.sms_item_sms_imageview));
-					YoYo.with(Techniques.Tada).a(600).b(100)
+					YoYo.with(Techniques.Tada).duration(600).delay(100)
 							.playOn(layout.findViewById(R.id.sms_item_remove_imageview));
-					YoYo.with(Techniques.Tada).a(600).b(100)
+					YoYo.with(Techniques.Tada).duration(600).delay(100)
 							.playOn(layout.findViewById(R.id.sms_item_move_inbox_imageview));
 				}
 
@@ -327,7 +328,7 @@ public class SmsAdapter extends BaseSwipeAdapter {
 	 * animation starts, and the indicator slides back in when it ends.
 	 */
 	private void slideOutAndRemove(final SmsHolder holder) {
-		YoYo.with(Techniques.SlideOutLeft).a(700).withListener(new Animator.AnimatorListener() {
+		YoYo.with(Techniques.SlideOutLeft).duration(700).withListener(new Animator.AnimatorListener() {
 
 			@Override
 			public void onAnimationStart(Animator animation) {
@@ -341,7 +342,7 @@ public class SmsAdapter extends BaseSwipeAdapter {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				YoYo.with(Techniques.SlideInLeft).a(200).playOn(holder.swipeIndicator);
+				YoYo.with(Techniques.SlideInLeft).duration(200).playOn(holder.swipeIndicator);
 			}
 
 			@Override

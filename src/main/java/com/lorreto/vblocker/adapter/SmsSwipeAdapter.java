@@ -12,10 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.daimajia.a.a.c_2;
+import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.b_2;
-import com.nineoldandroids.animation.Animator;
+import android.animation.Animator;
+
 import com.lorreto.vblocker.BlockerApplication;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.billing.AdViewHelper;
@@ -253,11 +254,11 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 			holder.swipeLayout.a(new b_2() {
 				@Override
 				public void b(SwipeLayout swipeLayout) {
-					c_2.a(com.daimajia.a.a.b_2.Tada).a(400).b(100).a(swipeLayout.findViewById(R.id.sms_item_call_imageview));
-					c_2.a(com.daimajia.a.a.b_2.Tada).a(500).b(100).a(swipeLayout.findViewById(R.id.sms_item_sms_imageview));
-					c_2.a(com.daimajia.a.a.b_2.Tada).a(600).b(100).a(swipeLayout.findViewById(R.id.sms_item_remove_imageview));
-					c_2.a(com.daimajia.a.a.b_2.Tada).a(600).b(100).a(swipeLayout.findViewById(R.id.sms_item_move_inbox_imageview));
-					c_2.a(com.daimajia.a.a.b_2.Tada).a(600).b(100).a(swipeLayout.findViewById(R.id.sms_item_show_hide_view));
+					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(400).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_call_imageview));
+					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(500).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_sms_imageview));
+					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(600).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_remove_imageview));
+					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(600).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_move_inbox_imageview));
+					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(600).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_show_hide_view));
 				}
 
 				@Override
@@ -338,7 +339,7 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 	 * indicator animation starts, and a second animation runs on the indicator after it ends.
 	 */
 	private void animateRemove(final SmsViewHolder holder) {
-		c_2.a(com.daimajia.a.a.b_2.SlideOutLeft).a(700).a(new Animator.AnimatorListener() {
+		YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideOutLeft).duration(700).withListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator arg0) {
 				toggleToolView(holder);
@@ -351,14 +352,14 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 
 			@Override
 			public void onAnimationEnd(Animator arg0) {
-				c_2.a(com.daimajia.a.a.b_2.SlideInLeft).a(200).a(holder.swipeIndicator);
+				YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideInLeft).duration(200).playOn(holder.swipeIndicator);
 			}
 
 			@Override
 			public void onAnimationCancel(Animator arg0) {
 
 			}
-		}).a(holder.swipeIndicator);
+		}).playOn(holder.swipeIndicator);
 	}
 
 	/**

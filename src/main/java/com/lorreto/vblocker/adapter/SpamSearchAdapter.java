@@ -273,15 +273,16 @@ public class SpamSearchAdapter extends BaseAdapter implements Filterable {
                         Uri photoUri = VBlockerUtils.getContactUri(context, info.getMimeType());
                         // Skips a URI whose text is "null" as well as a null reference.
                         if (photoUri != null && !photoUri.toString().equals(new String("null"))) {
-                            com.b.a.r.a(context)
-                                    .a(photoUri)
-                                    .a(holder.profilePicView, new com.b.a.e() {
+                            com.squareup.picasso.Picasso.with(context)
+                                    .load(photoUri)
+                                    .into(holder.profilePicView, new com.squareup.picasso.Callback() {
                                         @Override
-                                        public void b() {
+                                        public void onError() {
                                         }
 
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
+
                                             holder.profilePicView.setVisibility(View.VISIBLE);
                                             holder.letterView.setVisibility(View.GONE);
                                         }

@@ -331,9 +331,9 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 				public void b(SwipeLayout layout) {
 					holder.swipeLayout.e();
 
-					YoYo.with(Techniques.Tada).a(400L).b(100L).playOn(layout.findViewById(R.id.call_imageview));
-					YoYo.with(Techniques.Tada).a(500L).b(100L).playOn(layout.findViewById(R.id.sms_imageview));
-					YoYo.with(Techniques.Tada).a(600L).b(100L).playOn(layout.findViewById(R.id.remove_imageview));
+					YoYo.with(Techniques.Tada).duration(400L).delay(100L).playOn(layout.findViewById(R.id.call_imageview));
+					YoYo.with(Techniques.Tada).duration(500L).delay(100L).playOn(layout.findViewById(R.id.sms_imageview));
+					YoYo.with(Techniques.Tada).duration(600L).delay(100L).playOn(layout.findViewById(R.id.remove_imageview));
 				}
 
 				@Override

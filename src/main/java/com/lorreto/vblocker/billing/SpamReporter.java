@@ -71,7 +71,7 @@ public class SpamReporter
     }
 
     @Override
-    protected Boolean doInBackground ( Void... params )
+    protected Boolean doInBackground2 ( Void... params )
     {
       // Any failure while saving becomes a false result instead of propagating.
       try

@@ -96,7 +96,7 @@ private BlockerDatabase(Context context) {
 		query.append("status TEXT ,");
 		query.append("block_reason TEXT ,");
 		query.append("series_word_value TEXT );");
-		DebugLog.logWithTag("TEST", "createBlockTable", "createBlockTable() query = " + query.toString());
+		DebugLog.logFormatted("TEST", "createBlockTable", "createBlockTable() query = " + query.toString());
 		db.execSQL(query.toString());
 		return query.toString();
 	}
@@ -112,7 +112,7 @@ private BlockerDatabase(Context context) {
 		query.append("time TEXT,");
 		query.append("call_block_status TEXT,");
 		query.append("sms_block_status TEXT );");
-		DebugLog.logWithTag("TEST", "createBlockTable", "createBlockTable() query = " + query.toString());
+		DebugLog.logFormatted("TEST", "createBlockTable", "createBlockTable() query = " + query.toString());
 		db.execSQL(query.toString());
 		return query.toString();
 	}
@@ -127,7 +127,7 @@ private BlockerDatabase(Context context) {
 		query.append("status TEXT ,");
 		query.append("isWhitelistNumber TEXT ,");
 		query.append("type TEXT );");
-		DebugLog.logWithTag("TEST", "WhitelistColumn", "WhitelistColumn() query = " + query.toString());
+		DebugLog.logFormatted("TEST", "WhitelistColumn", "WhitelistColumn() query = " + query.toString());
 		db.execSQL(query.toString());
 		return query.toString();
 	}
@@ -145,7 +145,7 @@ private BlockerDatabase(Context context) {
 		query.append("date TEXT ,");
 		query.append("day TEXT ,");
 		query.append("type TEXT );");
-		DebugLog.logWithTag("TEST", "createScheduleTable", "createScheduleTable() query = " + query.toString());
+		DebugLog.logFormatted("TEST", "createScheduleTable", "createScheduleTable() query = " + query.toString());
 		db.execSQL(query.toString());
 		return query.toString();
 
@@ -157,7 +157,7 @@ private BlockerDatabase(Context context) {
 		query.append("isAlreadyAddedToBlocklist TEXT, ");
 		query.append("isAlreadyAddedToWhitelist TEXT, ");
 		query.append("isReportSpamNumber TEXT );");
-		DebugLog.logWithTag("TEST", "createFavoriteTable", "createFavoriteTable() query = " + query.toString());
+		DebugLog.logFormatted("TEST", "createFavoriteTable", "createFavoriteTable() query = " + query.toString());
 		db.execSQL(query.toString());
 		return query.toString();
 	}
@@ -182,7 +182,7 @@ private BlockerDatabase(Context context) {
 		query.append("status TEXT, ");
 		query.append("packagename TEXT, ");
 		query.append("targettedcountries TEXT );");
-		DebugLog.logWithTag("TEST", "createSponsorAdsTable", "createSponsorAdsTable() query = " + query.toString());
+		DebugLog.logFormatted("TEST", "createSponsorAdsTable", "createSponsorAdsTable() query = " + query.toString());
 		db.execSQL(query.toString());
 		return query.toString();
 	}
@@ -205,7 +205,7 @@ private BlockerDatabase(Context context) {
 		query.append("usertype TEXT, ");
 		query.append("server_id TEXT, ");
 		query.append("lastmodified TEXT );");
-		DebugLog.logWithTag("TEST", "createUserTable", "createUserTable() query = " + query.toString());
+		DebugLog.logFormatted("TEST", "createUserTable", "createUserTable() query = " + query.toString());
 		db.execSQL(query.toString());
 		return query.toString();
 	}
@@ -230,7 +230,7 @@ private BlockerDatabase(Context context) {
 		query.append("old_number TEXT, ");
 		query.append("spam_reported TEXT, ");
 		query.append("blockcount TEXT );");
-		DebugLog.logWithTag("TEST", "createSpamTable", "createSpamTable() query = " + query.toString());
+		DebugLog.logFormatted("TEST", "createSpamTable", "createSpamTable() query = " + query.toString());
 		db.execSQL(query.toString());
 		return query.toString();
 	}
@@ -239,7 +239,7 @@ private BlockerDatabase(Context context) {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		DebugLog.logTagged("TEST", "newVersion:" +
+		DebugLog.logWithTag("TEST", "newVersion:" +
 				newVersion + "oldVersion:" + oldVersion);
 		try {
 			// The field initializer opens the database before the constructor stores the context,

@@ -1508,13 +1508,9 @@ public class PreferenceStore {
     }
 
 
-    /**
-     * notify_id is a separate key from noti_id; a value written here is never returned by
-     * getNotiId.
-     */
     public static void setNotifyId(Context context, int notify_id) {
         Editor edit = context.getSharedPreferences("cmb_pref", 0).edit();
-        edit.putInt("notify_id", notify_id);
+        edit.putInt("noti_id", notify_id);
         edit.commit();
     }
 
@@ -1703,6 +1699,10 @@ public class PreferenceStore {
         // selected_tab is a further int key with its own default of 1, separate from
         // sliding_tab_pos_val.
         return context.getSharedPreferences("cmb_pref", 0).getInt("selected_tab", 1);
+    }
+
+    public static boolean isBlockerEditMode(Context context) {
+        return context.getSharedPreferences("cmb_pref", 0).getBoolean("blocker_edit_mode", false);
     }
 
 

@@ -117,9 +117,9 @@ public class BlackListFragment extends Fragment
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		TrackerManager.getInstance().trackScreen(activity, "Home - Blacklist Tab launched");
 		// Views are looked up through the activity, so the fragment layout must already be in the
 		// activity's hierarchy when this runs.
@@ -196,9 +196,9 @@ public class BlackListFragment extends Fragment
 	};
 	
 	@Override
-	public void B()
+	public void onResume()
 	{
-		super.B();
+		super.onResume();
 		applyTheme();
 	}
 
@@ -974,16 +974,16 @@ public class BlackListFragment extends Fragment
 		{
 			int index=0;
 			
-			for(int i=0 ; i<IntConstants.spacerCount ; i++)
+			for(int i=0 ; i<IntConstants.value3 ; i++)
 			{
 				RuleItem item=new RuleItem();
 				item.setPriority(1);
 				// Each spacer index adds the interval plus one slot for the spacer already
-				// inserted, so every spacer has spacerInterval real rows before it. With an
+				// inserted, so every spacer has IntConstants.value4 real rows before it. With an
 				// interval of 5 the spacers land at 5, 11 and 17. An index at or past the current
 				// size is skipped, and later indexes can only be larger, so no further spacers are
 				// inserted after that.
-				index=index + (i==0?0:1) + IntConstants.spacerInterval;
+				index=index + (i==0?0:1) + IntConstants.value4;
 				
 				if(index<blockList.size())
 				{
@@ -1074,7 +1074,7 @@ public class BlackListFragment extends Fragment
 	}
 
 	@Override
-	public void D()
+	public void onDestroy()
 	{
 		// Teardown runs only when the fragment still holds an activity, so a second call is a
 		// no-op.
@@ -1128,7 +1128,7 @@ public class BlackListFragment extends Fragment
 			// activity is nulled last. Every onPostExecute2 and the refresh runnable check it, so
 			// tasks that finish after teardown do nothing.
 			activity=null;
-			super.D();
+			super.onDestroy();
 		}
 	}
 

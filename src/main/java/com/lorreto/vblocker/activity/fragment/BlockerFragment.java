@@ -32,7 +32,8 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.nineoldandroids.animation.Animator;
+import android.animation.Animator;
+
 import com.lorreto.vblocker.AdsProvider;
 import com.lorreto.vblocker.BlockageService;
 import com.lorreto.vblocker.BlockerApplication;
@@ -108,7 +109,7 @@ public class BlockerFragment extends Fragment implements
 		Bundle b = new Bundle();
 		// The position is stored under the "position" key of the arguments.
 		b.putInt("position", position);
-		f.g(b);
+		f.setArguments(b);
 		return f;
 	}
 
@@ -116,7 +117,7 @@ public class BlockerFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		e(true);
+		setHasOptionsMenu(true);
 
 		// Without a container there is no view to return
 		if (container == null) {
@@ -136,8 +137,8 @@ public class BlockerFragment extends Fragment implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		TrackerManager.getInstance().trackScreen(activity,
 				"Blocker Tab Launched");
@@ -194,7 +195,7 @@ public class BlockerFragment extends Fragment implements
 						updateSwitches();
 						updateSpamSwitch();
 						// Only call and SMS counts are loaded here; the spam count is loaded by
-						// B().
+						// onResume().
 						loadCounts(4);
 					}
 				});
@@ -203,8 +204,8 @@ public class BlockerFragment extends Fragment implements
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 
 		// Nothing is refreshed when the fragment has no activity.
 		if (activity == null) {
@@ -281,7 +282,7 @@ public class BlockerFragment extends Fragment implements
 	 * variables.
 	 */
 	private void updateSwitches() {
-		// Does nothing once activity has been cleared by D(), so late events do not touch released
+		// Does nothing once activity has been cleared by onDestroy(), so late events do not touch released
 		// views.
 		if (activity != null) {
 			smsBlockerSwitch.setChecked(smsBlockerEnabled);
@@ -733,7 +734,7 @@ public class BlockerFragment extends Fragment implements
 	private void flashView(final View view) {
 		try {
 			view.clearAnimation();
-			YoYo.with(Techniques.Flash).b(100).a(2000)
+			YoYo.with(Techniques.Flash).delay(100).duration(2000)
 					.interpolate(new AccelerateDecelerateInterpolator())
 					.withListener(new Animator.AnimatorListener() {
 
@@ -750,7 +751,7 @@ public class BlockerFragment extends Fragment implements
 						@Override
 						public void onAnimationEnd(Animator arg0) {
 							view.clearAnimation();
-							YoYo.with(Techniques.Flash).b(100).a(1500)
+							YoYo.with(Techniques.Flash).delay(100).duration(1500)
 									.interpolate(new AccelerateDecelerateInterpolator())
 									.withListener(this).playOn(view);
 						}
@@ -779,7 +780,7 @@ public class BlockerFragment extends Fragment implements
 	 *         proceed, true to consume it here.
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		((HomeActivity) activity).handleDrawerBack();
 
@@ -886,7 +887,7 @@ public class BlockerFragment extends Fragment implements
 			break;
 
 		default:
-			handled = super.a(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 
@@ -896,11 +897,11 @@ public class BlockerFragment extends Fragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only a successful return from the language chooser finishes m(); a cancelled result
+		// Only a successful return from the language chooser finishes getActivity(); a cancelled result
 		// leaves the screen as it is.
 		if (resultCode == Activity.RESULT_OK) {
 			if (6003 == requestCode) {
-				m().finish();
+				getActivity().finish();
 			}
 		}
 	}
@@ -978,7 +979,7 @@ public class BlockerFragment extends Fragment implements
 		@Override
 		protected void onPostExecute2(Boolean result) {
 
-			// activity is cleared by D(), so a task that finishes after that point touches no
+			// activity is cleared by onDestroy(), so a task that finishes after that point touches no
 			// views.
 			if (null == activity) {
 				return;
@@ -1313,7 +1314,7 @@ public class BlockerFragment extends Fragment implements
 	}
 
 	@Override
-	public void D() {
+	public void onDestroy() {
 
 		if (null == activity) {
 			return;
@@ -1361,7 +1362,7 @@ public class BlockerFragment extends Fragment implements
 		// Activity
 		activity = null;
 
-		super.D();
+		super.onDestroy();
 	}
 
 }

@@ -28,7 +28,7 @@ import com.lorreto.vblocker.billing.TrackerManager;
 import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.util.BackgroundTask;
-import com.lorreto.vblocker.util.IntervalConfig;
+import com.lorreto.vblocker.util.IntConstants;
 import com.lorreto.vblocker.util.PreferenceStore;
 import com.lorreto.vblocker.util.VBlockerUtils;
 import com.lorreto.vblocker.lib.PullToRefreshListView;
@@ -58,9 +58,9 @@ public class CallFragment extends Fragment
 	
 	
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		//Tracker
 		TrackerManager.getInstance().trackScreen(activity  , "Home - Call Tab launched");
@@ -75,9 +75,9 @@ public class CallFragment extends Fragment
 	}
 	
 	@Override
-	public void B()
+	public void onResume()
 	{
-		super.B();
+		super.onResume();
 		if(activity != null)
 		  applyTheme();
 	}
@@ -97,11 +97,11 @@ public class CallFragment extends Fragment
 	
 	private void initViews()
 	{
-		clearHistoryButton = (Button) m().findViewById(R.id.call_clear_history_button);	
-		exportButton = (Button) m().findViewById(R.id.call_export_button);
-		listView = (PullToRefreshListView) m().findViewById(R.id.call_list_view);
+		clearHistoryButton = (Button) getActivity().findViewById(R.id.call_clear_history_button);	
+		exportButton = (Button) getActivity().findViewById(R.id.call_export_button);
+		listView = (PullToRefreshListView) getActivity().findViewById(R.id.call_list_view);
 		setupListListeners();
-		emptyView = (TextView) m().findViewById(R.id.call_fragment_no_contents_textview);
+		emptyView = (TextView) getActivity().findViewById(R.id.call_fragment_no_contents_textview);
 		
 		clearHistoryButton.setOnClickListener(new OnClickListener()
 		{
@@ -115,8 +115,8 @@ public class CallFragment extends Fragment
 				// deleting one item. The task resets it when it runs.
 				clearAll = true;
 					
-				if(PreferenceStore.isDeleteConfirmationEnabled(activity))
-					showConfirmDialog(a(R.string.confirmation) , a(R.string.clear_hstory_call) , a(R.string.ok) , a(R.string.cancel) , false , item);
+				if(PreferenceStore.isConfirmDialog(activity))
+					showConfirmDialog(getString(R.string.confirmation) , getString(R.string.clear_hstory_call) , getString(R.string.ok) , getString(R.string.cancel) , false , item);
 				else
 					startClearTask(item);
 			}
@@ -127,7 +127,7 @@ public class CallFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				if(PreferenceStore.isExportEnabled(activity))
+				if(PreferenceStore.isPremium1Purchased(activity))
 				{
 					Intent intent = new Intent(activity, ExportHistoryActivity.class);
 					intent.putExtra("export_type" , "call");
@@ -288,7 +288,7 @@ public class CallFragment extends Fragment
 			{
 				if(activity != null)
 				{
-					m().runOnUiThread(new Runnable()
+					getActivity().runOnUiThread(new Runnable()
 					{
 						public void run()
 						{
@@ -315,22 +315,22 @@ public class CallFragment extends Fragment
 		if(VBlockerUtils.shouldInsertIntervalItems(activity) && (callItems != null) && (callItems.size() > 0))
 		{
 			int index = 0;
-			for(int count = 0 ; count < IntervalConfig.intervalCount ; count++)
+			for(int count = 0 ; count < IntConstants.value13 ; count++)
 			{
 				ContactItem item = new ContactItem();
 				item.setItemType(1);
 				
 				if(count == 0)
 				{
-					// The first extra entry goes at itemInterval. Each later one adds one more,
+					// The first extra entry goes at IntConstants.value14. Each later one adds one more,
 					// because the previous insert moved the rows after it down by one. With
-					// itemInterval 5, entries land at 5, 11 and 17, leaving five call rows between
+					// value14 5, entries land at 5, 11 and 17, leaving five call rows between
 					// each.
-					index = index + 0 + IntervalConfig.itemInterval;
+					index = index + 0 + IntConstants.value14;
 				}
 				else
 				{
-					index = index + 1 + IntervalConfig.itemInterval;
+					index = index + 1 + IntConstants.value14;
 				}
 				
 				// An entry is added only while its index is inside the list as it has grown so
@@ -390,8 +390,8 @@ public class CallFragment extends Fragment
 		public void onRemoveClick(int position, ContactItem item)
 		{
 			ContactItem selectedItem = adapter.getItemAt(position);
-			if(PreferenceStore.isDeleteConfirmationEnabled(activity))
-				showConfirmDialog(a(R.string.confirmation) , a(R.string.delete_block_number) , a(R.string.ok) , a(R.string.cancel) , false , selectedItem);
+			if(PreferenceStore.isConfirmDialog(activity))
+				showConfirmDialog(getString(R.string.confirmation) , getString(R.string.delete_block_number) , getString(R.string.ok) , getString(R.string.cancel) , false , selectedItem);
 			else
 				startClearTask(selectedItem);
 		}
@@ -505,7 +505,7 @@ public class CallFragment extends Fragment
 	{
 		if(rootView == null)
 		{
-			rootView = (RelativeLayout) m().findViewById(R.id.rootview);
+			rootView = (RelativeLayout) getActivity().findViewById(R.id.rootview);
 		}
 		
 		rootView.setBackgroundColor(ThemeManager.getInstance().getScreenBackgroundColor(activity ,  -1));
@@ -516,7 +516,7 @@ public class CallFragment extends Fragment
 	}
 	
 	@Override
-	public void D()
+	public void onDestroy()
 	{
 		if(activity != null)
 		{
@@ -560,7 +560,7 @@ public class CallFragment extends Fragment
 			exportButton = null;
 			emptyView = null;
 			activity = null;
-			super.D();
+			super.onDestroy();
 		}
 	}
 	
@@ -576,7 +576,7 @@ public class CallFragment extends Fragment
 			super.onPreExecute2();
 			if(activity != null)
 			{
-				VBlockerUtils.showProgressDialog(activity , CallFragment.this.a(R.string.loading));
+				VBlockerUtils.showProgressDialog(activity , CallFragment.this.getString(R.string.loading));
 			}
 		}
 
@@ -637,7 +637,7 @@ public class CallFragment extends Fragment
 			if(activity != null)
 			{
 				TrackerManager.getInstance().trackScreen(activity , "SMS History cleared");
-				VBlockerUtils.showProgressDialog(activity , CallFragment.this.a(R.string.loading));
+				VBlockerUtils.showProgressDialog(activity , CallFragment.this.getString(R.string.loading));
 			}
 		}
 

@@ -66,13 +66,13 @@ public class ContactsFragment extends Fragment {
         ContactsFragment fragment = new ContactsFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        e(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        setHasOptionsMenu(true);
         // With no container nothing is inflated and rootView stays null.
         if (container == null)
             return null;
@@ -81,14 +81,14 @@ public class ContactsFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity context) {
-        super.a(context);
+    public void onAttach(Activity context) {
+        super.onAttach(context);
         this.activity = context;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         TrackerManager.getInstance().trackScreen(activity, "Contacts Tab Launched");
         setupViewsAsync();
         loadContacts();
@@ -126,7 +126,7 @@ public class ContactsFragment extends Fragment {
                 Intent intent = new Intent(activity, ContactDetailsActivity.class);
                 // IndexedContact must be Parcelable or Serializable for this extra to be accepted.
                 intent.putExtra("contact_item", indexedContact);
-                ContactsFragment.this.a(intent);
+                ContactsFragment.this.startActivity(intent);
             }
         });
     }
@@ -142,12 +142,12 @@ public class ContactsFragment extends Fragment {
      */
     private void loadContacts() {
         if (null != loadTask) {
-            loadTask.cancel(true);
+            loadTask.cancel2(true);
             loadTask = null;
         }
         // Query to load contacts.
         loadTask = new LoadContactsTask();
-        loadTask.execute();
+        loadTask.execute2();
     }
 
     public class LoadContactsTask extends BackgroundTask<Void, Void, Boolean> {
@@ -160,10 +160,10 @@ public class ContactsFragment extends Fragment {
                 String tabName = PreferenceStore.getSlidingTabPos(activity);
                 // The wait dialog appears only when the saved sliding-tab value names the recent,
                 // contacts or whitelist tab.
-                if (n().getString(R.string.tab_recent).equals(tabName)
-                        || n().getString(R.string.tab_contacts).equals(tabName)
-                        || n().getString(R.string.tab_whitelist).equals(tabName)) {
-                    VBlockerUtils.showProgressDialog(activity, ContactsFragment.this.a(R.string.loading));
+                if (getResources().getString(R.string.tab_recent).equals(tabName)
+                        || getResources().getString(R.string.tab_contacts).equals(tabName)
+                        || getResources().getString(R.string.tab_whitelist).equals(tabName)) {
+                    VBlockerUtils.showProgressDialog(activity, ContactsFragment.this.getString(R.string.loading));
                 }
             }
         }
@@ -202,7 +202,7 @@ public class ContactsFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                m().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (null != activity)
@@ -247,7 +247,7 @@ public class ContactsFragment extends Fragment {
         Cursor phones = null;
         ArrayList<IndexedContact> contacts = null;
         try {
-            phones = m().getContentResolver().query(
+            phones = getActivity().getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null,
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
             if (null != phones && phones.getCount() > 0) {
@@ -301,7 +301,7 @@ public class ContactsFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.contact_fragment_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.contact_action_search);
         // Search Option.
@@ -310,7 +310,7 @@ public class ContactsFragment extends Fragment {
         // Without a SearchView in the menu item, searching is left unset and only the inflated
         // menu remains.
         if (null != searchView) {
-            searchView.setQueryHint(a(R.string.search_hint));
+            searchView.setQueryHint(getString(R.string.search_hint));
             searchView.setMaxWidth(2129960);
             searchView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -344,8 +344,8 @@ public class ContactsFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         refreshContactsState();
     }
 
@@ -359,7 +359,7 @@ public class ContactsFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         ((HomeActivity) activity).handleDrawerBack();
         // handleDrawerBack runs for every item, including ones passed on to the superclass.
@@ -372,12 +372,12 @@ public class ContactsFragment extends Fragment {
             case R.id.support_app:
                 Intent intent = new Intent(activity, JobDoneActivity.class);
                 intent.putExtra("job_done_type_key", 1);
-                a(intent);
+                startActivity(intent);
                 TrackerManager.getInstance().trackScreen(activity, "Contact Support Clicked");
                 break;
 
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;
@@ -387,10 +387,10 @@ public class ContactsFragment extends Fragment {
      * Clears the task, adapter, views, data and activity only while activity is still set.
      */
     @Override
-    public void D() {
+    public void onDestroy() {
         if (null != activity) {
             if (null != loadTask) {
-                loadTask.cancel(true);
+                loadTask.cancel2(true);
                 loadTask = null;
             }
 
@@ -403,7 +403,7 @@ public class ContactsFragment extends Fragment {
             emptyView = null;
             contacts = null;
             activity = null;
-            super.D();
+            super.onDestroy();
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.r;
+import com.squareup.picasso.Picasso;
 import com.lorreto.vblocker.R;
 
 /**
@@ -21,14 +21,14 @@ public class IntroScreenFragment extends Fragment {
         IntroScreenFragment f = new IntroScreenFragment();
         Bundle args = new Bundle();
         args.putInt("layoutId", layoutID);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
-        ViewGroup view = (ViewGroup) inflater.inflate(i().getInt("layoutId", -1), container, false);
-        loadScreenImage(view, i().getInt("layoutId", -1));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
+        ViewGroup view = (ViewGroup) inflater.inflate(getArguments().getInt("layoutId", -1), container, false);
+        loadScreenImage(view, getArguments().getInt("layoutId", -1));
         return view;
     }
 
@@ -40,24 +40,24 @@ public class IntroScreenFragment extends Fragment {
         switch (layout_id) {
             case R.layout.fragment_screen1:
                 ImageView img1 = (ImageView) view.findViewById(R.id.img);
-                r.a(m()).a(R.drawable.screen1).a(img1);
+                Picasso.with(getActivity()).load(R.drawable.screen1).into(img1);
                 break;
             case R.layout.fragment_screen2:
                 ImageView img2 = (ImageView) view.findViewById(R.id.img);
-                r.a(m()).a(R.drawable.screen2).a(img2);
+                Picasso.with(getActivity()).load(R.drawable.screen2).into(img2);
                 break;
             case R.layout.fragment_screen3:
                 ImageView img3 = (ImageView) view.findViewById(R.id.img);
-                r.a(m()).a(R.drawable.screen3).a(img3);
+                Picasso.with(getActivity()).load(R.drawable.screen3).into(img3);
                 break;
 
             case R.layout.fragment_screen4:
                 ImageView img4 = (ImageView) view.findViewById(R.id.img);
-                r.a(m()).a(R.drawable.screen4).a(img4);
+                Picasso.with(getActivity()).load(R.drawable.screen4).into(img4);
                 break;
             case R.layout.fragment_screen5:
                 ImageView img5 = (ImageView) view.findViewById(R.id.img);
-                r.a(m()).a(R.drawable.screen5).a(img5);
+                Picasso.with(getActivity()).load(R.drawable.screen5).into(img5);
                 break;
 
             default:

@@ -66,8 +66,8 @@ public class MessageFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		TrackerManager.getInstance().trackScreen(activity,
 				"Home - SMS Tab launched");
 		AppState.getInstance().setSmsFilterEnabled(false);
@@ -297,8 +297,8 @@ public class MessageFragment extends Fragment {
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		applyTheme();
 	}
 
@@ -364,7 +364,7 @@ public class MessageFragment extends Fragment {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				messages = BlockerDao.getMessagesByTypeSnapshot(activity,
 						"message");
@@ -386,9 +386,9 @@ public class MessageFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result) {
+		protected void onPostExecute2(Boolean result) {
 			if (activity != null) {
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				VBlockerUtils.dismissProgressDialog();
 				scheduleUiUpdate();
 			}
@@ -402,12 +402,12 @@ public class MessageFragment extends Fragment {
 		if (VBlockerUtils.shouldShowBannerAd(activity) && messages != null
 				&& messages.size() > 0) {
 			int lastAddedPosition = 0;
-			for (int i = 0; i < IntConstants.adCount; i++) {
+			for (int i = 0; i < IntConstants.value7; i++) {
 				ContactItem contactItem = new ContactItem();
 				// Placeholders are plain items with only a count of 1 set.
 				contactItem.setCount(1);
 				lastAddedPosition += i == 0 ? 0 : 1;
-				lastAddedPosition += IntConstants.adInterval;
+				lastAddedPosition += IntConstants.value8;
 
 				if (lastAddedPosition < messages.size()) {
 					messages.add(lastAddedPosition, contactItem);
@@ -569,7 +569,7 @@ public class MessageFragment extends Fragment {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				// The flag is reset here so a later single delete does not clear the whole
 				// history.
@@ -586,9 +586,9 @@ public class MessageFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result) {
+		protected void onPostExecute2(Boolean result) {
 			if (activity != null) {
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				VBlockerUtils.dismissProgressDialog();
 				// The list reloads only after a successful delete; a failure leaves it unchanged.
 				if (result) {
@@ -602,7 +602,7 @@ public class MessageFragment extends Fragment {
 	}
 
 	@Override
-	public void D() {
+	public void onDestroy() {
 		// Cleanup runs only while activity is set, so a second call does nothing.
 		if (activity != null) {
 			if (loadTask != null) {
@@ -637,7 +637,7 @@ public class MessageFragment extends Fragment {
 			clearHistoryButton = null;
 			noContentsView = null;
 			activity = null;
-			super.D();
+			super.onDestroy();
 		}
 	}
 }

@@ -32,9 +32,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.f;
-import com.a.a.k;
-import com.a.a.n;
+import com.orhanobut.dialogplus.Holder;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.OnItemClickListener;
 import com.lorreto.vblocker.BlockerApplication;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.SimInfo;
@@ -112,7 +112,7 @@ public class RecentFragment extends Fragment {
 
 	private boolean callPlaced;
 
-	private com.a.a.a_2 dialog;
+	private com.orhanobut.dialogplus.DialogPlus dialog;
 
 	private Handler handler = new Handler() {
 
@@ -132,7 +132,7 @@ public class RecentFragment extends Fragment {
 		// Supply some input arguments
 		Bundle args = new Bundle();
 		args.putInt("position", position);
-		someFragment.g(args);
+		someFragment.setArguments(args);
 		// Return the fragment
 		return someFragment;
 	}
@@ -141,7 +141,7 @@ public class RecentFragment extends Fragment {
 	public View onCreateView(
 			LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		e(true);
+		setHasOptionsMenu(true);
 
 		// With no container, no view is inflated and null is returned.
 		if (container == null)
@@ -158,8 +158,8 @@ public class RecentFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		TrackerManager.getInstance().trackScreen(activity,
 				"Recent Tab Launched");
 
@@ -195,7 +195,7 @@ public class RecentFragment extends Fragment {
 		new Thread() {
 			@Override
 			public void run() {
-				m().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (activity != null) {
@@ -345,7 +345,7 @@ public class RecentFragment extends Fragment {
 						String number = dialpadEditText.getText().toString();
 						if (!TextUtils.isEmpty(number)) {
 							VBlockerUtils.insertContact(activity, number,
-									BlockerApplication.getDefaultName());
+									BlockerApplication.getUnknownString());
 						}
 
 					}
@@ -442,12 +442,12 @@ public class RecentFragment extends Fragment {
 				String number = dialpadEditText.getText().toString();
 				if (!TextUtils.isEmpty(number)) {
 					VBlockerUtils.insertContact(activity, number,
-							BlockerApplication.getDefaultName());
+							BlockerApplication.getUnknownString());
 				} else {
 
 					// With an empty field, the contact insert still runs, with an empty number.
 					VBlockerUtils.insertContact(activity, "",
-							BlockerApplication.getDefaultName());
+							BlockerApplication.getUnknownString());
 				}
 
 				TrackerManager.getInstance().trackScreen(activity,
@@ -523,7 +523,7 @@ public class RecentFragment extends Fragment {
 					callPlaced = true;
 					String number = dialpadEditText.getText().toString();
 					// The last argument is the SIM slot: 0 for the first SIM and 1 for the second.
-					// callPlaced makes B() reload the call log the next time it runs.
+					// callPlaced makes onResume() reload the call log the next time it runs.
 					VBlockerUtils.makeCallBySim(activity, number, 0);
 				} else {
 					// When the field is empty, the button fills in the number from the first row
@@ -663,11 +663,11 @@ public class RecentFragment extends Fragment {
 	 */
 	private void startLoadTask() {
 		if (loadTask != null) {
-			loadTask.cancelTask(true);
+			loadTask.cancel2(true);
 			loadTask = null;
 		}
 		loadTask = new RecentLoadTask();
-		loadTask.executeTask();
+		loadTask.execute2();
 	}
 
 	private void updateRecentList() {
@@ -705,13 +705,13 @@ public class RecentFragment extends Fragment {
 			noContentsText.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 			noContentsText
-					.setText(a(R.string.recent_no_found));
+					.setText(getString(R.string.recent_no_found));
 		}
 
 	}
 
 	public void startActionTask() {
-		new RecentActionTask().executeTask();
+		new RecentActionTask().execute2();
 	}
 
 	@Override
@@ -722,7 +722,7 @@ public class RecentFragment extends Fragment {
 				.findItem(R.id.recent_action_search);
 		searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		if (searchView != null) {
-			searchView.setQueryHint(a(R.string.search_hint));
+			searchView.setQueryHint(getString(R.string.search_hint));
 			searchView.setMaxWidth(2129960);
 
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -769,7 +769,7 @@ public class RecentFragment extends Fragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		((HomeActivity) activity).handleDrawerBack();
 		dismissDialog();
@@ -844,14 +844,14 @@ public class RecentFragment extends Fragment {
 			return true;
 
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void B() {
+	public void onResume() {
 
-		super.B();
+		super.onResume();
 		resetDialpadView();
 		// The call log is reloaded only after a call was placed from the SIM buttons, so the new
 		// entry shows up. A plain return to this screen keeps the loaded list.
@@ -882,7 +882,7 @@ public class RecentFragment extends Fragment {
 		Cursor callCursor = null;
 
 		try {
-			callCursor = m().getContentResolver().query(
+			callCursor = getActivity().getContentResolver().query(
 					CallLog.Calls.CONTENT_URI, null, null, null,
 					CallLog.Calls.DEFAULT_SORT_ORDER);
 
@@ -972,33 +972,33 @@ public class RecentFragment extends Fragment {
 
 	public void dismissDialog() {
 
-		if (dialog != null && dialog.b()) {
-			dialog.c();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
 		}
 	}
 
-	private void showMoreOptions(f holder, int gravity,
+	private void showMoreOptions(Holder holder, int gravity,
 			BaseAdapter adapter, final SettingsData item) {
-		dialog = com.a.a.a_2.a(activity).a(holder)
-				.b(R.layout.dialog_header_layout)
-				.a(R.layout.dialog_footer_layout).a(true).e(gravity)
-				.a(adapter).a(new k() {
+		dialog = com.orhanobut.dialogplus.DialogPlus.newDialog(activity).setContentHolder(holder)
+				.setHeader(R.layout.dialog_header_layout)
+				.setFooter(R.layout.dialog_footer_layout).setCancelable(true).setGravity(gravity)
+				.setAdapter(adapter).setOnClickListener(new OnClickListener() {
 					@Override
-					public void a(com.a.a.a_2 dialog, View view) {
+					public void onClick(com.orhanobut.dialogplus.DialogPlus dialog, View view) {
 
 						switch (view.getId()) {
 
 						case R.id.footer_close_button:
-							dialog.c();
+							dialog.dismiss();
 							break;
 						}
 
 					}
 
-				}).a(new n() {
+				}).setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void a(com.a.a.a_2 dialog, Object clickedItem, View view,
+					public void onItemClick(com.orhanobut.dialogplus.DialogPlus dialog, Object clickedItem, View view,
 							int position) {
 
 						// Positions 0 and 1 start RecentActionTask with action 2 (blocklist
@@ -1106,19 +1106,19 @@ public class RecentFragment extends Fragment {
 							break;
 						}
 
-						dialog.c();
+						dialog.dismiss();
 					}
 
-				}).a(new com.a.a.l() {
+				}).setOnDismissListener(new com.orhanobut.dialogplus.OnDismissListener() {
 					@Override
-					public void a(com.a.a.a_2 dialog) {
+					public void onDismiss(com.orhanobut.dialogplus.DialogPlus dialog) {
 
-						dialog.c();
+						dialog.dismiss();
 					}
-				}).b(false).f(ViewGroup.LayoutParams.WRAP_CONTENT)
-				.d(R.color.dialogplus_black_overlay)
-				.c(R.drawable.dialer_popup_background).a();
-		dialog.a();
+				}).setExpanded(false).setContentHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+				.setOverlayBackgroundResource(R.color.dialogplus_black_overlay)
+				.setContentBackgroundResource(R.drawable.dialer_popup_background).create();
+		dialog.show();
 
 	}
 
@@ -1162,7 +1162,7 @@ public class RecentFragment extends Fragment {
 					if (!TextUtils.isEmpty(name)) {
 						rule.setLabel(name);
 					} else {
-						rule.setLabel(BlockerApplication.getDefaultName());
+						rule.setLabel(BlockerApplication.getUnknownString());
 					}
 
 					blocklisted = true;
@@ -1233,11 +1233,11 @@ public class RecentFragment extends Fragment {
 	}
 
 	@Override
-	public void D() {
+	public void onDestroy() {
 		if (activity != null) {
 			// The load task is cancelled so a pending load does not update released views.
 			if (loadTask != null) {
-				loadTask.cancelTask(true);
+				loadTask.cancel2(true);
 				loadTask = null;
 			}
 			if (adapter != null) {
@@ -1279,7 +1279,7 @@ public class RecentFragment extends Fragment {
 			// and action tasks and the handler, then do nothing.
 			activity = null;
 
-			super.D();
+			super.onDestroy();
 
 		}
 
@@ -1297,18 +1297,18 @@ public class RecentFragment extends Fragment {
 
 				// The progress dialog is shown only when the stored sliding-tab position is the
 				// recent, contacts or whitelist tab.
-				if (n().getString(R.string.tab_recent)
+				if (getResources().getString(R.string.tab_recent)
 						.equals(slidePos)
-						|| n()
+						|| getResources()
 								.getString(R.string.tab_contacts)
 								.equals(slidePos)
-						|| n()
+						|| getResources()
 								.getString(R.string.tab_whitelist)
 								.equals(slidePos)) {
 
 					VBlockerUtils.showProgressDialog(
 							activity,
-							RecentFragment.this.a(R.string.loading));
+							RecentFragment.this.getString(R.string.loading));
 				}
 			}
 
@@ -1345,14 +1345,14 @@ public class RecentFragment extends Fragment {
 								.shouldShowBannerAd(activity);
 						
 						// A code-2 row is inserted before a call only when the banner-ad check
-						// passes, fewer than MAX_AD_COUNT have been added, and the index is a
-						// nonzero multiple of AD_INTERVAL. For example, with an interval of 10
+						// passes, fewer than IntConstants.value1 have been added, and the index is a
+						// nonzero multiple of IntConstants.value2. For example, with an interval of 10
 						// these rows go before calls 10, 20 and so on, never before the first
 						// call. The code-2 row carries that call's data but does not replace its
 						// code-1 row.
-						if (isAdActive && nAddCount != IntConstants.MAX_AD_COUNT
+						if (isAdActive && nAddCount != IntConstants.value1
 								&& nCounter != 0
-								&& nCounter % IntConstants.AD_INTERVAL == 0) {
+								&& nCounter % IntConstants.value2 == 0) {
 							nAddCount++;
 							hold = new ResultHolder();
 							hold.setCode(2);
@@ -1481,10 +1481,10 @@ public class RecentFragment extends Fragment {
 
 					if (result) {
 						VBlockerUtils.showToast(activity,
-								RecentFragment.this.a(R.string.add_black_success));
+								RecentFragment.this.getString(R.string.add_black_success));
 					} else {
 						VBlockerUtils.showToast(activity,
-								RecentFragment.this.a(R.string.remove_black_success));
+								RecentFragment.this.getString(R.string.remove_black_success));
 					}
 
 					break;
@@ -1497,18 +1497,19 @@ public class RecentFragment extends Fragment {
 
 					if (result) {
 						VBlockerUtils.showToast(activity,
-								RecentFragment.this.a(R.string.add_whitelist_success));
+								RecentFragment.this.getString(R.string.add_whitelist_success));
 					} else {
 						VBlockerUtils.showToast(activity,
-								RecentFragment.this.a(R.string.remove_whitelist_success));
+								RecentFragment.this.getString(R.string.remove_whitelist_success));
 					}
 
 					break;
 
 				case 5:
 
-					com.a.a.d builder = new com.a.a.d(
-							n()
+					com.orhanobut.dialogplus.GridHolder builder = new com.orhanobut.dialogplus.GridHolder(
+
+							getResources()
 									.getInteger(
 											R.integer.dialog_grid_count));
 					RecentDetailAdapter adapter = new RecentDetailAdapter(

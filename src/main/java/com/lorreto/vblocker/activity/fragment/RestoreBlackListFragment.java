@@ -108,8 +108,8 @@ public class RestoreBlackListFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initViews();
         reloadBlackList();
     }
@@ -141,8 +141,8 @@ public class RestoreBlackListFragment extends Fragment {
     };
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         applyTheme();
     }
 
@@ -233,7 +233,7 @@ public class RestoreBlackListFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The activity is checked inside the runnable because D() may have cleared
+                        // The activity is checked inside the runnable because onDestroy() may have cleared
                         // it before the posted work runs.
                         if (activity != null) {
                             updateListView();
@@ -245,7 +245,7 @@ public class RestoreBlackListFragment extends Fragment {
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         if (activity == null) {
             return;
         }
@@ -262,7 +262,7 @@ public class RestoreBlackListFragment extends Fragment {
         settingsButton = null;
         listView = null;
         activity = null;
-        super.D();
+        super.onDestroy();
     }
 
     /**

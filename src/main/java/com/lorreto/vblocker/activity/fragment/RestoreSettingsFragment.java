@@ -161,7 +161,7 @@ public class RestoreSettingsFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The activity is kept in a field and used in place of getActivity(). D() clears it.
+		// The activity is kept in a field and used in place of getActivity(). onDestroy() clears it.
 		this.activity = activity;
 	}
 
@@ -169,14 +169,14 @@ public class RestoreSettingsFragment extends Fragment {
 	 * Binding is left to loadSettings after the superclass call.
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		loadSettings();
 	}
 
 	/**
 	 * The thread only posts back to the UI thread, where views are bound and themed. The activity
-	 * check skips binding once D() has cleared the field.
+	 * check skips binding once onDestroy() has cleared the field.
 	 */
 	private void loadSettings() {
 		new Thread() {
@@ -230,7 +230,7 @@ public class RestoreSettingsFragment extends Fragment {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("vblocker.intent.action.UPDATE_BACKGROUND_THEME");
 		filter.addAction("vblocker.intent.action.settings.update");
-		// The receiver is registered on the activity, and D() unregisters it through the same
+		// The receiver is registered on the activity, and onDestroy() unregisters it through the same
 		// activity reference.
 		getActivity().registerReceiver(actionReceiver, filter);
 
@@ -849,7 +849,7 @@ public class RestoreSettingsFragment extends Fragment {
 	 * Plays the Landing effect on the view with this id, found in the activity.
 	 */
 	private void animateCheckbox(int id) {
-		YoYo.with(Techniques.Landing).a(700L).b(100L)
+		YoYo.with(Techniques.Landing).duration(700L).delay(100L)
 				.playOn(getActivity().findViewById(id));
 	}
 
@@ -890,7 +890,7 @@ public class RestoreSettingsFragment extends Fragment {
 		// already holds the restored values.
 		CallSmsBlocker.getInstance().loadSettings(activity);
 		// The database updates run in RestoreTask, off the UI thread.
-		new RestoreTask().execute();
+		new RestoreTask().execute2();
 	}
 
 	/**
@@ -1230,7 +1230,7 @@ public class RestoreSettingsFragment extends Fragment {
 	}
 
 	/**
-	 * Registered in bindViews and unregistered in D().
+	 * Registered in bindViews and unregistered in onDestroy().
 	 */
 	public class ActionBrodcastListener extends BroadcastReceiver {
 
@@ -1245,8 +1245,8 @@ public class RestoreSettingsFragment extends Fragment {
 	}
 
 	@Override
-	public void D() {
-		// All cleanup, including super.D(), runs only when activity is set. Clearing activity
+	public void onDestroy() {
+		// All cleanup, including super.onDestroy(), runs only when activity is set. Clearing activity
 		// makes the loadSettings runnable and RestoreTask's onPostExecute skip their work.
 		if (activity != null) {
 			if (autoReplyDialog != null) {
@@ -1272,7 +1272,7 @@ public class RestoreSettingsFragment extends Fragment {
 			blockAllNumberCheckbox = null;
 			blockNumberCheckbox = null;
 			activity = null;
-			super.D();
+			super.onDestroy();
 		}
 	}
 
@@ -1283,8 +1283,8 @@ public class RestoreSettingsFragment extends Fragment {
 	public class RestoreTask extends BackgroundTask<Void, Void, Boolean> {
 
 		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
+		protected void onPreExecute2() {
+			super.onPreExecute2();
 			VBlockerUtils.showProgressDialog(activity, getString(R.string.loading));
 		}
 
@@ -1295,7 +1295,7 @@ public class RestoreSettingsFragment extends Fragment {
 		 * both false, update is called with false twice.
 		 */
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				if (blockNumberChecked) {
 					BlockerDao.updateAllCallBlockStatus(activity, blockNumberChecked);
@@ -1336,13 +1336,13 @@ public class RestoreSettingsFragment extends Fragment {
 		 *            result of async task operation
 		 */
 		@Override
-		protected void onPostExecute(Boolean result) {
-			// D() clears activity. A task that finishes after that skips reinitializing, the
+		protected void onPostExecute2(Boolean result) {
+			// onDestroy() clears activity. A task that finishes after that skips reinitializing, the
 			// broadcast and the toast.
 			if (activity != null) {
 				// This runs after doInBackground has updated the block status in the database.
 				BlockingManager.getInstance().initialize(activity);
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				VBlockerUtils.dismissProgressDialog();
 				activity.sendBroadcast(new Intent("vblocker.intent.action.settings.update"));
 				VBlockerUtils.showToast(activity, getString( R.string.restore_success_message));

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.r;
+import com.squareup.picasso.Picasso;
 import com.lorreto.vblocker.BlockerApplication;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.adapter.SpamSearchAdapter;
@@ -136,9 +136,10 @@ public class SpamSearchFragment extends Fragment {
 				.findViewById(R.id.spam_search_bg_imageview);
 		// The header image is sized to the full screen width and the search image height from
 		// resources.
-		r.a(activity).a(R.drawable.header).c()
-				.a(VBlockerUtils.getScreenWidth(activity), mAvatorSize)
-				.a(headerImage);
+		Picasso.with(activity).load(R.drawable.header).skipMemoryCache()
+				.resize(VBlockerUtils.getScreenWidth(activity), mAvatorSize)
+				.into(headerImage);
+
 
 		searchBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -232,7 +233,7 @@ public class SpamSearchFragment extends Fragment {
 		boolean canAdd = isAdsActive && isResultsAvailable;
 		if (canAdd) {
 			int point = 0;
-			int adCount = IntConstants.AD_SLOT_COUNT;
+			int adCount = IntConstants.value9;
 			for (int index = 0; index < adCount; index++) {
 				AttachmentInfo attachmentInfo = new AttachmentInfo();
 				// item type 1 marks an ad slot
@@ -242,7 +243,7 @@ public class SpamSearchFragment extends Fragment {
 				// has shifted the later items down by one. With an interval of 4, the ads land at
 				// 4, 9 and 14, which leaves 4 result rows between ads. A slot at or past the
 				// current size is skipped, so short lists get fewer ads.
-				point = point + value + IntConstants.AD_SLOT_INTERVAL;
+				point = point + value + IntConstants.value10;
 				if (point < results.size()) {
 					results.add(point, attachmentInfo);
 				}

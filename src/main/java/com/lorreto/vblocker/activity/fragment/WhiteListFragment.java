@@ -63,7 +63,7 @@ public class WhiteListFragment extends Fragment {
 		WhiteListFragment f = new WhiteListFragment();
 		Bundle b = new Bundle();
 		b.putInt("position", position);
-		f.g(b);
+		f.setArguments(b);
 		return f;
 	}
 
@@ -134,9 +134,9 @@ public class WhiteListFragment extends Fragment {
 
 			case R.id.manually_layout:
 				dialog.dismiss();
-				showManualAddDialog(a(R.string.manually),
-						a(R.string.add_number), a(R.string.ok),
-						a(R.string.cancel), false);
+				showManualAddDialog(getString(R.string.manually),
+						getString(R.string.add_number), getString(R.string.ok),
+						getString(R.string.cancel), false);
 				break;
 
 			case R.id.word_series_layout:
@@ -156,9 +156,9 @@ public class WhiteListFragment extends Fragment {
 				sortDescending = false;
 				if (PreferenceStore
 						.isConfirmDialog(activity)) {
-					showConfirmDialog(a(R.string.confirmation),
-							a(R.string.delete_all_block_number),
-							a(R.string.ok), a(R.string.cancel),
+					showConfirmDialog(getString(R.string.confirmation),
+							getString(R.string.delete_all_block_number),
+							getString(R.string.ok), getString(R.string.cancel),
 							false);
 				} else {
 					startRemoveTask();
@@ -193,9 +193,9 @@ public class WhiteListFragment extends Fragment {
 			removeAllPending = false;
 			MessageItem data = adapter.getItemAt(pos);
 			if (PreferenceStore.isConfirmDialog(activity)) {
-				showConfirmDialog(a(R.string.confirmation),
-						a(R.string.delete_block_number), a(R.string.ok),
-						a(R.string.cancel), false);
+				showConfirmDialog(getString(R.string.confirmation),
+						getString(R.string.delete_block_number), getString(R.string.ok),
+						getString(R.string.cancel), false);
 			} else {
 				startRemoveTask();
 			}
@@ -224,7 +224,7 @@ public class WhiteListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		e(true);
+		setHasOptionsMenu(true);
 		// With no container, no view is inflated and null is returned.
 		if (container == null) {
 			return null;
@@ -241,8 +241,8 @@ public class WhiteListFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		TrackerManager.getInstance().trackScreen(activity,
 				"Whitelist Tab Launched");
 		AppState.getInstance().setSmsFilterEnabled(false);
@@ -345,7 +345,7 @@ public class WhiteListFragment extends Fragment {
 		updateReceiver = new ActionBrodcastListener();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("vblocker.intent.action.WHITELIST_UPDATED");
-		// This registration is paired with unregisterReceiver in D().
+		// This registration is paired with unregisterReceiver in onDestroy().
 		activity.registerReceiver(updateReceiver, filter);
 
 		whitelistSwitch = (Switch) activity
@@ -408,15 +408,15 @@ public class WhiteListFragment extends Fragment {
 					// something an Intent extra can hold.
 					intent.putExtra("for_whitelist",
 							adapter.getItemAt(position));
-					a(intent);
+					startActivity(intent);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		if (activity != null) {
 			applyTheme();
 			promptDefaultSmsIfNeeded();
@@ -488,7 +488,7 @@ public class WhiteListFragment extends Fragment {
 		TextView titleTextView = (TextView) alertLayout
 				.findViewById(R.id.title_textview);
 
-		// The option layouts are kept in fields so that D() can release them.
+		// The option layouts are kept in fields so that onDestroy() can release them.
 		unknownLayout = (LinearLayout) alertLayout
 				.findViewById(R.id.unknown_layout);
 		callLogsLayout = (LinearLayout) alertLayout
@@ -787,9 +787,9 @@ public class WhiteListFragment extends Fragment {
 					removeAllPending = false;
 					if (PreferenceStore
 							.isConfirmDialog(activity)) {
-						showConfirmDialog(a(R.string.confirmation),
-								a(R.string.delete_block_number),
-								a(R.string.ok), a(R.string.cancel), false);
+						showConfirmDialog(getString(R.string.confirmation),
+								getString(R.string.delete_block_number),
+								getString(R.string.ok), getString(R.string.cancel), false);
 					} else {
 						startRemoveTask();
 					}
@@ -836,7 +836,7 @@ public class WhiteListFragment extends Fragment {
 			if (VBlockerUtils
 					.isNetworkConnected(activity)
 					&& !TextUtils.isEmpty(AdsProvider
-							.getInterstitialAdUnitId(activity))) {
+							.getInterstitial1Id(activity))) {
 				// The ad is shown only if it has already loaded. Otherwise loading starts for next
 				// time and the add dialog opens at once. After a shown ad closes, its listener
 				// opens the dialog, so the dialog appears on every path.
@@ -856,8 +856,8 @@ public class WhiteListFragment extends Fragment {
 	}
 
 	private void showAddContactsDialog() {
-		showInfoDialog(a(R.string.add_contacts_from), null, a(R.string.ok),
-				a(R.string.cancel), false);
+		showInfoDialog(getString(R.string.add_contacts_from), null, getString(R.string.ok),
+				getString(R.string.cancel), false);
 	}
 
 	private void loadInterstitialAd() {
@@ -868,7 +868,7 @@ public class WhiteListFragment extends Fragment {
 			interstitialAd = new com.google.android.gms.ads.InterstitialAd(
 					activity);
 			interstitialAd.setAdUnitId(AdsProvider
-					.getInterstitialAdUnitId(activity));
+					.getInterstitial1Id(activity));
 			if (VBlockerUtils
 					.shouldShowFullscreenAd(activity)) {
 				if (VBlockerUtils
@@ -899,7 +899,7 @@ public class WhiteListFragment extends Fragment {
 								@Override
 								public void onAdClosed() {
 									DebugLog.log("onAdClosed");
-									// The activity is checked because the ad can close after D()
+									// The activity is checked because the ad can close after onDestroy()
 									// has set it to null.
 									if (activity != null) {
 										loadInterstitialAd();
@@ -935,10 +935,10 @@ public class WhiteListFragment extends Fragment {
 		sortDescending = !sortDescending;
 		if (sortDescending) {
 			sortList(VBlockerUtils.ascendingComparator);
-			sortButton.setText(a(R.string.sort_z_a));
+			sortButton.setText(getString(R.string.sort_z_a));
 		} else {
 			sortList(VBlockerUtils.descendingComparator);
-			sortButton.setText(a(R.string.sort_a_z));
+			sortButton.setText(getString(R.string.sort_a_z));
 		}
 		scrollToTop();
 	}
@@ -972,11 +972,11 @@ public class WhiteListFragment extends Fragment {
 		if (VBlockerUtils.shouldShowBannerAd(activity)) {
 			if (whiteListEntries != null && whiteListEntries.size() > 0) {
 				int index = 0;
-				for (int i = 0; i < IntConstants.adSlotCount; i++) {
+				for (int i = 0; i < IntConstants.value5; i++) {
 					MessageItem placeholderItem = new MessageItem();
 					placeholderItem.setPosition(1);
-					index = (i == 0) ? IntConstants.adInterval + index
-							: ++index + IntConstants.adInterval;
+					index = (i == 0) ? IntConstants.value6 + index
+							: ++index + IntConstants.value6;
 					if (index < whiteListEntries.size()) {
 						whiteListEntries.add(index, placeholderItem);
 					}
@@ -1013,7 +1013,7 @@ public class WhiteListFragment extends Fragment {
 				.findItem(R.id.whitelist_action_search));
 
 		if (searchView != null) {
-			searchView.setQueryHint(a(R.string.search_hint));
+			searchView.setQueryHint(getString(R.string.search_hint));
 			searchView.setMaxWidth(2129960);
 			// Both submit and each text change re-run the adapter's filter. Nothing happens before
 			// the first load has created the adapter.
@@ -1051,7 +1051,7 @@ public class WhiteListFragment extends Fragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		((HomeActivity) activity).handleDrawerBack();
 		switch (item.getItemId()) {
 		case R.id.remove_all:
@@ -1060,9 +1060,9 @@ public class WhiteListFragment extends Fragment {
 				sortDescending = false;
 				if (PreferenceStore
 						.isConfirmDialog(activity)) {
-					showConfirmDialog(a(R.string.confirmation),
-							a(R.string.delete_all_block_number),
-							a(R.string.ok), a(R.string.cancel), false);
+					showConfirmDialog(getString(R.string.confirmation),
+							getString(R.string.delete_all_block_number),
+							getString(R.string.ok), getString(R.string.cancel), false);
 				} else if (whiteListEntries != null
 						&& whiteListEntries.size() > 0) {
 					startRemoveTask();
@@ -1079,12 +1079,12 @@ public class WhiteListFragment extends Fragment {
 			}
 			return true;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void D() {
+	public void onDestroy() {
 		// Everything started by this fragment is torn down here: the receiver, the three tasks,
 		// the shared dialog and the adapter's references.
 		if (activity != null) {
@@ -1131,7 +1131,7 @@ public class WhiteListFragment extends Fragment {
 			manuallyLayout = null;
 			wordSeriesLayout = null;
 			activity = null;
-			super.D();
+			super.onDestroy();
 		}
 	}
 
@@ -1147,7 +1147,7 @@ public class WhiteListFragment extends Fragment {
 			if (activity != null) {
 				super.onPreExecute2();
 				VBlockerUtils.showProgressDialog(activity,
-						a(R.string.loading));
+						getString(R.string.loading));
 				TrackerManager.getInstance().trackScreen(activity,
 						"Whitelist Contact Added");
 			}
@@ -1191,16 +1191,16 @@ public class WhiteListFragment extends Fragment {
 				if (!receivedUpdate) {
 					String currentTab = PreferenceStore
 							.getSlidingTabPos(activity);
-					if (n().getString(R.string.tab_recent)
+					if (getResources().getString(R.string.tab_recent)
 							.equals(currentTab)
-							|| n()
+							|| getResources()
 									.getString(R.string.tab_contacts)
 									.equals(currentTab)
-							|| n()
+							|| getResources()
 									.getString(R.string.tab_whitelist)
 									.equals(currentTab)) {
 						VBlockerUtils.showProgressDialog(activity,
-								a(R.string.loading));
+								getString(R.string.loading));
 					}
 				}
 			}
@@ -1252,7 +1252,7 @@ public class WhiteListFragment extends Fragment {
 			if (activity != null) {
 				super.onPreExecute2();
 				VBlockerUtils.showProgressDialog(activity,
-						a(R.string.loading));
+						getString(R.string.loading));
 			}
 
 		}

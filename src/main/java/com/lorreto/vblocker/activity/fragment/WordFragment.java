@@ -21,7 +21,8 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.nineoldandroids.animation.Animator;
+import android.animation.Animator;
+
 import com.lorreto.vblocker.AdsProvider;
 import com.lorreto.vblocker.ProgressListener;
 import com.lorreto.vblocker.R;
@@ -72,7 +73,7 @@ public class WordFragment extends Fragment {
 
 		Bundle args = new Bundle();
 		args.putInt("position", position);
-		myFragment.g(args);
+		myFragment.setArguments(args);
 
 		return myFragment;
 	}
@@ -84,7 +85,7 @@ public class WordFragment extends Fragment {
 			return null;
 		}
 
-		e(true);
+		setHasOptionsMenu(true);
 
 		rootView = inflater.inflate(R.layout.word_layout, container, false);
 
@@ -92,8 +93,8 @@ public class WordFragment extends Fragment {
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		hideKeyboardIfShown();
 	}
 
@@ -115,10 +116,10 @@ public class WordFragment extends Fragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			m().finish();
+			getActivity().finish();
 			break;
 		case R.id.sort_date:
 			sortWords(item, VBlockerUtils.descendingBComparator);
@@ -134,7 +135,7 @@ public class WordFragment extends Fragment {
 			sortWords(item, VBlockerUtils.descendingAppNameComparator);
 			break;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
@@ -152,10 +153,10 @@ public class WordFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Stays CANCELED unless something else in the activity sets another result later.
-		m().setResult(Activity.RESULT_CANCELED);
+		getActivity().setResult(Activity.RESULT_CANCELED);
 
 		initViews();
 		setupAds();
@@ -164,8 +165,8 @@ public class WordFragment extends Fragment {
 	}
 
 	private void setupAds() {
-		RelativeLayout bottomAdView = (RelativeLayout) m().findViewById(R.id.word_bottom_ads_view);
-		VBlockerUtils.loadBannerAd(m(), bottomAdView, AdsProvider.getBanner1Id(activity));
+		RelativeLayout bottomAdView = (RelativeLayout) getActivity().findViewById(R.id.word_bottom_ads_view);
+		VBlockerUtils.loadBannerAd(getActivity(), bottomAdView, AdsProvider.getBanner1Id(activity));
 	}
 
 	public void reloadWords() {
@@ -191,17 +192,17 @@ public class WordFragment extends Fragment {
 	}
 
 	private void initViews() {
-		tipsView = (TextView) m().findViewById(R.id.word_tips_message_textview);
-		tipsView.setText(VBlockerUtils.highlightSearchMatch(a(R.string.add_word_tips_message), a(R.string.ex)));
-		wordEditText = (EditText) m().findViewById(R.id.word_edittext);
-		editLayout = (RelativeLayout) m().findViewById(R.id.word_edittext_view);
-		contentsLayout = (RelativeLayout) m().findViewById(R.id.word_contents_view);
-		okButton = (Button) m().findViewById(R.id.word_ok_button);
-		cancelButton = (Button) m().findViewById(R.id.word_cancel_button);
-		listView = (ListView) m().findViewById(R.id.word_listview);
-		removeButton = (Button) m().findViewById(R.id.word_remove_button);
-		addButton = (Button) m().findViewById(R.id.word_add_button);
-		noContentsView = (TextView) m().findViewById(R.id.word_no_contents_textview);
+		tipsView = (TextView) getActivity().findViewById(R.id.word_tips_message_textview);
+		tipsView.setText(VBlockerUtils.highlightSearchMatch(getString(R.string.add_word_tips_message), getString(R.string.ex)));
+		wordEditText = (EditText) getActivity().findViewById(R.id.word_edittext);
+		editLayout = (RelativeLayout) getActivity().findViewById(R.id.word_edittext_view);
+		contentsLayout = (RelativeLayout) getActivity().findViewById(R.id.word_contents_view);
+		okButton = (Button) getActivity().findViewById(R.id.word_ok_button);
+		cancelButton = (Button) getActivity().findViewById(R.id.word_cancel_button);
+		listView = (ListView) getActivity().findViewById(R.id.word_listview);
+		removeButton = (Button) getActivity().findViewById(R.id.word_remove_button);
+		addButton = (Button) getActivity().findViewById(R.id.word_add_button);
+		noContentsView = (TextView) getActivity().findViewById(R.id.word_no_contents_textview);
 
 		// Listeners
 		addButton.setOnClickListener(clickListener);
@@ -259,7 +260,7 @@ public class WordFragment extends Fragment {
 				showAddPanel();
 			} else if (v.getId() == R.id.word_remove_button) {
 				if (PreferenceStore.isConfirmDialog(activity)) {
-					showConfirmDialog(a(R.string.confirmation), a(R.string.delete_all_word), a(R.string.yes), a(R.string.no), false);
+					showConfirmDialog(getString(R.string.confirmation), getString(R.string.delete_all_word), getString(R.string.yes), getString(R.string.no), false);
 				} else {
 					// Without confirmation the fields and the stored string are cleared directly
 					// before reloading, so the load cannot bring back the old lists.
@@ -320,7 +321,7 @@ public class WordFragment extends Fragment {
 			hideAddPanel();
 		} else {
 			clearInput();
-			VBlockerUtils.showToast(activity, a(R.string.empty_word));
+			VBlockerUtils.showToast(activity, getString(R.string.empty_word));
 		}
 	}
 
@@ -380,7 +381,7 @@ public class WordFragment extends Fragment {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				m().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -411,7 +412,7 @@ public class WordFragment extends Fragment {
 						selectedPosition = position;
 						pendingItemDelete = true;
 						if (PreferenceStore.isConfirmDialog(activity)) {
-							showConfirmDialog(a(R.string.confirmation), a(R.string.delete_word), a(R.string.yes), a(R.string.no), false);
+							showConfirmDialog(getString(R.string.confirmation), getString(R.string.delete_word), getString(R.string.yes), getString(R.string.no), false);
 						} else {
 							BlockerDao.updateMessageStatusByReason(activity, "word", "unread", "read", "");
 							words.remove(selectedPosition); // remove from array list
@@ -445,7 +446,7 @@ public class WordFragment extends Fragment {
 	}
 
 	private void showAddPanel() {
-		YoYo.with(Techniques.SlideInRight).a(400L).withListener(new Animator.AnimatorListener() {
+		YoYo.with(Techniques.SlideInRight).duration(400L).withListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator arg0) {
 				VBlockerUtils.showKeyboard(activity, wordEditText); // Show keyboard
@@ -465,11 +466,11 @@ public class WordFragment extends Fragment {
 
 			@Override
 			public void onAnimationCancel(Animator arg0) {}
-		}).playOn(m().findViewById(R.id.word_edittext_view));
+		}).playOn(getActivity().findViewById(R.id.word_edittext_view));
 	}
 
 	private void hideAddPanel() {
-		YoYo.with(Techniques.SlideOutRight).a(400L).withListener(new Animator.AnimatorListener() {
+		YoYo.with(Techniques.SlideOutRight).duration(400L).withListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator arg0) {}
 
@@ -488,7 +489,7 @@ public class WordFragment extends Fragment {
 
 			@Override
 			public void onAnimationCancel(Animator arg0) {}
-		}).playOn(m().findViewById(R.id.word_edittext_view));
+		}).playOn(getActivity().findViewById(R.id.word_edittext_view));
 	}
 
 	public class LoadWordsTask extends BackgroundTask<Void, Void, Boolean> {
@@ -504,7 +505,7 @@ public class WordFragment extends Fragment {
 		 * paths null them before calling loadWords.
 		 */
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			try {
 				String wordString = PreferenceStore.getWordString(activity);
 				if (!TextUtils.isEmpty(wordString)) {
@@ -529,11 +530,11 @@ public class WordFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result) {
-			// activity is nulled in D(), so a load that finishes after teardown leaves the views
+		protected void onPostExecute2(Boolean result) {
+			// activity is nulled in onDestroy(), so a load that finishes after teardown leaves the views
 			// alone.
 			if (activity != null) {
-				super.onPostExecute(result);
+				super.onPostExecute2(result);
 				VBlockerUtils.dismissProgressDialog();
 				refreshListAsync();
 			}
@@ -623,14 +624,14 @@ public class WordFragment extends Fragment {
 	 */
 	public void setAddButtonCount(int wordCount) {
 		if (wordCount == 0) {
-			addButton.setText(a(R.string.add));
+			addButton.setText(getString(R.string.add));
 		} else {
-			addButton.setText(a(R.string.add) + " ( " + String.valueOf(wordCount) + " )");
+			addButton.setText(getString(R.string.add) + " ( " + String.valueOf(wordCount) + " )");
 		}
 	}
 
 	@Override
-	public void D() {
+	public void onDestroy() {
 		// Cleanup runs only while attached. Nulling activity makes the pending load and UI
 		// callbacks return early.
 		if (activity != null) {
@@ -649,7 +650,7 @@ public class WordFragment extends Fragment {
 			addButton = null;
 			noContentsView = null;
 			activity = null;
-			super.D();
+			super.onDestroy();
 		}
 	}
 }

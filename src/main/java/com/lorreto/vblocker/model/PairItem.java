@@ -1,0 +1,4 @@
+package com.lorreto.vblocker.model;
+
+public class PairItem {
+}
