@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.os.IBinder;
 import android.provider.ContactsContract;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 
 import com.lorreto.vblocker.activity.BlacklistActivity;
 import com.lorreto.vblocker.activity.HomeActivity;
@@ -99,18 +99,18 @@ public class BlockageService extends Service {
 			PendingIntent pending = PendingIntent.getActivity(this, 0,
 					notificationIntent, 0);
 
-			af.d mBuilder = new af.d(
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 					this);
-			mBuilder.a(getString(R.string.app_name));
-			mBuilder.b(getString(R.string.service_running));
-			mBuilder.a(pending);
-			mBuilder.a(R.drawable.service_running_icon);
+			mBuilder.setContentTitle(getString(R.string.app_name));
+			mBuilder.setContentText(getString(R.string.service_running));
+			mBuilder.setContentIntent(pending);
+			mBuilder.setSmallIcon(R.drawable.service_running_icon);
 
-			mBuilder.a(System.currentTimeMillis());
-			mBuilder.c(false);
-			mBuilder.b(true);
-			mBuilder.a(true);
-			Notification notification = mBuilder.a();
+			mBuilder.setWhen(System.currentTimeMillis());
+			mBuilder.setAutoCancel(false);
+			mBuilder.setOngoing(true);
+			mBuilder.setShowWhen(true);
+			Notification notification = mBuilder.getNotification();
 
 			startForeground(10000, notification);
 
@@ -122,13 +122,14 @@ public class BlockageService extends Service {
 					notificationIntent, 0);
 			Notification n = null;
 
-			n = new af.d(
+			n = new NotificationCompat.Builder(
 					this)
-					.a(R.drawable.service_running_icon)
-					.c(getString(R.string.service_running))
-					.a(getString(R.string.app_name))
-					.b(getString(R.string.service_running))
-					.a(pending).c(false).b(true).a(true).b();
+					.setSmallIcon(R.drawable.service_running_icon)
+					.setTicker(getString(R.string.service_running))
+					.setContentTitle(getString(R.string.app_name))
+					.setContentText(getString(R.string.service_running))
+					.setContentIntent(pending).setAutoCancel(false).setOngoing(true).setShowWhen(true).build();
+
 
 			n.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 			startForeground(0, n);

@@ -94,9 +94,10 @@ public class BlockerApplication extends MultiDexApplication {
 
     private void initAnalytics() {
         try {
-            new com.github.a.b().a(new com.github.a.b.a() {
+            new com.github.anrwatchdog.ANRWatchDog().setANRListener(new com.github.anrwatchdog.ANRWatchDog.ANRListener() {
                 @Override
-                public void a(com.github.a.a throwable) {
+                public void onAppNotResponding(com.github.anrwatchdog.ANRError throwable) {
+
                     CrashHandler.sendCrashReport(throwable);
                 }
             }).start();

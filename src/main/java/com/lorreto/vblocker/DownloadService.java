@@ -13,7 +13,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 
 import com.lorreto.vblocker.activity.BlacklistActivity;
 import com.lorreto.vblocker.billing.BlockingManager;
@@ -41,7 +41,7 @@ public class DownloadService extends IntentService {
     private Handler handler ;
     private Looper looper ;
 
-    private af.d notificationBuilder ;
+    private NotificationCompat.Builder notificationBuilder ;
     private NotificationManager notificationManager ;
     private int notificationId ;
     private Notification notification ;
@@ -124,12 +124,12 @@ public class DownloadService extends IntentService {
     private void initNotification() {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationBuilder = new af.d( this );
-        notificationBuilder.a( fileName )
-                .b(getString(R.string.download_in_progress))
-                .a( R.drawable.push_icon )
-                .c(getString(R.string.downloading_));
-        notificationBuilder.c(true) ;
+        notificationBuilder = new NotificationCompat.Builder( this );
+        notificationBuilder.setContentTitle( fileName )
+                .setContentText(getString(R.string.download_in_progress))
+                .setSmallIcon( R.drawable.push_icon )
+                .setTicker(getString(R.string.downloading_));
+        notificationBuilder.setAutoCancel(true) ;
     }
 
     private void startDownload() {
@@ -140,7 +140,7 @@ public class DownloadService extends IntentService {
         }
 
         downloadTask = new DownloadTask() ;
-        notification = notificationBuilder.b() ;
+        notification = notificationBuilder.build() ;
         downloadTask.execute();
     }
 
@@ -251,8 +251,8 @@ public class DownloadService extends IntentService {
                 // give (300 + 400) * 100 / 1000 = 70. A totalLength of 0 throws on division, and
                 // the exception is swallowed below.
                 final int progress =  (int) ((( values[ 0 ] + downloadedBytes ) * 100L ) / totalLength );
-                notificationBuilder.a( 100, progress, false ) ;
-                notification = notificationBuilder.b() ;
+                notificationBuilder.setProgress( 100, progress, false ) ;
+                notification = notificationBuilder.build() ;
                 notificationManager.notify( notificationId, notification );
             } catch ( Exception e ) {
             }
@@ -275,7 +275,7 @@ public class DownloadService extends IntentService {
                 contextText = getResources().getString( R.string.error_download ) ;
             }
 
-            notificationBuilder.b( contextText ).a( 0, 0, false ) ;
+            notificationBuilder.setContentText( contextText ).setProgress( 0, 0, false ) ;
 
             if( status ) {
                 Intent intent = new Intent( DownloadService.this, BlacklistActivity.class );
@@ -291,11 +291,12 @@ public class DownloadService extends IntentService {
 
                 PendingIntent pendingIntent = PendingIntent.getActivity( DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 
-                af.d builder = new af.d( DownloadService.this );
-                builder.a( getString( R.string.download_complete ) );
-                builder.b(getResources().getString(R.string.click_to_view)) ;
-                builder.a( pendingIntent );
-                notification = builder.a() ;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder( DownloadService.this );
+                builder.setContentTitle( getString( R.string.download_complete ) );
+                builder.setContentText(getResources().getString(R.string.click_to_view)) ;
+                builder.setContentIntent( pendingIntent );
+                notification = builder.getNotification() ;
+
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.flags |= Notification.FLAG_SHOW_LIGHTS ;
             }

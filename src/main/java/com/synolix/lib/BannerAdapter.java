@@ -57,14 +57,14 @@ public abstract class BannerAdapter<T> extends PagerAdapter {
 	public void bindPager(ViewPager pager, List<T> adds) {
 		this.items = adds;
 		this.pager = pager;
-		pager.a(new ViewPager.e() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 			}
 
 			@Override
-			public void b(int pos) {
+			public void onPageSelected(int pos) {
 				int position = pager.getCurrentItem();
 				// Copy pages are not reported; the jump back lands on the matching real page,
 				// which is. The listener gets the list index, position minus 1.
@@ -78,7 +78,8 @@ public abstract class BannerAdapter<T> extends PagerAdapter {
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
+
 
 				if (state == 0) {
 					// The first page always shows the last item in the list,

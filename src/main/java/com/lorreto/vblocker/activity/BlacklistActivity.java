@@ -163,8 +163,9 @@ public class BlacklistActivity extends ActionBarActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                d();
-                // Keeps at most one pending tick. Once message 1 arrives, d() then repeats every
+                supportInvalidateOptionsMenu();
+                // Keeps at most one pending tick. Once message 1 arrives, supportInvalidateOptionsMenu() then repeats every
+
                 // 1000 ms until onDestroy removes the message.
                 refreshHandler.removeMessages(1);
                 refreshHandler.sendEmptyMessageDelayed(1, 1000);
@@ -297,11 +298,11 @@ public class BlacklistActivity extends ActionBarActivity {
                 // Failures while styling the action bar are ignored, so the screen still opens.
                 // The app name is shown in white via an HTML font tag.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
-                        getSupportActionBar().c(new ColorDrawable(ThemeManager.getInstance().getActionBarColor(context, Color.WHITE)));
-                    getSupportActionBar().a(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.app_name) + " </font>"));
+                        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().getActionBarColor(context, Color.WHITE)));
+                    getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.app_name) + " </font>"));
                 } else {
-                        getSupportActionBar().c(new ColorDrawable(ThemeManager.getInstance().getActionBarColor(context, Color.WHITE)));
-                    getSupportActionBar().a(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.app_name) + " </font>"));
+                        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().getActionBarColor(context, Color.WHITE)));
+                    getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.app_name) + " </font>"));
                 }
         } catch (Exception ex) {
         }
@@ -315,7 +316,7 @@ public class BlacklistActivity extends ActionBarActivity {
         // Runs on every tab selection. Nothing is loaded unless a secondary ad is allowed, the
         // network is up and an ad unit id is configured. fallbackAd must already be created by
         // initViews.
-        if (VBlockerUtils.shouldShowSecondaryAd(context) && VBlockerUtils.isNetworkConnected(context) && !TextUtils.isEmpty(AdsProvider.getInterstitial1Id(context))) {
+        if (VBlockerUtils.shouldShowFullscreenAd(context) && VBlockerUtils.isNetworkConnected(context) && !TextUtils.isEmpty(AdsProvider.getInterstitial1Id(context))) {
             AdRequest adRequest = new AdRequest.Builder().build();
             fallbackAd.loadAd(adRequest);
         }
@@ -393,8 +394,8 @@ public class BlacklistActivity extends ActionBarActivity {
    }
 
     private void initViews() {
-        getSupportActionBar().c(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         fragmentManager = getSupportFragmentManager();
         actionReceiver = new ActionBrodcastListener();
         IntentFilter actionFilter = new IntentFilter();
@@ -615,8 +616,8 @@ public class BlacklistActivity extends ActionBarActivity {
         currentFragment = target;
         try {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.content_frame, target);
-            transaction.c();
+            transaction.replace(R.id.content_frame, target);
+            transaction.commit();
         } catch (Exception ex) {
         }
     }
@@ -756,7 +757,8 @@ public class BlacklistActivity extends ActionBarActivity {
         
         try {
             MenuItem menuCheckPro = menu.findItem(R.id.menu_check_pro);
-            MenuItemCompat.b(menuCheckPro, R.layout.menu_cart_update);
+            MenuItemCompat.setActionView(menuCheckPro, R.layout.menu_cart_update);
+
             View view = MenuItemCompat.getActionView(menuCheckPro);
             cartImage = (ImageView) view.findViewById(R.id.shoppingCartImage);
             cartImage.setOnClickListener(new View.OnClickListener() {
@@ -824,7 +826,7 @@ public class BlacklistActivity extends ActionBarActivity {
     @Override
     public void setTitle(CharSequence title1) {
         title = title1;
-        getSupportActionBar().a(title);
+        getSupportActionBar().setTitle(title);
     }
     
     @Override

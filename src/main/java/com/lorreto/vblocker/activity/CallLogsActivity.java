@@ -888,19 +888,19 @@ public class CallLogsActivity extends Fragment
 					for (int i = 0; i < size; i++)
 					{
 						ProfileInfo note = callLogs.get(i);
-						if (note.isSelected() && !note.isPremium()) // only selected item and non premium one	
+						if (note.isVerified() && !note.isPremium()) // only selected item and non premium one	
 						{
 							MessageItem item = new MessageItem();
 							item.setDate(VBlockerUtils.getDateString());
-							item.setTime(VBlockerUtils.getTimeWithMillis());
-							item.setName(callLogs.get(i).getNickname());
-							item.setNumber(callLogs.get(i).getUid());
-							item.setType("call");
-							item.setColor(ThemeManager.getInstance().getRandomColor(context));
-							if (!TextUtils.isEmpty(item.getTitle()))
-								item.setInitial(item.getTitle().substring(0, 1).toUpperCase());
+							item.setThreadId(VBlockerUtils.getTimeWithMillis());
+							item.setSubject(callLogs.get(i).getNickname());
+							item.setBody(callLogs.get(i).getUid());
+							item.setAddress("call");
+							item.setSortIndex(ThemeManager.getInstance().getRandomColor(context));
+							if (!TextUtils.isEmpty(item.getSubject()))
+								item.setDisplayName(item.getSubject().substring(0, 1).toUpperCase());
 							else
-								item.setInitial(BlockerApplication.getUnknownString().substring(0, 1).toUpperCase());
+								item.setDisplayName(BlockerApplication.getUnknownString().substring(0, 1).toUpperCase());
 							numbers.add(item);
 						}
 					}
@@ -913,15 +913,15 @@ public class CallLogsActivity extends Fragment
 					for (int i = 0; i < size; i++)
 					{
 						ProfileInfo note = callLogs.get(i);
-						if (note.isSelected() && !note.isPremium()) // only selected item and non premium one
+						if (note.isVerified() && !note.isPremium()) // only selected item and non premium one
 						{
 							RuleItem item = new RuleItem();
-							item.setDate(VBlockerUtils.getDateString());
-							item.setTime(VBlockerUtils.getTimeWithMillis());
-							item.setName(note.getNickname());
-							item.setNumber(note.getUid());
-							item.setType("call");
-							item.setColor(ThemeManager.getInstance().getRandomColor(context));
+							item.setCategory(VBlockerUtils.getDateString());
+							item.setTarget(VBlockerUtils.getTimeWithMillis());
+							item.setLabel(note.getNickname());
+							item.setPattern(note.getUid());
+							item.setDescription("call");
+							item.setSortIndex(ThemeManager.getInstance().getRandomColor(context));
 							VBlockerUtils.markEntrySelected(context, item);
 							numbers.add(item);
 						}
@@ -965,16 +965,16 @@ public class CallLogsActivity extends Fragment
 				if (!selectedCallLog.isPremium())
 				{
 					// case of a item selection
-					if (selectedCallLog.isSelected())
+					if (selectedCallLog.isVerified())
 					{
 						if (selectedCount != 0)
 							selectedCount = selectedCount - 1;
-						selectedCallLog.setSelected(false);
+						selectedCallLog.setVerified(false);
 					}
 					else
 					{
 						selectedCount = selectedCount + 1;
-						selectedCallLog.setSelected(true);
+						selectedCallLog.setVerified(true);
 					}
 					callLogAdapter.notifyDataSetChanged();
 					updateSelectedCount(selectedCount);

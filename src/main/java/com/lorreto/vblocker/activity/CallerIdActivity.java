@@ -130,7 +130,7 @@ public class CallerIdActivity extends Activity {
     private void setupAds() {
 
         // Load ads into Banner Ad
-        VBlockerUtils.loadSmallAdView(this,(RelativeLayout) findViewById(R.id.bottom_ads_view) ,AdsProvider.getBanner1Id(context));
+        VBlockerUtils.loadBannerAd(this,(RelativeLayout) findViewById(R.id.bottom_ads_view) ,AdsProvider.getBanner1Id(context));
     }
 
     private void showUnknownCaller() {
@@ -162,7 +162,7 @@ public class CallerIdActivity extends Activity {
      */
     private void bindCallerInfo(boolean visibility) {
         if (callerInfo != null) {
-            number = callerInfo.getNumber();
+            number = callerInfo.getMobileNumber();
             // String concatenation turns a null first or last name into the text "null".
             callerName = callerInfo.getFirstName() + " " + callerInfo.getLastName();
 
@@ -193,8 +193,8 @@ public class CallerIdActivity extends Activity {
      */
     private void bindSpamInfo(boolean visibility) {
         if (spamItems != null && spamItems.size() > 0) {
-            number = spamItems.get(0).getNumber();
-            callerName = spamItems.get(0).getName();
+            number = spamItems.get(0).getSpamNumber();
+            callerName = spamItems.get(0).getSpamTitle();
             blurImageView.setBackgroundColor(getResources().getColor(R.color.spam_number_detail_bg));
             if (visibility) {
                 buttonView.setVisibility(View.VISIBLE);
@@ -242,8 +242,8 @@ public class CallerIdActivity extends Activity {
     private void showProfile() {
         if (callerInfo != null) {
             nameText.setText(callerInfo.getFirstName() + " " + callerInfo.getLastName());
-            numberText.setText(callerInfo.getNumber());
-            locationText.setText(callerInfo.getLocation());
+            numberText.setText(callerInfo.getMobileNumber());
+            locationText.setText(callerInfo.getCountryLocale());
         }
         setupAds();
     }
@@ -251,13 +251,13 @@ public class CallerIdActivity extends Activity {
     private void showSpamInfo() {
         if (spamItems != null && spamItems.size() > 0) {
             SpamItem spamItem = spamItems.get(0);
-            nameText.setText(spamItem.getName());
-            numberText.setText(spamItem.getNumber());
-            String location = spamItem.getLocation();
+            nameText.setText(spamItem.getSpamTitle());
+            numberText.setText(spamItem.getSpamNumber());
+            String location = spamItem.getCountryLocale();
             // The stored location is a code that is uppercased and mapped to a country name. A
             // null or empty value is shown as is.
-            if (!TextUtils.isEmpty(spamItem.getLocation())) {
-                location = CountryMap.getCountryName(spamItem.getLocation().toUpperCase());
+            if (!TextUtils.isEmpty(spamItem.getCountryLocale())) {
+                location = CountryMap.getCountryName(spamItem.getCountryLocale().toUpperCase());
             }
             locationText.setText(location);
 
@@ -336,15 +336,15 @@ public class CallerIdActivity extends Activity {
                 if(blockText.getText().toString().toLowerCase().equals(getString(R.string.spam_reason).toLowerCase())) {
                     if (callerInfo != null) {
                         SpamItem spamItem = new SpamItem();
-                        String spamNumber = callerInfo.getNumber();
+                        String spamNumber = callerInfo.getMobileNumber();
                         // Here first and last name are joined without a space, unlike the
                         // displayed name.
                         String spamName = callerInfo.getFirstName() + callerInfo.getLastName();
                         if (!TextUtils.isEmpty(spamNumber)) {
-                            spamItem.setNumber(spamNumber);
+                            spamItem.setSpamNumber(spamNumber);
                         }
                         if (!TextUtils.isEmpty(spamName)) {
-                            spamItem.setName(spamName);
+                            spamItem.setSpamTitle(spamName);
                         }
 
                         Intent spamReportintent = new Intent(context, ReportSpamActivity.class);

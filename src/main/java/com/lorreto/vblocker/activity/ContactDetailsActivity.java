@@ -143,10 +143,10 @@ public class ContactDetailsActivity extends Activity {
 	 */
 	private void updateSimVisibility(){
 		try{
-			SimInfo simInfo = SimInfo.getSimInfo(context);
+			SimInfo simInfo = SimInfo.create(context);
 			if(simInfo != null){
-				boolean hasSim1 = simInfo.hasSim1();
-				boolean hasSim2 = simInfo.hasSim2();
+				boolean hasSim1 = simInfo.isSim1Active();
+				boolean hasSim2 = simInfo.isSim2Active();
 				
 				if(hasSim1 && hasSim2){
 					sim1View.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class ContactDetailsActivity extends Activity {
 				// Favorite entries carry the display name in password and the number in username;
 				// the lookup in ContactActionTask builds the same mapping and must stay in step
 				// with it.
-				entry.setPassword(contactItem.getDisplayName());
+				entry.setPassword(contactItem.getName());
 				entry.setUsername(contactItem.getSortKey());
 				startFavoriteTask(entry);
 			}
@@ -241,12 +241,12 @@ public class ContactDetailsActivity extends Activity {
 				if(contactItem != null){
 					SpamItem spamItem = new SpamItem();
 					String number = contactItem.getSortKey();
-					String name = contactItem.getDisplayName();
+					String name = contactItem.getName();
 					if(!TextUtils.isEmpty(number)){
-						spamItem.setNumber(number);
+						spamItem.setSpamNumber(number);
 					}
 					if(!TextUtils.isEmpty(name)){
-						spamItem.setName(name);
+						spamItem.setSpamTitle(name);
 					}
 					
 					Intent reportSpamIntent = new Intent(context, ReportSpamActivity.class);
@@ -261,7 +261,7 @@ public class ContactDetailsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				String number = contactItem.getSortKey();
-				String name = contactItem.getDisplayName();
+				String name = contactItem.getName();
 				if(!TextUtils.isEmpty(number) && !TextUtils.isEmpty(name)){
 					VBlockerUtils.addContact(context, name, number);
 				}
@@ -317,7 +317,7 @@ public class ContactDetailsActivity extends Activity {
 		
 		// An empty name or one equal to the unknown label (case-insensitive) shows the number
 		// instead. If the number is also empty, the title keeps its layout text.
-		String displayName = contactItem.getDisplayName();
+		String displayName = contactItem.getName();
 		if(!TextUtils.isEmpty(displayName)){
 			if(displayName.equalsIgnoreCase(BlockerApplication.getUnknownString())){
 				if(!TextUtils.isEmpty(contactItem.getSortKey())){
@@ -364,7 +364,7 @@ public class ContactDetailsActivity extends Activity {
 						if(context != null){
 							try{
 								String number = contactItem.getSortKey();
-								String name = contactItem.getDisplayName();
+								String name = contactItem.getName();
 								// With no number, the name, number and photo views keep their
 								// layout defaults.
 								if(!TextUtils.isEmpty(number)){
@@ -397,7 +397,7 @@ public class ContactDetailsActivity extends Activity {
 		boolean checkedNew = false;
 		if(item != null){
 			String number = item.getSortKey();
-			String name = item.getDisplayName();
+			String name = item.getName();
 			if(item.isChecked()){
 				// An exact-number removal is tried first; only if it reports false is the looser
 				// match on the number used.
@@ -441,7 +441,7 @@ public class ContactDetailsActivity extends Activity {
 		boolean checkedNew = false;
 		if(item != null){
 			String number = item.getSortKey();
-			String name = item.getDisplayName();
+			String name = item.getName();
 			if(item.isVisible()){
 				checkedNew = false;
 				item.setVisible(checkedNew);
@@ -496,19 +496,19 @@ public class ContactDetailsActivity extends Activity {
 					
 					case 5:
 						AccountSettings entry = new AccountSettings();
-						entry.setPassword(contactItem.getDisplayName());
+						entry.setPassword(contactItem.getName());
 						entry.setUsername(contactItem.getSortKey());
 						isFavorite = BlockerDao.isFavoriteContact(context, entry);
 						
 						RuleItem blackItem = new RuleItem();
-						blackItem.setLabel(contactItem.getDisplayName());
+						blackItem.setLabel(contactItem.getName());
 						blackItem.setPattern(contactItem.getSortKey());
 						// The boolean from saveBlockRule is taken as whether the contact is
 						// blocklisted; isChecked means blocked throughout this class.
 						contactItem.setChecked(BlockerDao.saveBlockRule(context, blackItem));
 						
 						MessageItem whiteItem = new MessageItem();
-						whiteItem.setSubject(contactItem.getDisplayName());
+						whiteItem.setSubject(contactItem.getName());
 						whiteItem.setBody(contactItem.getSortKey());
 						// isVisible means whitelisted; the lookup uses the same subject and body
 						// fields that toggleWhitelist writes.

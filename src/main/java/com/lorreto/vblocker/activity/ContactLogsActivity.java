@@ -39,7 +39,7 @@ import com.lorreto.vblocker.ProgressListener;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.adapter.ContactNumberAdapter;
 import com.lorreto.vblocker.billing.AppState;
-import com.lorreto.vblocker.BlockManager;
+import com.lorreto.vblocker.billing.BlockingManager;
 import com.lorreto.vblocker.billing.ThemeManager;
 import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.model.MessageItem;
@@ -70,7 +70,7 @@ public class ContactLogsActivity extends Fragment {
 	private ArrayList<ProfileInfo> allContacts;
 	private ArrayList<ProfileInfo> filteredContacts;
 	private ContactNumberAdapter contactAdapter;
-	private BlockManager blockManager;
+	private BlockingManager blockManager;
 	private String searchQuery;
 	private FilterContactsTask filterTask;
 	private LoadContactsTask loadTask;
@@ -201,7 +201,7 @@ public class ContactLogsActivity extends Fragment {
 
 	private void initViews() {
 
-		blockManager = BlockManager.getInstance();
+		blockManager = BlockingManager.getInstance();
 
 		actionReceiver = new ActionBrodcastListener();
 		IntentFilter intentFilters = new IntentFilter();
@@ -440,8 +440,8 @@ public class ContactLogsActivity extends Fragment {
 			for (int i = 0; i < contactCount; i++) {
 				// Number and name are joined before matching. For example "5551234" + "Ann" gives
 				// "5551234ann", so the query "4an" matches across the boundary.
-				contactInfo = contacts.get(i).getNumber()
-						+ contacts.get(i).getName();
+				contactInfo = contacts.get(i).getUid()
+						+ contacts.get(i).getNickname();
 				contactInfo = contactInfo.toLowerCase();
 				isFilterApplied = !TextUtils.isEmpty(contactInfo)
 						&& contactInfo.contains(searchQuery.toLowerCase());
@@ -449,9 +449,9 @@ public class ContactLogsActivity extends Fragment {
 					// Matches are copied with number, name and blocked state only. Selection is
 					// not carried over, and toggling a filtered row leaves allContacts unchanged.
 					ProfileInfo profileInfo=new ProfileInfo();
-					profileInfo.setNumber(contacts.get(i).getNumber());
-					profileInfo.setName(contacts.get(i).getName());
-					profileInfo.setBlocked(contacts.get(i).isBlocked());
+					profileInfo.setUid(contacts.get(i).getUid());
+					profileInfo.setNickname(contacts.get(i).getNickname());
+					profileInfo.setPremium(contacts.get(i).isPremium());
 					
 					filteredContacts.add(profileInfo);
 				}
@@ -559,19 +559,19 @@ public class ContactLogsActivity extends Fragment {
 
 						ProfileInfo profileInfo = new ProfileInfo();
 
-						profileInfo.setNumber(phoneNumber);
-						profileInfo.setName(name);
-						profileInfo.setExtraInfo("is null");
+						profileInfo.setUid(phoneNumber);
+						profileInfo.setNickname(name);
+						profileInfo.setPlaceholder("is null");
 
 						RuleItem blockItem = null;
 						try {
-							blockItem = blockManager.findRuleByNumber(context, phoneNumber);
+							blockItem = blockManager.getBlockItem(context, phoneNumber);
 						} catch (Exception e1) {
-							profileInfo.setBlocked(BlockerDao.isBlockedContact(context,
+							profileInfo.setPremium(BlockerDao.isBlockedContact(context,
 									phoneNumber, name));
 						}
 
-						profileInfo.setBlocked(blockItem != null);
+						profileInfo.setPremium(blockItem != null);
 
 						// each number is listed only once
 						if (!seenNumbers.containsKey(phoneNumber)) {
@@ -627,9 +627,9 @@ public class ContactLogsActivity extends Fragment {
 				// The number is added only if it is not already in the block list, so repeated
 				// adds do not create duplicates.
 				if (!BlockerDao.isInBlockList(context,
-						selectedContact.getNumber())) {
+						selectedContact.getUid())) {
 					BlockerDao.addToBlockList(context,
-							selectedContact.getNumber());
+							selectedContact.getUid());
 				}
 			} catch (Exception e) {
 				return false;
@@ -710,24 +710,24 @@ public class ContactLogsActivity extends Fragment {
 						ProfileInfo contactInfo = selectedContacts.get(i);
 						// Only contacts that are selected and not already blocked are written. Any
 						// exception aborts the whole save and returns false.
-						if (contactInfo.isSelected() && !contactInfo.isBlocked()) {
+						if (contactInfo.isVerified() && !contactInfo.isPremium()) {
 							MessageItem blockInfo = new MessageItem();
 							blockInfo
 									.setDate(VBlockerUtils.getDateString());
 							blockInfo
-									.setTime(VBlockerUtils.getTimeString());
-							blockInfo.setName(selectedContacts.get(i).getName());
-							blockInfo.setNumber(selectedContacts.get(i).getNumber());
-							blockInfo.setType("call");
-							blockInfo.setTheme(ThemeManager.getInstance().getCurrentTheme(context));
+									.setThreadId(VBlockerUtils.getTimeWithMillis());
+							blockInfo.setSubject(selectedContacts.get(i).getNickname());
+							blockInfo.setBody(selectedContacts.get(i).getUid());
+							blockInfo.setAddress("call");
+							blockInfo.setSortIndex(ThemeManager.getInstance().getCurrentTheme(context));
 							// The initial is the first letter of the name in upper case, for
 							// example "ann" gives "A". The unknown-name string is used when the
 							// name is empty.
-							if (!TextUtils.isEmpty(blockInfo.getName()))
-								blockInfo.setInitial(blockInfo.getName()
+							if (!TextUtils.isEmpty(blockInfo.getSubject()))
+								blockInfo.setDisplayName(blockInfo.getSubject()
 										.substring(0, 1).toUpperCase());
 							else
-								blockInfo.setInitial(BlockerApplication
+								blockInfo.setDisplayName(BlockerApplication
 										.getUnknownString().substring(0, 1)
 										.toUpperCase());
 
@@ -742,18 +742,18 @@ public class ContactLogsActivity extends Fragment {
 					int size = selectedContacts.size();
 					for (int i = 0; i < size; i++) {
 						ProfileInfo contactInfo = selectedContacts.get(i);
-						if (contactInfo.isSelected() && !contactInfo.isBlocked()) {
+						if (contactInfo.isVerified() && !contactInfo.isPremium()) {
 							RuleItem blockInfo = new RuleItem();
 							blockInfo
-									.setDate(VBlockerUtils.getDateString());
+									.setCategory(VBlockerUtils.getDateString());
 							blockInfo
-									.setTime(VBlockerUtils.getTimeString());
-							blockInfo.setName(selectedContacts.get(i).getName());
-							blockInfo.setNumber(selectedContacts.get(i).getNumber());
-							blockInfo.setType("call");
-							blockInfo.setTheme(ThemeManager.getInstance().getCurrentTheme(context));
-							// Old storage rules go through prepareRule before they are stored.
-							VBlockerUtils.prepareRule(context, blockInfo);
+									.setTarget(VBlockerUtils.getTimeWithMillis());
+							blockInfo.setLabel(selectedContacts.get(i).getNickname());
+							blockInfo.setPattern(selectedContacts.get(i).getUid());
+							blockInfo.setDescription("call");
+							blockInfo.setSortIndex(ThemeManager.getInstance().getCurrentTheme(context));
+							// Old storage rules go through markEntrySelected before they are stored.
+							VBlockerUtils.markEntrySelected(context, blockInfo);
 							newCallBlackList.add(blockInfo);
 						}
 					}
@@ -813,16 +813,16 @@ public class ContactLogsActivity extends Fragment {
 			if (parent != null) {
 				selectedContact = contactAdapter.getContact(position);
 				// Taps on already blocked contacts are ignored, so they can never be selected.
-				if (!selectedContact.isBlocked()) {
-					if (selectedContact.isSelected()) {
+				if (!selectedContact.isPremium()) {
+					if (selectedContact.isVerified()) {
 						// The count never goes below zero when deselecting.
 						if (selectedCount != 0) {
 							selectedCount -= 1;
 						}
-						selectedContact.setSelected(false);
+						selectedContact.setVerified(false);
 					} else {
 						selectedCount += 1;
-						selectedContact.setSelected(true);
+						selectedContact.setVerified(true);
 					}
 					contactAdapter.notifyDataSetChanged();
 					updateSelectionCount(selectedCount);
@@ -843,7 +843,7 @@ public class ContactLogsActivity extends Fragment {
 		if (id != 0 && allContacts != null && allContacts.size() > 0) {
 			int size = allContacts.size();
 			for (int i = 0; i < size; i++) {
-				if (allContacts.get(i).isBlocked()) {
+				if (allContacts.get(i).isPremium()) {
 					id--;
 					selectedCount = id;
 				}
@@ -916,7 +916,7 @@ public class ContactLogsActivity extends Fragment {
 	private void removeContact(ProfileInfo contact) {
 		// The row is marked unblocked and redrawn before the background task starts, so the list
 		// updates without waiting for the database.
-		contact.setBlocked(false);
+		contact.setPremium(false);
 		contactAdapter.notifyDataSetChanged();
 		AppState.getInstance().setSmsFilterEnabled(false);
 		addToBlockList(contact);
@@ -1074,7 +1074,7 @@ public class ContactLogsActivity extends Fragment {
 	 */
 	private void hideKeyboard() {
 		// Only hides the keyboard if it is showing and the fragment still has a context.
-		if (context != null && VBlockerUtils.isKeyboardVisible(context)) {
+		if (context != null && VBlockerUtils.isKeyboardOpen(context)) {
 			VBlockerUtils.hideKeyboard(context, searchBox);
 		}
 	}

@@ -25,6 +25,7 @@ import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.model.DeviceInfo;
 import com.lorreto.vblocker.util.BackgroundTask;
 import com.lorreto.vblocker.util.PreferenceStore;
+import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.util.ArrayList;
@@ -158,7 +159,7 @@ public class CreateScheduleActivity extends Activity {
 				oneTimeEnabled = true;
 				selectedDateString = scheduleItem.getCarrier();
 
-				long millis = VBlockerUtils.parseDateToMillis(
+				long millis = DateUtil.parseDateMillis(
 						"dd-MM-yyyy", selectedDateString);
 
 				String dateString = VBlockerUtils.formatDate(millis,
@@ -630,7 +631,7 @@ public class CreateScheduleActivity extends Activity {
 		dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 		selectedDateString = dayOfMonth + "-" + monthOfYear + "-" + year;
 
-		long millis = VBlockerUtils.parseDateToMillis(
+		long millis = DateUtil.parseDateMillis(
 				"dd-MM-yyyy", selectedDateString);
 		String dateString = VBlockerUtils.formatDate(millis,
 				PreferenceStore.getDateFormat(context));

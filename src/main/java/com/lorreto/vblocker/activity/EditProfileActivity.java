@@ -215,13 +215,13 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
                     // photoPath may have been replaced by ProfileImageDownloadTask with the path
                     // of the saved Google picture, so a save after Google sign-in stores that
                     // local file.
-                    EditProfileActivity.this.userProfile.setPhotoPath(EditProfileActivity.this.photoPath);
+                    EditProfileActivity.this.userProfile.setPhotoBlob(EditProfileActivity.this.photoPath);
                     // Country code and phone number come from the profile, not from the edit
                     // texts, because only the EnterNumberActivity result changes them. The stored
                     // phone joins code and number with no separator: code "44" and number
                     // "7700900123" give "447700900123".
                     PreferenceStore.setCountryCode(EditProfileActivity.this.context, EditProfileActivity.this.userProfile.getCountryCode());
-                    PreferenceStore.setCountryName(EditProfileActivity.this.context, CountryMap.getCountryName(EditProfileActivity.this.userProfile.getCountry()));
+                    PreferenceStore.setCountryName(EditProfileActivity.this.context, CountryMap.getCountryName(EditProfileActivity.this.userProfile.getCountryLocale()));
                     PreferenceStore.setUserNum(EditProfileActivity.this.context, EditProfileActivity.this.userProfile.getCountryCode() + EditProfileActivity.this.userProfile.getMobileNumber());
                     EditProfileActivity.this.saveUser(EditProfileActivity.this.userProfile);
                 }
@@ -277,16 +277,16 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
             // photoPath is kept even when the file is missing. A path that is not an existing file
             // is handed to loadProfileImage as a URL, and any exception falls back to the default
             // avatar.
-            if (!TextUtils.isEmpty(profile.getPhotoPath())) {
-                photoPath = profile.getPhotoPath();
-                File file = new File(profile.getPhotoPath());
+            if (!TextUtils.isEmpty(profile.getPhotoBlob())) {
+                photoPath = profile.getPhotoBlob();
+                File file = new File(profile.getPhotoBlob());
                 try {
                     if (file.exists()) {
                         int size = (int) getResources().getDimension(R.dimen.home_profile_rounded_radius_height);
                         Picasso.with(context).load(file).error(R.drawable.ic_default_avtar).skipMemoryCache().resize(size, size).centerCrop().into(profileImageView);
                     } else {
                         // Not a local file: treat the stored path as a remote image
-                        loadProfileImage(profile.getPhotoPath());
+                        loadProfileImage(profile.getPhotoBlob());
                     }
                 } catch (Exception e1) {
                     DebugLog.log("setUserInfo Photo ERR-->" + e1.getMessage());
@@ -642,7 +642,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         @Override
         protected Boolean doInBackground2(Void... vs) {
             try {
-                success = VBlockerUtils.isNetworkAvailable(BlockerApplication.getAppContext());
+                success = VBlockerUtils.isNetworkConnected(BlockerApplication.getAppContext());
             } catch (Exception e1) {
                 success = false;
             }
@@ -716,7 +716,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         protected Boolean doInBackground2(Void... vs) {
             try {
                 PreferenceStore.setUserSyncNeeded(EditProfileActivity.this.context, true);
-                profile.setUpdatedTime(DateUtil.getCurrentTimestamp());
+                profile.setLastModified(DateUtil.getCurrentTimestamp());
                 UserStore.saveUser(EditProfileActivity.this.context, profile);
             } catch (Exception e1) {
                 success = false;
@@ -766,7 +766,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
             try {
                 bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
                 if (bitmap != null) {
-                    EditProfileActivity.this.photoPath = VBlockerUtils.saveBitmap(bitmap);
+                    EditProfileActivity.this.photoPath = VBlockerUtils.saveBitmapToSdCard(bitmap);
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();

@@ -98,8 +98,8 @@ public class EnterNumberActivity extends Activity {
 		headingView.setText(headingText);
 
 		if (userItem != null) {
-			if (!TextUtils.isEmpty(userItem.getPhoneNumber()))
-				numberEditText.setText(userItem.getPhoneNumber());
+			if (!TextUtils.isEmpty(userItem.getMobileNumber()))
+				numberEditText.setText(userItem.getMobileNumber());
 		}
 
 		locationEditText.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class EnterNumberActivity extends Activity {
 
 							// Same country as the stored profile: update it and verify.
 							if (selectedCode.equals(userItem.getCountryCode())) {
-								userItem.setPhoneNumber(phoneNumber);
+								userItem.setMobileNumber(phoneNumber);
 								userItem.setCountryCode(selectedCode);
 								userItem.setCountryName(selectedCountry);
 
@@ -186,9 +186,9 @@ public class EnterNumberActivity extends Activity {
 								// profile goes back as it is with RESULT_OK, and the new country
 								// is not written to it.
 								if (!TextUtils.isEmpty(userItem
-										.getPhoneNumber())
+										.getMobileNumber())
 										&& phoneNumber.equals(userItem
-												.getPhoneNumber())) {
+												.getMobileNumber())) {
 
 									Intent intent = new Intent();
 									intent.putExtra("user_item", userItem);
@@ -196,7 +196,7 @@ public class EnterNumberActivity extends Activity {
 									finish();
 								} else {
 
-									userItem.setPhoneNumber(phoneNumber);
+									userItem.setMobileNumber(phoneNumber);
 									userItem.setCountryCode(selectedCode);
 									userItem.setCountryName(selectedCountry);
 
@@ -299,7 +299,7 @@ public class EnterNumberActivity extends Activity {
 		intent.putExtra("screen_flow", screenFlow);
 
 		// 2003: verify a new user, 2001: verify an existing user
-		if (TextUtils.isEmpty(userItem.getUserId())) {
+		if (TextUtils.isEmpty(userItem.getServerId())) {
 			startActivityForResult(intent, 2003);
 		} else {
 			startActivityForResult(intent, 2001);
@@ -323,7 +323,7 @@ public class EnterNumberActivity extends Activity {
 
 				userItem.setCountryCode(selectedCode);
 				userItem.setCountryName(selectedCountry);
-				userItem.setPhoneNumber(phoneNumber);
+				userItem.setMobileNumber(phoneNumber);
 
 				resultIntent.putExtra("user_item", userItem);
 				setResult(RESULT_OK, resultIntent);
@@ -344,7 +344,7 @@ public class EnterNumberActivity extends Activity {
 				if (userItem != null) {
 					userItem.setCountryCode(selectedCode);
 					userItem.setCountryName(selectedCountry);
-					userItem.setPhoneNumber(phoneNumber);
+					userItem.setMobileNumber(phoneNumber);
 
 					resultIntent.putExtra("user_item", userItem);
 				}
@@ -360,18 +360,18 @@ public class EnterNumberActivity extends Activity {
 	 */
 	private UserProfile createUserItem() {
 		UserProfile userDetails = new UserProfile();
-		userDetails.setPlan(getString(R.string.free));
-		userDetails.setCreatedTime(DateUtil.getCurrentTimestamp());
-		userDetails.setAndroidId(VBlockerUtils.getAndroidId(context));
-		userDetails.setDeviceModel(VBlockerUtils.getDeviceModel(context));
+		userDetails.setUserType(getString(R.string.free));
+		userDetails.setCreatedTimestamp(DateUtil.getCurrentTimestamp());
+		userDetails.setDeviceId(VBlockerUtils.getAndroidId(context));
+		userDetails.setDeviceName(VBlockerUtils.getDeviceModel(context));
 
 		userDetails.setAppVersion(VBlockerUtils.getAppVersionName(context));
 
 		userDetails.setCountryCode(selectedCode);
 		userDetails.setCountryName(selectedCountry);
-		userDetails.setPhoneNumber(phoneNumber);
+		userDetails.setMobileNumber(phoneNumber);
 
-		PreferenceStore.setUserBatch(context, userDetails.getPlan());
+		PreferenceStore.setUserBatch(context, userDetails.getUserType());
 
 		return userDetails;
 	}
@@ -457,7 +457,7 @@ public class EnterNumberActivity extends Activity {
 		phoneNumber = numberEditText.getText().toString().trim();
 
 		if (TextUtils.isEmpty(phoneNumber)
-				|| !VBlockerUtils.isValidPinLength(phoneNumber)) {
+				|| !VBlockerUtils.isValidPhoneNumber(phoneNumber)) {
 
 			isValid = false;
 			VBlockerUtils.showToast(context, getString(R.string.empty_number));

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.f;
+import com.orhanobut.dialogplus.Holder;
 import com.lorreto.vblocker.BlockerApplication;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.adapter.ActionGridAdapter;
@@ -57,7 +57,7 @@ public class FavoriteActivity extends Activity {
 	private RemoveFavoriteTask removeTask;
 	private DeleteFavoriteTask deleteTask;
 	private Dialog confirmDialog;
-	private f dialogHolder;
+	private Holder dialogHolder;
 	private RelativeLayout rootLayout, titleBarLayout;
 
 	@Override
@@ -90,7 +90,7 @@ public class FavoriteActivity extends Activity {
 						// thread does nothing but post back, so the work itself runs on the UI
 						// thread.
 						if (context != null) {
-							dialogHolder = new com.a.a.d(getResources().getInteger(R.integer.dialog_grid_count));
+							dialogHolder = new com.orhanobut.dialogplus.GridHolder(getResources().getInteger(R.integer.dialog_grid_count));
 
 							loadAds();
 							setupAddContactButton();
@@ -521,21 +521,21 @@ public class FavoriteActivity extends Activity {
 	/**
 	 * Shows the action dialog for a favorite contact
 	 */
-	private void showOptionsDialog(f dialogHolder, int columnCount, BaseAdapter adapter, final AccountSettings item) {
+	private void showOptionsDialog(Holder dialogHolder, int columnCount, BaseAdapter adapter, final AccountSettings item) {
 
-		final com.a.a.a_2 dialog = com.a.a.a_2.a(context).a(dialogHolder).b(R.layout.dialog_favorite_header_layout).a(R.layout.dialog_footer_layout).a(true).e(columnCount).a(adapter).a(new com.a.a.k() {
+		final com.orhanobut.dialogplus.DialogPlus dialog = com.orhanobut.dialogplus.DialogPlus.newDialog(context).setContentHolder(dialogHolder).setHeader(R.layout.dialog_favorite_header_layout).setFooter(R.layout.dialog_footer_layout).setCancelable(true).setGravity(columnCount).setAdapter(adapter).setOnClickListener(new com.orhanobut.dialogplus.OnClickListener() {
 			@Override
-			public void a(final com.a.a.a_2 dialog, View view) {
+			public void onClick(final com.orhanobut.dialogplus.DialogPlus dialog, View view) {
 				switch (view.getId()) {
 				case R.id.footer_close_button:
-					dialog.c();
+					dialog.dismiss();
 					break;
 				}
 
 			}
-		}).a(new com.a.a.n() {
+		}).setOnItemClickListener(new com.orhanobut.dialogplus.OnItemClickListener() {
 			@Override
-			public void a(final com.a.a.a_2 dialog, Object viewType, View view, int position) {
+			public void onItemClick(final com.orhanobut.dialogplus.DialogPlus dialog, Object viewType, View view, int position) {
 
 				// Each position runs one action. Positions with no case do nothing, and the dialog
 				// is closed after every tap.
@@ -552,10 +552,10 @@ public class FavoriteActivity extends Activity {
 						String name = item.getPassword();
 						SpamItem spamItem = new SpamItem();
 						if (!TextUtils.isEmpty(number)) {
-							spamItem.setNumber(number);
+							spamItem.setSpamNumber(number);
 						}
 						if (!TextUtils.isEmpty(name)) {
-							spamItem.setName(name);
+							spamItem.setSpamTitle(name);
 						}
 						Intent intent = new Intent(context, ReportSpamActivity.class);
 						intent.putExtra("spam_item", spamItem);
@@ -593,7 +593,7 @@ public class FavoriteActivity extends Activity {
 						String name = item.getPassword();
 						if (!TextUtils.isEmpty(number)) {
 							
-							VBlockerUtils.copyToClipboard(context, number, name);
+							VBlockerUtils.insertContact(context, number, name);
 						}
 
 					}
@@ -633,7 +633,7 @@ public class FavoriteActivity extends Activity {
 					if (item != null) {
 						String number = item.getUsername();
 						if (!TextUtils.isEmpty(number)) {
-							VBlockerUtils.dialNumber(context, number);
+							VBlockerUtils.openDialer(context, number);
 						}
 					}
 					break;
@@ -667,21 +667,21 @@ public class FavoriteActivity extends Activity {
 					}
 					break;
 				}
-				dialog.c();
+				dialog.dismiss();
 			}
-		}).a(new com.a.a.l() {
+		}).setOnDismissListener(new com.orhanobut.dialogplus.OnDismissListener() {
 			@Override
-			public void a(com.a.a.a_2 dialog) {
-				dialog.c();
+			public void onDismiss(com.orhanobut.dialogplus.DialogPlus dialog) {
+				dialog.dismiss();
 			}
-		}).b(false).f(-2).d(R.color.dialogplus_black_overlay).c(R.drawable.dialer_popup_background).a();
+		}).setExpanded(false).setContentHeight(-2).setOverlayBackgroundResource(R.color.dialogplus_black_overlay).setContentBackgroundResource(R.drawable.dialer_popup_background).create();
 
 		if (item != null) {
 			final String number = item.getUsername();
 			final String name = item.getPassword();
-			ImageView infoImageView = (ImageView) dialog.d().findViewById(R.id.info_button_imageview);
-			TextView infoTextView = (TextView) dialog.d().findViewById(R.id.user_info_textview);
-			RoundedImageView contactImageView = (RoundedImageView) dialog.d().findViewById(R.id.contact_details_photo);
+			ImageView infoImageView = (ImageView) dialog.getHeaderView().findViewById(R.id.info_button_imageview);
+			TextView infoTextView = (TextView) dialog.getHeaderView().findViewById(R.id.user_info_textview);
+			RoundedImageView contactImageView = (RoundedImageView) dialog.getHeaderView().findViewById(R.id.contact_details_photo);
 
 			// Falls back to the number when the name is empty.
 			if (!TextUtils.isEmpty(name)) {
@@ -693,9 +693,9 @@ public class FavoriteActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					dialog.c();
+					dialog.dismiss();
 					IndexedContact contact = new IndexedContact();
-					contact.setDisplayText(name);
+					contact.setName(name);
 					contact.setSortKey(number);
 					Intent intent = new Intent(context, ContactDetailsActivity.class);
 					intent.putExtra("contact_item", contact);
@@ -720,8 +720,9 @@ public class FavoriteActivity extends Activity {
 			}
 
 		}
-		dialog.a();
+		dialog.show();
 	}
+
 
 	/**
 	 * A successful removeSchedule on a rule with this label and pattern counts as already

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.billing.ThemeManager;
 import com.lorreto.vblocker.billing.TrackerManager;
+import com.lorreto.vblocker.regex.CountryMap;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 /**
@@ -161,7 +162,7 @@ public class FeedBackActivity extends Activity {
 			String appVersionName = "";
 			try {
 				String simCountryIso = VBlockerUtils.getSimCountryIso2(context);
-				String country = VBlockerUtils.getCountryName(simCountryIso);
+				String country = CountryMap.getCountryName(simCountryIso);
 				String country_code_str = getString(R.string.country_code) + ": " + country;
 				String register_str = getString(R.string.register_id) + ": " + VBlockerUtils.getAndroidId(context);
 				String model = android.os.Build.MODEL;

@@ -161,30 +161,30 @@ public class HistoryDetailActivity extends Activity {
 		// setContentVisible(true) when the list is empty.
 		if (view.getId() == R.id.report_spam_view) {
 			if (isWhitelistMode) {
-				String number = whitelistItems.get(0).getNumber();
-				String name = whitelistItems.get(0).getName();
+				String number = whitelistItems.get(0).getBody();
+				String name = whitelistItems.get(0).getSubject();
 
 				SpamItem item = new SpamItem();
 				if (!TextUtils.isEmpty(number)) {
-					item.setNumber(number);
+					item.setSpamNumber(number);
 				}
 				if (!TextUtils.isEmpty(name)) {
-					item.setName(name);
+					item.setSpamTitle(name);
 				}
 				Intent intent = new Intent(context, ReportSpamActivity.class);
 				intent.putExtra("spam_item", item);
 				context.startActivity(intent);
 			} else {
 
-				String number = messageList.get(0).getNumber();
+				String number = messageList.get(0).getPhone();
 				String name = messageList.get(0).getName();
 
 				SpamItem item = new SpamItem();
 				if (!TextUtils.isEmpty(number)) {
-					item.setNumber(number);
+					item.setSpamNumber(number);
 				}
 				if (!TextUtils.isEmpty(name)) {
-					item.setName(name);
+					item.setSpamTitle(name);
 				}
 				Intent intent = new Intent(context, ReportSpamActivity.class);
 				intent.putExtra("spam_item", item);
@@ -215,10 +215,10 @@ public class HistoryDetailActivity extends Activity {
 			if (isWhitelistMode) {
 				if (null != whitelistItems && whitelistItems.size() > 0) {
 
-					String number = whitelistItems.get(0).getNumber();
+					String number = whitelistItems.get(0).getBody();
 					if (!TextUtils.isEmpty(number)) {
-						if (VBlockerUtils.shouldShowCallOptions(context)) {
-							VBlockerUtils.showCallOptions(this, number);
+						if (VBlockerUtils.isSimCardReady(context)) {
+							VBlockerUtils.showSimPickerDialog(this, number);
 						} else {
 							VBlockerUtils.makeCall(context, number);
 						}
@@ -228,10 +228,10 @@ public class HistoryDetailActivity extends Activity {
 
 				if (null != messageList && messageList.size() > 0) {
 
-					String number = messageList.get(0).getNumber();
+					String number = messageList.get(0).getPhone();
 					if (!TextUtils.isEmpty(number)) {
-						if (VBlockerUtils.shouldShowCallOptions(context)) {
-							VBlockerUtils.showCallOptions(this, number);
+						if (VBlockerUtils.isSimCardReady(context)) {
+							VBlockerUtils.showSimPickerDialog(this, number);
 						} else {
 							VBlockerUtils.makeCall(context, number);
 						}
@@ -250,7 +250,7 @@ public class HistoryDetailActivity extends Activity {
 
 					if (null != whitelistItems && whitelistItems.size() > 0) {
 						VBlockerUtils.showToast(context, getString(R.string.sending_sms));
-						String number = whitelistItems.get(0).getNumber();
+						String number = whitelistItems.get(0).getBody();
 						// The receiver is registered before sending so the "SMS_SENT" result
 						// broadcast cannot arrive unheard.
 						registerSmsSentReceiver();
@@ -262,7 +262,7 @@ public class HistoryDetailActivity extends Activity {
 
 					if (null != messageList && messageList.size() > 0) {
 						VBlockerUtils.showToast(context, getString(R.string.sending_sms));
-						String number = messageList.get(0).getNumber();
+						String number = messageList.get(0).getPhone();
 						registerSmsSentReceiver();
 						VBlockerUtils.sendSms(context, number, message);
 						VBlockerUtils.hideKeyboard(context, inputEditText);
@@ -534,20 +534,20 @@ public class HistoryDetailActivity extends Activity {
 			buttonLayout.setVisibility(View.VISIBLE);
 			numberTextView.setVisibility(View.VISIBLE);
 
-			if (!TextUtils.isEmpty(whitelistItem.getName())) {
-				nameTextView.setText(whitelistItem.getName());
+			if (!TextUtils.isEmpty(whitelistItem.getSubject())) {
+				nameTextView.setText(whitelistItem.getSubject());
 			} else {
 				nameTextView.setText(getString(R.string.unknown));
 			}
-			numberTextView.setText(whitelistItem.getNumber());
+			numberTextView.setText(whitelistItem.getBody());
 		} else {
 
 			// Series and word rules match many senders, so there is no single number: the name
 			// shows the rule value and the SMS bar and call button are hidden. INVISIBLE keeps the
 			// call button's space in the title bar.
-			if (RULE_TYPE_SERIES.equals(blockItem.getType()) || RULE_TYPE_WORD.equals(blockItem.getType())) {
+			if (RULE_TYPE_SERIES.equals(blockItem.getDescription()) || RULE_TYPE_WORD.equals(blockItem.getDescription())) {
 
-				nameTextView.setText(blockItem.getRuleValue());
+				nameTextView.setText(blockItem.getLabel());
 				numberTextView.setVisibility(View.GONE);
 				buttonLayout.setVisibility(View.GONE);
 				findViewById(R.id.call_view).setVisibility(View.INVISIBLE);
@@ -557,12 +557,12 @@ public class HistoryDetailActivity extends Activity {
 				buttonLayout.setVisibility(View.VISIBLE);
 				numberTextView.setVisibility(View.VISIBLE);
 
-				if (!TextUtils.isEmpty(blockItem.getName())) {
-					nameTextView.setText(blockItem.getName());
+				if (!TextUtils.isEmpty(blockItem.getLabel())) {
+					nameTextView.setText(blockItem.getLabel());
 				} else {
 					nameTextView.setText(getString(R.string.unknown));
 				}
-				numberTextView.setText(blockItem.getNumber());
+				numberTextView.setText(blockItem.getPattern());
 			}
 		}
 
@@ -572,8 +572,8 @@ public class HistoryDetailActivity extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
 				// Only series and word rule histories open the message details
-				if (!isWhitelistMode && (RULE_TYPE_SERIES.equals(blockItem.getType()) || RULE_TYPE_WORD.equals(blockItem
-						.getType()))) {
+				if (!isWhitelistMode && (RULE_TYPE_SERIES.equals(blockItem.getDescription()) || RULE_TYPE_WORD.equals(blockItem
+						.getDescription()))) {
 
 					ContactItem item = historyAdapter.getItemAt(position);
 
@@ -624,49 +624,49 @@ public class HistoryDetailActivity extends Activity {
 				if (TASK_TYPE_FETCH == taskType) {
 
 					// Unread messages for the rule are marked read before they are fetched.
-					if (RULE_TYPE_SERIES.equals(blockItem.getType())) {
+					if (RULE_TYPE_SERIES.equals(blockItem.getDescription())) {
 						BlockerDao.updateRuleReadStatus(context, RULE_TYPE_SERIES, "unread",
-								"read", blockItem.getRuleValue());
-						messageList = BlockerDao.getMessagesByRule(context, RULE_TYPE_SERIES, blockItem.getRuleValue());
-					} else if (RULE_TYPE_WORD.equals(blockItem.getType())) {
+								"read", blockItem.getLabel());
+						messageList = BlockerDao.getMessagesByRule(context, RULE_TYPE_SERIES, blockItem.getLabel());
+					} else if (RULE_TYPE_WORD.equals(blockItem.getDescription())) {
 						BlockerDao.updateRuleReadStatus(context, RULE_TYPE_WORD, "unread",
-								"read", blockItem.getRuleValue());
-						if (!TextUtils.isEmpty(blockItem.getRuleValue())) {
+								"read", blockItem.getLabel());
+						if (!TextUtils.isEmpty(blockItem.getLabel())) {
 							// Word rules are looked up in upper case, e.g. "free" becomes "FREE".
 							// An empty rule value skips the fetch, so the list stays as it was and
 							// may be empty.
 							messageList = BlockerDao.getMessagesByRule(context, RULE_TYPE_WORD,
-									blockItem.getRuleValue().toUpperCase());
+									blockItem.getLabel().toUpperCase());
 						}
 					} else {
-						BlockerDao.updateNumberReadStatus(context, blockItem.getNumber(), "unread",
+						BlockerDao.updateNumberReadStatus(context, blockItem.getPattern(), "unread",
 								"read");
-						messageList = BlockerDao.getMessagesByNumber(context, blockItem.getNumber());
+						messageList = BlockerDao.getMessagesByNumber(context, blockItem.getPattern());
 					}
 				} else if (TASK_TYPE_DELETE == taskType) {
 
-					if (RULE_TYPE_SERIES.equals(blockItem.getType())) {
+					if (RULE_TYPE_SERIES.equals(blockItem.getDescription())) {
 						BlockerDao.deleteRuleMessage(context, selectedMessage);
-						messageList = BlockerDao.getMessagesByRule(context, RULE_TYPE_SERIES, blockItem.getRuleValue());
-					} else if (RULE_TYPE_WORD.equals(blockItem.getType())) {
+						messageList = BlockerDao.getMessagesByRule(context, RULE_TYPE_SERIES, blockItem.getLabel());
+					} else if (RULE_TYPE_WORD.equals(blockItem.getDescription())) {
 						BlockerDao.deleteRuleMessage(context, selectedMessage);
-						messageList = BlockerDao.getMessagesByRule(context, RULE_TYPE_WORD, blockItem.getRuleValue());
+						messageList = BlockerDao.getMessagesByRule(context, RULE_TYPE_WORD, blockItem.getLabel());
 					} else {
 						BlockerDao.deleteNumberMessage(context, selectedMessage);
-						messageList = BlockerDao.getMessagesByNumber(context, blockItem.getNumber());
+						messageList = BlockerDao.getMessagesByNumber(context, blockItem.getPattern());
 					}
 				} else if (TASK_TYPE_DELETE_ALL == taskType) {
 
 					// With a null or empty list nothing is deleted, but updateHistoryView still
 					// shows the success toast and closes the screen.
 					if (null != messageList && messageList.size() > 0) {
-						if (RULE_TYPE_SERIES.equals(blockItem.getType()) || RULE_TYPE_WORD.equals(blockItem.getType())) {
+						if (RULE_TYPE_SERIES.equals(blockItem.getDescription()) || RULE_TYPE_WORD.equals(blockItem.getDescription())) {
 
-							BlockerDao.deleteMessagesByRule(context, blockItem.getType(), blockItem.getRuleValue());
+							BlockerDao.deleteMessagesByRule(context, blockItem.getDescription(), blockItem.getLabel());
 						} else {
 							// For number histories every message has the same number, so the first
 							// one identifies them all.
-							String number = messageList.get(0).getNumber();
+							String number = messageList.get(0).getPhone();
 							BlockerDao.deleteMessagesByNumber(context, number);
 						}
 					}
@@ -674,8 +674,8 @@ public class HistoryDetailActivity extends Activity {
 					DebugLog.log("TASK_TYPE_FETCH_WHITELIST--> ");
 
 					if (null != whitelistItem) {
-						BlockerDao.markWhitelistHistoryRead(context, whitelistItem.getNumber());
-						whitelistItems = BlockerDao.getWhitelistHistory(context, whitelistItem.getNumber());
+						BlockerDao.markWhitelistHistoryRead(context, whitelistItem.getBody());
+						whitelistItems = BlockerDao.getWhitelistHistory(context, whitelistItem.getBody());
 					}
 				} else if (TASK_TYPE_DELETE_ALL_WHITELIST == taskType) {
 					DebugLog.log("TASK_TYPE_DELETE_ALL_WHITELIST--> ");
@@ -688,7 +688,7 @@ public class HistoryDetailActivity extends Activity {
 
 					if (null != selectedWhitelistItem) {
 						BlockerDao.deleteWhitelistRecord(context, selectedWhitelistItem);
-						whitelistItems = BlockerDao.getWhitelistHistory(context, whitelistItem.getNumber());
+						whitelistItems = BlockerDao.getWhitelistHistory(context, whitelistItem.getBody());
 					}
 				}
 

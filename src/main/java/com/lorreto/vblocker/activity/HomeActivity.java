@@ -39,8 +39,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.l;
-import com.a.a.r;
+import com.orhanobut.dialogplus.OnDismissListener;
+import com.orhanobut.dialogplus.ViewHolder;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.ads.AdListener;
@@ -156,7 +156,7 @@ public class HomeActivity extends ActionBarActivity {
 	private BlinkTextView updateBlinkText;
 	private TextView sliderUpdateText;
 	private ActionBrodcastListener actionReceiver;
-	private r smsMessageHolder;
+	private ViewHolder smsMessageHolder;
 	private int headerLayoutRes;
 	private int pendingDrawerAction;
 	private DrawerSwipeLock drawerSwipeLock;
@@ -217,7 +217,7 @@ public class HomeActivity extends ActionBarActivity {
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 1) {
-				HomeActivity.this.d();
+				HomeActivity.this.supportInvalidateOptionsMenu();
 				timerHandler.removeMessages(1);
 				timerHandler.sendEmptyMessageDelayed(1, 1000);
 			}
@@ -245,8 +245,8 @@ public class HomeActivity extends ActionBarActivity {
 	}
 
 	private void setupViews() {
-		h().c(true);
-		h().f(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		actionReceiver = new ActionBrodcastListener();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("vblocker.intent.action.UPDATE_BACKGROUND_THEME");
@@ -387,7 +387,7 @@ public class HomeActivity extends ActionBarActivity {
 	private void showSmsPrompt() {
 		if (context != null && BlockerApplication.isProEnabled() && !VBlockerUtils.isPackageInstalled(context, "com.lorreto.vblocker.smsblocker")) {
 			if (PreferenceStore.isSmsmmsDialogShow(context)) {
-				smsMessageHolder = new r(R.layout.smsmms_msg_layout);
+				smsMessageHolder = new ViewHolder(R.layout.smsmms_msg_layout);
 				headerLayoutRes = R.layout.smsmms_header;
 				PreferenceStore.setSmsmmsDialogShow(context, false);
 				mainHandler.sendEmptyMessageDelayed(2, 5 * 1000);
@@ -400,7 +400,7 @@ public class HomeActivity extends ActionBarActivity {
 	private void showRebootPrompt() {
 		if (context != null) {
 			if (PreferenceStore.isRebootDialogShow(context)) {
-				smsMessageHolder = new r(R.layout.reboot_msg_layout);
+				smsMessageHolder = new ViewHolder(R.layout.reboot_msg_layout);
 				headerLayoutRes = R.layout.reboot_header;
 				PreferenceStore.setRebootDialogShow(context, false);
 				mainHandler.sendEmptyMessageDelayed(2, 5 * 1000);
@@ -420,7 +420,9 @@ public class HomeActivity extends ActionBarActivity {
 
 	public void showTapPrompt() {
 		if (tapPrompt == null) {
-			tapPrompt = new TapPrompt.Builder(this).setTarget(findViewById(R.id.fab)).setPrimaryText(getString(R.string.tap_prompt_primary_text)).setAutoDismiss(true).setSecondaryText(getString(R.string.tap_prompt_secondary_text)).setAnimationInterpolator(new android.support.v4.view.b.a_2()).setOnHidePromptListener(new TapPrompt.OnHidePromptListener() {
+			tapPrompt = new TapPrompt.Builder(this).setTarget(findViewById(R.id.fab)).setPrimaryText(getString(R.string.tap_prompt_primary_text)).setAutoDismiss(true).setSecondaryText(getString(R.string.tap_prompt_secondary_text)).setAnimationInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator())
+
+.setOnHidePromptListener(new TapPrompt.OnHidePromptListener() {
 
 				@Override
 				public void onHidePromptComplete() {
@@ -551,10 +553,10 @@ public class HomeActivity extends ActionBarActivity {
 		});
 
 		if (userItemForm != null) {
-			if (!TextUtils.isEmpty(userItemForm.getName()) && !TextUtils.isEmpty(userItemForm.getEmail())) {
-				userNameView.setText(userItemForm.getName());
-				if (!TextUtils.isEmpty(userItemForm.getPhotoPath())) {
-					File file = new File(userItemForm.getPhotoPath());
+			if (!TextUtils.isEmpty(userItemForm.getFirstName()) && !TextUtils.isEmpty(userItemForm.getEmail())) {
+				userNameView.setText(userItemForm.getFirstName());
+				if (!TextUtils.isEmpty(userItemForm.getPhotoBlob())) {
+					File file = new File(userItemForm.getPhotoBlob());
 					int height = (int) getResources().getDimension(R.dimen.home_profile_rounded_radius_height);
 					if (profileImage != null) {
 						profileImage.destroyDrawingCache();
@@ -563,7 +565,7 @@ public class HomeActivity extends ActionBarActivity {
 						if (file.exists()) {
 							com.squareup.picasso.Picasso.with(context).load(file).error(R.drawable.ic_default_avtar).skipMemoryCache().resize(height, height).centerCrop().into(profileImage);
 						} else {
-							loadProfilePhoto(userItemForm.getPhotoPath());
+							loadProfilePhoto(userItemForm.getPhotoBlob());
 						}
 					} catch (Exception e) {
 						DebugLog.log("setUserInfo Photo ERR-->" + e.getMessage());
@@ -657,7 +659,8 @@ public class HomeActivity extends ActionBarActivity {
 		String[] limits = { "0", "0", "0", "0", "0" };
 		slidingTabs.setBadgeCount(limits);
 
-		pagerAdapter = new MainPagerAdapter2(f(), Titles, limits);
+		pagerAdapter = new MainPagerAdapter2(getSupportFragmentManager(), Titles, limits);
+
 		pagerAdapter.setCurrentPosition(5);
 		viewPager.setOffscreenPageLimit(4);
 		slidingTabs.setCustomTabView(R.layout.home_tab_text_layout, R.id.tab_view_title, R.id.home_tab_count_notifications);
@@ -671,13 +674,14 @@ public class HomeActivity extends ActionBarActivity {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				refreshTabData(position);
 				onTabSelected(position);
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
+
 			}
 		});
 		slidingTabs.setCustomTabColorizer(new HomeSlidingTabLayout.TabColorizer() {
@@ -878,7 +882,7 @@ public class HomeActivity extends ActionBarActivity {
 		setIntent(intent);
 		refreshAds();
 		handleLaunchIntent(intent);
-		d();
+		supportInvalidateOptionsMenu();
 	}
 
 	private void handleLaunchIntent(Intent intent) {
@@ -1098,20 +1102,20 @@ public class HomeActivity extends ActionBarActivity {
 		listRootView.setOnClickListener(null);
 		slidingTabsView.setBackgroundColor(ThemeManager.getInstance().getActionBarColor(context, -1));
 		try {
-			h().c(new ColorDrawable(ThemeManager.getInstance().getActionBarColor(context, -1)));
-			h().a(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.app_name) + " </font>"));
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().getActionBarColor(context, -1)));
+			getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.app_name) + " </font>"));
 		} catch (Exception e) {
 		}
 	}
 
 	// shows the interstitial every few openings of the settings screen, otherwise opens settings directly
 	private void showSettingsWithAd() {
-		if (context != null && VBlockerUtils.shouldShowInterstitialAd(context)) {
+		if (context != null && VBlockerUtils.shouldShowFullscreenAd(context)) {
 			if (VBlockerUtils.isNetworkConnected(context) && !TextUtils.isEmpty(AdsProvider.getInterstitial1Id(context))) {
 				if (AdsProvider.getInterstitial1Count(context) == AdsProvider.getInterstitial1AppCounter(context)) {
-					if (interstitialAd != null && interstitialAd.a()) {
+					if (interstitialAd != null && interstitialAd.isLoaded()) {
 						AdsProvider.setInterstitial1AppCounter(context, 1);
-						interstitialAd.b();
+						interstitialAd.show();
 					} else {
 						loadInterstitialAd();
 						openSettings();
@@ -1133,7 +1137,7 @@ public class HomeActivity extends ActionBarActivity {
 			try {
 				interstitialAd = new InterstitialAd(context);
 				interstitialAd.setAdUnitId(AdsProvider.getInterstitial1Id(context));
-				if (VBlockerUtils.shouldShowInterstitialAd(context) && VBlockerUtils.isNetworkConnected(context)) {
+				if (VBlockerUtils.shouldShowFullscreenAd(context) && VBlockerUtils.isNetworkConnected(context)) {
 					AdRequest adRequest = VBlockerUtils.buildAdRequest();
 					interstitialAd.loadAd(adRequest);
 					interstitialAd.setAdListener(new AdListener() {
@@ -1150,19 +1154,19 @@ public class HomeActivity extends ActionBarActivity {
 						}
 
 						@Override
-						public void b() {
-							super.b();
+						public void onAdOpened() {
+							super.onAdOpened();
 						}
 
 						@Override
-						public void a() {
-							super.a();
+						public void onAdLoaded() {
+							super.onAdLoaded();
 							adRetryCount = 1;
 							DebugLog.log("onAdLoaded ->");
 						}
 
 						@Override
-						public void c() {
+						public void onAdClosed() {
 							if (context != null) {
 								openSettings();
 								loadInterstitialAd();
@@ -1605,7 +1609,7 @@ public class HomeActivity extends ActionBarActivity {
 		protected Boolean doInBackground2(Void... params) {
 
 			try {
-				status = VBlockerUtils.isInternetAvailable(BlockerApplication.getAppContext());
+				status = VBlockerUtils.isNetworkConnected(BlockerApplication.getAppContext());
 			} catch (Exception e) {
 				status = false;
 			}
@@ -1628,39 +1632,40 @@ public class HomeActivity extends ActionBarActivity {
 		}
 	}
 
-	private void showActionDialog(com.a.a.f holder, int headerLayout) {
+	private void showActionDialog(com.orhanobut.dialogplus.Holder holder, int headerLayout) {
 		if (context != null) {
-			com.a.a.a_2.a(context).a(holder).b(headerLayout).a(true).e(48).b(false).d(R.color.dialogplus_black_overlay).c(R.drawable.dialer_popup_background).a(new l() {
+			com.orhanobut.dialogplus.DialogPlus.newDialog(context).setContentHolder(holder).setHeader(headerLayout).setCancelable(true).setGravity(48).setExpanded(false).setOverlayBackgroundResource(R.color.dialogplus_black_overlay).setContentBackgroundResource(R.drawable.dialer_popup_background).setOnDismissListener(new OnDismissListener() {
 				@Override
-				public void a(com.a.a.a_2 dialog) {
-					dialog.c();
+				public void onDismiss(com.orhanobut.dialogplus.DialogPlus dialog) {
+					dialog.dismiss();
 				}
-			}).a(new com.a.a.k() {
+			}).setOnClickListener(new com.orhanobut.dialogplus.OnClickListener() {
 				@Override
-				public void a(com.a.a.a_2 dialog, View view) {
+				public void onClick(com.orhanobut.dialogplus.DialogPlus dialog, View view) {
 					switch (view.getId()) {
 					case R.id.cancel_button:
 						if (dialog != null) {
-							dialog.c();
+							dialog.dismiss();
 						}
 						break;
 					case R.id.install_button:
 						if (dialog != null) {
-							dialog.c();
+							dialog.dismiss();
 						}
 						VBlockerUtils.openPlayStore(context, "com.lorreto.vblocker.smsblocker");
 						break;
 					case R.id.got_it_button:
 						PreferenceStore.setRebootDialogShow(context, false);
 						if (dialog != null) {
-							dialog.c();
+							dialog.dismiss();
 						}
 						break;
 					default:
 						break;
 					}
 				}
-			}).a().a();
+			}).create().show();
+
 		}
 	}
 
@@ -1729,23 +1734,23 @@ public class HomeActivity extends ActionBarActivity {
 					break;
 
 				case 5:
-					UserProfile userProfileServer = UserServerSync.getInstance().getUserFromServer(BlockerApplication.getAppContext(), userProfile.getUserId(), userProfile.getAuthToken());
+					UserProfile userProfileServer = UserServerSync.getInstance().getUserFromServer(BlockerApplication.getAppContext(), userProfile.getMobileNumber(), userProfile.getCountryCode());
 					if (userProfileServer != null) {
-						userProfile.setName(userProfileServer.getName());
-						userProfile.setPhone(userProfileServer.getPhone());
+						userProfile.setFirstName(userProfileServer.getFirstName());
+						userProfile.setMobileNumber(userProfileServer.getMobileNumber());
 						userProfile.setEmail(userProfileServer.getEmail());
-						userProfile.setCountry(userProfileServer.getCountry());
+						userProfile.setCountryLocale(userProfileServer.getCountryLocale());
 						userProfile.setUserType(userProfileServer.getUserType());
 						userProfile.setGender(userProfileServer.getGender());
 						userProfile.setBirthDate(userProfileServer.getBirthDate());
 						userProfile.setStatus(userProfileServer.getStatus());
 						PreferenceStore.setUserBatch(BlockerApplication.getAppContext(), userProfile.getUserType());
-						userProfile.setUpdatedAt(DateUtil.getCurrentTimestamp());
-						String image = VBlockerUtils.downloadImageToSdCard(userProfileServer.getPhotoPath());
+						userProfile.setLastModified(DateUtil.getCurrentTimestamp());
+						String image = VBlockerUtils.downloadImageToSdCard(userProfileServer.getPhotoBlob());
 						if (!TextUtils.isEmpty(image)) {
-							userProfile.setPhotoPath(image);
+							userProfile.setPhotoBlob(image);
 						} else {
-							userProfile.setPhotoPath(userProfileServer.getPhotoPath());
+							userProfile.setPhotoBlob(userProfileServer.getPhotoBlob());
 						}
 						UserStore.updateUser(BlockerApplication.getAppContext(), userProfile);
 					}
@@ -1890,7 +1895,7 @@ public class HomeActivity extends ActionBarActivity {
 	@Override
 	public void setTitle(CharSequence title) {
 		this.title = title;
-		h().a(this.title);
+		getSupportActionBar().setTitle(this.title);
 	}
 
 	@Override
@@ -2172,14 +2177,14 @@ public class HomeActivity extends ActionBarActivity {
 			if (PreferenceStore.isNativeAds(context)) {
 				AdViewHelper.loadBannerWithBackground(context, bottomAdsView, AdViewHelper.getAdUnitId(context));
 			} else {
-				VBlockerUtils.loadAdView(context, bottomAdsView, AdsProvider.getBanner1Id(context));
+				VBlockerUtils.loadBannerAd(context, bottomAdsView, AdsProvider.getBanner1Id(context));
 			}
 			parentBottomAdsView.setVisibility(View.GONE);
 		} else {
 			if (PreferenceStore.isNativeAds(context)) {
 				AdViewHelper.loadBannerIfEnabled(context, parentBottomAdsView, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			} else {
-				VBlockerUtils.loadAdView(context, parentBottomAdsView, AdsProvider.getBanner1Id(context));
+				VBlockerUtils.loadBannerAd(context, parentBottomAdsView, AdsProvider.getBanner1Id(context));
 			}
 			bottomAdsView.setVisibility(View.GONE);
 		}

@@ -7,10 +7,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ import com.lorreto.vblocker.billing.TrackerManager;
 public class HowToUseActivity extends AppCompatActivity {
 
     private ViewPager pager;
-    private ac pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private LinearLayout circlesContainer;
     /**
      * Tracks the pager's current background so the colour is only set when it actually changes,
@@ -101,7 +101,7 @@ public class HowToUseActivity extends AppCompatActivity {
         });
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new IntroPagerAdapter(f());
+        pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         // API 15 and above use the fade transition; API 14 and below use the zoom transition.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
@@ -109,11 +109,11 @@ public class HowToUseActivity extends AppCompatActivity {
         else{
             pager.setPageTransformer(true, new ZoomPageTransformer());
         }
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // page scrolled
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
                 // Dragging from the last real page (index 4) toward the extra page clears the
                 // background so the outgoing page can be seen through. Any other scroll position
                 // restores the normal colour.
@@ -133,7 +133,7 @@ public class HowToUseActivity extends AppCompatActivity {
 
             // page selected
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
                 selectCircle(arg0);
                 // Index 4 is the last real page, so it shows Done and the video button instead of
                 // Skip and Next.
@@ -154,7 +154,7 @@ public class HowToUseActivity extends AppCompatActivity {
 
             // scroll state changed
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
@@ -211,15 +211,15 @@ public class HowToUseActivity extends AppCompatActivity {
         }
     }
 
-    private class IntroPagerAdapter extends v {
+    private class IntroPagerAdapter extends FragmentStatePagerAdapter {
 
-        public IntroPagerAdapter(r fm) {
+        public IntroPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         // fragment for the given page
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
             IntroScreenFragment screenFragment;
             switch (position) {
@@ -254,7 +254,7 @@ public class HowToUseActivity extends AppCompatActivity {
 
         // page count
         @Override
-        public int b() {
+        public int getCount() {
             // Five real pages plus the extra closing page. This must stay one more than the dot
             // count in addCircleIndicators.
             return 6;
@@ -271,15 +271,15 @@ public class HowToUseActivity extends AppCompatActivity {
         pagerAdapter  = null;
         circlesContainer = null;
         if(pager != null){
-            pager.b();
+            pager.clearOnPageChangeListeners();
         }
     }
 
-    public class FadePageTransformer implements ViewPager.f {
+    public class FadePageTransformer implements ViewPager.PageTransformer {
         float maxAlpha = 1.0f;
 
         @Override
-        public void a(View view, float position) {
+        public void transformPage(View view, float position) {
             int pageWidth = view.getWidth();
             View mainLayout = view.findViewById(R.id.welcome_fragment);
             View img = view.findViewById(R.id.img);
@@ -322,12 +322,12 @@ public class HowToUseActivity extends AppCompatActivity {
 
     }
 
-    public class ZoomPageTransformer implements ViewPager.f {
+    public class ZoomPageTransformer implements ViewPager.PageTransformer {
         private float minScale = 0.85f;
         private float minAlpha = 1.5f;
 
         @Override
-        public void a(View view, float position) {
+        public void transformPage(View view, float position) {
             int pageWidth = view.getWidth();
             int pageHeight = view.getHeight();
 

@@ -340,11 +340,11 @@ public class JobDoneActivity extends Activity {
             appIcon.setVisibility(View.GONE);
         }
         // Empty fields keep the layout's own text.
-        if (!TextUtils.isEmpty(sponsorAdItem.getAppName())) {
-            appName.setText(sponsorAdItem.getAppName());
+        if (!TextUtils.isEmpty(sponsorAdItem.getTitle())) {
+            appName.setText(sponsorAdItem.getTitle());
         }
-        if (!TextUtils.isEmpty(sponsorAdItem.getAppDescription())) {
-            appDescription.setText(sponsorAdItem.getAppDescription());
+        if (!TextUtils.isEmpty(sponsorAdItem.getSubtitle())) {
+            appDescription.setText(sponsorAdItem.getSubtitle());
         }
         if (!TextUtils.isEmpty(sponsorAdItem.getButtonText())) {
             installButton.setText(sponsorAdItem.getButtonText());
@@ -355,8 +355,8 @@ public class JobDoneActivity extends Activity {
             @Override
             public void onClick(View v) {
                 BannerItem sponsorAdItem = (BannerItem) v.getTag();
-                DebugLog.log("sponsorAdItem.getRedirectLink()-->" + sponsorAdItem.getRedirectLink());
-                VBlockerUtils.openUrl(context, sponsorAdItem.getRedirectLink());
+                DebugLog.log("sponsorAdItem.getRedirectLink()-->" + sponsorAdItem.getRedirectUrl());
+                VBlockerUtils.openUrl(context, sponsorAdItem.getRedirectUrl());
                 if(sponsorAdItem != null) {
                     // Click tracking runs as its own step (state 5) after the link has been
                     // opened.
@@ -808,10 +808,10 @@ public class JobDoneActivity extends Activity {
             try {
                 switch (state) {
                     case 5:
-                        SponsorAdManager.incrementClicks(BlockerApplication.getAppContext(), ad.getAdId(), ad);
+                        SponsorAdManager.incrementClicks(BlockerApplication.getAppContext(), ad.getTargetUrl(), ad);
                         break;
                     case 4:
-                        SponsorAdManager.incrementImpressions(BlockerApplication.getAppContext(), ad.getAdId(), ad);
+                        SponsorAdManager.incrementImpressions(BlockerApplication.getAppContext(), ad.getTargetUrl(), ad);
                         break;
                     case 2:
                         // Stored in the field; refreshViewState reads it after this step

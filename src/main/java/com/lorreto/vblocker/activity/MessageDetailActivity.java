@@ -24,6 +24,7 @@ import com.lorreto.vblocker.lib.RoundedImageView;
 import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.util.BackgroundTask;
 import com.lorreto.vblocker.util.PreferenceStore;
+import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class MessageDetailActivity extends Activity {
 			// the time with milliseconds, such as "14:07:09:123". Here kk is the hour from 1 to
 			// 24.
 			String formattedDate = VBlockerUtils.formatMessageDate(mContext,
-					VBlockerUtils.parseDateToMillis("d MMM yyyy kk:mm:ss:SSS",
+					DateUtil.parseDateMillis("d MMM yyyy kk:mm:ss:SSS",
 							messages.get(mPosition)
 							.getEmail()
 							+ " "

@@ -208,19 +208,19 @@ public class MessageLogsActivity extends Fragment {
 			getActivity().finish();
 			break;
 		case R.id.sort_date:
-			sortLogs(item, VBlockerUtils.reverseDataComparator);
+			sortLogs(item, VBlockerUtils.DATE_COMPARATOR);
 			break;
 		case R.id.sort_a_z:
-			sortLogs(item, VBlockerUtils.ascendingFComparator);
+			sortLogs(item, VBlockerUtils.NAME_ASC_COMPARATOR);
 			break;
 		case R.id.sort_z_a:
-			sortLogs(item, VBlockerUtils.descendingFComparator);
+			sortLogs(item, VBlockerUtils.NAME_DESC_COMPARATOR);
 			break;
 		// Collections.sort is stable, so after the second pass, entries that compare equal by
-		// appNameComparator stay in the A to Z order from the first pass.
+		// UNKNOWN_COMPARATOR stay in the A to Z order from the first pass.
 		case R.id.sort_unknown:
-			sortLogs(item, VBlockerUtils.ascendingFComparator);
-			sortLogs(item, VBlockerUtils.appNameComparator);
+			sortLogs(item, VBlockerUtils.NAME_ASC_COMPARATOR);
+			sortLogs(item, VBlockerUtils.UNKNOWN_COMPARATOR);
 			break;
 		default:
 			handled = super.onOptionsItemSelected(item);

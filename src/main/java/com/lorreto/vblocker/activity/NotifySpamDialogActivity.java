@@ -142,19 +142,19 @@ public class NotifySpamDialogActivity extends Activity {
                         String listValue = list != null ? list.get(1) : deafultSpamText;
 
                         spamMessage = new SpamItem();
-                        spamMessage.setPhoneNumber(phoneNumber);
-                        spamMessage.setContactName(contactName);
+                        spamMessage.setSpamNumber(phoneNumber);
+                        spamMessage.setSpamTitle(contactName);
                         spamMessage.setMessage(getString(R.string.default_spammer_msg));
-                        spamMessage.setReason(listValue);
-                        spamMessage.setAndroidId(VBlockerUtils.getAndroidId(context));
-                        spamMessage.setDeviceModel(VBlockerUtils.getDeviceModel(context));
+                        spamMessage.setCategory(listValue);
+                        spamMessage.setDeviceId(VBlockerUtils.getAndroidId(context));
+                        spamMessage.setDeviceName(VBlockerUtils.getDeviceModel(context));
                         spamMessage.setAppVersion(VBlockerUtils.getAppVersionName(context));
                         spamMessage.setCountryCode(PreferenceStore.getUserCountryCode(context));
                         spamMessage.setCountryLocale(PreferenceStore.getUserCountryLocale(context));
-                        spamMessage.setAndroidVersion(VBlockerUtils.getAndroidVersion(context));
-                        spamMessage.setFlag("FALSE");
+                        spamMessage.setDeviceVersion(VBlockerUtils.getAndroidVersion(context));
+                        spamMessage.setSyncStatus("FALSE");
                         spamMessage.setTimestamp(DateUtil.getNowTimestamp());
-                        spamMessage.setDate(spamMessage.getTimestamp());
+                        spamMessage.setLastModified(spamMessage.getTimestamp());
 
                         PreferenceStore.setLocalCount(context, PreferenceStore.getLocalCount(context) + 1);
 

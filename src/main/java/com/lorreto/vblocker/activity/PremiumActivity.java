@@ -354,8 +354,8 @@ public class PremiumActivity extends Activity {
 				// Grant premium status when pro is bought or all three packages are purchased
 				if (PreferenceStore.isPremiumPro(PremiumActivity.this.context) || (PreferenceStore.isPremium1Purchased(PremiumActivity.this.context) && PreferenceStore.isPremium2Purchased(PremiumActivity.this.context) && PreferenceStore.isPremium3Purchased(PremiumActivity.this.context))) {
 					UserProfile profile = new UserProfile();
-					profile.setBatch(PremiumActivity.this.getString(R.string.premium));
-					PreferenceStore.setUserBatch(PremiumActivity.this.context, profile.getBatch());
+					profile.setUserType(PremiumActivity.this.getString(R.string.premium));
+					PreferenceStore.setUserBatch(PremiumActivity.this.context, profile.getUserType());
 					saveProfile(profile);
 				}
 			}
@@ -396,7 +396,7 @@ public class PremiumActivity extends Activity {
 				// The sync flag is set before the write, so it stays set even if updateUser
 				// throws.
 				PreferenceStore.setUserSyncNeeded(context, true);
-				profile.setUpdatedTime(DateUtil.getCurrentTimestamp());
+				profile.setLastModified(DateUtil.getCurrentTimestamp());
 				UserStore.updateUser(context, profile);
 			} catch (Exception e) {
 				succeeded = false;

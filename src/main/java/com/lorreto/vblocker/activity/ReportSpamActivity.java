@@ -113,22 +113,22 @@ public class ReportSpamActivity extends Activity {
 					// These values override those written by applyReportInfo on the background
 					// thread. Country code and locale now come from preferences rather than from
 					// the loaded user profile.
-					spamItem.setCallerNumber(callerNumber);
-					spamItem.setCallerName(callerName);
+					spamItem.setSpamNumber(callerNumber);
+					spamItem.setSpamTitle(callerName);
 					spamItem.setMessage(message);
-					spamItem.setCallerType(callerType);
-					spamItem.setAndroidId(VBlockerUtils.getAndroidId(context));
-					spamItem.setDeviceModel(VBlockerUtils.getDeviceModel(context));
+					spamItem.setCategory(callerType);
+					spamItem.setDeviceId(VBlockerUtils.getAndroidId(context));
+					spamItem.setDeviceName(VBlockerUtils.getDeviceModel(context));
 					spamItem.setAppVersion(VBlockerUtils.getAppVersionName(context));
 					spamItem.setCountryCode(PreferenceStore.getUserCountryCode(context));
 					spamItem.setCountryLocale(PreferenceStore.getUserCountryLocale(context));
-					spamItem.setAndroidVersion(VBlockerUtils.getAndroidVersion(context));
+					spamItem.setDeviceVersion(VBlockerUtils.getAndroidVersion(context));
 					// Sync status is stored as the string "FALSE", not as a boolean.
 					spamItem.setSyncStatus("FALSE");
 					spamItem.setTimestamp(DateUtil.getNowTimestamp());
 					// The reported spam number is always the caller number typed or picked in the
 					// form.
-					spamItem.setSpamNumber(spamItem.getCallerNumber());
+					spamItem.setSpamNumber(spamItem.getSpamNumber());
 					// The local report count is raised before markSpam is called, and its result
 					// is not checked.
 					PreferenceStore.setLocalCount(context, PreferenceStore.getLocalCount(context) + 1);
@@ -170,16 +170,16 @@ public class ReportSpamActivity extends Activity {
 	
 	private void fillCallerFields() {
 		if(spamItem != null) {
-			if (!TextUtils.isEmpty(spamItem.getNumber())) {
-				numberEditText.setText(spamItem.getNumber());
+			if (!TextUtils.isEmpty(spamItem.getSpamNumber())) {
+				numberEditText.setText(spamItem.getSpamNumber());
 			}
-			if (!TextUtils.isEmpty(spamItem.getDisplayName())) {
+			if (!TextUtils.isEmpty(spamItem.getSpamTitle())) {
 				// A display name that is only digits after cleaning is a number, not a name, so
 				// the unknown label is shown instead.
-				if(VBlockerUtils.isNumeric(VBlockerUtils.cleanPhoneNumber(spamItem.getDisplayName()))) {
+				if(VBlockerUtils.isNumeric(VBlockerUtils.cleanPhoneNumber(spamItem.getSpamTitle()))) {
 					nameEditText.setText(BlockerApplication.getUnknownString());
 				} else {
-					nameEditText.setText(spamItem.getDisplayName());	
+					nameEditText.setText(spamItem.getSpamTitle());	
 				}
 			}
 		}
@@ -534,9 +534,9 @@ public class ReportSpamActivity extends Activity {
 			spamItem.setAppVersion(VBlockerUtils.getAppVersionName(context));
 			spamItem.setCountryCode(userInfo.getCountryCode());
 			spamItem.setCountryLocale(userInfo.getCountryLocale());
-			spamItem.setAndroidId(VBlockerUtils.getAndroidId(context));
-			spamItem.setDeviceModel(VBlockerUtils.getDeviceModel(context));
-			spamItem.setAndroidVersion(VBlockerUtils.getAndroidVersion(context));
+			spamItem.setDeviceId(VBlockerUtils.getAndroidId(context));
+			spamItem.setDeviceName(VBlockerUtils.getDeviceModel(context));
+			spamItem.setDeviceVersion(VBlockerUtils.getAndroidVersion(context));
 		}
 	}
 	

@@ -160,11 +160,11 @@ public class ReportSpamFromBlocklistActivity extends Activity {
 	 */
 	private void fillSpamFields() {
 		if (spamItem != null) {
-			if (!TextUtils.isEmpty(spamItem.getCallerNumber())) {
-				callerNumberEdit.setText(spamItem.getCallerNumber());
+			if (!TextUtils.isEmpty(spamItem.getSpamNumber())) {
+				callerNumberEdit.setText(spamItem.getSpamNumber());
 			}
-			if (!TextUtils.isEmpty(spamItem.getCallerName())) {
-				callerNameEdit.setText(spamItem.getCallerName());
+			if (!TextUtils.isEmpty(spamItem.getSpamTitle())) {
+				callerNameEdit.setText(spamItem.getSpamTitle());
 			}
 		}
 	}
@@ -378,18 +378,18 @@ public class ReportSpamFromBlocklistActivity extends Activity {
 						for (int i = 0; i < size; i++) {
 							RuleItem ruleItem = ruleItems.get(i);
 							SpamItem spamItem = new SpamItem();
-							spamItem.setNumber(ruleItem.getPattern());
-							spamItem.setName(ruleItem.getLabel());
+							spamItem.setSpamNumber(ruleItem.getPattern());
+							spamItem.setSpamTitle(ruleItem.getLabel());
 							// set info
 							spamItem.setDeviceId(VBlockerUtils.getAndroidId(appContext));
-							spamItem.setDeviceModel(VBlockerUtils.getDeviceModel(appContext));
-							spamItem.setAndroidVersion(VBlockerUtils.getAndroidVersion(appContext));
+							spamItem.setDeviceName(VBlockerUtils.getDeviceModel(appContext));
+							spamItem.setDeviceVersion(VBlockerUtils.getAndroidVersion(appContext));
 							spamItem.setAppVersion(VBlockerUtils.getAppVersionName(appContext));
 							spamItem.setCountryCode(PreferenceStore.getUserCountryCode(appContext));
 							spamItem.setCountryLocale(PreferenceStore.getUserCountryLocale(appContext));
-							spamItem.setVerifiedFlag("FALSE");
+							spamItem.setSyncStatus("FALSE");
 							spamItem.setTimestamp(DateUtil.getNowTimestamp());
-							spamItem.setReportedNumber(spamItem.getNumber());
+							spamItem.setSpamNumber(spamItem.getSpamNumber());
 							spamItems.add(spamItem);
 						}
 					}
@@ -403,7 +403,7 @@ public class ReportSpamFromBlocklistActivity extends Activity {
 					    for (int i = 0; i < size; i++) {
                             SpamItem spamItem = spamItems.get(i);
                             spamItem.setMessage(message);
-                            spamItem.setCallerType(callerType);
+                            spamItem.setCategory(callerType);
                         }
 						// update local count
 						int localCount = PreferenceStore.getLocalCount(appContext) + size;

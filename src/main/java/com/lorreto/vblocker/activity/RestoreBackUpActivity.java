@@ -64,8 +64,8 @@ public class RestoreBackUpActivity extends ActionBarActivity {
 	 */
 	private void configureActionBar() {
 		try {
-			android.support.v7.app.ActionBar actionBar = h();
-			actionBar.c();
+			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+			actionBar.hide();
 		}catch (Exception e) {
 		}
 	}
@@ -105,7 +105,7 @@ public class RestoreBackUpActivity extends ActionBarActivity {
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 	    titleView.setText(getString(R.string.restore_backup));
 	    String[] tabNames = appContext.getResources().getStringArray(R.array.restore_tabs);
-        pagerAdapter = new RestorePagerAdapter(f(),tabNames, backupItem);
+        pagerAdapter = new RestorePagerAdapter(getSupportFragmentManager(),tabNames, backupItem);
         pagerAdapter.setDefaultPage(2);
         tabs.setDistributeEvenly(true);
         viewPager.setOffscreenPageLimit(0);

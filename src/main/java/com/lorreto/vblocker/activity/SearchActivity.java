@@ -502,7 +502,7 @@ public class SearchActivity extends Activity {
 			ContactItem smsItem = adapter.getItemAt(position);
 			// "Empty-number" (any case) is treated as having no number, so no reply is attempted.
 			if (!TextUtils.isEmpty(smsItem.getPhone()) && !smsItem.getPhone().equalsIgnoreCase("Empty-number")) {
-				VBlockerUtils.replySmsLegacy(context, smsItem.getPhone());
+				VBlockerUtils.replySms(context, smsItem.getPhone());
 			}
 		}
 

@@ -616,7 +616,7 @@ public class SpamCommunityActivity extends Activity {
 			try {
 				// The application context is used here because this runs off the main thread and
 				// may outlive the activity.
-				succeeded = VBlockerUtils.isInternetAvailable(BlockerApplication.getAppContext());
+				succeeded = VBlockerUtils.isNetworkConnected(BlockerApplication.getAppContext());
 			} catch (Exception e) {
 				succeeded = false;
 			}

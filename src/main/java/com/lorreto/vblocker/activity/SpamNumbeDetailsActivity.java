@@ -18,6 +18,7 @@ import com.lorreto.vblocker.billing.AppState;
 import com.lorreto.vblocker.database.SpamDatabase;
 import com.lorreto.vblocker.lib.FlowLayout;
 import com.lorreto.vblocker.model.SpamItem;
+import com.lorreto.vblocker.regex.CountryMap;
 import com.lorreto.vblocker.util.BackgroundTask;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
@@ -82,7 +83,7 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
             spamItem = spamList.get(0);
         }
 
-        // Runs after spamItem is settled, because the task reads spamItem.getNumber() when no list
+        // Runs after spamItem is settled, because the task reads spamItem.getSpamNumber() when no list
         // was supplied.
         startLoadTask();
     }
@@ -161,7 +162,7 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
             {
                 // The stored code is uppercased before lookup, e.g. "in" becomes "IN".
                 String locationAbbrevation = spamItem.getCountryCode().toUpperCase();
-                String countryName = VBlockerUtils.getCountryName(locationAbbrevation);
+                String countryName = CountryMap.getCountryName(locationAbbrevation);
                 locationView.setText(countryName);
             }
             else
@@ -259,8 +260,8 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
             {
                 if(spamItem != null)
                 {
-                    String phone = spamItem.getNumber();
-                    String name = spamItem.getName();
+                    String phone = spamItem.getSpamNumber();
+                    String name = spamItem.getSpamTitle();
 
                     if(!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(phone))
                     {
@@ -277,8 +278,8 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
             {
                 if(spamItem != null)
                 {
-                    String phone = spamItem.getNumber();
-                    String name = spamItem.getName();
+                    String phone = spamItem.getSpamNumber();
+                    String name = spamItem.getSpamTitle();
 
                     if(!TextUtils.isEmpty(phone))
                     {
@@ -295,7 +296,7 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
             {
                 if(spamItem != null)
                 {
-                    String phone = spamItem.getNumber();
+                    String phone = spamItem.getSpamNumber();
                     if(!TextUtils.isEmpty(phone))
                     {
                         // With a ready SIM a picker dialog is shown; otherwise the call is placed
@@ -319,7 +320,7 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
             {
                 if(spamItem != null)
                 {
-                    String phone = spamItem.getNumber();
+                    String phone = spamItem.getSpamNumber();
                     if(!TextUtils.isEmpty(phone))
                     {
                         VBlockerUtils.replySms(context, phone);
@@ -354,22 +355,22 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
     {
         try
         {
-            h().c(new ColorDrawable(getResources().getColor(R.color.spam_number_detail_bg)));
-            if(!TextUtils.isEmpty(spamItem.getNumber()))
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.spam_number_detail_bg)));
+            if(!TextUtils.isEmpty(spamItem.getSpamNumber()))
             {
-                String phone = spamItem.getNumber();
-                h().a(Html.fromHtml("<font color='#ffffff'>" + TextUtils.htmlEncode(phone) + " </font>"));
+                String phone = spamItem.getSpamNumber();
+                getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>" + TextUtils.htmlEncode(phone) + " </font>"));
             } else
             {
-                String name = spamItem.getName();
-                h().a(Html.fromHtml("<font color='#ffffff'>" + (name == null ? null : TextUtils.htmlEncode(name)) + " </font>"));
+                String name = spamItem.getSpamTitle();
+                getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>" + (name == null ? null : TextUtils.htmlEncode(name)) + " </font>"));
             }
 
-            h().d(true);
-            h().e(true);
-            h().a(true);
-            h().b(true);
-            h().c(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setDisplayUseLogoEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         catch(Exception e){}
     }
@@ -429,8 +430,8 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
             try
             {
                 SpamItem item = new SpamItem();
-                item.setSpamStatus("FALSE");
-                SpamDatabase.updateSpamItem(context, item, spamItem.getNumber());
+                item.setStatus("FALSE");
+                SpamDatabase.updateSpamItem(context, item, spamItem.getSpamNumber());
             }
             catch(Exception e)
             {
@@ -483,7 +484,7 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
                 // The database is queried only when no list came with the intent extras.
                 if(spamList == null)
                 {
-                    spamList = SpamDatabase.getSpamItemsByNumber(context, spamItem.getNumber());
+                    spamList = SpamDatabase.getSpamItemsByNumber(context, spamItem.getSpamNumber());
                 }
 
                 if(spamList != null && spamList.size() > 0)

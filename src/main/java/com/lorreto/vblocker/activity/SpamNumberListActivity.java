@@ -132,15 +132,15 @@ public class SpamNumberListActivity extends ActionBarActivity
         try
         {
             int colorCode = ThemeManager.getInstance().getActionBarColor(context, theme);
-            h().c(new ColorDrawable(colorCode));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colorCode));
 
-            h().a(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.common_spammer) + " </font>"));
+            getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>" + getString(R.string.common_spammer) + " </font>"));
 
-            h().d(true);
-            h().e(true);
-            h().a(true);
-            h().b(true);
-            h().c(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setDisplayUseLogoEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         catch(Exception e) {}
     }
@@ -152,7 +152,7 @@ public class SpamNumberListActivity extends ActionBarActivity
         inflater.inflate(R.menu.spam_list_menu, menu);
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if(searchView != null)
         {
             searchView.setQueryHint(getString(R.string.search_hint));
@@ -162,7 +162,7 @@ public class SpamNumberListActivity extends ActionBarActivity
                 // Both callbacks filter the adapter with the current text and return true. Before
                 // the first load builds the adapter, typing has no effect.
                 @Override
-                public boolean a(String newText)
+                public boolean onQueryTextSubmit(String newText)
                 {
                     if(adapter != null)
                     {
@@ -173,7 +173,8 @@ public class SpamNumberListActivity extends ActionBarActivity
                 }
 
                 @Override
-                public boolean b(String query)
+                public boolean onQueryTextChange(String query)
+
                 {
                     if(adapter != null)
                     {
@@ -334,8 +335,8 @@ public class SpamNumberListActivity extends ActionBarActivity
                 SpamItem item = new SpamItem();
                 if(shouldDelete)
                 {
-                    item.setSpamStatus("FALSE");
-                    SpamDatabase.updateSpamItem(context, item, spamItem.getNumber());
+                    item.setStatus("FALSE");
+                    SpamDatabase.updateSpamItem(context, item, spamItem.getSpamNumber());
                 }
                 else
                 {

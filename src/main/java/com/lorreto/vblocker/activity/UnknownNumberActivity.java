@@ -219,19 +219,19 @@ public class UnknownNumberActivity extends Fragment {
                 getActivity().finish();
                 break;
             case R.id.sort_date:
-                sortBy(menuItem, VBlockerUtils.reverseDataComparator);
+                sortBy(menuItem, VBlockerUtils.DATE_COMPARATOR);
                 break;
             case R.id.sort_a_z:
-                sortBy(menuItem, VBlockerUtils.ascendingFComparator);
+                sortBy(menuItem, VBlockerUtils.NAME_ASC_COMPARATOR);
                 break;
             case R.id.sort_z_a:
-                sortBy(menuItem, VBlockerUtils.descendingFComparator);
+                sortBy(menuItem, VBlockerUtils.NAME_DESC_COMPARATOR);
                 break;
             case R.id.sort_unknown:
                 // Collections.sort is stable, so after the second sort, rows with equal keys keep
                 // the A–Z order from the first.
-                sortBy(menuItem, VBlockerUtils.ascendingFComparator);
-                sortBy(menuItem, VBlockerUtils.appNameComparator);
+                sortBy(menuItem, VBlockerUtils.NAME_ASC_COMPARATOR);
+                sortBy(menuItem, VBlockerUtils.UNKNOWN_COMPARATOR);
                 break;
             default:
                 return super.onOptionsItemSelected(menuItem);

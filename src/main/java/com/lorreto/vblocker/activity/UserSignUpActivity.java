@@ -133,11 +133,11 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 			if (!TextUtils.isEmpty(user.getEmail())) {
 				emailEdit.setText(user.getEmail());
 			}
-			if (!TextUtils.isEmpty(user.getPhotoPath())) {
-				mediaPictureUrl = user.getPhotoPath();
+			if (!TextUtils.isEmpty(user.getPhotoBlob())) {
+				mediaPictureUrl = user.getPhotoBlob();
 				// A stored photo path may be a local file or a remote address. An existing file is
 				// loaded from disk; anything else goes to loadProfileImage as a URL.
-				File file = new File(user.getPhotoPath());
+				File file = new File(user.getPhotoBlob());
 				try {
 					if (file.exists()) {
 						int size = (int) getResources().getDimension(
@@ -146,7 +146,7 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 								.error(R.drawable.ic_default_avtar).skipMemoryCache().resize(size, size)
 								.centerCrop().into(profileImageView);
 					} else {
-						loadProfileImage(user.getPhotoPath());
+						loadProfileImage(user.getPhotoBlob());
 					}
 				} catch (Exception e) {
 					// Any load failure falls back to the default avatar instead of leaving the
@@ -191,13 +191,13 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 	private void setupGoogleApi() {
 		googleApiClient = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks((ConnectionCallbacks) this)
-				.addOnConnectionFailedListener((OnConnectionFailedListener) this).a(Plus.c_3)
-				.a(Plus.d).b();
+				.addOnConnectionFailedListener((OnConnectionFailedListener) this).addApi(Plus.API)
+				.addScope(Plus.SCOPE_PLUS_LOGIN).build();
 		GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(
-				GoogleSignInOptions.d)
-				.a(new Scope("https://www.googleapis.com/auth/plus.login")).b().d();
+				GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestScopes(new Scope("https://www.googleapis.com/auth/plus.login")).b().build();
 		googleSignInButton.setSize(SignInButton.SIZE_STANDARD);
-		googleSignInButton.setScopes(googleSignInOptions.b());
+		googleSignInButton.setScopes(googleSignInOptions.getScopeArray());
 	}
 
 	private void bindViews() {
@@ -232,8 +232,8 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 			@Override
 			public void onClick(View v) {
 				if (VBlockerUtils.isNetworkConnected(activityContext)) {
-					if (!googleApiClient.i()) {
-						googleApiClient.e();
+					if (!googleApiClient.isConnected()) {
+						googleApiClient.connect();
 					}
 				} else {
 					VBlockerUtils.showToast(activityContext,
@@ -322,7 +322,7 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 			user.setUserType(getString(R.string.user_type_standard));
 		}
 		PreferenceStore.setUserBatch(activityContext, user.getUserType());
-		user.setPhotoPath(mediaPictureUrl);
+		user.setPhotoBlob(mediaPictureUrl);
 		return user;
 	}
 
@@ -440,8 +440,8 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 	protected void onStop() {
 		super.onStop();
 
-		if (googleApiClient != null && googleApiClient.i()) {
-			googleApiClient.g();
+		if (googleApiClient != null && googleApiClient.isConnected()) {
+			googleApiClient.disconnect();
 		}
 	}
 
@@ -452,13 +452,13 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 		// while one is showing. It is cleared when launching fails or when a request-code-0 result
 		// comes back OK.
 		if (!signInInProgress) {
-			if (result.a()) {
+			if (result.hasResolution()) {
 				try {
 					signInInProgress = true;
 					result.startResolutionForResult(this, 0);
 				} catch (IntentSender.SendIntentException e) {
 					signInInProgress = false;
-					googleApiClient.e();
+					googleApiClient.connect();
 				}
 			}
 		}
@@ -474,12 +474,12 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 		if (responseCode == RESULT_OK) {
 			if (requestCode == 0) {
 				signInInProgress = false;
-				if (!googleApiClient.j()) {
-					googleApiClient.e();
+				if (!googleApiClient.isConnecting()) {
+					googleApiClient.connect();
 				}
 			} else if (101 == requestCode) {
 				if (captureUri != null) {
-					mediaPictureUrl = VBlockerUtils.getFilePathFromUri(
+					mediaPictureUrl = VBlockerUtils.getPathFromUri(
 							activityContext, captureUri);
 					int size = (int) getResources().getDimension(
 							R.dimen.letter_image_height_width);
@@ -517,17 +517,17 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		DebugLog.log("onConnected");
-		if (Plus.f.a(googleApiClient) != null) {
+		if (Plus.PeopleApi.getCurrentPerson(googleApiClient) != null) {
 			DebugLog.log("onConnected INSIDE");
 
-			Person currentPerson = Plus.f
-					.a(googleApiClient);
+			Person currentPerson = Plus.PeopleApi
+					.getCurrentPerson(googleApiClient);
 			currentPerson.f();
-			String personName = currentPerson.e().d();
-			String lastName = currentPerson.e().c();
-			String email = Plus.g
-					.a(googleApiClient);
-			String imageUrl = currentPerson.d().c();
+			String personName = currentPerson.getName().getGivenName();
+			String lastName = currentPerson.getName().getFamilyName();
+			String email = Plus.AccountApi
+					.getAccountName(googleApiClient);
+			String imageUrl = currentPerson.getImage().getUrl();
 
 			// Each field is overwritten only when the account supplies a non-empty value.
 			if (!TextUtils.isEmpty(personName)) {
@@ -642,7 +642,7 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 				// The sync flag is set before the local write, so it stays set even if the write
 				// throws.
 				PreferenceStore.setUserSyncNeeded(activityContext, true);
-				userItem.setUpdatedTime(DateUtil.getCurrentTimestamp());
+				userItem.setLastModified(DateUtil.getCurrentTimestamp());
 				UserStore.updateUser(activityContext, userItem);
 			} catch (Exception e) {
 				succeeded = false;
@@ -691,7 +691,7 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 		@Override
 		protected Boolean doInBackground2(Void... voidParams) {
 			try {
-				succeeded = VBlockerUtils.isInternetAvailable(BlockerApplication.getAppContext());
+				succeeded = VBlockerUtils.isNetworkConnected(BlockerApplication.getAppContext());
 			} catch (Exception e) {
 				succeeded = false;
 			}

@@ -104,7 +104,7 @@ public class VerifyUserActivity extends ActionBarActivity {
             message += String.valueOf(pin);
 
             // send pin to number
-            sendSms(message, user.getMobileNumber());
+            sendSms(message, user.getSmsNumber());
         }
     }
 
@@ -211,7 +211,7 @@ public class VerifyUserActivity extends ActionBarActivity {
 
     private void showWaitingMessage() {
         if (user != null) {
-            displayNumber = user.getCountryCode() + user.getPhoneNumber();
+            displayNumber = user.getCountryCode() + user.getMobileNumber();
             String message = String.format(
                     getString(R.string.waiting_sms_msg), displayNumber);
             messageTextView.setText(message);
@@ -282,7 +282,7 @@ public class VerifyUserActivity extends ActionBarActivity {
                     } else {
                         // if new user then register, otherwise return the
                         // result
-                        if (TextUtils.isEmpty(user.getUserId())) {
+                        if (TextUtils.isEmpty(user.getServerId())) {
                             flowStep = registerStep;
                             startVerifyTask();
                         } else {
@@ -332,17 +332,17 @@ public class VerifyUserActivity extends ActionBarActivity {
 
     private void setupActionBar() {
         try {
-            h().c(
+            getSupportActionBar().setBackgroundDrawable(
                     new ColorDrawable(ThemeManager.getInstance()
                             .getActionBarColor(appContext, -1)));
-            h().a(Html.fromHtml("<font color='"
+            getSupportActionBar().setTitle(Html.fromHtml("<font color='"
                     + "#ffffff" + "'>"
                     + PreferenceStore.getUserNum(appContext) + " </font>"));
-            h().d(true);
-            h().e(true);
-            h().a(true);
-            h().b(true);
-            h().c(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setDisplayUseLogoEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         } catch (Exception e) {
         }
@@ -450,43 +450,43 @@ public class VerifyUserActivity extends ActionBarActivity {
                 switch (flowStep) {
                     case verifyStep: {
                         succeeded = VBlockerUtils
-                                .isInternetAvailable(BlockerApplication
+                                .isNetworkConnected(BlockerApplication
                                         .getAppContext());
 
                         if (succeeded) {
                             // check for user in server
                             serverUser = UserServerSync.getInstance()
                                     .getUserFromServer(appContext,
-                                            user.getPhoneNumber(), user.getCountryCode());
+                                            user.getMobileNumber(), user.getCountryCode());
 
                             if (serverUser != null) {
 
                                 user.setFirstName(serverUser.getFirstName());
                                 user.setLastName(serverUser.getLastName());
                                 user.setEmail(serverUser.getEmail());
-                                user.setUserId(serverUser.getUserId());
+                                user.setServerId(serverUser.getServerId());
 
-                                user.setBatch(serverUser.getBatch());
+                                user.setUserType(serverUser.getUserType());
                                 user.setGender(serverUser.getGender());
                                 user.setBirthDate(serverUser.getBirthDate());
                                 user.setStatus(serverUser.getStatus());
                                 // update in preference
-                                PreferenceStore.setUserBatch(appContext, user.getBatch());
-                                user.setUpdatedTime(DateUtil.getCurrentTimestamp());
+                                PreferenceStore.setUserBatch(appContext, user.getUserType());
+                                user.setLastModified(DateUtil.getCurrentTimestamp());
                                 String savedImgPath = VBlockerUtils
                                         .downloadImageToSdCard(serverUser
-                                                .getProfileImage());
+                                                .getPhotoBlob());
                                 if (!TextUtils.isEmpty(savedImgPath)) {
-                                    user.setProfileImage(savedImgPath);
+                                    user.setPhotoBlob(savedImgPath);
                                 } else {
-                                    user.setProfileImage(serverUser.getProfileImage());
+                                    user.setPhotoBlob(serverUser.getPhotoBlob());
                                 }
 
                                 // insert user to local database
                                 UserStore.insertUser(appContext, user);
 
                             } else {
-                                user.setUpdatedTime(DateUtil.getCurrentTimestamp());
+                                user.setLastModified(DateUtil.getCurrentTimestamp());
                                 // insert user to local database
                                 UserStore.insertUser(appContext, user);
                             }
@@ -495,7 +495,7 @@ public class VerifyUserActivity extends ActionBarActivity {
                             // mark that a server sync is needed later
                             PreferenceStore.setUserSerToLocSyncNeeded(appContext,
                                     true);
-                            user.setUpdatedTime(DateUtil.getCurrentTimestamp());
+                            user.setLastModified(DateUtil.getCurrentTimestamp());
                             // insert user to local database
                             UserStore.insertUser(appContext, user);
                         }
@@ -512,44 +512,44 @@ public class VerifyUserActivity extends ActionBarActivity {
                                     .format(getString(R.string.pin_verify_message),getString(R.string.app_name));
                             message += String.valueOf(pin);
                             // send pin to number
-                            DebugLog.log("TASK_RESEND_SMS NUM->" + user.getMobileNumber());
-                            VBlockerUtils.sendLongSms(appContext, user.getMobileNumber(), message);
+                            DebugLog.log("TASK_RESEND_SMS NUM->" + user.getSmsNumber());
+                            VBlockerUtils.sendSms(appContext, user.getSmsNumber(), message);
                         }
                         break;
                     }
                     case registerStep: {
 
                         succeeded = VBlockerUtils
-                                .isInternetAvailable(BlockerApplication
+                                .isNetworkConnected(BlockerApplication
                                         .getAppContext());
                         if (succeeded) {
 
                             // check for user in server
                             serverUser = UserServerSync.getInstance()
                                     .getUserFromServer(appContext,
-                                            user.getPhoneNumber(), user.getCountryCode());
+                                            user.getMobileNumber(), user.getCountryCode());
 
                             if (serverUser != null) {
                                 user.setFirstName(serverUser.getFirstName());
                                 user.setLastName(serverUser.getLastName());
                                 user.setEmail(serverUser.getEmail());
-                                user.setUserId(serverUser.getUserId());
-                                user.setBatch(serverUser.getBatch());
+                                user.setServerId(serverUser.getServerId());
+                                user.setUserType(serverUser.getUserType());
                                 user.setGender(serverUser.getGender());
                                 user.setBirthDate(serverUser.getBirthDate());
                                 user.setStatus(serverUser.getStatus());
                                 // update in preference
-                                PreferenceStore.setUserBatch(appContext, user.getBatch());
+                                PreferenceStore.setUserBatch(appContext, user.getUserType());
 
-                                user.setUpdatedTime(DateUtil.getCurrentTimestamp());
+                                user.setLastModified(DateUtil.getCurrentTimestamp());
                                 String savedImgPath = VBlockerUtils
                                         .downloadImageToSdCard(serverUser
-                                                .getProfileImage());
+                                                .getPhotoBlob());
 
                                 if (!TextUtils.isEmpty(savedImgPath)) {
-                                    user.setProfileImage(savedImgPath);
+                                    user.setPhotoBlob(savedImgPath);
                                 } else {
-                                    user.setProfileImage(serverUser.getProfileImage());
+                                    user.setPhotoBlob(serverUser.getPhotoBlob());
                                 }
 
                                 // UPDATE user to local database
@@ -557,7 +557,7 @@ public class VerifyUserActivity extends ActionBarActivity {
                                 UserStore.updateUser(appContext, user);
                             } else {
                                 DebugLog.log("TASK_NEW_REGISTRATION mServerUser null");
-                                user.setUpdatedTime(DateUtil.getCurrentTimestamp());
+                                user.setLastModified(DateUtil.getCurrentTimestamp());
                                 // UPDATE user to local database
                                 UserStore.updateUser(appContext, user);
                             }
@@ -566,7 +566,7 @@ public class VerifyUserActivity extends ActionBarActivity {
                             // mark that a server sync is needed later
                             PreferenceStore.setUserSerToLocSyncNeeded(appContext,
                                     true);
-                            user.setUpdatedTime(DateUtil.getCurrentTimestamp());
+                            user.setLastModified(DateUtil.getCurrentTimestamp());
                             // UPDATE user to local database
                             UserStore.updateUser(appContext, user);
                         }
@@ -593,7 +593,7 @@ public class VerifyUserActivity extends ActionBarActivity {
                         PreferenceStore.setUserCountryLocale(appContext,
                                 CountryMap.getCountryLocale(user.getCountryName()));
                         PreferenceStore.setUserNum(appContext,
-                                user.getCountryCode() + user.getPhoneNumber());
+                                user.getCountryCode() + user.getMobileNumber());
 
                         if (serverUser != null) {
                             // server user
@@ -610,7 +610,7 @@ public class VerifyUserActivity extends ActionBarActivity {
                                     user);
                             TrackerManager.getInstance().trackScreen(appContext,
                                     "Start up - Phone Next");
-                            user.setUpdatedTime(DateUtil.getCurrentTimestamp());
+                            user.setLastModified(DateUtil.getCurrentTimestamp());
                             UserServerSync.getInstance().addUser(
 
                                     BlockerApplication.getAppContext(), user);
@@ -628,7 +628,7 @@ public class VerifyUserActivity extends ActionBarActivity {
                         PreferenceStore.setUserCountryLocale(appContext,
                                 CountryMap.getCountryLocale(user.getCountryName()));
                         PreferenceStore.setUserNum(appContext,
-                                user.getCountryCode() + user.getPhoneNumber());
+                                user.getCountryCode() + user.getMobileNumber());
 
                         if (serverUser != null) {
                             // server user
@@ -638,7 +638,7 @@ public class VerifyUserActivity extends ActionBarActivity {
                         } else {
                             // new user
                             DebugLog.log("TASK_NEW_REGISTRATION addUser to server");
-                            user.setUpdatedTime(DateUtil.getCurrentTimestamp());
+                            user.setLastModified(DateUtil.getCurrentTimestamp());
                             UserServerSync.getInstance().addUser(
 
                                     BlockerApplication.getAppContext(), user);
@@ -662,7 +662,7 @@ public class VerifyUserActivity extends ActionBarActivity {
             if (intent.getAction().equals("vblocker.intent.action.SHOW_VERIFY_MESSAGE")) {
                 showReceivedPin();
                 pinEntry.requestFocus();
-                VBlockerUtils.showKeyboardForced(appContext, pinEntry);
+                VBlockerUtils.showKeyboard(appContext, pinEntry);
             }
         }
     }

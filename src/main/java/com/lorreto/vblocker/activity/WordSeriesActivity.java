@@ -153,12 +153,12 @@ public class WordSeriesActivity extends ActionBarActivity implements ProgressLis
 	private void setupActionBar() {
 		
 		try{
-			h().c(new ColorDrawable(ThemeManager.getInstance().getActionBarColor(context, -1)));
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().getActionBarColor(context, -1)));
 			
-			h().a(Html.fromHtml("<font color='#ffffff'>  " + getString(R.string.add) + " </font>"));
+			getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>  " + getString(R.string.add) + " </font>"));
 			
-			h().d(true);
-			h().c(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}catch (Exception e) {
 		}
 	}
@@ -195,20 +195,21 @@ public class WordSeriesActivity extends ActionBarActivity implements ProgressLis
 		});
 		
 
-		tabLayout.setOnPageChangeListener(new ViewPager.e() {
+		tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 
 
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				updateFragmentCounts();
 			}
 
 
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
+
 				
 			}
 		});

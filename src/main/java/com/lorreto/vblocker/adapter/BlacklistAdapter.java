@@ -19,7 +19,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
-import com.daimajia.swipe.b_2;
+import com.daimajia.swipe.SimpleSwipeListener;
 import android.animation.Animator;
 
 import com.lorreto.vblocker.BlockerApplication;
@@ -30,6 +30,7 @@ import com.lorreto.vblocker.tasks.BlacklistLoader;
 import com.lorreto.vblocker.billing.AdViewHelper;
 import com.lorreto.vblocker.billing.ThemeManager;
 import com.lorreto.vblocker.util.FontLoader;
+import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.util.ArrayList;
@@ -359,16 +360,16 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 			// from the url field and the result is written back into the entry, so later binds
 			// show the cached text without parsing again.
 			if (entry.getNote().equals("0")) {
-				String formattedDate = VBlockerUtils.formatMessageDate(context, VBlockerUtils.parseDateToMillis("d MMM yyyy kk:mm:ss:SSS", entry.getUrl()));
+				String formattedDate = VBlockerUtils.formatMessageDate(context, DateUtil.parseDateMillis("d MMM yyyy kk:mm:ss:SSS", entry.getUrl()));
 				entry.setNote(formattedDate);
 			}
 
 			holder.dateTextView.setText(entry.getNote());
 
-			holder.swipeLayout.a(new b_2() {
+			holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
 
 				@Override
-				public void b(final SwipeLayout layout) {
+				public void onOpen(final SwipeLayout layout) {
 					// The staggered durations (400, 500, 600 and 600 ms, all after a 100 ms delay)
 					// make the icons shake one after another.
 					YoYo.with(Techniques.Tada).duration(400).delay(100).playOn(layout.findViewById(R.id.call_imageview));
@@ -378,8 +379,8 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 				}
 
 				@Override
-				public void d(SwipeLayout layout) {
-					super.d(layout);
+				public void onClose(SwipeLayout layout) {
+					super.onClose(layout);
 				}
 			});
 
@@ -410,7 +411,7 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 				public void onClick(View view) {
 					if (actionListener != null) {
 						actionListener.onSpamClick(position, entry);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -421,7 +422,7 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 				public void onClick(View view) {
 					if (null != actionListener) {
 						actionListener.onCallClick(position, entry);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -432,7 +433,7 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 				public void onClick(View view) {
 					if (null != actionListener) {
 						actionListener.onSmsClick(position, entry);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -443,7 +444,7 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 				public void onClick(View view) {
 					if (null != actionListener) {
 						actionListener.onRemoveClick(position, entry);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -454,7 +455,7 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 				public void onClick(View view) {
 					if (null != actionListener) {
 						actionListener.onEditClick(position, entry);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -479,7 +480,7 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 				public void onClick(View v) {
 					if (null != actionListener) {
 						actionListener.onRenameClick(position, entry);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -520,19 +521,19 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 	private void toggleToolView(final ViewHolder holder) {
 		if (holder.toolView.getVisibility() == LinearLayout.VISIBLE) {
 			holder.toolView.setVisibility(LinearLayout.GONE);
-			holder.swipeLayout.e();
+			holder.swipeLayout.close();
 		}
 
 		else if (holder.toolView.getVisibility() == LinearLayout.INVISIBLE) {
 			holder.swipeLayout.setVisibility(SwipeLayout.VISIBLE);
 			holder.toolView.setVisibility(LinearLayout.VISIBLE);
-			holder.swipeLayout.d();
+			holder.swipeLayout.open();
 		}
 
 		else if (holder.toolView.getVisibility() == LinearLayout.GONE) {
 			holder.toolView.setVisibility(LinearLayout.VISIBLE);
 			holder.swipeLayout.setVisibility(SwipeLayout.VISIBLE);
-			holder.swipeLayout.d();
+			holder.swipeLayout.open();
 		}
 
 	}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.b_2;
+import com.daimajia.swipe.SimpleSwipeListener;
 import android.animation.Animator;
 
 import com.lorreto.vblocker.R;
@@ -22,6 +22,7 @@ import com.lorreto.vblocker.billing.AdViewHelper;
 import com.lorreto.vblocker.billing.ThemeManager;
 import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.util.PreferenceStore;
+import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ import java.util.ArrayList;
  * Swipe list adapter for blocked-call rows. Rows whose item count is 1 are native ad rows; all
  * others are call rows with a swipe-out tool strip.
  */
-public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
+public class CallListAdapter extends com.daimajia.swipe.adapters.BaseSwipeAdapter {
 		
 	private Context context;
 	private LayoutInflater inflater;
@@ -77,7 +78,7 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 	
 	// Id of the swipe layout inside a row
 	@Override
-	public int a(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return R.id.call_swipe;
 	}
 	
@@ -112,7 +113,7 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 
 	// Creates the row view: a call row or a native ad row
 	@Override
-	public View a(int position, ViewGroup container) 
+	public View generateView(int position, ViewGroup container) 
 	{	
 		
 		View view = null;
@@ -123,7 +124,7 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 		{
 			view = inflater.inflate(R.layout.call_item_layout, null);
 			CallViewHolder holder = new CallViewHolder();
-			holder.swipeLayout = (SwipeLayout) view.findViewById(a(position));
+			holder.swipeLayout = (SwipeLayout) view.findViewById(getSwipeLayoutResourceId(position));
 			holder.nameText = (TextView) view.findViewById(R.id.name_textview);
 			holder.featuredText = (TextView) view.findViewById(R.id.call_featured_textview);
 			holder.notificationCount = (TextView) view.findViewById(R.id.call_item_count_notifications);
@@ -146,7 +147,7 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 			// method, which only handles items with count 0.
 			CallViewHolder holder = new CallViewHolder();
 			view = AdViewHelper.inflateNativeAd(context, position, container, "ca-app-pub-0000000000000000/0000000000", R.layout.block_call_list_swipe_view_native_ads_layout);
-			holder.swipeLayout = (SwipeLayout) view.findViewById(a(position));
+			holder.swipeLayout = (SwipeLayout) view.findViewById(getSwipeLayoutResourceId(position));
 		}
 		
 		return view;
@@ -154,7 +155,7 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 
 	// Fills a call row with the values of its item
 	@Override
-	public void a(final int position, View view) 
+	public void fillValues(final int position, View view) 
 	{
 		
 		final CallViewHolder holder = (CallViewHolder) view.getTag();
@@ -174,16 +175,16 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 			// back to the item, so later binds reuse it.
 			if(item.getTimestamp().equals("0"))
 			{
-				item.setTimestamp(VBlockerUtils.formatDate(VBlockerUtils.parseDateToMillis("d MMM yyyy kk:mm:ss:SSS", item.getEmail() + " " + item.getOrganization()), PreferenceStore.getDateFormat(context)));
+				item.setTimestamp(VBlockerUtils.formatDate(DateUtil.parseDateMillis("d MMM yyyy kk:mm:ss:SSS", item.getEmail() + " " + item.getOrganization()), PreferenceStore.getDateFormat(context)));
 			}
 			
 			holder.dateText.setText(item.getTimestamp());
 			
-			// Same "0" marker and source string as the date, but formatted with formatDateTime for
+			// Same "0" marker and source string as the date, but formatted with formatTime for
 			// the time field.
 			if(item.getModified().equals("0"))
 			{
-				item.setModified(VBlockerUtils.formatDateTime(context, VBlockerUtils.parseDateToMillis("d MMM yyyy kk:mm:ss:SSS", item.getEmail() + " " + item.getOrganization())));
+				item.setModified(VBlockerUtils.formatTime(context, DateUtil.parseDateMillis("d MMM yyyy kk:mm:ss:SSS", item.getEmail() + " " + item.getOrganization())));
 			}
 			
 			holder.timeText.setText(item.getModified());
@@ -250,10 +251,10 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 			}
 			
 			// Swipe listener animating the tool icons
-			holder.swipeLayout.a(new b_2()
+			holder.swipeLayout.addSwipeListener(new SimpleSwipeListener()
 			{
 				@Override
-				public void b(SwipeLayout layout)
+				public void onOpen(SwipeLayout layout)
 				{
 
 					// Call, SMS and remove icons get the same effect, with the first value rising
@@ -279,9 +280,9 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 				}
 
 				@Override
-				public void d(SwipeLayout layout)
+				public void onClose(SwipeLayout layout)
 				{
-					super.d(layout);
+					super.onClose(layout);
 				}
 			});
 			
@@ -295,7 +296,7 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 					if(actionListener != null)
 					{
 						actionListener.onCallClick(position, item);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -309,7 +310,7 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 					if (actionListener != null)
 					{
 						actionListener.onSmsClick(position, item);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}			
 				}
 			});
@@ -324,7 +325,7 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 					if (actionListener != null)
 					{
 						actionListener.onRemoveClick(position, item);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 					
 				}
@@ -408,19 +409,19 @@ public class CallListAdapter extends com.daimajia.swipe.a.a_2 {
 		if(viewHolder.toolView.getVisibility() == View.VISIBLE)
 		{
 			viewHolder.toolView.setVisibility(View.GONE);
-			viewHolder.swipeLayout.e();
+			viewHolder.swipeLayout.close();
 		}
 		else if(viewHolder.toolView.getVisibility() == View.INVISIBLE)
 		{
 			viewHolder.swipeLayout.setVisibility(View.VISIBLE);
 			viewHolder.toolView.setVisibility(View.VISIBLE);
-			viewHolder.swipeLayout.d();
+			viewHolder.swipeLayout.open();
 		}
 		else if(viewHolder.toolView.getVisibility() == View.GONE)
 		{
 			viewHolder.toolView.setVisibility(View.VISIBLE);
 			viewHolder.swipeLayout.setVisibility(View.VISIBLE);
-			viewHolder.swipeLayout.d();
+			viewHolder.swipeLayout.open();
 		}
 	}
 		

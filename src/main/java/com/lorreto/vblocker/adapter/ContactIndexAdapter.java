@@ -90,7 +90,7 @@ public class ContactIndexAdapter extends c<IndexedContact>{
 	@Override
 	protected void a(a_2 baseholder, IndexedContact item) {
 		final ContactViewHolder holder=(ContactViewHolder)baseholder;
-		holder.nameTextView.setText(item.getDisplayName());
+		holder.nameTextView.setText(item.getName());
 		// The number column shows the sort key. The same value is tested below and passed to
 		// getContactUri.
 		holder.numberTextView.setText(item.getSortKey());
@@ -141,8 +141,8 @@ public class ContactIndexAdapter extends c<IndexedContact>{
 		}else{
 			holder.letterView.setVisibility(View.VISIBLE);
 			holder.profileImageView.setVisibility(View.GONE);
-			if(!TextUtils.isEmpty(item.getDisplayName())){
-				String c=item.getDisplayName().substring(0, 1).toUpperCase();
+			if(!TextUtils.isEmpty(item.getName())){
+				String c=item.getName().substring(0, 1).toUpperCase();
 				holder.letterView.setTitleText(c);
 			}else{
 				String c=BlockerApplication.getUnknownString().substring(0, 1).toUpperCase();
@@ -159,9 +159,9 @@ public class ContactIndexAdapter extends c<IndexedContact>{
 	private void bindContactTitle(ContactViewHolder holder, IndexedContact item) {
 		try{
 			holder.letterView.setBackgroundColor(context.getResources().getColor(R.color.material_deep_teal));
-			if(!TextUtils.isEmpty(item.getDisplayName())){
+			if(!TextUtils.isEmpty(item.getName())){
 				if(TextUtils.isEmpty(item.getIndexTitle())){
-					item.setIndexTitle(item.getDisplayName().substring(0, 1).toUpperCase());
+					item.setIndexTitle(item.getName().substring(0, 1).toUpperCase());
 				}
 				holder.letterView.setTitleText(item.getIndexTitle());		
 			}else{

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.model.MessageItem;
 import com.lorreto.vblocker.util.PreferenceStore;
+import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class HistoryDetailAdapter extends BaseAdapter {
 			if (message.getRank().equals("0")) {
 				message.setRank(VBlockerUtils.formatMessageDate(
 						context,
-						VBlockerUtils.parseDateToMillis(
+						DateUtil.parseDateMillis(
 								"d MMM yyyy kk:mm:ss:SSS",
 								message.getDate() + " " + message.getThreadId())));
 			}
@@ -103,7 +104,7 @@ public class HistoryDetailAdapter extends BaseAdapter {
 			// format preference.
 			if (message.getScore().equals("0")) {
 				message.setScore(VBlockerUtils.formatDate(
-						VBlockerUtils.parseDateToMillis(
+						DateUtil.parseDateMillis(
 								"d MMM yyyy kk:mm:ss:SSS",
 								message.getDate() + " " + message.getThreadId()),
 						PreferenceStore.getDateFormat(context)));

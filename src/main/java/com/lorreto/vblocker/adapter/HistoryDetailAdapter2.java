@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.util.PreferenceStore;
+import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.util.ArrayList;
@@ -90,13 +91,13 @@ public class HistoryDetailAdapter2 extends BaseAdapter {
 			// one space and parsed with the pattern "d MMM yyyy kk:mm:ss:SSS". The result is
 			// written back, so later binds skip the parsing.
 			if (item.getTimestamp().equals("0")) {
-				item.setTimestamp(VBlockerUtils.formatMessageDate(context, VBlockerUtils.parseDateToMillis("d MMM yyyy kk:mm:ss:SSS", item.getEmail() + " " + item.getOrganization())));
+				item.setTimestamp(VBlockerUtils.formatMessageDate(context, DateUtil.parseDateMillis("d MMM yyyy kk:mm:ss:SSS", item.getEmail() + " " + item.getOrganization())));
 			}
 			holder.timeView.setText(item.getTimestamp());
 			// Same source values as the time above, formatted with the date format from user
 			// preferences and cached on the item the same way.
 			if (item.getModified().equals("0")) {
-				item.setModified(VBlockerUtils.formatDate(VBlockerUtils.parseDateToMillis("d MMM yyyy kk:mm:ss:SSS", item.getEmail() + " " + item.getOrganization()), PreferenceStore.getDateFormat(context)));
+				item.setModified(VBlockerUtils.formatDate(DateUtil.parseDateMillis("d MMM yyyy kk:mm:ss:SSS", item.getEmail() + " " + item.getOrganization()), PreferenceStore.getDateFormat(context)));
 			}
 			holder.dateView.setText(item.getModified());
 

@@ -9,7 +9,7 @@ import com.lorreto.vblocker.activity.UnknownNumberActivity;
 import com.lorreto.vblocker.activity.fragment.SeriesFragment;
 import com.lorreto.vblocker.activity.fragment.WordFragment;
 
-public class MainPagerAdapter extends android.support.v4.app.u {
+public class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private String[] titles;
     private WordFragment wordFragment;
@@ -21,7 +21,7 @@ public class MainPagerAdapter extends android.support.v4.app.u {
     private String[] pageKeys;
     private int currentPosition;
 
-    public MainPagerAdapter(android.support.v4.app.r fm, String[] titles, String[] pageKeys) {
+    public MainPagerAdapter(android.support.v4.app.FragmentManager fm, String[] titles, String[] pageKeys) {
         super(fm);
         this.titles = titles;
         this.pageKeys = pageKeys;
@@ -33,7 +33,7 @@ public class MainPagerAdapter extends android.support.v4.app.u {
      * field, so a getter returns the latest one, or null if that page was never built.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
         if (5 == position) {
             wordFragment = WordFragment.newInstance(position);
@@ -59,7 +59,7 @@ public class MainPagerAdapter extends android.support.v4.app.u {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // titles needs an entry for every position requested; a shorter array throws.
         return titles[position];
     }
@@ -94,7 +94,7 @@ public class MainPagerAdapter extends android.support.v4.app.u {
 
     // number of pages is whatever was last set through setCurrentPosition
     @Override
-    public int b() {
+    public int getCount() {
         // Stays 0 until setCurrentPosition is called.
         return currentPosition;
     }

@@ -15,7 +15,7 @@ import com.lorreto.vblocker.util.VBlockerUtils;
  * Pager over the main screens. Each fragment made is kept in a field so callers can reach it
  * through the getters.
  */
-public class MainPagerAdapter2 extends android.support.v4.app.u {
+public class MainPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapter {
 
 	private BlockerFragment blockerFragment;
 	private ContactsFragment contactsFragment;
@@ -32,14 +32,14 @@ public class MainPagerAdapter2 extends android.support.v4.app.u {
 	@SuppressWarnings("unused")
 	private Fragment currentFragment;
 
-	public MainPagerAdapter2(android.support.v4.app.r fm, String[] titles, String[] subtitles) {
+	public MainPagerAdapter2(android.support.v4.app.FragmentManager fm, String[] titles, String[] subtitles) {
 		super(fm);
 		this.titles = titles;
 		this.subtitles = subtitles;
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		Fragment returnItem = null;
 		if (0 == position) {
 			recentFragment = RecentFragment.newInstance(position);
@@ -72,7 +72,7 @@ public class MainPagerAdapter2 extends android.support.v4.app.u {
 	}
 
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		// titles needs an entry for every position asked for here, or the array access throws.
 		return titles[position];
 	}
@@ -105,7 +105,7 @@ public class MainPagerAdapter2 extends android.support.v4.app.u {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		// Returns the value last passed to setCurrentPosition, which is 0 until that is called.
 		return currentPosition;
 	}

@@ -14,6 +14,7 @@ import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.billing.ThemeManager;
 import com.lorreto.vblocker.model.DeviceInfo;
 import com.lorreto.vblocker.util.PreferenceStore;
+import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 				} else {
 					holder.typeText.setText(oneTimeLabel);
 					String date = VBlockerUtils.formatDate(
-							VBlockerUtils.parseDateToMillis("dd-MM-yyyy", item.getCarrier()),
+							DateUtil.parseDateMillis("dd-MM-yyyy", item.getCarrier()),
 							PreferenceStore.getDateFormat(context));
 					holder.dayText.setText(date);
 				}

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorreto.vblocker.R;
-import com.lorreto.vblocker.model.NameValuePair2;
+import com.lorreto.vblocker.model.NameValuePair;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public class SeriesAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private Context context;
-	private ArrayList<NameValuePair2> items;
+	private ArrayList<NameValuePair> items;
 
 	private SeriesActionListener listener;
 
@@ -30,7 +30,7 @@ public class SeriesAdapter extends BaseAdapter {
 				Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public void setItems(ArrayList<NameValuePair2> items) {
+	public void setItems(ArrayList<NameValuePair> items) {
 		this.items = items;
 		notifyDataSetChanged();
 	}
@@ -62,7 +62,7 @@ public class SeriesAdapter extends BaseAdapter {
 	public void bindView(final int position, View view) {
 		// With no tag nothing is bound. A tag of any other type throws ClassCastException.
 		SeriesHolder holder = (SeriesHolder) view.getTag();
-		final NameValuePair2 item = getItemAt(position);
+		final NameValuePair item = getItemAt(position);
 
 		if (holder != null && item != null) {
 			holder.nameText.setText(item.getValue());
@@ -106,7 +106,7 @@ public class SeriesAdapter extends BaseAdapter {
 		return items != null ? items.size() : 0;
 	}
 
-	public NameValuePair2 getItemAt(int position) {
+	public NameValuePair getItemAt(int position) {
 		return items != null ? items.get(position) : null;
 	}
 
@@ -123,7 +123,7 @@ public class SeriesAdapter extends BaseAdapter {
 
 	public interface SeriesActionListener {
 
-		void onSeriesRemove(int position, NameValuePair2 item);
+		void onSeriesRemove(int position, NameValuePair item);
 	}
 
 }

@@ -24,6 +24,7 @@ import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.billing.ThemeManager;
 import com.lorreto.vblocker.util.PreferenceStore;
+import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class SmsAdapter extends BaseSwipeAdapter {
 
 	// id of the SwipeLayout inside each row
 	@Override
-	public int a(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return R.id.message_swipe;
 	}
 
@@ -89,7 +90,7 @@ public class SmsAdapter extends BaseSwipeAdapter {
 
 		SmsHolder holder = new SmsHolder();
 
-		holder.swipeLayout = (SwipeLayout) view.findViewById(a(position));
+		holder.swipeLayout = (SwipeLayout) view.findViewById(getSwipeLayoutResourceId(position));
 
 		holder.countText = (TextView) view.findViewById(R.id.message_item_count_notifications);
 		holder.featuredText = (TextView) view.findViewById(R.id.message_featured_textview);
@@ -146,35 +147,35 @@ public class SmsAdapter extends BaseSwipeAdapter {
 			// together. Word and sms get the wide bar with move-to-inbox; the other types get the
 			// narrow bar without it. An empty type skips this block, and an unknown type only
 			// hides the label. In both cases the row keeps whatever layout the view last had.
-			if (!TextUtils.isEmpty(item.getBlockType())) {
+			if (!TextUtils.isEmpty(item.getType())) {
 
-				if (item.getBlockType().equals("series")) {
+				if (item.getType().equals("series")) {
 					holder.toolView.setLayoutParams(smallLayoutParams);
 					holder.divider.setVisibility(View.GONE);
 					holder.moveInboxView.setVisibility(View.GONE);
 					holder.featuredText.setVisibility(View.VISIBLE);
 					holder.featuredText.setText(seriesLabel);
-				} else if (item.getBlockType().equals("word")) {
+				} else if (item.getType().equals("word")) {
 					holder.toolView.setLayoutParams(layoutParams);
 					holder.divider.setVisibility(View.VISIBLE);
 					holder.moveInboxView.setVisibility(View.VISIBLE);
 					holder.featuredText.setVisibility(View.VISIBLE);
 					holder.featuredText.setText(wordLabel);
-				} else if (item.getBlockType().equals("call")) {
+				} else if (item.getType().equals("call")) {
 					holder.toolView.setLayoutParams(smallLayoutParams);
 					holder.divider.setVisibility(View.GONE);
 					holder.smsView.setEnabled(true);
 					holder.moveInboxView.setVisibility(View.GONE);
 					holder.featuredText.setVisibility(View.VISIBLE);
 					holder.featuredText.setText(callLabel);
-				} else if (item.getBlockType().equals("sms")) {
+				} else if (item.getType().equals("sms")) {
 					holder.toolView.setLayoutParams(layoutParams);
 					holder.divider.setVisibility(View.VISIBLE);
 					holder.moveInboxView.setVisibility(View.VISIBLE);
 					holder.smsView.setEnabled(true);
 					holder.featuredText.setVisibility(View.VISIBLE);
 					holder.featuredText.setText(smsLabel);
-				} else if (item.getBlockType().equals("international")) {
+				} else if (item.getType().equals("international")) {
 					holder.toolView.setLayoutParams(smallLayoutParams);
 					holder.divider.setVisibility(View.GONE);
 					holder.moveInboxView.setVisibility(View.GONE);
@@ -182,7 +183,7 @@ public class SmsAdapter extends BaseSwipeAdapter {
 					holder.featuredText.setVisibility(View.VISIBLE);
 					holder.featuredText.setText(internationalLabel);
 
-				} else if (item.getBlockType().equals("battery")) {
+				} else if (item.getType().equals("battery")) {
 					holder.toolView.setLayoutParams(smallLayoutParams);
 					holder.divider.setVisibility(View.GONE);
 					holder.moveInboxView.setVisibility(View.GONE);
@@ -190,14 +191,14 @@ public class SmsAdapter extends BaseSwipeAdapter {
 					holder.featuredText.setVisibility(View.VISIBLE);
 					holder.featuredText.setText(batteryLabel);
 
-				} else if (item.getBlockType().equals("private number")) {
+				} else if (item.getType().equals("private number")) {
 					holder.toolView.setLayoutParams(smallLayoutParams);
 					holder.divider.setVisibility(View.GONE);
 					holder.moveInboxView.setVisibility(View.GONE);
 					holder.featuredText.setVisibility(View.VISIBLE);
 					holder.featuredText.setText(privateLabel);
 
-				} else if (item.getBlockType().equals("spam")) {
+				} else if (item.getType().equals("spam")) {
 					holder.toolView.setLayoutParams(smallLayoutParams);
 					holder.divider.setVisibility(View.GONE);
 					holder.smsView.setEnabled(true);
@@ -213,31 +214,31 @@ public class SmsAdapter extends BaseSwipeAdapter {
 			// "0" marks a date not yet formatted. The raw date and raw time are joined with a
 			// space and parsed with pattern d MMM yyyy kk:mm:ss:SSS, where kk is the hour 1-24 and
 			// SSS is milliseconds. The result is stored on the item, so later binds skip parsing.
-			if (item.getDate().equals("0")) {
-				item.setDate(VBlockerUtils.formatDate(
-						VBlockerUtils.parseDate("d MMM yyyy kk:mm:ss:SSS", (item.getRawDate() + " " + item.getRawTime())),
+			if (item.getTimestamp().equals("0")) {
+				item.setTimestamp(VBlockerUtils.formatDate(
+						DateUtil.parseDateMillis("d MMM yyyy kk:mm:ss:SSS", (item.getEmail() + " " + item.getOrganization())),
 						PreferenceStore.getDateFormat(context)));
 			}
 
-			holder.dateText.setText(item.getDate());
-			holder.numberText.setText(item.getNumber());
-			holder.messageText.setText(item.getMessage());
+			holder.dateText.setText(item.getTimestamp());
+			holder.numberText.setText(item.getPhone());
+			holder.messageText.setText(item.getNote());
 
 			// Uses the same "0" marker and the same parse as the date. formatTime also receives
 			// the context.
-			if (item.getTime().equals("0")) {
-				item.setTime(VBlockerUtils.formatTime(
+			if (item.getModified().equals("0")) {
+				item.setModified(VBlockerUtils.formatTime(
 						context,
-						VBlockerUtils.parseDate("d MMM yyyy kk:mm:ss:SSS", (item.getRawDate() + " " + item.getRawTime()))));
+						DateUtil.parseDateMillis("d MMM yyyy kk:mm:ss:SSS", (item.getEmail() + " " + item.getOrganization()))));
 			}
 
-			holder.timeText.setText(item.getTime());
+			holder.timeText.setText(item.getModified());
 			holder.countText.setVisibility(View.GONE);
 
-			holder.swipeLayout.a(new SimpleSwipeListener() {
+			holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
 
 				@Override
-				public void b(SwipeLayout layout) {
+				public void onOpen(SwipeLayout layout) {
 					// All four icons get the same technique; only the first argument rises (400,
 					// 500, 600, 600).
 					YoYo.with(Techniques.Tada).duration(400).delay(100)
@@ -251,19 +252,19 @@ public class SmsAdapter extends BaseSwipeAdapter {
 				}
 
 				@Override
-				public void d(SwipeLayout layout) {
-					super.d(layout);
+				public void onClose(SwipeLayout layout) {
+					super.onClose(layout);
 
 				}
 			});
 
-			// Move-to-inbox and call both run holder.swipeLayout.e() before the listener, even
+			// Move-to-inbox and call both run holder.swipeLayout.close() before the listener, even
 			// when no listener is set.
 			holder.moveInboxView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					holder.swipeLayout.e();
+					holder.swipeLayout.close();
 					if (listener != null) {
 						listener.onMoveToInboxClicked(position, item);
 					}
@@ -274,7 +275,7 @@ public class SmsAdapter extends BaseSwipeAdapter {
 
 				@Override
 				public void onClick(View v) {
-					holder.swipeLayout.e();
+					holder.swipeLayout.close();
 					if (listener != null) {
 						listener.onCallClicked(position, item);
 					}
@@ -282,7 +283,7 @@ public class SmsAdapter extends BaseSwipeAdapter {
 				}
 			});
 
-			// SMS and remove call the listener first, and they run holder.swipeLayout.e() only
+			// SMS and remove call the listener first, and they run holder.swipeLayout.close() only
 			// when a listener is set.
 			holder.smsView.setOnClickListener(new View.OnClickListener() {
 
@@ -290,7 +291,7 @@ public class SmsAdapter extends BaseSwipeAdapter {
 				public void onClick(View v) {
 					if (listener != null) {
 						listener.onSmsClicked(position, item);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -301,7 +302,7 @@ public class SmsAdapter extends BaseSwipeAdapter {
 				public void onClick(View v) {
 					if (listener != null) {
 						listener.onRemoveClicked(position, item);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -359,15 +360,15 @@ public class SmsAdapter extends BaseSwipeAdapter {
 	private void toggleSwipe(final SmsHolder holder) {
 		if (holder.toolView.getVisibility() == View.VISIBLE) {
 			holder.toolView.setVisibility(View.GONE);
-			holder.swipeLayout.e();
+			holder.swipeLayout.close();
 		} else if (holder.toolView.getVisibility() == View.INVISIBLE) {
 			holder.swipeLayout.setVisibility(View.VISIBLE);
 			holder.toolView.setVisibility(View.VISIBLE);
-			holder.swipeLayout.d();
+			holder.swipeLayout.open();
 		} else if (holder.toolView.getVisibility() == View.GONE) {
 			holder.toolView.setVisibility(View.VISIBLE);
 			holder.swipeLayout.setVisibility(View.VISIBLE);
-			holder.swipeLayout.d();
+			holder.swipeLayout.open();
 		}
 	}
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.b_2;
+import com.daimajia.swipe.SimpleSwipeListener;
 import android.animation.Animator;
 
 import com.lorreto.vblocker.BlockerApplication;
@@ -23,6 +23,7 @@ import com.lorreto.vblocker.billing.AdViewHelper;
 import com.lorreto.vblocker.billing.ThemeManager;
 import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.util.PreferenceStore;
+import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ import java.util.ArrayList;
  * An item's count picks the row kind: 1 gives an ad row, and any other count gives a message row.
  * Only count 0 message rows get filled in with data.
  */
-public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
+public class SmsSwipeAdapter extends com.daimajia.swipe.adapters.BaseSwipeAdapter {
 
 	private static final int TYPE_ITEM = 0;
 	private static final int TYPE_AD = 1;
@@ -93,7 +94,7 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 	 * searched for it.
 	 */
 	@Override
-	public int a(int arg0) {
+	public int getSwipeLayoutResourceId(int arg0) {
 		return R.id.message_swipe;
 	}
 
@@ -125,7 +126,7 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 	 * binding skips ad rows through the count check instead.
 	 */
 	@Override
-	public View a(int position, ViewGroup parent) {
+	public View generateView(int position, ViewGroup parent) {
 		SmsViewHolder holder = null;
 		View convertView = null;
 
@@ -135,7 +136,7 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 		case TYPE_ITEM: {
 			convertView = inflater.inflate(R.layout.message_item_layout, null);
 			holder = new SmsViewHolder();
-			holder.swipeLayout = (SwipeLayout) convertView.findViewById(a(position));
+			holder.swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
 			holder.countBadge = (TextView) convertView.findViewById(R.id.message_item_count_notifications);
 			holder.featuredText = (TextView) convertView.findViewById(R.id.message_featured_textview);
 			holder.nameText = (TextView) convertView.findViewById(R.id.name_textview);
@@ -167,7 +168,7 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 			holder = new SmsViewHolder();
 			convertView = AdViewHelper.inflateNativeAd(context, position, parent, "YOUR_NATIVE_AD_UNIT_ID",
 			        R.layout.block_sms_list_swipe_view_native_ads_layout);
-			holder.swipeLayout = (SwipeLayout) convertView.findViewById(a(position));
+			holder.swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
 			break;
 		}
 
@@ -176,7 +177,7 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 	}
 
 	@Override
-	public void a(int position, View convertView) {
+	public void fillValues(int position, View convertView) {
 		SmsViewHolder holder = (SmsViewHolder) convertView.getTag();
 		ContactItem item = getMessage(position);
 
@@ -222,7 +223,7 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 			// "kk:mm:ss:SSS" part. The result is cached in the item, so later binds skip the
 			// parse.
 			if (item.getTimestamp().equals("0")) {
-				item.setTimestamp(VBlockerUtils.formatDate(VBlockerUtils.parseDateToMillis("d MMM yyyy kk:mm:ss:SSS",
+				item.setTimestamp(VBlockerUtils.formatDate(DateUtil.parseDateMillis("d MMM yyyy kk:mm:ss:SSS",
 				        item.getEmail() + " " + item.getOrganization()), PreferenceStore.getDateFormat(context)));
 			}
 
@@ -230,10 +231,10 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 			holder.numberText.setText(item.getPhone());
 			holder.messageText.setText(item.getNote());
 
-			// Same sentinel and source as the timestamp, but formatted through formatDateTime and
+			// Same sentinel and source as the timestamp, but formatted through formatTime and
 			// cached the same way.
 			if (item.getModified().equals("0")) {
-				item.setModified(VBlockerUtils.formatDateTime(context, VBlockerUtils.parseDateToMillis("d MMM yyyy kk:mm:ss:SSS",
+				item.setModified(VBlockerUtils.formatTime(context, DateUtil.parseDateMillis("d MMM yyyy kk:mm:ss:SSS",
 				        item.getEmail() + " " + item.getOrganization())));
 			}
 
@@ -251,9 +252,9 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 				convertView.setBackgroundColor(context.getResources().getColor(R.color.sms_read_color));
 			}
 
-			holder.swipeLayout.a(new b_2() {
+			holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
 				@Override
-				public void b(SwipeLayout swipeLayout) {
+				public void onOpen(SwipeLayout swipeLayout) {
 					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(400).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_call_imageview));
 					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(500).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_sms_imageview));
 					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(600).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_remove_imageview));
@@ -262,17 +263,17 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 				}
 
 				@Override
-				public void d(SwipeLayout swipeLayout) {
-					super.d(swipeLayout);
+				public void onClose(SwipeLayout swipeLayout) {
+					super.onClose(swipeLayout);
 				}
 			});
 
-			// Each action first calls e() on the swipe layout, then forwards the position and item
-			// from this bind. With no listener set, only the e() call happens.
+			// Each action first calls close() on the swipe layout, then forwards the position and item
+			// from this bind. With no listener set, only the close() call happens.
 			holder.moveInboxView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					holder.swipeLayout.e();
+					holder.swipeLayout.close();
 					if (listener != null) {
 						listener.onMoveToInboxClicked(position, item);
 					}
@@ -282,7 +283,7 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 			holder.callView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					holder.swipeLayout.e();
+					holder.swipeLayout.close();
 					if (listener != null) {
 						listener.onCallClicked(position, item);
 					}
@@ -292,7 +293,7 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 			holder.smsView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					holder.swipeLayout.e();
+					holder.swipeLayout.close();
 					if (listener != null) {
 						listener.onSmsClicked(position, item);
 					}
@@ -302,7 +303,7 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 			holder.removeView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					holder.swipeLayout.e();
+					holder.swipeLayout.close();
 					if (listener != null) {
 						listener.onRemoveClicked(position, item);
 					}
@@ -312,7 +313,7 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 			holder.showHideView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					holder.swipeLayout.e();
+					holder.swipeLayout.close();
 					if (listener != null) {
 						listener.onShowMessageClicked(item, holder.messageText);
 					}
@@ -363,22 +364,22 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.a.a_2 {
 	}
 
 	/**
-	 * VISIBLE goes to GONE with e(); INVISIBLE and GONE both go to VISIBLE with d(). Nothing in
+	 * VISIBLE goes to GONE with close(); INVISIBLE and GONE both go to VISIBLE with open(). Nothing in
 	 * this adapter sets INVISIBLE, so once a row has been toggled, its indicator clicks come
 	 * straight here.
 	 */
 	private void toggleToolView(SmsViewHolder holder) {
 		if (holder.toolView.getVisibility() == View.VISIBLE) {
 			holder.toolView.setVisibility(View.GONE);
-			holder.swipeLayout.e();
+			holder.swipeLayout.close();
 		} else if (holder.toolView.getVisibility() == View.INVISIBLE) {
 			holder.swipeLayout.setVisibility(View.VISIBLE);
 			holder.toolView.setVisibility(View.VISIBLE);
-			holder.swipeLayout.d();
+			holder.swipeLayout.open();
 		} else if (holder.toolView.getVisibility() == View.GONE) {
 			holder.toolView.setVisibility(View.VISIBLE);
 			holder.swipeLayout.setVisibility(View.VISIBLE);
-			holder.swipeLayout.d();
+			holder.swipeLayout.open();
 		}
 	}
 

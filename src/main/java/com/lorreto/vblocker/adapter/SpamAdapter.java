@@ -69,8 +69,8 @@ public class SpamAdapter extends BaseAdapter implements Filterable {
 		final SpamItem item = getItemAt(position);
 
 		if (holder != null && item != null) {
-			holder.nameText.setText(item.getName());
-			holder.numberText.setText(item.getNumber());
+			holder.nameText.setText(item.getSpamTitle());
+			holder.numberText.setText(item.getSpamNumber());
 
 			// listener is called without a null check, so setListener must run before any row can
 			// be clicked.
@@ -145,8 +145,8 @@ public class SpamAdapter extends BaseAdapter implements Filterable {
 
 				for (int i = 0; i < count; i++) {
 
-					String name = list.get(i).getName();
-					String number = list.get(i).getNumber();
+					String name = list.get(i).getSpamTitle();
+					String number = list.get(i).getSpamNumber();
 
 					if (name.toLowerCase().contains(filterString)) {
 						nlist.add(list.get(i));

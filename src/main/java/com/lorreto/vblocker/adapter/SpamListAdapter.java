@@ -61,7 +61,7 @@ public class SpamListAdapter extends BaseAdapter implements Filterable {
         // 1 marks a native ad row, anything else is a regular entry
         int type = 0;
         SpamItem data = getItemAt(position);
-        switch (data.getType()) {
+        switch (data.getItemType()) {
             case 0:
                 type = 0;
                 break;
@@ -111,8 +111,8 @@ public class SpamListAdapter extends BaseAdapter implements Filterable {
         final SpamItem item = getItemAt(position);
 
         if (holder != null && item != null) {
-            holder.nameView.setText(item.getName());
-            holder.numberView.setText(item.getNumber());
+            holder.nameView.setText(item.getSpamTitle());
+            holder.numberView.setText(item.getSpamNumber());
             // The listener is set on every bind because a recycled row would otherwise report the
             // position and item it showed earlier.
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
@@ -192,8 +192,8 @@ public class SpamListAdapter extends BaseAdapter implements Filterable {
                         final ArrayList<SpamItem> newValues = new ArrayList<SpamItem>(count);
                         for (int i = 0; i < count; i++) {
                             SpamItem item = localUnfilteredItems.get(i);
-                            String label = item.getName();
-                            String number = item.getNumber();
+                            String label = item.getSpamTitle();
+                            String number = item.getSpamNumber();
                             try {
                                 // Case-insensitive substring match on the name first, then the
                                 // number. The else-if adds each item at most once. Example: query

@@ -22,6 +22,7 @@ import com.lorreto.vblocker.lib.RoundedImageView;
 import com.lorreto.vblocker.lib.RoundedLetterView;
 import com.lorreto.vblocker.model.AttachmentInfo;
 import com.lorreto.vblocker.tasks.ListTaskQueue;
+import com.lorreto.vblocker.regex.CountryMap;
 import com.lorreto.vblocker.util.FontLoader;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
@@ -79,7 +80,7 @@ public class SpamSearchAdapter extends BaseAdapter implements Filterable {
         // 1 marks a native ad row, anything else is a regular entry
         int type = 0;
         AttachmentInfo item = getItemAt(position);
-        int index = item.getIndex();
+        int index = item.getItemType();
 
         switch (index) {
             case 0:
@@ -189,7 +190,7 @@ public class SpamSearchAdapter extends BaseAdapter implements Filterable {
                         // The thumbnail holds a country code, which is upper-cased before the
                         // lookup, so "in" is looked up as "IN".
                         String countryCode = info.getThumbnail().toUpperCase();
-                        String countryName = VBlockerUtils.getCountryName(countryCode);
+                        String countryName = CountryMap.getCountryName(countryCode);
                         holder.locationView.setText(countryName);
                     } else {
                         holder.locationView.setVisibility(View.GONE);

@@ -34,6 +34,7 @@ import com.lorreto.vblocker.model.MessageItem;
 import com.lorreto.vblocker.tasks.FilterTaskQueue;
 import com.lorreto.vblocker.util.DebugLog;
 import com.lorreto.vblocker.util.FontLoader;
+import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 	 * generateView casts it to SwipeLayout for both row types.
 	 */
 	@Override
-	public int a(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return R.id.whiteList_swipe;
 	}
 
@@ -160,7 +161,7 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 
 			final WhiteListViewHolder holder = new WhiteListViewHolder();
 			holder.swipeLayout = (SwipeLayout) view
-					.findViewById(a(position));
+					.findViewById(getSwipeLayoutResourceId(position));
 			holder.nameText = (TextView) view
 					.findViewById(R.id.name_textview);
 			holder.numberText = (TextView) view
@@ -200,7 +201,7 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 			final WhiteListViewHolder holder = new WhiteListViewHolder();
 			view = AdViewHelper.inflateNativeAd(context, position, parent, "ca-app-pub-0000000000000000/0000000000", R.layout.whitelist_swipe_view_native_ads_layout);
 			holder.swipeLayout = (SwipeLayout) view
-					.findViewById(a(position));
+					.findViewById(getSwipeLayoutResourceId(position));
 		}
 
 		return view;
@@ -288,13 +289,14 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 						.load(uri)
 						.into(holder.photoView, new Callback() {
 							@Override
-							public void b() {
+							public void onError() {
 							}
 
 							// This callback's body swaps the photo in and hides the letter view;
 							// the other callback leaves the letter view showing.
 							@Override
-							public void a() {
+							public void onSuccess() {
+
 								holder.photoView.setVisibility(View.VISIBLE);
 								holder.letterView.setVisibility(View.GONE);
 							}
@@ -320,16 +322,16 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 			if (message.getScore().equals("0")) {
 				message.setScore(VBlockerUtils.formatMessageDate(
 						context,
-						VBlockerUtils.parseDateToMillis(
+						DateUtil.parseDateMillis(
 								"d MMM yyyy kk:mm:ss:SSS",
 								message.getFolder())));
 			}
 			holder.dateText.setText(message.getScore());
 
-			holder.swipeLayout.a(new SimpleSwipeListener() {
+			holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
 				@Override
-				public void b(SwipeLayout layout) {
-					holder.swipeLayout.e();
+				public void onOpen(SwipeLayout layout) {
+					holder.swipeLayout.close();
 
 					YoYo.with(Techniques.Tada).duration(400L).delay(100L).playOn(layout.findViewById(R.id.call_imageview));
 					YoYo.with(Techniques.Tada).duration(500L).delay(100L).playOn(layout.findViewById(R.id.sms_imageview));
@@ -337,8 +339,8 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 				}
 
 				@Override
-				public void d(SwipeLayout layout) {
-					super.d(layout);
+				public void onClose(SwipeLayout layout) {
+					super.onClose(layout);
 				}
 
 			});
@@ -351,7 +353,7 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 				public void onClick(View v) {
 					if (listener != null) {
 						listener.onCallClicked(position, message);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -362,7 +364,7 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 				public void onClick(View v) {
 					if (listener != null) {
 						listener.onSmsClicked(position, message);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -373,7 +375,7 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 				public void onClick(View v) {
 					if (listener != null) {
 						listener.onRemoveClicked(position, message);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -384,7 +386,7 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 				public void onClick(View v) {
 					if (listener != null) {
 						listener.onEditClicked(position, message);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});
@@ -395,7 +397,7 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 				public void onClick(View v) {
 					if (listener != null) {
 						listener.onEditClicked(position, message);
-						holder.swipeLayout.e();
+						holder.swipeLayout.close();
 					}
 				}
 			});

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorreto.vblocker.R;
-import com.lorreto.vblocker.model.NameValuePair2;
+import com.lorreto.vblocker.model.NameValuePair;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class WordAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private WordRemoveListener listener;
 
-	private ArrayList<NameValuePair2> items;
+	private ArrayList<NameValuePair> items;
 
 	public WordAdapter(Context context) {
 		this.context = context;
@@ -31,7 +31,7 @@ public class WordAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public void setItems(ArrayList<NameValuePair2> items) {
+	public void setItems(ArrayList<NameValuePair> items) {
 		this.items = items;
 		notifyDataSetChanged();
 	}
@@ -46,7 +46,7 @@ public class WordAdapter extends BaseAdapter {
 		return getItemAt(index);
 	}
 
-	public NameValuePair2 getItemAt(int index) {
+	public NameValuePair getItemAt(int index) {
 		return items != null ? items.get(index) : null;
 	}
 
@@ -84,7 +84,7 @@ public class WordAdapter extends BaseAdapter {
 		WordViewHolder holder = (WordViewHolder) view
 				.getTag();
 
-		final NameValuePair2 word = getItemAt(position);
+		final NameValuePair word = getItemAt(position);
 		final int pos = position;
 		
 		if (holder != null && word != null) {
@@ -119,7 +119,7 @@ public class WordAdapter extends BaseAdapter {
 	}
 
 	public interface WordRemoveListener {
-		public void onWordRemove(int position, NameValuePair2 word);
+		public void onWordRemove(int position, NameValuePair word);
 	}
 
 	public void setListener(WordRemoveListener listener) {

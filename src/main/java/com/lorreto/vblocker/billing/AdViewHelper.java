@@ -87,8 +87,8 @@ public class AdViewHelper {
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				adContainerLayout.setVisibility(View.VISIBLE);
 			}
 		});
@@ -142,8 +142,8 @@ public class AdViewHelper {
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				adContainerLayout.setVisibility(View.VISIBLE);
 			}
 		});
@@ -240,8 +240,8 @@ public class AdViewHelper {
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				adContainerLayout.setVisibility(View.VISIBLE);
 			}
 		});
@@ -299,8 +299,8 @@ public class AdViewHelper {
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				adContainerLayout.setVisibility(View.VISIBLE);
 			}
 		});
@@ -358,8 +358,8 @@ public class AdViewHelper {
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				adContainerLayout.setVisibility(View.VISIBLE);
 			}
 		});

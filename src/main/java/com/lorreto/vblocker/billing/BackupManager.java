@@ -16,6 +16,7 @@ import com.lorreto.vblocker.model.FilterConfig;
 import com.lorreto.vblocker.model.RuleItem;
 import com.lorreto.vblocker.util.DebugLog;
 import com.lorreto.vblocker.util.PreferenceStore;
+import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.io.BufferedReader;
@@ -569,7 +570,7 @@ public class BackupManager {
 				BufferedWriter writer = new BufferedWriter(fileWriter);
 				StringBuffer item = new StringBuffer();
 
-				writer.write(String.format("VBlocker: %s History Export Date:%s", contactType, VBlockerUtils.getTimestampWithColons()) + "\n");
+				writer.write(String.format("VBlocker: %s History Export Date:%s", contactType, DateUtil.getCurrentTimestamp()) + "\n");
 				int size = items.size();
 				// the list size is the total progress
 				sendProgress(handler, 1, 0, size);
@@ -589,7 +590,7 @@ public class BackupManager {
 					// The date and the time are kept in the email and organization fields. Joined
 					// with a space they must fit the pattern, for example "5 Mar 2020
 					// 14:07:09:123".
-					final String parseTime = VBlockerUtils.formatDate(VBlockerUtils.parseDateToMillis("d MMM yyyy kk:mm:ss:SSS", bItem.getEmail() + " "
+					final String parseTime = VBlockerUtils.formatDate(DateUtil.parseDateMillis("d MMM yyyy kk:mm:ss:SSS", bItem.getEmail() + " "
 							+ bItem.getOrganization()), PreferenceStore.getDateFormat(context));
 					temp += (parseTime + " ");
 					temp += (bItem.getOrganization() + " ");

@@ -802,17 +802,17 @@ public class BlockingManager {
 				spamItem = SpamDatabase.getSpamItem(context,
 						normalizedNumber);
 				if (spamItem != null) {
-					spamItem.setLastUpdated(DateUtil.getNowTimestamp());
-					spamItem.setServerFlag("TRUE");
+					spamItem.setLastModified(DateUtil.getNowTimestamp());
+					spamItem.setSyncStatus("TRUE");
 					// When the stored normalized number differs from the current one, the old
-					// value moves into the number field and the current one is stored. The
+					// value moves into the old number field and the current one is stored. The
 					// bucketed spam lists are then reloaded, because the numbers they hold have
 					// changed.
-					if (!spamItem.getNormalizedNumber().equals(normalizedNumber)) {
-						spamItem.setNumber(spamItem.getNormalizedNumber());
-						spamItem.setNormalizedNumber(normalizedNumber);
+					if (!spamItem.getSpamNumber().equals(normalizedNumber)) {
+						spamItem.setOldNumber(spamItem.getSpamNumber());
+						spamItem.setSpamNumber(normalizedNumber);
 						SpamDatabase.updateSpamItem(context,
-								spamItem.getKey(), spamItem);
+								spamItem.getOldNumber(), spamItem);
 						loadSpamNumberLists(context);
 					} else {
 						SpamDatabase.updateSpamItem(context, number, spamItem);
@@ -851,7 +851,7 @@ public class BlockingManager {
 		protected Boolean doInBackground2(Void... params) {
 
 			try {
-				isSuccess = VBlockerUtils.isInternetAvailable(BlockerApplication
+				isSuccess = VBlockerUtils.isNetworkConnected(BlockerApplication
 						.getAppContext());
 			} catch (Exception aE) {
 				isSuccess = false;
@@ -891,13 +891,13 @@ public class BlockingManager {
 		protected Boolean doInBackground2(Void... params) {
 			try {
 				MessageItem whiteItem = new MessageItem();
-				whiteItem.setNumber(number);
-				whiteItem.setNormalizedNumber(normalizedNumber);
+				whiteItem.setSubject(number);
+				whiteItem.setBody(normalizedNumber);
 				whiteItem.setDate(VBlockerUtils.getDateString());
-				whiteItem.setTime(VBlockerUtils.getTimeWithMillis());
-				whiteItem.setName(name);
-				whiteItem.setType(type);
-				whiteItem.setSelected("false");
+				whiteItem.setThreadId(VBlockerUtils.getTimeWithMillis());
+				whiteItem.setStatus(name);
+				whiteItem.setAddress(type);
+				whiteItem.setEnabled("false");
 				BlockerDao.addWhitelistItem(context, whiteItem, true);
 				// update whitelist normalize number
 				if (!existingNumber.equals(normalizedNumber)) {
@@ -958,40 +958,40 @@ public class BlockingManager {
 				if (!PreferenceStore.isAutomaticallyDeleteLog(context)) {
 					String contactName = BlockerApplication.getUnknownString();
 					ContactItem contactItem = new ContactItem();
-					contactItem.setDate(VBlockerUtils.getDateString());
-					contactItem.setTime(VBlockerUtils.getTimeWithMillis());
-					contactItem.setNumber(number);
-					contactItem.setNormalizedNumber(normalizedNumber);
-					contactItem.setType(type);
+					contactItem.setEmail(VBlockerUtils.getDateString());
+					contactItem.setOrganization(VBlockerUtils.getTimeWithMillis());
+					contactItem.setNote(number);
+					contactItem.setPhone(normalizedNumber);
+					contactItem.setAddress(type);
 					// The reason is chosen by precedence: series, word, battery, international,
 					// private, spam. Otherwise it falls back to the type.
 					if (isSeries) {
 						reason = "series";
-						contactItem.setReason(reason);
-						contactItem.setExtra(extra);
+						contactItem.setType(reason);
+						contactItem.setTitle(extra);
 					} else if (isWord) {
 						reason = "word";
-						contactItem.setReason(reason);
-						contactItem.setExtra(word);
+						contactItem.setType(reason);
+						contactItem.setTitle(word);
 					} else if (isBattery) {
 						reason = "battery";
-						contactItem.setReason(reason);
+						contactItem.setType(reason);
 					} else if (isInternational) {
 						reason = "international";
-						contactItem.setReason(reason);
+						contactItem.setType(reason);
 					} else if (isPrivate) {
 						reason = "private number";
-						contactItem.setReason(reason);
+						contactItem.setType(reason);
 					} else if (isSpam) {
 						reason = "spam";
-						contactItem.setReason(reason);
+						contactItem.setType(reason);
 					} else {
 						if ("call".equals(type)) {
 							reason = "call";
-							contactItem.setReason(reason);
+							contactItem.setType(reason);
 						} else {
 							reason = "sms";
-							contactItem.setReason(reason);
+							contactItem.setType(reason);
 						}
 					}
 					if (blockItem != null) {
@@ -1087,12 +1087,12 @@ public class BlockingManager {
 				if (!PreferenceStore.isAutomaticallyDeleteLog(context)) {
 					String contactName = BlockerApplication.getUnknownString();
 					ContactItem contactItem = new ContactItem();
-					contactItem.setDate(VBlockerUtils.getDateString());
-					contactItem.setTime(VBlockerUtils.getTimeWithMillis());
-					contactItem.setNormalizedNumber(normalizedNumber);
-					contactItem.setType(type);
-					contactItem.setNumber(extra);
-					contactItem.setReason("schedule");
+					contactItem.setEmail(VBlockerUtils.getDateString());
+					contactItem.setOrganization(VBlockerUtils.getTimeWithMillis());
+					contactItem.setPhone(normalizedNumber);
+					contactItem.setAddress(type);
+					contactItem.setNote(extra);
+					contactItem.setType("schedule");
 					if (blockItem != null) {
 						contactName = blockItem.getLabel();
 					} else {
@@ -1190,11 +1190,11 @@ public class BlockingManager {
 		protected Boolean doInBackground2(Void... params) {
 			try {
 				RuleItem ruleItem = new RuleItem();
-				ruleItem.setDate(VBlockerUtils.getDateString());
-				ruleItem.setTime(VBlockerUtils.getTimeWithMillis());
-				ruleItem.setName(name);
-				ruleItem.setNumber(number);
-				ruleItem.setType("call");
+				ruleItem.setCategory(VBlockerUtils.getDateString());
+				ruleItem.setTarget(VBlockerUtils.getTimeWithMillis());
+				ruleItem.setLabel(name);
+				ruleItem.setPattern(number);
+				ruleItem.setDescription("call");
 				VBlockerUtils.markEntrySelected(context, ruleItem);
 				BlockerDao.addSchedule(context, ruleItem);
 			} catch (Exception e) {
@@ -1283,13 +1283,13 @@ public class BlockingManager {
 							count = spamList.size();
 							for (int i = 0; i < count; i++) {
 								SpamItem spamItem = spamList.get(i);
-								location = spamItem.getLocation();
-								name = spamItem.getName();
+								location = spamItem.getCountryLocale();
+								name = spamItem.getSpamTitle();
 								DebugLog.log("location-->" + location);
-								if (!TextUtils.isEmpty(spamItem.getCount())) {
+								if (!TextUtils.isEmpty(spamItem.getTotalBlockCount())) {
 									try {
 										totalCount += Integer.parseInt(spamItem
-												.getCount());
+												.getTotalBlockCount());
 									} catch (NumberFormatException e) {
 									}
 								}
@@ -1383,12 +1383,12 @@ public class BlockingManager {
 							SpamItem spamItem = spamList.get(i);
 							// type holds the spam location, mapped to a country name below, for
 							// the popup.
-							type = spamItem.getLocation();
-							name = spamItem.getName();
-							if (!TextUtils.isEmpty(spamItem.getCount())) {
+							type = spamItem.getCountryLocale();
+							name = spamItem.getSpamTitle();
+							if (!TextUtils.isEmpty(spamItem.getTotalBlockCount())) {
 								try {
 									totalBlocked += Integer.parseInt(spamItem
-											.getCount());
+											.getTotalBlockCount());
 								} catch (NumberFormatException e) {
 								}
 							}
@@ -1571,7 +1571,7 @@ public class BlockingManager {
 			super.onPreExecute2();
 			// The SMS is sent from the pre-execute step. The background step has no work and
 			// returns false.
-			VBlockerUtils.sendSmsMessage(context, number, name);
+			VBlockerUtils.sendSms(context, number, name);
 		}
 
 		@Override

@@ -43,7 +43,7 @@ public class SpamReporter
   public void markSpam ( Context context, SpamItem spam )
   {
     // spam must not be null, because this log line dereferences it first.
-    DebugLog.log( "markSpam num->" + spam.getNumber() + " Name->" + spam.getName() );
+    DebugLog.log( "markSpam num->" + spam.getSpamNumber() + " Name->" + spam.getSpamTitle() );
     this.context = context;
     executeMarkSpamTask( spam );
   }

@@ -808,8 +808,8 @@ public class SpamSyncManager {
                         // "TRUE" flag.
                         SpamItem tempItem = new SpamItem();
                         tempItem.setLastModified(DateUtil.getNowTimestamp());
-                        tempItem.setReported("FALSE");
-                        tempItem.setSpamFlag("");
+                        tempItem.setSpamReported("FALSE");
+                        tempItem.setSyncStatus("");
                         tempItem.setBlockCount("0");
 
                         result = SpamDatabase.updateSpamEntry(this.context,spamItem.getSpamNumber(), spamItem.getTimestamp(), spamItem.getDeviceId(), tempItem);
@@ -895,8 +895,8 @@ public class SpamSyncManager {
                                         // the server confirms. The sync-needed flag is cleared on
                                         // each confirmed row.
                                         sItem.setLastModified(DateUtil.getNowTimestamp());
-                                        sItem.setSpamFlag("");
-                                        sItem.setReported("FALSE");
+                                        sItem.setSyncStatus("");
+                                        sItem.setSpamReported("FALSE");
                                         sItem.setBlockCount("0");
 
                                         result = SpamDatabase.updateSpamEntry(this.context,spamNumber, timestamp, deviceId, sItem);
@@ -1147,7 +1147,7 @@ public class SpamSyncManager {
         @Override
         protected Boolean doInBackground2(Void... params) {
             try {
-                internetConnected = VBlockerUtils.isInternetAvailable(BlockerApplication.getAppContext());
+                internetConnected = VBlockerUtils.isNetworkConnected(BlockerApplication.getAppContext());
             } catch (Exception e) {
                 internetConnected = false;
             }

@@ -19,8 +19,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.a.a.d;
-import a.a.a.a.a.a.e;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -131,7 +131,7 @@ public class UserServerSync {
             postParameters.add(new BasicNameValuePair("photoblob", userInfo.getPhotoBlob()));
             postParameters.add(new BasicNameValuePair("firstname", userInfo.getFirstName()));
             postParameters.add(new BasicNameValuePair("lastname", userInfo.getLastName()));
-            postParameters.add(new BasicNameValuePair("mobno", userInfo.getMobNo()));
+            postParameters.add(new BasicNameValuePair("mobno", userInfo.getMobileNumber()));
             postParameters.add(new BasicNameValuePair("email", userInfo.getEmail()));
             postParameters.add(new BasicNameValuePair("gender", userInfo.getGender()));
             postParameters.add(new BasicNameValuePair("address", userInfo.getAddress()));
@@ -176,7 +176,7 @@ public class UserServerSync {
                 				// Only the id and a fresh last-modified time are filled in for the
                 				// local update.
                 				UserProfile userProfileForUpdate = new UserProfile();
-                				userProfileForUpdate.setId(id);
+                				userProfileForUpdate.setServerId(id);
                 				userProfileForUpdate.setLastModified(DateUtil.getCurrentTimestamp());
                 				
                 				isAddedToServer = UserStore.updateUser(this.context, userProfileForUpdate);
@@ -255,7 +255,7 @@ public class UserServerSync {
                         	user = new UserProfile();
                         	user.setCountryLocale(jVblocker.getString("countrylocale"));
                         	user.setCountryCode(jVblocker.getString("countrycode"));
-                        	user.setMobNo(jVblocker.getString("mobno"));
+                        	user.setMobileNumber(jVblocker.getString("mobno"));
                         	user.setFirstName(jVblocker.getString("firstname"));
                         	user.setLastName(jVblocker.getString("lastname"));
                         	user.setEmail(jVblocker.getString("email"));
@@ -268,7 +268,7 @@ public class UserServerSync {
                         	user.setAddress(jVblocker.getString("address"));
                         	user.setUserType(jVblocker.getString("usertype"));
                         	user.setLastModified(jVblocker.getString("lastmodified"));
-                        	user.setId(jVblocker.getString("id"));
+                        	user.setServerId(jVblocker.getString("id"));
                         }
                     }
                 }
@@ -393,9 +393,9 @@ public class UserServerSync {
 			});
             
             // The id part is left out entirely when the profile has no id.
-            if(!TextUtils.isEmpty(userInfo.getId()))
+            if(!TextUtils.isEmpty(userInfo.getServerId()))
             {
-            	multiPartEntity.addPart("id", new e(userInfo.getId()));
+            	multiPartEntity.addPart("id", new StringBody(userInfo.getServerId()));
             }
             
             // With no photo path, a bundled default avatar is copied to a file and sent in its
@@ -404,143 +404,143 @@ public class UserServerSync {
             {
             	File file = VBlockerUtils.copyRawResourceToFile(context, R.drawable.ic_default_avtar, "ic_default_avtar");
             	
-            	multiPartEntity.addPart("photoblob", new d(file));
+            	multiPartEntity.addPart("photoblob", new FileBody(file));
             }
             else
             {
             	File file = new File(userInfo.getPhotoBlob());
             	
-            	multiPartEntity.addPart("photoblob", new d(file));
+            	multiPartEntity.addPart("photoblob", new FileBody(file));
             }
             
             // Every text field below is always sent. An empty value is replaced by "", so the
             // server receives every key.
             if(!TextUtils.isEmpty(userInfo.getFirstName()))
             {
-            	multiPartEntity.addPart("firstname", new e(userInfo.getFirstName()));
+            	multiPartEntity.addPart("firstname", new StringBody(userInfo.getFirstName()));
             }
             else
             {
-            	multiPartEntity.addPart("firstname", new e(""));
+            	multiPartEntity.addPart("firstname", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getLastName()))
             {
-            	multiPartEntity.addPart("lastname", new e(userInfo.getLastName()));
+            	multiPartEntity.addPart("lastname", new StringBody(userInfo.getLastName()));
             }
             else
             {
-            	multiPartEntity.addPart("lastname", new e(""));
+            	multiPartEntity.addPart("lastname", new StringBody(""));
             }
             
             // mobno is sent only when both the country code and the number are present. Otherwise
             // it goes as "", even if one of them is set.
-            if(!TextUtils.isEmpty(userInfo.getCountryCode()) && !TextUtils.isEmpty(userInfo.getMobNo()))
+            if(!TextUtils.isEmpty(userInfo.getCountryCode()) && !TextUtils.isEmpty(userInfo.getMobileNumber()))
             {
-            	multiPartEntity.addPart("mobno", new e(userInfo.getCountryCode() + userInfo.getMobNo()));
+            	multiPartEntity.addPart("mobno", new StringBody(userInfo.getCountryCode() + userInfo.getMobileNumber()));
             }
             else
             {
-            	multiPartEntity.addPart("mobno", new e(""));
+            	multiPartEntity.addPart("mobno", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getEmail()))
             {
-            	multiPartEntity.addPart("email", new e(userInfo.getEmail()));
+            	multiPartEntity.addPart("email", new StringBody(userInfo.getEmail()));
             }
             else
             {
-            	multiPartEntity.addPart("email", new e(""));
+            	multiPartEntity.addPart("email", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getGender()))
             {
-            	multiPartEntity.addPart("gender", new e(userInfo.getGender()));
+            	multiPartEntity.addPart("gender", new StringBody(userInfo.getGender()));
             }
             else
             {
-            	multiPartEntity.addPart("gender", new e(""));
+            	multiPartEntity.addPart("gender", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getAddress()))
             {
-            	multiPartEntity.addPart("address", new e(userInfo.getAddress()));
+            	multiPartEntity.addPart("address", new StringBody(userInfo.getAddress()));
             }
             else
             {
-            	multiPartEntity.addPart("address", new e(""));
+            	multiPartEntity.addPart("address", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getUserType()))
             {
-            	multiPartEntity.addPart("usertype", new e(userInfo.getUserType()));
+            	multiPartEntity.addPart("usertype", new StringBody(userInfo.getUserType()));
             }
             else
             {
-            	multiPartEntity.addPart("usertype", new e(""));
+            	multiPartEntity.addPart("usertype", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getCountryLocale()))
             {
-            	multiPartEntity.addPart("countrylocale", new e(userInfo.getCountryLocale()));
+            	multiPartEntity.addPart("countrylocale", new StringBody(userInfo.getCountryLocale()));
             }
             else
             {
-            	multiPartEntity.addPart("countrylocale", new e(""));
+            	multiPartEntity.addPart("countrylocale", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getCountryCode()))
             {
-            	multiPartEntity.addPart("countrycode", new e(userInfo.getCountryCode()));
+            	multiPartEntity.addPart("countrycode", new StringBody(userInfo.getCountryCode()));
             }
             else
             {
-            	multiPartEntity.addPart("countrycode", new e(""));
+            	multiPartEntity.addPart("countrycode", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getDeviceId()))
             {
-            	multiPartEntity.addPart("deviceid", new e(userInfo.getDeviceId()));
+            	multiPartEntity.addPart("deviceid", new StringBody(userInfo.getDeviceId()));
             }
             else
             {
-            	multiPartEntity.addPart("deviceid", new e(""));
+            	multiPartEntity.addPart("deviceid", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getDeviceName()))
             {
-            	multiPartEntity.addPart("devicename", new e(userInfo.getDeviceName()));
+            	multiPartEntity.addPart("devicename", new StringBody(userInfo.getDeviceName()));
             }
             else
             {
-            	multiPartEntity.addPart("devicename", new e(""));
+            	multiPartEntity.addPart("devicename", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getAppVersion()))
             {
-            	multiPartEntity.addPart("appversion", new e(userInfo.getAppVersion()));
+            	multiPartEntity.addPart("appversion", new StringBody(userInfo.getAppVersion()));
             }
             else
             {
-            	multiPartEntity.addPart("appversion", new e(""));
+            	multiPartEntity.addPart("appversion", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getCreatedTimestamp()))
             {
-            	multiPartEntity.addPart("createdtimestamp", new e(userInfo.getCreatedTimestamp()));
+            	multiPartEntity.addPart("createdtimestamp", new StringBody(userInfo.getCreatedTimestamp()));
             }
             else
             {
-            	multiPartEntity.addPart("createdtimestamp", new e(""));
+            	multiPartEntity.addPart("createdtimestamp", new StringBody(""));
             }
             
             if(!TextUtils.isEmpty(userInfo.getLastModified()))
             {
-            	multiPartEntity.addPart("lastmodified", new e(userInfo.getLastModified()));
+            	multiPartEntity.addPart("lastmodified", new StringBody(userInfo.getLastModified()));
             }
             else
             {
-            	multiPartEntity.addPart("lastmodified", new e(""));
+            	multiPartEntity.addPart("lastmodified", new StringBody(""));
             }
             
             post.setEntity(multiPartEntity);

@@ -2052,8 +2052,8 @@ public class BlockerDao {
 				item.setSize(1);
 				item.setName(cursor.getString(cursor.getColumnIndex("name")));
 				item.setMimeType(cursor.getString(cursor.getColumnIndex("number")));
-				item.setThumbnail(VBlockerUtils.getContactUri(context,
-						item.getMimeType()));
+				item.setThumbnail(String.valueOf(VBlockerUtils.getContactUri(context,
+						item.getMimeType())));
 				item.setPath(context.getString(R.string.blacklist));
 				item.setDuration(countUnreadNonSeriesByNumber(context,
 						item.getMimeType()));
@@ -2087,8 +2087,8 @@ public class BlockerDao {
 				item.setSize(1);
 				item.setName(cursor.getString(cursor.getColumnIndex("name")));
 				item.setMimeType(cursor.getString(cursor.getColumnIndex("number")));
-				item.setThumbnail(VBlockerUtils.getContactUri(context,
-						item.getMimeType()));
+				item.setThumbnail(String.valueOf(VBlockerUtils.getContactUri(context,
+						item.getMimeType())));
 				item.setPath(context.getString(R.string.search_type_whitelist));
 				item.setDuration(countUnreadNonWhitelistByNumber(context,
 						item.getMimeType()));

@@ -1,4 +1,26 @@
 package com.lorreto.vblocker.model;
 
+/**
+ * A contact: key is the phone number, value the name.
+ */
 public class KeyValue {
+
+	private String key;
+	private String value;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }

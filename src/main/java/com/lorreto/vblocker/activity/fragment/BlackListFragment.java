@@ -261,7 +261,7 @@ public class BlackListFragment extends Fragment
 				// getChildAt takes an index among the visible rows, not an adapter position. With
 				// position 12 and first visible position 10 this is child 2.
 				SwipeLayout layout=(SwipeLayout)listView.getChildAt(position - listView.getFirstVisiblePosition());
-				layout.a(false);
+				layout.close(false);
 				
 				adapter.notifyDataSetChanged();
 			}
@@ -308,10 +308,10 @@ public class BlackListFragment extends Fragment
 			String name=item.getLabel();
 			
 			if(!TextUtils.isEmpty(number))
-				spamItem.setNumber(number);
+				spamItem.setSpamNumber(number);
 			
 			if(!TextUtils.isEmpty(name))
-				spamItem.setName(name);
+				spamItem.setSpamTitle(name);
 			
 			Intent intent=new Intent(activity,ReportSpamActivity.class);
 			intent.putExtra("spam_item", spamItem);
@@ -453,7 +453,7 @@ public class BlackListFragment extends Fragment
 					DebugLog.log("onAdFailedToLoad");
 
 					// adFailCount starts at 0, so the first failure retries once and sets it to 1,
-					// and a second failure stops retrying. The a() override also sets it to 1, so
+					// and a second failure stops retrying. The onAdLoaded() override also sets it to 1, so
 					// a failure after any successful load is not retried.
 					if(1!=adFailCount)
 					{
@@ -465,22 +465,22 @@ public class BlackListFragment extends Fragment
 				}
 
 				@Override
-				public void b()
+				public void onAdOpened()
 				{
 					DebugLog.log("onAdOpened");
-					super.b();
+					super.onAdOpened();
 				}
 
 				@Override
-				public void a()
+				public void onAdLoaded()
 				{
 					DebugLog.log("onAdLoaded");
-					super.a();
+					super.onAdLoaded();
 					adFailCount=1;
 				}
 
 				@Override
-				public void c()
+				public void onAdClosed()
 				{
 					DebugLog.log("onAdClosed");
 
@@ -643,12 +643,12 @@ public class BlackListFragment extends Fragment
 				// counter stays equal, so the next add tries again.
 				if(AdsProvider.getInterstitial2Count(activity)==AdsProvider.getInterstitial2AppCounter(activity))
 				{
-					if(interstitialAd!=null && interstitialAd.a())
+					if(interstitialAd!=null && interstitialAd.isLoaded())
 					{
 						AdsProvider.setInterstitial2AppCounter(activity,1);
 						// The tab is not opened here. The listener's c() override opens it and
 						// preloads the next ad.
-						interstitialAd.b();
+						interstitialAd.show();
 					}
 					else
 					{
@@ -903,7 +903,7 @@ public class BlackListFragment extends Fragment
 					// LoadTask fills for series and word rows.
 					item.setCategory(VBlockerUtils.getDateString());
 					item.setTarget(VBlockerUtils.getTimeWithMillis());
-					item.setFolder(name);
+					item.setLabel(name);
 					item.setPattern(number);
 					item.setDescription("call");
 					VBlockerUtils.markEntrySelected(activity,item);
@@ -970,7 +970,7 @@ public class BlackListFragment extends Fragment
 	// Inserts placeholder entries (priority 1) into the list at fixed intervals.
 	private void insertSpacers()
 	{
-		if(VBlockerUtils.shouldShowListAds(activity) && blockList!=null && blockList.size()>0)
+		if(VBlockerUtils.shouldShowBannerAd(activity) && blockList!=null && blockList.size()>0)
 		{
 			int index=0;
 			
@@ -1187,7 +1187,7 @@ public class BlackListFragment extends Fragment
 				{
 					VBlockerUtils.splitByComma(series);
 					seriesItem=new RuleItem();
-					seriesItem.setFolder(series);
+					seriesItem.setLabel(series);
 					
 					String dateTime=PreferenceStore.getSeriesDate(activity);
 					
@@ -1270,7 +1270,7 @@ public class BlackListFragment extends Fragment
 						wordItem.setTarget(VBlockerUtils.getTimeWithMillis());
 					}
 					
-					wordItem.setFolder(word);
+					wordItem.setLabel(word);
 					wordItem.setLabel(word);
 					wordItem.setDescription("word");
 					wordItem.setCount(String.valueOf(BlockerDao.getCountUnreadByReason(activity, "word")));

@@ -224,14 +224,14 @@ public class BlockerFragment extends Fragment implements
 			return;
 		}
 
-		// This only acts while the keyboard is open; otherwise nothing is cancelled.
+		// This only acts while the keyboard is open; otherwise nothing is hidden.
 		boolean isKeyboardOpen = VBlockerUtils.isKeyboardOpen(activity);
 
 		if (!isKeyboardOpen) {
 			return;
 		}
 
-		VBlockerUtils.cancelCreateMap(activity);
+		VBlockerUtils.hideKeyboardFromActivity(activity);
 	}
 
 	/**
@@ -849,7 +849,7 @@ public class BlockerFragment extends Fragment implements
 			break;
 
 		case R.id.rate_app:
-			VBlockerUtils.rateApp(activity);
+			VBlockerUtils.openPlayStoreListing(activity);
 			handled = true;
 			break;
 
@@ -1060,9 +1060,9 @@ public class BlockerFragment extends Fragment implements
 
 				// Show the advertisement
 				if (adInterstitial != null) {
-					if (adInterstitial.a()) {
+					if (adInterstitial.isLoaded()) {
 						AdsProvider.setInterstitial1AppCounter(activity, 1);
-						adInterstitial.b();
+						adInterstitial.show();
 					} else {
 						// Load it again
 						loadInterstitialAd();
@@ -1146,7 +1146,7 @@ public class BlockerFragment extends Fragment implements
 				super.onAdFailedToLoad(errorCode);
 
 				// adLoadAttempts starts at 0, so the first failure triggers one reload and raises
-				// it to 1; later failures stop retrying. The a() override also sets it to 1, which
+				// it to 1; later failures stop retrying. The onAdLoaded() override also sets it to 1, which
 				// turns off further retries.
 				if (1 != adLoadAttempts) {
 					// Retry loading for one more
@@ -1156,18 +1156,18 @@ public class BlockerFragment extends Fragment implements
 			}
 
 			@Override
-			public void b() {
-				super.b();
+			public void onAdOpened() {
+				super.onAdOpened();
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				adLoadAttempts = 1;
 			}
 
 			@Override
-			public void c() {
+			public void onAdClosed() {
 
 				if (null == activity) {
 					return;

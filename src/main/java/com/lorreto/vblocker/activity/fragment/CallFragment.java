@@ -135,7 +135,7 @@ public class CallFragment extends Fragment
 				}
 				else
 				{
-					VBlockerUtils.showUpgradeDialog(activity);
+					VBlockerUtils.openPremium(activity);
 				}
 			}
 		});
@@ -184,7 +184,7 @@ public class CallFragment extends Fragment
 				if(index != -1)
 				{
 					selectedItem = adapter.getItemAt(index);
-					if(selectedItem != null && selectedItem.getStatus().equals("unread"))
+					if(selectedItem != null && selectedItem.getReadState().equals("unread"))
 					{
 						// The item is marked read one second after the tap. Message 3 then acts on
 						// whatever selectedItem holds at that moment.
@@ -195,7 +195,7 @@ public class CallFragment extends Fragment
 					// is shifted by getFirstVisiblePosition and by one more row before looking up
 					// the child view.
 					SwipeLayout swipeLayout = (SwipeLayout) listView.getChildAt(index+1-listView.getFirstVisiblePosition());
-					swipeLayout.a(true);
+					swipeLayout.close(true);
 				}
 			}
 		});
@@ -267,7 +267,7 @@ public class CallFragment extends Fragment
 				{
 					if(selectedItem != null)
 					{
-						selectedItem.setStatus("read");
+						selectedItem.setReadState("read");
 						notifyAdapter();
 						BlockerDao.updateHistoryItem(activity , selectedItem , "call");
 						((BlacklistActivity)activity).refreshUnreadCount();
@@ -312,13 +312,13 @@ public class CallFragment extends Fragment
 	// Inserts extra list entries of type 1 at fixed intervals.
 	private void insertIntervalItems()
 	{
-		if(VBlockerUtils.shouldInsertIntervalItems(activity) && (callItems != null) && (callItems.size() > 0))
+		if(VBlockerUtils.shouldShowBannerAd(activity) && (callItems != null) && (callItems.size() > 0))
 		{
 			int index = 0;
 			for(int count = 0 ; count < IntConstants.value13 ; count++)
 			{
 				ContactItem item = new ContactItem();
-				item.setItemType(1);
+				item.setCount(1);
 				
 				if(count == 0)
 				{
@@ -377,13 +377,13 @@ public class CallFragment extends Fragment
 		public void onSmsClick(int position , ContactItem item)
 		{
 			ContactItem selectedItem = adapter.getItemAt(position);
-			String sendTo = selectedItem.getNumber();
+			String sendTo = selectedItem.getPhone();
 			
 			// No SMS is started when the number is empty or is the "Empty-number" placeholder.
 			if(TextUtils.isEmpty(sendTo) || sendTo.equalsIgnoreCase("Empty-number"))
 				return;
 			
-			VBlockerUtils.sendSms(activity, sendTo);
+			VBlockerUtils.replySms(activity, sendTo);
 		}
 		
 		@Override
@@ -400,7 +400,7 @@ public class CallFragment extends Fragment
 		public void onCallClick(int position , ContactItem item)
 		{
 			ContactItem selectedItem = adapter.getItemAt(position);
-			String sendTo = selectedItem.getNumber();
+			String sendTo = selectedItem.getPhone();
 			
 			// No call or dialer is started when the number is empty or is the "Empty-number"
 			// placeholder.
@@ -409,7 +409,7 @@ public class CallFragment extends Fragment
 			
 			if(!TextUtils.isEmpty(sendTo))
 			{
-				if(VBlockerUtils.isDirectCallEnabled(activity))
+				if(VBlockerUtils.isSimCardReady(activity))
 					VBlockerUtils.makeCall(activity , sendTo);
 				else
 					VBlockerUtils.openDialer(activity , sendTo);

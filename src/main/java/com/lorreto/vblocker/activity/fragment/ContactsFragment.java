@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.q;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -305,7 +305,7 @@ public class ContactsFragment extends Fragment {
         inflater.inflate(R.menu.contact_fragment_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.contact_action_search);
         // Search Option.
-        SearchView searchView = (SearchView) q.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         // Without a SearchView in the menu item, searching is left unset and only the inflated
         // menu remains.
@@ -320,9 +320,9 @@ public class ContactsFragment extends Fragment {
                     refreshContactsState();
                 }
             });
-            searchView.setOnQueryTextListener(new SearchView.c() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     // Filtering is skipped until the views are bound and at least one contact has
                     // loaded. Both callbacks return true.
                     if (null != indexListView)
@@ -332,7 +332,8 @@ public class ContactsFragment extends Fragment {
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
+
                     if (null != indexListView)
                         if (null != contacts && contacts.size() > 0)
                             indexListView.a(newText);

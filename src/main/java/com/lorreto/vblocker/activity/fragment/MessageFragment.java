@@ -169,7 +169,7 @@ public class MessageFragment extends Fragment {
 					SwipeLayout swipeLayout = (SwipeLayout) listView
 							.getChildAt((position + 1)
 									- listView.getFirstVisiblePosition());
-					swipeLayout.a(true);
+					swipeLayout.close(true);
 				}
 			}
 		});
@@ -225,7 +225,7 @@ public class MessageFragment extends Fragment {
 			// carrying it or no number are ignored.
 			if (!TextUtils.isEmpty(item.getPhone())
 					&& !item.getPhone().equalsIgnoreCase("Empty-number")) {
-				VBlockerUtils.replySmsLegacy(activity, item.getPhone());
+				VBlockerUtils.replySms(activity, item.getPhone());
 			}
 		}
 
@@ -249,7 +249,7 @@ public class MessageFragment extends Fragment {
 				String number = item.getPhone();
 				if (!TextUtils.isEmpty(number)) {
 					if (VBlockerUtils.isSimCardReady(activity)) {
-						VBlockerUtils.openPlayStore(activity, number);
+						VBlockerUtils.showSimPickerDialog(activity, number);
 					} else {
 						VBlockerUtils.makeCall(activity, number);
 					}

@@ -252,7 +252,7 @@ public class RecentFragment extends Fragment {
 						boolean isSimReady = VBlockerUtils
 								.isSimCardReady(activity);
 						if (isSimReady) {
-							VBlockerUtils.openPlayStore(activity, number);
+							VBlockerUtils.showSimPickerDialog(activity, number);
 						} else {
 							VBlockerUtils.makeCall(activity, number);
 						}
@@ -296,7 +296,7 @@ public class RecentFragment extends Fragment {
 										// runs.
 										animating = false;
 										hideSimButtons();
-										VBlockerUtils.cancelCreateMap(activity);
+										VBlockerUtils.hideKeyboardFromActivity(activity);
 									}
 								});
 					} else {
@@ -575,17 +575,17 @@ public class RecentFragment extends Fragment {
 	}
 
 	/**
-	 * If there is no search menu item, or collapsing it throws, cancelCreateMap is called instead.
+	 * If there is no search menu item, or collapsing it throws, the keyboard is hidden instead.
 	 */
 	private void collapseSearch() {
 		try {
 			if (searchMenuItem != null) {
-				MenuItemCompat.c(searchMenuItem);
+				MenuItemCompat.collapseActionView(searchMenuItem);
 			} else {
-				VBlockerUtils.cancelCreateMap(activity);
+				VBlockerUtils.hideKeyboardFromActivity(activity);
 			}
 		} catch (Exception e) {
-			VBlockerUtils.cancelCreateMap(activity);
+			VBlockerUtils.hideKeyboardFromActivity(activity);
 		}
 
 	}
@@ -728,7 +728,7 @@ public class RecentFragment extends Fragment {
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					if (adapter != null) {
 						adapter.setTypeFilter(false);
 						adapter.getFilter().filter(query);
@@ -737,8 +737,9 @@ public class RecentFragment extends Fragment {
 				}
 
 				@Override
-				public boolean b(String query) {
+				public boolean onQueryTextChange(String query) {
 					if (adapter != null) {
+
 						adapter.setTypeFilter(false);
 						adapter.getFilter().filter(query);
 					}
@@ -820,11 +821,11 @@ public class RecentFragment extends Fragment {
 			return true;
 
 		case R.id.like_app:
-			VBlockerUtils.countSmsInbox(activity);
+			VBlockerUtils.showShareDialog(activity);
 			return true;
 
 		case R.id.rate_app:
-			VBlockerUtils.rateApp(activity);
+			VBlockerUtils.openPlayStoreListing(activity);
 			return true;
 
 		case R.id.my_app:
@@ -1029,11 +1030,11 @@ public class RecentFragment extends Fragment {
 								SpamItem detail = new SpamItem();
 
 								if (!TextUtils.isEmpty(header)) {
-									detail.setNumber(header);
+									detail.setSpamNumber(header);
 								}
 								
 								if (!TextUtils.isEmpty(name)) {
-									detail.setName(name);
+									detail.setSpamTitle(name);
 								}
 								
 								Intent intent = new Intent(activity, ReportSpamActivity.class);
@@ -1054,7 +1055,7 @@ public class RecentFragment extends Fragment {
 									boolean isSimReady = VBlockerUtils
 											.isSimCardReady(activity);
 									if (isSimReady) {
-										VBlockerUtils.openPlayStore(activity,
+										VBlockerUtils.showSimPickerDialog(activity,
 												number);
 									} else {
 										VBlockerUtils
@@ -1156,8 +1157,8 @@ public class RecentFragment extends Fragment {
 				if (!TextUtils.isEmpty(header)) {
 
 					rule = new RuleItem();
-					rule.setCategory(VBlockerUtils.getCurrentDate());
-					rule.setTarget(VBlockerUtils.getCurrentTime());
+					rule.setCategory(VBlockerUtils.getDateString());
+					rule.setTarget(VBlockerUtils.getTimeWithMillis());
 
 					if (!TextUtils.isEmpty(name)) {
 						rule.setLabel(name);
@@ -1210,8 +1211,8 @@ public class RecentFragment extends Fragment {
 				if (!TextUtils.isEmpty(header)) {
 
 					message = new MessageItem();
-					message.setDate(VBlockerUtils.getCurrentDate());
-					message.setThreadId(VBlockerUtils.getCurrentTime());
+					message.setDate(VBlockerUtils.getDateString());
+					message.setThreadId(VBlockerUtils.getTimeWithMillis());
 					message.setSubject(name);
 
 					message.setBody(header);

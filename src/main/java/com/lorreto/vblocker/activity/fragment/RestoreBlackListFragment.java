@@ -279,7 +279,7 @@ public class RestoreBlackListFragment extends Fragment {
         protected Boolean doInBackground2(Void... params) {
             try {
                 if (blackListStore != null) {
-                    FilterConfig config = blackListStore.getFilterConfig();
+                    FilterConfig config = blackListStore.getConfig();
                     items = blackListStore.getItems();
 
                     if (items != null) {
@@ -289,21 +289,21 @@ public class RestoreBlackListFragment extends Fragment {
                     }
 
                     if (config != null) {
-                        String series = config.getSeries();
-                        String word = config.getWords();
+                        String series = config.getCaption();
+                        String word = config.getHint();
 
                         if (!TextUtils.isEmpty(series)) {
-                            VBlockerUtils.processEntry(series);
+                            VBlockerUtils.splitByComma(series);
 
                             RuleItem item = new RuleItem();
-                            item.setDate(VBlockerUtils.getDateString());
-                            item.setTime(VBlockerUtils.getTimeWithMillis());
-                            item.setName(series);
-                            item.setValue(series);
-                            item.setType("series");
+                            item.setCategory(VBlockerUtils.getDateString());
+                            item.setTarget(VBlockerUtils.getTimeWithMillis());
+                            item.setLabel(series);
+                            item.setLabel(series);
+                            item.setDescription("series");
                             item.setCount(String.valueOf(BlockerDao
                                     .countUnreadByBlockReason(activity, "series")));
-                            item.setDateTime(VBlockerUtils.getDateString() + " " + VBlockerUtils.getTimeWithMillis());
+                            item.setUrl(VBlockerUtils.getDateString() + " " + VBlockerUtils.getTimeWithMillis());
 
                             // The stored list may be null when only filters were backed up, so a
                             // list is created to hold the filter rows.
@@ -319,17 +319,17 @@ public class RestoreBlackListFragment extends Fragment {
                                 items = new ArrayList<RuleItem>();
                             }
 
-                            VBlockerUtils.processEntry(word);
+                            VBlockerUtils.splitByComma(word);
 
                             RuleItem item = new RuleItem();
-                            item.setDate(VBlockerUtils.getDateString());
-                            item.setTime(VBlockerUtils.getTimeWithMillis());
-                            item.setName(word);
-                            item.setValue(word);
-                            item.setType("word");
+                            item.setCategory(VBlockerUtils.getDateString());
+                            item.setTarget(VBlockerUtils.getTimeWithMillis());
+                            item.setLabel(word);
+                            item.setLabel(word);
+                            item.setDescription("word");
                             item.setCount(String.valueOf(BlockerDao
                                     .countUnreadByBlockReason(activity, "word")));
-                            item.setDateTime(VBlockerUtils.getDateString() + " " + VBlockerUtils.getTimeWithMillis());
+                            item.setUrl(VBlockerUtils.getDateString() + " " + VBlockerUtils.getTimeWithMillis());
 
                             // The word row goes right after the series row when both exist, giving
                             // [series, word, stored items...]. Otherwise it takes index 0.

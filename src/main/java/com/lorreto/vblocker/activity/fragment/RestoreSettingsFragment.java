@@ -283,20 +283,20 @@ public class RestoreSettingsFragment extends Fragment {
 		if (settingsSource != null) {
 			settings = settingsSource.getConfig();
 			if (settings != null) {
-				soundChecked = settings.isSound();
-				vibrationChecked = settings.isVibration();
-				showNotificationChecked = settings.isShowNotification();
-				blockAllNumberChecked = settings.isBlockAllNumber();
-				blockAllSmsChecked = settings.isBlockAllSms();
-				blockNumberChecked = settings.isBlockPrivateNumber();
-				blockSmsChecked = settings.isBlockPrivateSms();
-				blockUnknownChecked = settings.isBlockUnknownNumber();
-				confirmDialogChecked = settings.isConfirmDialog();
-				blockSmsUnknownChecked = settings.isBlockUnknownSms();
-				autoResponseCallChecked = settings.isAutoReplyCallSet();
-				autoResponseSmsChecked = settings.isAutoReplySmsSet();
-				internationalCallChecked = settings.isInternationalBlocking();
-				internationalSmsChecked = settings.isInternationalSmsBlocking();
+				soundChecked = settings.isDraggable();
+				vibrationChecked = settings.isExpandable();
+				showNotificationChecked = settings.isCheckable();
+				blockAllNumberChecked = settings.isReadOnly();
+				blockAllSmsChecked = settings.isSelectable();
+				blockNumberChecked = settings.isFocusable();
+				blockSmsChecked = settings.isClickable();
+				blockUnknownChecked = settings.isRequired();
+				confirmDialogChecked = settings.isShowSubtitle();
+				blockSmsUnknownChecked = settings.isMultiline();
+				autoResponseCallChecked = settings.isEditable();
+				autoResponseSmsChecked = settings.isVisible();
+				internationalCallChecked = settings.isShowIcon();
+				internationalSmsChecked = settings.isShowTitle();
 			}
 			updateSoundCheckbox();
 			updateVibrationCheckbox();
@@ -375,8 +375,8 @@ public class RestoreSettingsFragment extends Fragment {
 
 	private void updateDateAndSoundTexts() {
 		if (settings != null) {
-			if (!TextUtils.isEmpty(settings.getPrimaryText()))
-				dateFormatValueText.setText(settings.getPrimaryText());
+			if (!TextUtils.isEmpty(settings.getTooltip()))
+				dateFormatValueText.setText(settings.getTooltip());
 			if (!TextUtils.isEmpty(settings.getLabel()))
 				soundToneValueText
 						.setText(VBlockerUtils.toUpperWithUnderscoreSpace(activity, settings.getLabel()));
@@ -970,8 +970,8 @@ public class RestoreSettingsFragment extends Fragment {
 	}
 
 	/**
-	 * Same merge as mergeCallNumbers, for the SMS lists. Codes come from getCaption and names from
-	 * getTooltip.
+	 * Same merge as mergeCallNumbers, for the SMS lists. Codes come from getPrimaryText and names from
+	 * getSecondaryText.
 	 */
 	private void mergeSmsNumbers() {
 		ArrayList<String> blockedSmsNumbers = null;
@@ -986,15 +986,15 @@ public class RestoreSettingsFragment extends Fragment {
 			blockedSmsNumberSaved = VBlockerUtils.splitByComma(oldSms2);
 			blockedSmsNumbersSaved = VBlockerUtils.splitByComma(oldSms2);
 		}
-		if (settings != null && !TextUtils.isEmpty(settings.getCaption())) {
+		if (settings != null && !TextUtils.isEmpty(settings.getPrimaryText())) {
 			if (null == blockedSmsNumbers)
 				blockedSmsNumbers = new ArrayList<String>();
-			blockedSmsNumbers.addAll(VBlockerUtils.splitByComma(settings.getCaption()));
+			blockedSmsNumbers.addAll(VBlockerUtils.splitByComma(settings.getPrimaryText()));
 		}
-		if (settings != null && !TextUtils.isEmpty(settings.getTooltip())) {
+		if (settings != null && !TextUtils.isEmpty(settings.getSecondaryText())) {
 			if (null == blockedSmsNumberSaved)
 				blockedSmsNumberSaved = new ArrayList<String>();
-			blockedSmsNumberSaved.addAll(VBlockerUtils.splitByComma(settings.getTooltip()));
+			blockedSmsNumberSaved.addAll(VBlockerUtils.splitByComma(settings.getSecondaryText()));
 		}
 		if (blockedSmsNumbers != null) {
 			HashSet<String> set = new HashSet<String>();

@@ -228,7 +228,7 @@ public class SpamSearchFragment extends Fragment {
 	 * the list stays unchanged.
 	 */
 	private void insertAdSlots() {
-		boolean isAdsActive = VBlockerUtils.isAdsEnabled(activity);
+		boolean isAdsActive = VBlockerUtils.shouldShowBannerAd(activity);
 		boolean isResultsAvailable = results != null && results.size() > 0;
 		boolean canAdd = isAdsActive && isResultsAvailable;
 		if (canAdd) {
@@ -312,9 +312,9 @@ public class SpamSearchFragment extends Fragment {
 						.getColumnIndex(CallLog.Calls.NUMBER));
 
 				AttachmentInfo attachmentInfo = new AttachmentInfo();
-				attachmentInfo.setNumber(number);
-				attachmentInfo.setSearchType(getString(R.string.search_type_recent));
-				attachmentInfo.setCount(totalRows);
+				attachmentInfo.setMimeType(number);
+				attachmentInfo.setPath(getString(R.string.search_type_recent));
+				attachmentInfo.setSize(totalRows);
 				String contactName = VBlockerUtils.getContactName(activity, number);
 				attachmentInfo.setName(contactName);
 				attachmentInfo.setItemType(VBlockerUtils.getItemType(activity, number));
@@ -378,14 +378,14 @@ public class SpamSearchFragment extends Fragment {
 										.get(contactName.trim()
 												+ number.trim());
 								attachmentInfo
-										.setCount(attachmentInfo.getCount() + 1);
+										.setSize(attachmentInfo.getSize() + 1);
 
 							} else {
 								AttachmentInfo attachmentInfo = new AttachmentInfo();
-								attachmentInfo.setNumber(number.trim());
+								attachmentInfo.setMimeType(number.trim());
 								attachmentInfo
-										.setSearchType(getString(R.string.search_type_recent));
-								attachmentInfo.setCount(1);
+										.setPath(getString(R.string.search_type_recent));
+								attachmentInfo.setSize(1);
 								attachmentInfo.setName(contactName);
 								attachmentInfo.setItemType(VBlockerUtils
 										.getItemType(activity, number));
@@ -493,10 +493,10 @@ public class SpamSearchFragment extends Fragment {
 						number = number.replaceAll(" ", "").trim();
 					}
 					AttachmentInfo attachmentInfo = new AttachmentInfo();
-					attachmentInfo.setNumber(number.trim());
+					attachmentInfo.setMimeType(number.trim());
 					attachmentInfo
-							.setSearchType(getString(R.string.search_type_contact));
-					attachmentInfo.setCount(totalRows);
+							.setPath(getString(R.string.search_type_contact));
+					attachmentInfo.setSize(totalRows);
 					attachmentInfo.setName(contactName.trim());
 					attachmentInfo.setItemType(VBlockerUtils.getItemType(activity,
 							number));
@@ -504,10 +504,10 @@ public class SpamSearchFragment extends Fragment {
 					// contactKeys holds name plus number for every contact already added, so a
 					// contact found by both the lookup and the full scan is listed once.
 					if (!contactKeys.containsKey(attachmentInfo.getName()
-							+ attachmentInfo.getNumber())) {
+							+ attachmentInfo.getMimeType())) {
 						contactKeys.put(
-								attachmentInfo.getName() + attachmentInfo.getNumber(),
-								attachmentInfo.getName() + attachmentInfo.getNumber());
+								attachmentInfo.getName() + attachmentInfo.getMimeType(),
+								attachmentInfo.getName() + attachmentInfo.getMimeType());
 						contactList.add(attachmentInfo);
 					}
 				} catch (Exception e) {
@@ -567,20 +567,20 @@ public class SpamSearchFragment extends Fragment {
 
 						if (canSearch) {
 							AttachmentInfo attachmentInfo = new AttachmentInfo();
-							attachmentInfo.setNumber(number.trim());
+							attachmentInfo.setMimeType(number.trim());
 							attachmentInfo
-									.setSearchType(getString(R.string.search_type_contact));
-							attachmentInfo.setCount(1);
+									.setPath(getString(R.string.search_type_contact));
+							attachmentInfo.setSize(1);
 							attachmentInfo.setName(contactName.trim());
 							attachmentInfo.setItemType(VBlockerUtils
 									.getItemType(activity, number));
 							if (!contactKeys.containsKey(attachmentInfo
-									.getName() + attachmentInfo.getNumber())) {
+									.getName() + attachmentInfo.getMimeType())) {
 								contactKeys.put(
 										attachmentInfo.getName()
-												+ attachmentInfo.getNumber(),
+												+ attachmentInfo.getMimeType(),
 										attachmentInfo.getName()
-												+ attachmentInfo.getNumber());
+												+ attachmentInfo.getMimeType());
 								contactList.add(attachmentInfo);
 							}
 						}
@@ -775,7 +775,7 @@ public class SpamSearchFragment extends Fragment {
 				case 6: {
 					ArrayList<AttachmentInfo> newSpamResults = SpamDatabase
 							.searchSpammers(activity, searchQuery);
-					boolean isOnline = VBlockerUtils.isNetworkAvailable(activity);
+					boolean isOnline = VBlockerUtils.isNetworkConnected(activity);
 					if (isOnline) {
 						ArrayList<AttachmentInfo> spamServerResults = SpamSyncManager
 								.getInstance().searchSpammerInServer(activity,
@@ -799,7 +799,7 @@ public class SpamSearchFragment extends Fragment {
 					ArrayList<AttachmentInfo> newSpamResults = SpamDatabase
 							.searchSpammers(activity, searchQuery);
 					addResults(newSpamResults);
-					boolean isOnline = VBlockerUtils.isNetworkAvailable(activity);
+					boolean isOnline = VBlockerUtils.isNetworkConnected(activity);
 					if (isOnline) {
 						ArrayList<AttachmentInfo> spamServerResults = SpamSyncManager
 								.getInstance().searchSpammerInServer(activity,

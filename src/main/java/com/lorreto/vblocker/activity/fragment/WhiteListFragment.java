@@ -178,10 +178,10 @@ public class WhiteListFragment extends Fragment {
 		@Override
 		public void onSmsClicked(int pos, MessageItem item) {
 			MessageItem data = adapter.getItemAt(pos);
-			VBlockerUtils.replySmsLegacy(activity, data.getBody());
+			VBlockerUtils.replySms(activity, data.getBody());
 			((SwipeLayout) listView.getChildAt(pos
 					- listView
-							.getFirstVisiblePosition())).a(false);
+							.getFirstVisiblePosition())).close(false);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -208,7 +208,7 @@ public class WhiteListFragment extends Fragment {
 			// Nothing happens for an entry with an empty number.
 			if (!TextUtils.isEmpty(number)) {
 				if (VBlockerUtils.isSimCardReady(activity)) {
-					VBlockerUtils.openPlayStore(activity, number);
+					VBlockerUtils.showSimPickerDialog(activity, number);
 				} else {
 					VBlockerUtils.makeCall(activity, number);
 				}
@@ -599,7 +599,7 @@ public class WhiteListFragment extends Fragment {
 		ContactSuggestionAdapter adapter = new ContactSuggestionAdapter(
 				activity);
 		ContactSuggestionAdapter
-				.setDefaultSmsMode(false);
+				.setSuggestionsEnabled(false);
 
 		numberEdit.setAdapter(adapter);
 		numberEdit.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
@@ -769,16 +769,16 @@ public class WhiteListFragment extends Fragment {
 					String number = item.getBody();
 					if (!TextUtils.isEmpty(number)) {
 						if (VBlockerUtils.isSimCardReady(activity)) {
-							VBlockerUtils.openPlayStore(activity, number);
+							VBlockerUtils.showSimPickerDialog(activity, number);
 						} else {
 							VBlockerUtils.makeCall(activity, number);
 						}
 					}
 				} else if (which == 1) {
-					VBlockerUtils.replySmsLegacy(activity, item.getBody());
+					VBlockerUtils.replySms(activity, item.getBody());
 					((SwipeLayout) listView.getChildAt(pos
 							- listView
-									.getFirstVisiblePosition())).a(false);
+									.getFirstVisiblePosition())).close(false);
 					adapter.notifyDataSetChanged();
 				} else if (which == 2) {
 					// pos was captured when the dialog opened, so it refers to the row that was

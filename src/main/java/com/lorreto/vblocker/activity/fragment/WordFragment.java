@@ -128,7 +128,7 @@ public class WordFragment extends Fragment {
 			sortWords(item, VBlockerUtils.ascendingBComparator);
 			break;
 		case R.id.sort_z_a:
-			sortWords(item, VBlockerUtils.reverseBComparator);
+			sortWords(item, VBlockerUtils.descendingBComparator);
 			break;
 		case R.id.sort_unknown:
 			sortWords(item, VBlockerUtils.ascendingBComparator);
@@ -193,7 +193,7 @@ public class WordFragment extends Fragment {
 
 	private void initViews() {
 		tipsView = (TextView) getActivity().findViewById(R.id.word_tips_message_textview);
-		tipsView.setText(VBlockerUtils.highlightSearchMatch(getString(R.string.add_word_tips_message), getString(R.string.ex)));
+		tipsView.setText(VBlockerUtils.highlightSearchMatchRed(getString(R.string.add_word_tips_message), getString(R.string.ex)));
 		wordEditText = (EditText) getActivity().findViewById(R.id.word_edittext);
 		editLayout = (RelativeLayout) getActivity().findViewById(R.id.word_edittext_view);
 		contentsLayout = (RelativeLayout) getActivity().findViewById(R.id.word_contents_view);
@@ -217,7 +217,7 @@ public class WordFragment extends Fragment {
 					Intent intent = new Intent(activity, HistoryDetailActivity.class);
 					RuleItem ruleItem = new RuleItem();
 					ruleItem.setDescription("word");
-					ruleItem.setFolder(adapter.getItemAt(position).getValue());
+					ruleItem.setLabel(adapter.getItemAt(position).getValue());
 					intent.putExtra("block_item", ruleItem);
 					// The request code 506 must match the check in onActivityResult, or the list
 					// won't reload after returning.

@@ -1,4 +1,0 @@
-package com.lorreto.vblocker.model;
-
-public class NameValuePair2 {
-}

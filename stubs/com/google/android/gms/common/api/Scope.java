@@ -1,0 +1,16 @@
+// Stand-in for Play services' Scope (not on Maven Central): the URI of an OAuth scope.
+package com.google.android.gms.common.api;
+
+public final class Scope {
+
+	private final String scopeUri;
+
+	public Scope(String scopeUri) {
+		this.scopeUri = scopeUri;
+	}
+
+	@Override
+	public String toString() {
+		return scopeUri;
+	}
+}
