@@ -26,14 +26,14 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                     String outGoingCall = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                     DebugLog.logWithTag("TEST", "OutgoingCallReceiver outGoingCall ::" + outGoingCall);
                     if (!TextUtils.isEmpty(outGoingCall)) {
-                        // The previous call state is cleared before a call is marked in progress,
-                        // so handling of the outgoing call starts from a fresh state.
-                        BlockageService.getContactStore().clearCallState();
-                        BlockageService.getContactStore().setCallInProgress(true);
+                        // The previous outgoing popup is closed, and the call is marked handled
+                        // so that idle shows no caller ID for it.
+                        BlockageService.getContactStore().dismissSpamOutgoingPopup();
+                        BlockageService.getContactStore().setCallBlocked(true);
                         // Spaces are removed before the number is passed on; for example "12 34 5"
                         // becomes "12345".
                         outGoingCall = outGoingCall.trim().replaceAll(" ", "");
-                        BlockageService.getContactStore().handleOutgoingCall(context, outGoingCall);
+                        BlockageService.getContactStore().showOutgoingCallerPopup(context, outGoingCall);
                     }
 
                 }

@@ -81,16 +81,16 @@ public class SmsReceiver extends BroadcastReceiver {
                     msgBody += msgs[i].getMessageBody().toString();
                     msgBody += "\n";
                 }
-                // An empty sender goes to handleUnknownSms. Only handleKnownSms receives the
-                // trimmed body.
+                // An empty sender goes to blockPrivateSms. Only blockSms receives the trimmed
+                // body.
                 if (!TextUtils.isEmpty(msgFrom)) {
-                    if (!BlockageService.getContactStore().isContact(msgFrom)) {
-                        BlockageService.getContactStore().handleKnownSms(context, this, msgFrom, msgBody.trim(), intent, callState);
+                    if (!BlockageService.getContactStore().isPrivateNumber(msgFrom)) {
+                        BlockageService.getContactStore().blockSms(context, this, msgFrom, msgBody.trim(), intent, callState);
                     } else {
-                        BlockageService.getContactStore().handleUnknownSms(context, msgFrom, msgBody, callState, this, intent);
+                        BlockageService.getContactStore().blockPrivateSms(context, msgFrom, msgBody, callState, this, intent);
                     }
                 } else {
-                    BlockageService.getContactStore().handleUnknownSms(context, msgFrom, msgBody, callState, this, intent);
+                    BlockageService.getContactStore().blockPrivateSms(context, msgFrom, msgBody, callState, this, intent);
                 }
                 // For an unverified user, any nonempty message sends the verify broadcast here,
                 // independent of checkVerifyMessage.

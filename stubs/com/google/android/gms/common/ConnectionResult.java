@@ -10,14 +10,7 @@ public class ConnectionResult {
 	/** The user could not be signed in. */
 	public static final int SIGN_IN_FAILED = 17;
 
-	private final int errorCode;
-
 	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 
 	public boolean hasResolution() {

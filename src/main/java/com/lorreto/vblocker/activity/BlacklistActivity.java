@@ -964,7 +964,7 @@ public class BlacklistActivity extends ActionBarActivity {
                 if (callFragment != null) {
                     if (currentFragment instanceof CallFragment) {
                         AppState.getInstance().setSmsFilterEnabled(true);
-                        ((CallFragment) callFragment).reload();
+                        ((CallFragment) callFragment).refreshCalls();
                     }
                 }
             } else if (action.equals("vblocker.intent.action.settings.update")) {
@@ -979,7 +979,7 @@ public class BlacklistActivity extends ActionBarActivity {
                 if (callFragment != null) {
                     if (currentFragment instanceof CallFragment) {
                         AppState.getInstance().setSmsFilterEnabled(true);
-                        ((CallFragment) callFragment).reload();
+                        ((CallFragment) callFragment).refreshCalls();
                     }
                 }
             } else if (action.equals("vblocker.intent.action.CALL_LIST_UPDATED")) {
@@ -992,7 +992,7 @@ public class BlacklistActivity extends ActionBarActivity {
                 }
                 if (currentFragment instanceof CallFragment) {
                     AppState.getInstance().setSmsFilterEnabled(true);
-                    ((CallFragment) currentFragment).reload();
+                    ((CallFragment) currentFragment).refreshCalls();
                 }
             } else if (action.equals("vblocker.intent.action.MESSAGE_LIST_UPDATED")) {
                 refreshMessageCount();
@@ -1019,7 +1019,7 @@ public class BlacklistActivity extends ActionBarActivity {
                 if (callFragment != null) {
                     if (currentFragment instanceof CallFragment) {
                         AppState.getInstance().setSmsFilterEnabled(true);
-                        ((CallFragment) callFragment).reload();
+                        ((CallFragment) callFragment).refreshCalls();
                     }
                 }
                 if (messageFragment != null) {

@@ -559,7 +559,7 @@ public class CallDetailsActivity extends Activity {
 		@Override
 		protected Boolean doInBackground2(Void... params) {
 			try {
-				isFavorite = BlockerDao.isFavorite(context, item);
+				isFavorite = BlockerDao.isFavoriteExist(context, item);
 			} catch (Exception e) {
 				/** error occurred. */
 				succeeded = false;

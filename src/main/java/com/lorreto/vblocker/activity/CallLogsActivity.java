@@ -679,7 +679,7 @@ public class CallLogsActivity extends Fragment
 							}
 							catch (Exception e)
 							{
-								info.setPremium(BlockerDao.isBlockedEntry(context, number, name));
+								info.setPremium(BlockerDao.isBlockNumberExist(context, number, name));
 							}
 							// isPremium marks a number that already has a block rule. Such entries
 							// cannot be toggled and are never saved again.
@@ -904,7 +904,7 @@ public class CallLogsActivity extends Fragment
 							numbers.add(item);
 						}
 					}
-					BlockerDao.saveMessageItems(context, numbers, false);
+					BlockerDao.addWhiteNumbers(context, numbers, false);
 				}
 				else
 				{
@@ -926,7 +926,7 @@ public class CallLogsActivity extends Fragment
 							numbers.add(item);
 						}
 					}
-					BlockerDao.saveRuleItems(context, numbers);
+					BlockerDao.addBlockNumbers(context, numbers);
 				}
 			}
 			catch (Exception e)
@@ -1034,7 +1034,7 @@ public class CallLogsActivity extends Fragment
 
 	/**
 	 * The sms filter flag is turned off here and turned back on in
-	 * AddToBlockListTask.onPostExecute2, so it stays off while the add runs.
+	 * AddToBlockListTask.onPostExecute2, so it stays off while the removal runs.
 	 */
 	private void confirmAddToBlockList(ProfileInfo note)
 	{
@@ -1126,8 +1126,8 @@ public class CallLogsActivity extends Fragment
 	}
 
 	/**
-	 * Adds the number only if it is not already blocked, so repeated confirmations do not
-	 * duplicate it.
+	 * Removes the number from the block list: by exact number, or by a LIKE match when the exact
+	 * removal deletes nothing.
 	 */
 	public class AddToBlockListTask extends BackgroundTask<Void, Void, Boolean>
 	{
@@ -1151,9 +1151,9 @@ public class CallLogsActivity extends Fragment
 		{
 			try
 			{
-				if(!BlockerDao.isInBlockList(context, callLog.getUid()))
+				if(!BlockerDao.removeBlacklistItem(context, callLog.getUid()))
 				{
-					BlockerDao.addToBlockList(context, callLog.getUid());
+					BlockerDao.removeBlacklistItemByNumberLike(context, callLog.getUid());
 				}
 			}
 			catch (Exception e)
@@ -1173,7 +1173,7 @@ public class CallLogsActivity extends Fragment
 				VBlockerUtils.dismissProgressDialog();
 				// These steps run whether or not the add succeeded, since the result is not
 				// checked.
-				BlockageService.getSettingsStore().update(context, 3);
+				BlockageService.getSettingsStore().initialize(context, 3);
 				AppState.getInstance().setSmsFilterEnabled(true);
 				context.sendBroadcast(new Intent("vblocker.intent.action.BLAOCK_LIST_UPDATED"));
 			}

@@ -451,7 +451,7 @@ public class ContactDetailsActivity extends Activity {
 				smsItem.setBody(number);
 				// Removal is keyed on the name in subject and the number in body, matching how
 				// entries are added below.
-				BlockerDao.removeWhitelistEntry(context, smsItem);
+				BlockerDao.removeWhitelistItem(context, smsItem);
 				TrackerManager.getInstance().trackScreen(context, "Contacts Detail - Remove From Whitelist");
 			}else{
 				if(!TextUtils.isEmpty(number)){
@@ -462,7 +462,7 @@ public class ContactDetailsActivity extends Activity {
 					smsItem.setBody(number);
 					smsItem.setAddress("call");
 					smsItem.setEnabled("true");
-					BlockerDao.addWhitelistEntry(context, smsItem, false);
+					BlockerDao.addWhiteNumber(context, smsItem, false);
 
 					checkedNew = true;
 					item.setVisible(checkedNew);
@@ -498,21 +498,20 @@ public class ContactDetailsActivity extends Activity {
 						AccountSettings entry = new AccountSettings();
 						entry.setPassword(contactItem.getName());
 						entry.setUsername(contactItem.getSortKey());
-						isFavorite = BlockerDao.isFavoriteContact(context, entry);
+						isFavorite = BlockerDao.isFavoriteExist(context, entry);
 						
 						RuleItem blackItem = new RuleItem();
 						blackItem.setLabel(contactItem.getName());
 						blackItem.setPattern(contactItem.getSortKey());
-						// The boolean from saveBlockRule is taken as whether the contact is
-						// blocklisted; isChecked means blocked throughout this class.
-						contactItem.setChecked(BlockerDao.saveBlockRule(context, blackItem));
+						// isChecked means blocked throughout this class.
+						contactItem.setChecked(BlockerDao.isBlockItemExist(context, blackItem));
 						
 						MessageItem whiteItem = new MessageItem();
 						whiteItem.setSubject(contactItem.getName());
 						whiteItem.setBody(contactItem.getSortKey());
 						// isVisible means whitelisted; the lookup uses the same subject and body
 						// fields that toggleWhitelist writes.
-						contactItem.setVisible(BlockerDao.saveWhitelistItem(context, whiteItem));
+						contactItem.setVisible(BlockerDao.isWhitelistExist(context, whiteItem));
 					break;
 					
 					default:

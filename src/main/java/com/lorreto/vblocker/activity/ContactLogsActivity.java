@@ -142,7 +142,7 @@ public class ContactLogsActivity extends Fragment {
 		applyTheme();
 		loadAds();
 
-		useNewStorage = AppState.getInstance().isNewStorageEnabled();
+		useNewStorage = AppState.getInstance().getNotificationsEnabled();
 		// A cached list skips the contacts query and its progress dialog.
 		if (AppState.getInstance().getBlacklist() != null) {
 			allContacts = AppState.getInstance().getBlacklist();
@@ -179,23 +179,23 @@ public class ContactLogsActivity extends Fragment {
 			titleBarLayout = (RelativeLayout) getActivity().findViewById(R.id.title_bar_view);
 
 		titleBarLayout.setBackgroundColor(ThemeManager.getInstance()
-				.getTitleBarColor(context, -1));
+				.getActionBarColor(context, -1));
 
 		rootLayout.setBackgroundColor(ThemeManager.getInstance()
-				.getBackgroundColor(context, -1));
+				.getScreenBackgroundColor(context, -1));
 
-		addButton.setBackgroundDrawable(ThemeManager.getInstance().getButtonBackground(
+		addButton.setBackgroundDrawable(ThemeManager.getInstance().getButtonDrawable(
 				context, -1));
 		addButton.setTextAppearance(context, ThemeManager.getInstance()
-				.getTextAppearance(context, -1));
+				.getButtonTextStyle(context, -1));
 
-		setButton.setBackgroundDrawable(ThemeManager.getInstance().getButtonBackground(
+		setButton.setBackgroundDrawable(ThemeManager.getInstance().getButtonDrawable(
 				context, -1));
 		setButton.setTextAppearance(context, ThemeManager.getInstance()
-				.getTextAppearance(context, -1));
+				.getButtonTextStyle(context, -1));
 
 		searchParentView.setBackgroundColor(ThemeManager.getInstance()
-				.getTitleBarColor(context, -1));
+				.getActionBarColor(context, -1));
 
 	}
 
@@ -567,7 +567,7 @@ public class ContactLogsActivity extends Fragment {
 						try {
 							blockItem = blockManager.getBlockItem(context, phoneNumber);
 						} catch (Exception e1) {
-							profileInfo.setPremium(BlockerDao.isBlockedContact(context,
+							profileInfo.setPremium(BlockerDao.isBlockNumberExist(context,
 									phoneNumber, name));
 						}
 
@@ -624,11 +624,11 @@ public class ContactLogsActivity extends Fragment {
 		@Override
 		protected Boolean doInBackground2(Void... params) {
 			try {
-				// The number is added only if it is not already in the block list, so repeated
-				// adds do not create duplicates.
-				if (!BlockerDao.isInBlockList(context,
+				// The number is removed from the block list by exact number, or by a LIKE
+				// match when the exact removal deletes nothing.
+				if (!BlockerDao.removeBlacklistItem(context,
 						selectedContact.getUid())) {
-					BlockerDao.addToBlockList(context,
+					BlockerDao.removeBlacklistItemByNumberLike(context,
 							selectedContact.getUid());
 				}
 			} catch (Exception e) {
@@ -645,7 +645,7 @@ public class ContactLogsActivity extends Fragment {
 				super.onPostExecute2(result);
 				VBlockerUtils.dismissProgressDialog();
 				// The list update is followed by a broadcast so listeners can pick up the change.
-				BlockageService.getSettingsStore().update(context, 3);
+				BlockageService.getSettingsStore().initialize(context, 3);
 
 				AppState.getInstance().setSmsFilterEnabled(true);
 
@@ -719,7 +719,7 @@ public class ContactLogsActivity extends Fragment {
 							blockInfo.setSubject(selectedContacts.get(i).getNickname());
 							blockInfo.setBody(selectedContacts.get(i).getUid());
 							blockInfo.setAddress("call");
-							blockInfo.setSortIndex(ThemeManager.getInstance().getCurrentTheme(context));
+							blockInfo.setSortIndex(ThemeManager.getInstance().getRandomColor(context));
 							// The initial is the first letter of the name in upper case, for
 							// example "ann" gives "A". The unknown-name string is used when the
 							// name is empty.
@@ -734,7 +734,7 @@ public class ContactLogsActivity extends Fragment {
 							newBlackList.add(blockInfo);
 						}
 					}
-					BlockerDao.addMessageItems(context, newBlackList, false);
+					BlockerDao.addWhiteNumbers(context, newBlackList, false);
 				} else { // Save in old storage
 
 					ArrayList<RuleItem> newCallBlackList = new ArrayList<RuleItem>();
@@ -751,14 +751,14 @@ public class ContactLogsActivity extends Fragment {
 							blockInfo.setLabel(selectedContacts.get(i).getNickname());
 							blockInfo.setPattern(selectedContacts.get(i).getUid());
 							blockInfo.setDescription("call");
-							blockInfo.setSortIndex(ThemeManager.getInstance().getCurrentTheme(context));
+							blockInfo.setSortIndex(ThemeManager.getInstance().getRandomColor(context));
 							// Old storage rules go through markEntrySelected before they are stored.
 							VBlockerUtils.markEntrySelected(context, blockInfo);
 							newCallBlackList.add(blockInfo);
 						}
 					}
 
-					BlockerDao.addCallRules(context,
+					BlockerDao.addBlockNumbers(context,
 							newCallBlackList);
 				}
 			} catch (Exception e) {
@@ -945,7 +945,7 @@ public class ContactLogsActivity extends Fragment {
 				.findViewById(R.id.title_bar_view);
 
 		View contentView = (View) dialogView.findViewById(R.id.contents_view);
-		contentView.setBackgroundDrawable(ThemeManager.getInstance().getDialogBackground(
+		contentView.setBackgroundDrawable(ThemeManager.getInstance().getActionBarDrawable(
 				context, -1));
 
 		Button btnPositive = (Button) dialogView.findViewById(R.id.ok_button);
@@ -953,14 +953,14 @@ public class ContactLogsActivity extends Fragment {
 				.findViewById(R.id.cancel_button);
 
 		btnPositive.setBackgroundDrawable(ThemeManager.getInstance()
-				.getDialogButtonBackground(context, -1));
+				.getSelectedButtonDrawable(context, -1));
 		btnPositive.setTextAppearance(context, ThemeManager.getInstance()
-				.getTextAppearance(context, -1));
+				.getButtonTextStyle(context, -1));
 
 		btnNegative.setBackgroundDrawable(ThemeManager.getInstance()
-				.getDialogButtonBackground(context, -1));
+				.getSelectedButtonDrawable(context, -1));
 		btnNegative.setTextAppearance(context, ThemeManager.getInstance()
-				.getTextAppearance(context, -1));
+				.getButtonTextStyle(context, -1));
 
 		TextView txtvTitle = (TextView) dialogView
 				.findViewById(R.id.title_textview);

@@ -862,10 +862,10 @@ public class CreateScheduleActivity extends Activity {
 		}
 
 		titleBarView.setBackgroundColor(ThemeManager.getInstance()
-				.getTitleBarColor(context, -1));
+				.getActionBarColor(context, -1));
 
 		rootView.setBackgroundColor(ThemeManager.getInstance()
-				.getBackgroundColor(context, -1));
+				.getScreenBackgroundColor(context, -1));
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         genderEditText = (EditText) findViewById(R.id.gender_editext);
         countryView = (RelativeLayout) findViewById(R.id.country_view);
         countryNameEditText = (EditText) findViewById(R.id.country_name_edittext);
-        profileView.setBackgroundColor(ThemeManager.getInstance().getTitleBarColor(context, -1));
+        profileView.setBackgroundColor(ThemeManager.getInstance().getActionBarColor(context, -1));
     }
 
     private void setupViewsAsync() {
@@ -432,8 +432,8 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         if (titleBarView == null) {
             titleBarView = (RelativeLayout) findViewById(R.id.title_bar_view);
         }
-        titleBarView.setBackgroundColor(ThemeManager.getInstance().getTitleBarColor(context, -1));
-        rootView.setBackgroundColor(ThemeManager.getInstance().getBackgroundColor(context, -1));
+        titleBarView.setBackgroundColor(ThemeManager.getInstance().getActionBarColor(context, -1));
+        rootView.setBackgroundColor(ThemeManager.getInstance().getScreenBackgroundColor(context, -1));
     }
 
     /**
@@ -653,7 +653,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         protected void onPostExecute2(Boolean result) {
             super.onPostExecute2(result);
             if (success) {
-                UserServerSync.getInstance().syncUser(BlockerApplication.getAppContext(), true);
+                UserServerSync.getInstance().updateIfConnected(BlockerApplication.getAppContext(), true);
             }
         }
     }
@@ -677,7 +677,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
         @Override
         protected Boolean doInBackground2(Void... vs) {
             try {
-                EditProfileActivity.this.userProfile = UserStore.getUser(EditProfileActivity.this.context);
+                EditProfileActivity.this.userProfile = UserStore.loadUser(EditProfileActivity.this.context);
             } catch (Exception e1) {
                 success = false;
             }
@@ -717,7 +717,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
             try {
                 PreferenceStore.setUserSyncNeeded(EditProfileActivity.this.context, true);
                 profile.setLastModified(DateUtil.getCurrentTimestamp());
-                UserStore.saveUser(EditProfileActivity.this.context, profile);
+                UserStore.updateUser(EditProfileActivity.this.context, profile);
             } catch (Exception e1) {
                 success = false;
             }

@@ -317,7 +317,7 @@ public class FavoriteActivity extends Activity {
 	}
 
 	/**
-	 * Stores the entry through addSchedule and reloads the grid when that finishes. Any pending
+	 * Stores the entry through addFavorite and reloads the grid when that finishes. Any pending
 	 * add is cancelled first, since only one is tracked.
 	 */
 	private void removeFavorite(AccountSettings favorite) {
@@ -464,7 +464,7 @@ public class FavoriteActivity extends Activity {
 		protected Boolean doInBackground2(Void... params) {
 
 			try {
-				succeeded = BlockerDao.addSchedule(context, favorite);
+				succeeded = BlockerDao.addFavorite(context, favorite);
 
 			} catch (Exception e) {
 				succeeded = false;
@@ -477,7 +477,7 @@ public class FavoriteActivity extends Activity {
 		protected void onPostExecute2(Boolean result) {
 			if (context != null) {
 				super.onPostExecute2(result);
-				// Reloads after every add, whether or not addSchedule succeeded.
+				// Reloads after every add, whether or not addFavorite succeeded.
 				loadFavorites();
 			}
 		}
@@ -502,7 +502,7 @@ public class FavoriteActivity extends Activity {
 		@Override
 		protected Boolean doInBackground2(Void... params) {
 			try {
-				BlockerDao.removeSchedule(context, favorite);
+				BlockerDao.removeFavorite(context, favorite);
 				return true;
 			} catch (Exception e) {
 				return false;
@@ -725,7 +725,7 @@ public class FavoriteActivity extends Activity {
 
 
 	/**
-	 * A successful removeSchedule on a rule with this label and pattern counts as already
+	 * A rule with this label and pattern that isBlockItemExist finds counts as already
 	 * blacklisted. The number is then removed from the blacklist by exact match, or by a LIKE
 	 * match when the exact removal returns false. Otherwise a new rule is added, only for a
 	 * non-empty number, labelled with the name or the unknown string.
@@ -748,7 +748,7 @@ public class FavoriteActivity extends Activity {
 								RuleItem blackItem = new RuleItem();
 								blackItem.setLabel(name);
 								blackItem.setPattern(number);
-								if (BlockerDao.removeSchedule(context, blackItem)) {
+								if (BlockerDao.isBlockItemExist(context, blackItem)) {
 									if (!BlockerDao.removeBlacklistItem(context, number)) {
 										BlockerDao.removeBlacklistItemByNumberLike(context, number);
 									}
@@ -768,7 +768,7 @@ public class FavoriteActivity extends Activity {
 										blackItem.setPattern(number);
 										blackItem.setDescription("call");
 										VBlockerUtils.markEntrySelected(context, blackItem);
-										BlockerDao.addSchedule(context, blackItem);
+										BlockerDao.addBlockItem(context, blackItem);
 										VBlockerUtils.showToast(context, getString(R.string.add_black_success));
 									}
 
@@ -800,8 +800,8 @@ public class FavoriteActivity extends Activity {
 								MessageItem msgItem = new MessageItem();
 								msgItem.setSubject(name);
 								msgItem.setBody(number);
-								if (BlockerDao.isScheduleExist(context, msgItem)) {
-									BlockerDao.addSchedule(context, msgItem);
+								if (BlockerDao.isWhitelistExist(context, msgItem)) {
+									BlockerDao.removeWhitelistItem(context, msgItem);
 
 									VBlockerUtils.showToast(context, getString(R.string.remove_whitelist_success));
 
@@ -817,7 +817,7 @@ public class FavoriteActivity extends Activity {
 										// The new whitelist entry is added only for a non-empty
 										// number and is labelled with the name as given, which may
 										// be empty.
-										BlockerDao.addWhiteNumbers(context, msgItem, false);
+										BlockerDao.addWhiteNumber(context, msgItem, false);
 										VBlockerUtils.showToast(context, getString(R.string.add_whitelist_success));
 									}
 

@@ -625,34 +625,34 @@ public class HistoryDetailActivity extends Activity {
 
 					// Unread messages for the rule are marked read before they are fetched.
 					if (RULE_TYPE_SERIES.equals(blockItem.getDescription())) {
-						BlockerDao.updateRuleReadStatus(context, RULE_TYPE_SERIES, "unread",
+						BlockerDao.updateMessageStatusByReason(context, RULE_TYPE_SERIES, "unread",
 								"read", blockItem.getLabel());
-						messageList = BlockerDao.getMessagesByRule(context, RULE_TYPE_SERIES, blockItem.getLabel());
+						messageList = BlockerDao.getMessagesByReason(context, RULE_TYPE_SERIES, blockItem.getLabel());
 					} else if (RULE_TYPE_WORD.equals(blockItem.getDescription())) {
-						BlockerDao.updateRuleReadStatus(context, RULE_TYPE_WORD, "unread",
+						BlockerDao.updateMessageStatusByReason(context, RULE_TYPE_WORD, "unread",
 								"read", blockItem.getLabel());
 						if (!TextUtils.isEmpty(blockItem.getLabel())) {
 							// Word rules are looked up in upper case, e.g. "free" becomes "FREE".
 							// An empty rule value skips the fetch, so the list stays as it was and
 							// may be empty.
-							messageList = BlockerDao.getMessagesByRule(context, RULE_TYPE_WORD,
+							messageList = BlockerDao.getMessagesByReason(context, RULE_TYPE_WORD,
 									blockItem.getLabel().toUpperCase());
 						}
 					} else {
-						BlockerDao.updateNumberReadStatus(context, blockItem.getPattern(), "unread",
+						BlockerDao.updateMessageStatusByNumber(context, blockItem.getPattern(), "unread",
 								"read");
 						messageList = BlockerDao.getMessagesByNumber(context, blockItem.getPattern());
 					}
 				} else if (TASK_TYPE_DELETE == taskType) {
 
 					if (RULE_TYPE_SERIES.equals(blockItem.getDescription())) {
-						BlockerDao.deleteRuleMessage(context, selectedMessage);
-						messageList = BlockerDao.getMessagesByRule(context, RULE_TYPE_SERIES, blockItem.getLabel());
+						BlockerDao.deleteMessage(context, selectedMessage);
+						messageList = BlockerDao.getMessagesByReason(context, RULE_TYPE_SERIES, blockItem.getLabel());
 					} else if (RULE_TYPE_WORD.equals(blockItem.getDescription())) {
-						BlockerDao.deleteRuleMessage(context, selectedMessage);
-						messageList = BlockerDao.getMessagesByRule(context, RULE_TYPE_WORD, blockItem.getLabel());
+						BlockerDao.deleteMessage(context, selectedMessage);
+						messageList = BlockerDao.getMessagesByReason(context, RULE_TYPE_WORD, blockItem.getLabel());
 					} else {
-						BlockerDao.deleteNumberMessage(context, selectedMessage);
+						BlockerDao.removeMessage(context, selectedMessage);
 						messageList = BlockerDao.getMessagesByNumber(context, blockItem.getPattern());
 					}
 				} else if (TASK_TYPE_DELETE_ALL == taskType) {
@@ -662,33 +662,33 @@ public class HistoryDetailActivity extends Activity {
 					if (null != messageList && messageList.size() > 0) {
 						if (RULE_TYPE_SERIES.equals(blockItem.getDescription()) || RULE_TYPE_WORD.equals(blockItem.getDescription())) {
 
-							BlockerDao.deleteMessagesByRule(context, blockItem.getDescription(), blockItem.getLabel());
+							BlockerDao.removeMessagesByBlockReason(context, blockItem.getDescription(), blockItem.getLabel());
 						} else {
 							// For number histories every message has the same number, so the first
 							// one identifies them all.
 							String number = messageList.get(0).getPhone();
-							BlockerDao.deleteMessagesByNumber(context, number);
+							BlockerDao.removeMessagesByNumber(context, number);
 						}
 					}
 				} else if (TASK_TYPE_FETCH_WHITELIST == taskType) {
 					DebugLog.log("TASK_TYPE_FETCH_WHITELIST--> ");
 
 					if (null != whitelistItem) {
-						BlockerDao.markWhitelistHistoryRead(context, whitelistItem.getBody());
-						whitelistItems = BlockerDao.getWhitelistHistory(context, whitelistItem.getBody());
+						BlockerDao.markWhitelistReadByNumber(context, whitelistItem.getBody());
+						whitelistItems = BlockerDao.getWhitelistByNumber(context, whitelistItem.getBody());
 					}
 				} else if (TASK_TYPE_DELETE_ALL_WHITELIST == taskType) {
 					DebugLog.log("TASK_TYPE_DELETE_ALL_WHITELIST--> ");
 
 					if (null != whitelistItems) {
-						BlockerDao.deleteWhitelistHistory(context, whitelistItems);
+						BlockerDao.removeWhitelistItems(context, whitelistItems);
 					}
 				} else if (TASK_TYPE_DELETE_WHITELIST == taskType) {
 					DebugLog.log("TASK_TYPE_DELETE_WHITELIST--> ");
 
 					if (null != selectedWhitelistItem) {
-						BlockerDao.deleteWhitelistRecord(context, selectedWhitelistItem);
-						whitelistItems = BlockerDao.getWhitelistHistory(context, whitelistItem.getBody());
+						BlockerDao.removeNonWhitelistEntry(context, selectedWhitelistItem);
+						whitelistItems = BlockerDao.getWhitelistByNumber(context, whitelistItem.getBody());
 					}
 				}
 

@@ -716,7 +716,7 @@ public class HomeActivity extends ActionBarActivity {
 		}
 		BlockerFragment fragment = pagerAdapter.getBlockerFragment();
 		if (fragment != null) {
-			fragment.setEditMode(editMode);
+			fragment.setCartAnimating(editMode);
 		}
 	}
 
@@ -1813,7 +1813,7 @@ public class HomeActivity extends ActionBarActivity {
 				refreshAds();
 				BlockerFragment blockerFragment = pagerAdapter.getBlockerFragment();
 				if (blockerFragment != null)
-					blockerFragment.onPremiumPurchased();
+					blockerFragment.refreshState();
 			} else if (action.equals("vblocker.intent.action.REMOVE_ADS_PURCHASED")) {
 				refreshAds();
 			} else if (action.equals("vblocker.intent.action.UPDATE_BACKGROUND_THEME")) {

@@ -1086,7 +1086,7 @@ public class MessageLogsActivity extends Fragment {
 			if (context != null) {
 				super.onPostExecute2(result);
 				VBlockerUtils.dismissProgressDialog();
-				BlockageService.getSettingsStore().refresh(context, 3);
+				BlockageService.getSettingsStore().initialize(context, 3);
 				AppState.getInstance().setSmsFilterEnabled(true);
 				context.sendBroadcast(new Intent("vblocker.intent.action.BLAOCK_LIST_UPDATED"));
 			}

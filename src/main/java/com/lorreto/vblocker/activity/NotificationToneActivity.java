@@ -324,7 +324,7 @@ public class NotificationToneActivity extends Activity {
 
 			toneAdapter.setListener(new ToneListAdapter.ToneClickListener() {
 				@Override
-				public void onToneClick(int position, TextItem item) {
+				public void onPlayClicked(int position, TextItem item) {
 					if (item.getContent().equals("Default"))
 						VBlockerUtils.playNotificationSound(activityContext);
 					else {

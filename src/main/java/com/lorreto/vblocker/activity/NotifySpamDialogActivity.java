@@ -218,7 +218,7 @@ public class NotifySpamDialogActivity extends Activity {
             newItem.setAddress("message");
             newItem.setEnabled("true");
 
-            BlockerDao.addMessageItem(context, newItem, false);
+            BlockerDao.addWhiteNumber(context, newItem, false);
             BlockingManager.getInstance().initialize(context, 2);
             context.sendBroadcast(new Intent("vblocker.intent.action.WHITELIST_UPDATED"));
         }
@@ -235,7 +235,7 @@ public class NotifySpamDialogActivity extends Activity {
         item.setType("spam");
         KeyValue pair = BlockingManager.getInstance().getContactItem(context, PreferenceStore.getAddress(context));
         item.setName(pair != null ? pair.getValue() : unknown);
-        BlockerDao.addContactItem(context, item);
+        BlockerDao.insertMessage(context, item);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class PremiumActivity extends Activity {
 		// BillingManager.
 		setContentView(R.layout.premium_layout);
 		context = this;
-		BillingManager.getInstance().setup(context);
+		BillingManager.getInstance().init(context);
 		initViews();
 		// Extras are read before scheduleRefresh so the first refresh already sees the scroll
 		// flags and the auto-purchase code.
@@ -295,7 +295,7 @@ public class PremiumActivity extends Activity {
 
 	/**
 	 * Each button passes its own encoded identifier, which is decoded at click time, to
-	 * BillingManager.purchase.
+	 * BillingManager.launchPurchase.
 	 */
 	private View.OnClickListener buyClickListener = new View.OnClickListener() {
 
@@ -303,18 +303,18 @@ public class PremiumActivity extends Activity {
 		public void onClick(View v) {
 
 			if (R.id.premium_package1_buy_button == v.getId()) {
-				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaMtO4+SmLpmQ=="));
-				TrackerManager.getInstance().trackEvent(context, "IAP Premium 1 Clicked - Remove Ads");
+				BillingManager.getInstance().launchPurchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaMtO4+SmLpmQ=="));
+				TrackerManager.getInstance().trackScreen(context, "IAP Premium 1 Clicked - Remove Ads");
 			} else if (R.id.premium_package2_buy_button == v.getId()) {
-				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaNPkIXk605Sg=="));
-				TrackerManager.getInstance().trackEvent(context, "IAP Premium 2 Clicked - Schedule Blocking");
+				BillingManager.getInstance().launchPurchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaNPkIXk605Sg=="));
+				TrackerManager.getInstance().trackScreen(context, "IAP Premium 2 Clicked - Schedule Blocking");
 			} else if (R.id.premium_package3_buy_button == v.getId()) {
-				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaUcd+xpVYZQA=="));
-				TrackerManager.getInstance().trackEvent(context, "IAP Premium 3 Clicked - International Blocking");
+				BillingManager.getInstance().launchPurchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaUcd+xpVYZQA=="));
+				TrackerManager.getInstance().trackScreen(context, "IAP Premium 3 Clicked - International Blocking");
 			} else if (R.id.premium_user_buy_button == v.getId()) {
-				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhagjynMsAvbeA=="));
+				BillingManager.getInstance().launchPurchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhagjynMsAvbeA=="));
 			} else if (R.id.removeads_buy_button == v.getId()) {
-				BillingManager.getInstance().purchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhZGeG2vI0B3tA=="));
+				BillingManager.getInstance().launchPurchase(PremiumActivity.this, BlockerApplication.getSessionManager().decrypt("6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhZGeG2vI0B3tA=="));
 			}
 		}
 	};

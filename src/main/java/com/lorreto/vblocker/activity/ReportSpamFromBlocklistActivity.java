@@ -409,7 +409,7 @@ public class ReportSpamFromBlocklistActivity extends Activity {
 						int localCount = PreferenceStore.getLocalCount(appContext) + size;
 						PreferenceStore.setLocalCount(appContext, localCount);
 						// store in database
-						SpamDatabase.addSpamItems(appContext, spamItems);
+						SpamDatabase.addSpamItemList(appContext, spamItems);
 					}
 					break;
 				default:

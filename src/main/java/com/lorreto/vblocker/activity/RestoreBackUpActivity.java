@@ -84,12 +84,12 @@ public class RestoreBackUpActivity extends ActionBarActivity {
 		titleView = (TextView) findViewById(R.id.title);
 		backLayout.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				// Same saving as onBackPressed: both the call and the SMS numbers of the visible
-				// page are kept before closing.
+				// Same as onBackPressed: the call and SMS country lists of the visible page are
+				// put back before closing, unless the restore was confirmed.
 				RestoreSettingsFragment fragment = pagerAdapter.getCurrentFragment();
 				if(fragment != null) {
-                    fragment.saveCallNumbers();
-					fragment.saveSmsNumbers();
+                    fragment.revertCallCountries();
+					fragment.revertSmsCountries();
 				}
 				finish();
 			}
@@ -180,8 +180,8 @@ public class RestoreBackUpActivity extends ActionBarActivity {
 		DebugLog.log("onBackPressed");
 		RestoreSettingsFragment fragment = pagerAdapter.getCurrentFragment();
 		if(fragment != null) {
-			fragment.saveCallNumbers();
-			fragment.saveSmsNumbers();
+			fragment.revertCallCountries();
+			fragment.revertSmsCountries();
 		}
 		super.onBackPressed();
 	}

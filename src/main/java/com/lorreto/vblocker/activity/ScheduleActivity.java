@@ -112,7 +112,7 @@ public class ScheduleActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position comes from the adapter's list, which is in reversed order, so it
                 // matches the row the user sees.
-                DeviceInfo schedule = scheduleAdapter.getSchedule(position);
+                DeviceInfo schedule = scheduleAdapter.getItemAt(position);
                 Intent intent = new Intent(context, CreateScheduleActivity.class);
                 intent.putExtra("schedule_item", schedule);
                 startActivity(intent);
@@ -256,7 +256,7 @@ public class ScheduleActivity extends Activity {
                 scheduleAdapter.setOnScheduleDeleteListener(new ScheduleListAdapter.OnScheduleDeleteListener() {
 
                     @Override
-                    public void onDeleteClick(DeviceInfo schedule, int position) {
+                    public void onScheduleDelete(DeviceInfo schedule, int position) {
                         // Deletes only the tapped schedule. selectedSchedule keeps it until the
                         // user confirms.
                         deleteAll = false;
@@ -271,7 +271,7 @@ public class ScheduleActivity extends Activity {
             }
             noContentsTextView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            scheduleAdapter.setSchedules(schedules);
+            scheduleAdapter.setItems(schedules);
             listView.setAdapter(scheduleAdapter);
 
             removeButton.setVisibility(View.VISIBLE);
@@ -431,12 +431,12 @@ public class ScheduleActivity extends Activity {
             titleBarView = (RelativeLayout) findViewById(R.id.title_bar_view);
         }
 
-        titleBarView.setBackgroundColor(ThemeManager.getInstance().getTitleBarColor(context, -1));
-        rootView.setBackgroundColor(ThemeManager.getInstance().getBackgroundColor(context, -1));
+        titleBarView.setBackgroundColor(ThemeManager.getInstance().getActionBarColor(context, -1));
+        rootView.setBackgroundColor(ThemeManager.getInstance().getScreenBackgroundColor(context, -1));
         createScheduleButton.setBackgroundDrawable(ThemeManager.getInstance().getButtonDrawable(context, -1));
-        createScheduleButton.setTextAppearance(context, ThemeManager.getInstance().getTextAppearance(context, -1));
+        createScheduleButton.setTextAppearance(context, ThemeManager.getInstance().getButtonTextStyle(context, -1));
         removeButton.setBackgroundDrawable(ThemeManager.getInstance().getButtonDrawable(context, -1));
-        removeButton.setTextAppearance(context, ThemeManager.getInstance().getTextAppearance(context, -1));
+        removeButton.setTextAppearance(context, ThemeManager.getInstance().getButtonTextStyle(context, -1));
     }
 
     /**
@@ -450,13 +450,13 @@ public class ScheduleActivity extends Activity {
         RelativeLayout titleBarView = (RelativeLayout) contentView.findViewById(R.id.title_bar_view);
         View contentsView = contentView.findViewById(R.id.contents_view);
 
-        contentsView.setBackgroundDrawable(ThemeManager.getInstance().getDialogBackground(context, -1));
+        contentsView.setBackgroundDrawable(ThemeManager.getInstance().getActionBarDrawable(context, -1));
         Button okButton = (Button) contentView.findViewById(R.id.ok_button);
         Button cancelButton = (Button) contentView.findViewById(R.id.cancel_button);
-        okButton.setBackgroundDrawable(ThemeManager.getInstance().getDialogButtonDrawable(context, -1));
-        okButton.setTextAppearance(context, ThemeManager.getInstance().getTextAppearance(context, -1));
-        cancelButton.setBackgroundDrawable(ThemeManager.getInstance().getDialogButtonDrawable(context, -1));
-        cancelButton.setTextAppearance(context, ThemeManager.getInstance().getTextAppearance(context, -1));
+        okButton.setBackgroundDrawable(ThemeManager.getInstance().getSelectedButtonDrawable(context, -1));
+        okButton.setTextAppearance(context, ThemeManager.getInstance().getButtonTextStyle(context, -1));
+        cancelButton.setBackgroundDrawable(ThemeManager.getInstance().getSelectedButtonDrawable(context, -1));
+        cancelButton.setTextAppearance(context, ThemeManager.getInstance().getButtonTextStyle(context, -1));
 
         TextView titleTextView = (TextView) contentView.findViewById(R.id.title_textview);
         TextView messageTextView = (TextView) contentView.findViewById(R.id.message_textview);

@@ -431,7 +431,7 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
             {
                 SpamItem item = new SpamItem();
                 item.setStatus("FALSE");
-                SpamDatabase.updateSpamItem(context, item, spamItem.getSpamNumber());
+                SpamDatabase.updateSpamItemStatusByNumber(context, item, spamItem.getSpamNumber());
             }
             catch(Exception e)
             {

@@ -196,7 +196,7 @@ public class SpamNumberListActivity extends ActionBarActivity
         {
             case R.id.restore:
             {
-                // With the second argument false the task calls updateAllSpamStatus with "FALSE"
+                // With the second argument false the task calls updateSpamItemStatus with "FALSE"
                 // and "TRUE" instead of a per-number update. The empty item only fills the
                 // parameter.
                 SpamItem i = new SpamItem();
@@ -336,11 +336,11 @@ public class SpamNumberListActivity extends ActionBarActivity
                 if(shouldDelete)
                 {
                     item.setStatus("FALSE");
-                    SpamDatabase.updateSpamItem(context, item, spamItem.getSpamNumber());
+                    SpamDatabase.updateSpamItemStatusByNumber(context, item, spamItem.getSpamNumber());
                 }
                 else
                 {
-                    SpamDatabase.updateAllSpamStatus(context, "FALSE", "TRUE");
+                    SpamDatabase.updateSpamItemStatus(context, "FALSE", "TRUE");
                 }
             }
             catch(Exception e)

@@ -654,7 +654,7 @@ public class UnknownNumberActivity extends Fragment {
                         try {
                             blockItem = blockListManager.getBlockItem(context, callerNumber);
                         } catch (Exception ex) {
-                            item.setPremium(BlockerDao.isBlocked(context, callerNumber, name));
+                            item.setPremium(BlockerDao.isBlockNumberExist(context, callerNumber, name));
                             blockItem = null;
                         }
                         // Premium marks a number that already has a block entry; such rows ignore
@@ -696,7 +696,7 @@ public class UnknownNumberActivity extends Fragment {
 
     private void updateCountLabel(final int count) {
         DebugLog.log("M count-->" + count);
-        contactSelectionCallback.onSelectionChanged(3, count);
+        contactSelectionCallback.onProgress(3, count);
     }
 
     /**
@@ -716,7 +716,7 @@ public class UnknownNumberActivity extends Fragment {
                 }
             }
         }
-        contactSelectionCallback.onSelectionChanged(3, count);
+        contactSelectionCallback.onProgress(3, count);
     }
 
     public class FilterContactsTask extends BackgroundTask<Void, Void, Boolean> {
@@ -829,7 +829,7 @@ public class UnknownNumberActivity extends Fragment {
                         }
 
                     }
-                    BlockerDao.addMessages(context, items, false);
+                    BlockerDao.addWhiteNumbers(context, items, false);
 
                 } else {
                     ArrayList<RuleItem> items = new ArrayList<RuleItem>();
@@ -851,7 +851,7 @@ public class UnknownNumberActivity extends Fragment {
                         }
 
                     }
-                    BlockerDao.addRules(context, items);
+                    BlockerDao.addBlockNumbers(context, items);
                 }
 
             } catch (Exception ex) {
@@ -1021,9 +1021,9 @@ public class UnknownNumberActivity extends Fragment {
             try {
 
                 // When removing the number from the blocked numbers reports false,
-                // deleteBlockedRule is tried for the same number.
-                if (!BlockerDao.deleteBlockedNumber(context, contact.getUid())) {
-                    BlockerDao.deleteBlockedRule(context, contact.getUid());
+                // removeBlacklistItemByNumberLike is tried for the same number.
+                if (!BlockerDao.removeBlacklistItem(context, contact.getUid())) {
+                    BlockerDao.removeBlacklistItemByNumberLike(context, contact.getUid());
                 }
 
             } catch (Exception ex) {
@@ -1041,7 +1041,7 @@ public class UnknownNumberActivity extends Fragment {
             if (null != context) {
                 super.onPostExecute2(result);
                 VBlockerUtils.dismissProgressDialog();
-                BlockageService.getSettingsStore().refresh(context, 3);
+                BlockageService.getSettingsStore().initialize(context, 3);
                 AppState.getInstance().setSmsFilterEnabled(true);
                 context.sendBroadcast(new Intent("vblocker.intent.action.BLAOCK_LIST_UPDATED"));
             }

@@ -261,23 +261,23 @@ public class WordSeriesActivity extends ActionBarActivity implements ProgressLis
 		}
 		
 		if(wordFrag != null){
-			wordFrag.updateTotalCount(currentFragId);
+			wordFrag.setAddButtonCount(currentFragId);
 		}
 		
 		if(unknownFrag != null){
-			unknownFrag.updateTotalCount(currentFragId);
+			unknownFrag.updateAddButton(currentFragId);
 		}
 		
 		if(callFrag != null){
-			callFrag.updateTotalCount(currentFragId);
+			callFrag.updateAddButtonText(currentFragId);
 		}
 		
 		if(messageFrag != null){
-			messageFrag.updateTotalCount(currentFragId);
+			messageFrag.setAddButtonCount(currentFragId);
 		}
 		
 		if(contactFrag != null){
-			contactFrag.updateTotalCount(currentFragId);
+			contactFrag.updateAddButtonText(currentFragId);
 		}
 	}
 	
@@ -306,19 +306,19 @@ public class WordSeriesActivity extends ActionBarActivity implements ProgressLis
 							ContactLogsActivity contactFrag = pagerAdapter.getContactLogsActivity();
 							
 							if(callFrag != null){
-								callFrag.reloadList();
+								callFrag.refreshSavedCallLogs();
 							}
 							
 							if(contactFrag != null){
-								contactFrag.reloadList();
+								contactFrag.saveSelectedContacts();
 							}
 							
 							if(messageFrag != null){
-								messageFrag.reloadList();
+								messageFrag.refreshSearch();
 							}
 							
 							if(unknownFrag != null){
-								unknownFrag.reloadList();
+								unknownFrag.saveSelectedNumbers();
 							}
 						}
 					}

@@ -91,7 +91,7 @@ public class ActionGridAdapter extends BaseAdapter {
 				MessageItem messageItem = new MessageItem();
 				messageItem.setSubject(contact.getPassword());
 				messageItem.setBody(contact.getUsername());
-				if (BlockerDao.isWhitelistItemExist(activity, messageItem)) {
+				if (BlockerDao.isWhitelistExist(activity, messageItem)) {
 					holder.label.setText(activity.getString(R.string.remove_from_whitelist));
 					holder.icon.setImageResource(R.drawable.ic_whitelist);
 				} else {

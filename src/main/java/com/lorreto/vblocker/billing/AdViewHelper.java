@@ -230,7 +230,7 @@ public class AdViewHelper {
 		adContainerLayout.addView(adView);
 		adView.setLayoutParams(layoutParams);
 		adContainerLayout.setBackgroundColor(ThemeManager.getInstance()
-				.getBackgroundColor(context, -1));
+				.getScreenBackgroundColor(context, -1));
 
 		adView.setAdListener(new AdListener() {
 			@Override

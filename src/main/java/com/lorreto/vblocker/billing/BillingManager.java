@@ -304,7 +304,7 @@ IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPu
 		View customDialogView = inflater.inflate(R.layout.delete_custom_dialog_view, null);
 
 		((LinearLayout) customDialogView.findViewById(R.id.contents_view))
-				.setBackgroundDrawable(ThemeManager.getInstance().getContentBackgroundDrawable(context, -1));
+				.setBackgroundDrawable(ThemeManager.getInstance().getActionBarDrawable(context, -1));
 		
 		RelativeLayout titleBarView = (RelativeLayout) customDialogView
 				.findViewById(R.id.title_bar_view);
@@ -314,14 +314,14 @@ IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPu
 		ImageView dividerImage = (ImageView) customDialogView
 				.findViewById(R.id.divider);
 		
-		okButton.setBackgroundDrawable(ThemeManager.getInstance().getButtonBackgroundDrawable(activity,
+		okButton.setBackgroundDrawable(ThemeManager.getInstance().getSelectedButtonDrawable(activity,
 				-1));
 		okButton.setTextAppearance(activity,
-				ThemeManager.getInstance().getTextAppearanceStyle(activity, -1));
-		cancelButton.setBackgroundDrawable(ThemeManager.getInstance().getButtonBackgroundDrawable(activity,
+				ThemeManager.getInstance().getButtonTextStyle(activity, -1));
+		cancelButton.setBackgroundDrawable(ThemeManager.getInstance().getSelectedButtonDrawable(activity,
 				-1));
 		cancelButton.setTextAppearance(activity,
-				ThemeManager.getInstance().getTextAppearanceStyle(activity, -1));
+				ThemeManager.getInstance().getButtonTextStyle(activity, -1));
 
 		TextView titleView = (TextView) customDialogView
 				.findViewById(R.id.title_textview);

@@ -165,9 +165,9 @@ public class BlockingManager {
 		isBlocked = BlockerDao.isBlockedBySchedule(context, currentDate);
 		if (isBlocked) {
 			if ("call".equals(type)) {
-				BlockageService.getContactStore().startCallBlocking();
+				BlockageService.getContactStore().answerCall();
 			} else {
-				BlockageService.getContactStore().startSmsBlocking();
+				BlockageService.getContactStore().abortSms();
 			}
 
 			// The rule lookup uses the raw number, not the normalized one, and may load the block
@@ -579,7 +579,7 @@ public class BlockingManager {
 			spamMap = null;
 		}
 		initPhoneHelper();
-		spamMap = SpamDatabase.getSpamMap(context);
+		spamMap = SpamDatabase.getSpamItemsByLastDigit(context);
 	}
 
 	// Spam numbers keyed by their last character, separated by new lines
@@ -592,7 +592,7 @@ public class BlockingManager {
 			spamNumberLists = null;
 		}
 		initPhoneHelper();
-		spamNumberLists = SpamDatabase.getSpamNumberLists(context);
+		spamNumberLists = SpamDatabase.getSpamNumbersByLastDigit(context);
 	}
 
 	// Get spammer entry
@@ -799,7 +799,7 @@ public class BlockingManager {
 
 			try {
 
-				spamItem = SpamDatabase.getSpamItem(context,
+				spamItem = SpamDatabase.getSpamItemByNumber(context,
 						normalizedNumber);
 				if (spamItem != null) {
 					spamItem.setLastModified(DateUtil.getNowTimestamp());
@@ -811,11 +811,11 @@ public class BlockingManager {
 					if (!spamItem.getSpamNumber().equals(normalizedNumber)) {
 						spamItem.setOldNumber(spamItem.getSpamNumber());
 						spamItem.setSpamNumber(normalizedNumber);
-						SpamDatabase.updateSpamItem(context,
+						SpamDatabase.updateSpamItemBlockCount(context,
 								spamItem.getOldNumber(), spamItem);
 						loadSpamNumberLists(context);
 					} else {
-						SpamDatabase.updateSpamItem(context, number, spamItem);
+						SpamDatabase.updateSpamItemBlockCount(context, number, spamItem);
 					}
 				}
 
@@ -898,7 +898,7 @@ public class BlockingManager {
 				whiteItem.setStatus(name);
 				whiteItem.setAddress(type);
 				whiteItem.setEnabled("false");
-				BlockerDao.addWhitelistItem(context, whiteItem, true);
+				BlockerDao.addWhiteNumber(context, whiteItem, true);
 				// update whitelist normalize number
 				if (!existingNumber.equals(normalizedNumber)) {
 					BlockerDao.updateWhitelistNumber(context, existingNumber,
@@ -1004,7 +1004,7 @@ public class BlockingManager {
 							contactName = keyValue.getValue();
 						}
 					}
-					BlockageService.getContactStore().contactStore=contactName;
+					BlockageService.getContactStore().appTag=contactName;
 					// Private numbers get a fixed label that replaces any contact name.
 					if(isPrivate){
 						if ("call".equals(type)) {
@@ -1015,7 +1015,7 @@ public class BlockingManager {
 					}else{
 					contactItem.setName(contactName);
 					}
-					BlockerDao.insertHistory(context, contactItem);
+					BlockerDao.insertMessage(context, contactItem);
 				}
 				// When the stored pattern differs from the normalized number, the pattern is
 				// rewritten. Returning true makes onPostExecute2 reload the block map in mode 3.
@@ -1106,7 +1106,7 @@ public class BlockingManager {
 					}else{
 					contactItem.setName(contactName);
 					}
-					BlockerDao.insertHistory(context, contactItem);
+					BlockerDao.insertMessage(context, contactItem);
 				}
 				if (blockItem != null
 						&& !blockItem.getPattern().equals(normalizedNumber)) {
@@ -1196,7 +1196,7 @@ public class BlockingManager {
 				ruleItem.setPattern(number);
 				ruleItem.setDescription("call");
 				VBlockerUtils.markEntrySelected(context, ruleItem);
-				BlockerDao.addSchedule(context, ruleItem);
+				BlockerDao.addBlockItem(context, ruleItem);
 			} catch (Exception e) {
 				return false;
 			}
@@ -1278,7 +1278,7 @@ public class BlockingManager {
 					found = SpamDatabase.isSpamNumber(context, number);
 					if (found) {
 						ArrayList<SpamItem> spamList = SpamDatabase
-								.getSpamItems(context, number);
+								.getSpamItemsDetailByNumber(context, number);
 						if (spamList != null && spamList.size() > 0) {
 							count = spamList.size();
 							for (int i = 0; i < count; i++) {
@@ -1321,16 +1321,16 @@ public class BlockingManager {
 				if (!PreferenceStore.isSpamCommunityOn(context)) {
 					// The caller popup is disabled and dismissed before the incoming popup is
 					// shown.
-					BlockageService.getContactStore().setCallerPopupEnabled(false);
-					BlockageService.getContactStore().dismissCallerPopup();
+					BlockageService.getContactStore().setPopupEnabled(false);
+					BlockageService.getContactStore().dismissCallerIdPopup();
 					try {
-						BlockageService.getContactStore().showIncomingPopup(context, number,
+						BlockageService.getContactStore().showSpamCallPopup(context, number,
 								name, location, totalCount, count);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					BlockageService.getContactStore().showNumberPopup(context, number);
+					BlockageService.getContactStore().showCallerId(context, number);
 				}
 
 			}
@@ -1375,7 +1375,7 @@ public class BlockingManager {
 				found = SpamDatabase.isSpamNumber(context, number);
 				if (found) {
 					label = "Outgoing spam";
-					ArrayList<SpamItem> spamList = SpamDatabase.getSpamItems(
+					ArrayList<SpamItem> spamList = SpamDatabase.getSpamItemsDetailByNumber(
 							context, number);
 					if (spamList != null && spamList.size() > 0) {
 						count = spamList.size();
@@ -1421,7 +1421,7 @@ public class BlockingManager {
 			DebugLog.log("Out Going Popup show result->" + result);
 			if (result) {
 				try {
-					BlockageService.getContactStore().showOutgoingPopup(context, number,
+					BlockageService.getContactStore().showSpamOutgoingPopup(context, number,
 							name, type, totalBlocked, count, label);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1533,7 +1533,7 @@ public class BlockingManager {
 				if (!TextUtils.isEmpty(message)) {
 					// The text is stored for the contact store, whose handler shows it 2000 ms
 					// later. An empty text cancels the notification instead.
-					BlockageService.getContactStore().blockStore=message;
+					BlockageService.getContactStore().notifyNumber=message;
 					BlockageService.getContactStore().handler.sendEmptyMessageDelayed(1, 2000);
 				} else {
 					BlockageService.getContactStore().cancelNotification(

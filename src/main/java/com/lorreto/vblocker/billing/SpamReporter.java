@@ -77,7 +77,7 @@ public class SpamReporter
       try
       {
         DebugLog.log( "MarkSpamTask doInBackground" );
-        SpamDatabase.markSpam( context, spam );
+        SpamDatabase.addSpamItem( context, spam );
       }
       catch ( Exception e1 )
       {

@@ -219,7 +219,7 @@ public class SpamSyncManager {
                 DebugLog.log("ReportSpamTask doInBackground");
                 // Entries not yet reported go through the single-item endpoint when there is
                 // exactly one, and through the JSON batch endpoint otherwise.
-                ArrayList<SpamItem> spamList = SpamDatabase.getSpamListByReported(context, "FALSE");
+                ArrayList<SpamItem> spamList = SpamDatabase.getSpamItemsByReported(context, "FALSE");
                 if (spamList != null && spamList.size() > 0) {
                     int size = spamList.size();
                     DebugLog.log("ReportSpamTask getSpamListByReported->" + size);
@@ -263,7 +263,7 @@ public class SpamSyncManager {
                 DebugLog.log("ReportLocalToServerTask doInBackground->");
                 // Entries flagged "TRUE" are pushed as updates: one item through the single
                 // endpoint, more through the batch endpoint.
-                ArrayList<SpamItem> spamList = SpamDatabase.getSpamListByFlag(context, "TRUE");
+                ArrayList<SpamItem> spamList = SpamDatabase.getSpamItemsBySyncStatus(context, "TRUE");
                 if (spamList != null && spamList.size() > 0) {
                     int size = spamList.size();
                     DebugLog.log("ReportLocalToServerTask size->" + size);
@@ -362,13 +362,13 @@ public class SpamSyncManager {
                 for (int i = 0; i < size; i++) {
                     SpamItem spamItem = spamList.get(i);
                     if (spamItem != null) {
-                        // Upsert: an entry already present, as decided by isSpamEntryExist, is
+                        // Upsert: an entry already present, as decided by spamItemExists, is
                         // updated in place, otherwise it is inserted. Null items are skipped.
-                        boolean isExist = SpamDatabase.isSpamEntryExist(context, spamItem);
+                        boolean isExist = SpamDatabase.spamItemExists(context, spamItem);
                         DebugLog.log("isSpamEntryExist result->" + isExist);
                         if (isExist) {
                             DebugLog.log("updateSpamItem");
-                            SpamDatabase.updateSpamItem(context, spamItem);
+                            SpamDatabase.updateSpamItemApi(context, spamItem);
                         } else {
                             DebugLog.log("addSpamItem");
                             SpamDatabase.addSpamItem(context, spamItem);
@@ -641,7 +641,7 @@ public class SpamSyncManager {
                         SpamItem tempItem = new SpamItem();
                         tempItem.setLastModified(spamItem.getLastModified());
                         tempItem.setOldNumber("TRUE");
-                        result = SpamDatabase.updateSpamEntry(this.context,spamItem.getSpamNumber(), spamItem.getTimestamp(), spamItem.getDeviceId(), tempItem);
+                        result = SpamDatabase.updateSpamItemLocal(this.context,spamItem.getSpamNumber(), spamItem.getTimestamp(), spamItem.getDeviceId(), tempItem);
                         PreferenceStore.setSpamSyncNeeded(this.context, false);
                     }
                 }
@@ -744,7 +744,7 @@ public class SpamSyncManager {
                                         // result holds the outcome of the last successful row's
                                         // update, not of all rows. A batch with no successful rows
                                         // returns false.
-                                        result = SpamDatabase.updateSpamEntry(this.context,spamNumber, timestamp, deviceId, sItem);
+                                        result = SpamDatabase.updateSpamItemLocal(this.context,spamNumber, timestamp, deviceId, sItem);
                                     }
                                 }
                             }
@@ -812,7 +812,7 @@ public class SpamSyncManager {
                         tempItem.setSyncStatus("");
                         tempItem.setBlockCount("0");
 
-                        result = SpamDatabase.updateSpamEntry(this.context,spamItem.getSpamNumber(), spamItem.getTimestamp(), spamItem.getDeviceId(), tempItem);
+                        result = SpamDatabase.updateSpamItemLocal(this.context,spamItem.getSpamNumber(), spamItem.getTimestamp(), spamItem.getDeviceId(), tempItem);
                         PreferenceStore.setSpamSyncNeeded(this.context, false);
                     }
                 }
@@ -899,7 +899,7 @@ public class SpamSyncManager {
                                         sItem.setSpamReported("FALSE");
                                         sItem.setBlockCount("0");
 
-                                        result = SpamDatabase.updateSpamEntry(this.context,spamNumber, timestamp, deviceId, sItem);
+                                        result = SpamDatabase.updateSpamItemLocal(this.context,spamNumber, timestamp, deviceId, sItem);
                                         PreferenceStore.setSpamSyncNeeded(this.context, false);
                                     }
                                 }
@@ -1170,7 +1170,7 @@ public class SpamSyncManager {
 
     /**
      * Forced path of the two-step refresh. Flagged local entries are uploaded first, then the
-     * whole table is replaced from the server. The order matters because clearSpamTable drops any
+     * whole table is replaced from the server. The order matters because hasSpamItems drops any
      * local entry that was not sent.
      */
     public void pushUpdateForceServerToLocal(Context context, boolean forceSync) {
@@ -1214,7 +1214,7 @@ public class SpamSyncManager {
                 DebugLog.log("PushForceUpdateServerToLocalTask doInBackground->");
                 // Same upload as ReportLocalToServerTask. Here it returns true unless something
                 // throws, because the upload methods catch their own errors.
-                ArrayList<SpamItem> spamList = SpamDatabase.getSpamListByFlag(context, "TRUE");
+                ArrayList<SpamItem> spamList = SpamDatabase.getSpamItemsBySyncStatus(context, "TRUE");
                 if (spamList != null && spamList.size() > 0) {
                     int size = spamList.size();
                     DebugLog.log("PushForceUpdateServerToLocalTask size->" + size);
@@ -1322,11 +1322,11 @@ public class SpamSyncManager {
             if (spamList != null && spamList.size() > 0) {
                 // Clear happens before the bulk insert so the table ends up holding exactly the
                 // downloaded list, with no leftovers from earlier syncs.
-                SpamDatabase.clearSpamTable(context);
+                SpamDatabase.hasSpamItems(context);
                 int size = spamList.size();
                 DebugLog.log("pushForceServerToLocalSync size->" + size);
 
-                SpamDatabase.addSpamList(context, spamList);
+                SpamDatabase.addSpamItemList(context, spamList);
                 result = true;
                 // The server-list-update preference is reset only on a non-empty download. The
                 // new-spam count below is reset to "0" on every run that reaches it.

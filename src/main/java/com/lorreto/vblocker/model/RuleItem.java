@@ -156,6 +156,10 @@ public class RuleItem implements Serializable {
 		this.checked = checked;
 	}
 
+	public boolean isRestored() {
+		return restored;
+	}
+
 	public void setRestored(boolean restored) {
 		this.restored = restored;
 	}

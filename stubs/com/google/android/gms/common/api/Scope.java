@@ -1,16 +1,9 @@
-// Stand-in for Play services' Scope (not on Maven Central): the URI of an OAuth scope.
+// Stand-in for Play services' Scope (not on Maven Central): an OAuth scope, named by its URI;
+// the stand-in signs nobody in, so the URI is not kept.
 package com.google.android.gms.common.api;
 
 public final class Scope {
 
-	private final String scopeUri;
-
 	public Scope(String scopeUri) {
-		this.scopeUri = scopeUri;
-	}
-
-	@Override
-	public String toString() {
-		return scopeUri;
 	}
 }

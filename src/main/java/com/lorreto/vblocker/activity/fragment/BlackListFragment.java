@@ -742,7 +742,7 @@ public class BlackListFragment extends Fragment
 			}
 
 			startLoadTask();
-			BlockageService.getSettingsStore().startBlocking(activity, 3);
+			BlockageService.getSettingsStore().initialize(activity, 3);
 		}
 	}
 
@@ -1106,7 +1106,7 @@ public class BlackListFragment extends Fragment
 
 			if(adapter!=null)
 			{
-				adapter.releaseResources();
+				adapter.release();
 				adapter=null;
 			}
 
@@ -1217,9 +1217,9 @@ public class BlackListFragment extends Fragment
 					
 					seriesItem.setLabel(series);
 					seriesItem.setDescription("series");
-					seriesItem.setCount(String.valueOf(BlockerDao.getCountUnreadByReason(activity, "series")));
+					seriesItem.setCount(String.valueOf(BlockerDao.countUnreadByBlockReason(activity, "series")));
 
-					String url=BlockerDao.getLatestUpdateTimeByReason(activity, "series");
+					String url=BlockerDao.getLastBlockDatetimeByReason(activity, "series");
 
 					if(!TextUtils.isEmpty(url))
 					{
@@ -1273,9 +1273,9 @@ public class BlackListFragment extends Fragment
 					wordItem.setLabel(word);
 					wordItem.setLabel(word);
 					wordItem.setDescription("word");
-					wordItem.setCount(String.valueOf(BlockerDao.getCountUnreadByReason(activity, "word")));
+					wordItem.setCount(String.valueOf(BlockerDao.countUnreadByBlockReason(activity, "word")));
 
-					String url=BlockerDao.getLatestUpdateTimeByReason(activity, "word");
+					String url=BlockerDao.getLastBlockDatetimeByReason(activity, "word");
 
 					if(!TextUtils.isEmpty(url))
 					{
@@ -1433,7 +1433,7 @@ public class BlackListFragment extends Fragment
 					// This reads selectedPosition on the background thread, so the adapter must
 					// still have the same rows as when the remove was requested.
 					RuleItem item=adapter.getEntry(selectedPosition);
-					BlockerDao.removeBlockItem(activity, item);
+					BlockerDao.removeBlockItemByDate(activity, item);
 				}
 				else if(removeAllPending)
 				{
@@ -1472,7 +1472,7 @@ public class BlackListFragment extends Fragment
 			{
 				super.onPostExecute2(result);
 				VBlockerUtils.dismissProgressDialog();
-				BlockageService.getSettingsStore().startBlocking(activity, 3);
+				BlockageService.getSettingsStore().initialize(activity, 3);
 
 				// The list is reloaded only when the delete succeeded. Blocking is restarted
 				// either way.

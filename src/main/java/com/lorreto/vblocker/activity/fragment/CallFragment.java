@@ -250,9 +250,9 @@ public class CallFragment extends Fragment
 					// reloads once.
 					handler.removeMessages(1);
 					
-					BlockerDao.markAllAsRead(activity  , "call");
+					BlockerDao.markMessagesReadByType(activity  , "call");
 					
-					((BlacklistActivity)activity).refreshUnreadCount();
+					((BlacklistActivity)activity).refreshCallCount();
 					loadCalls();
 					break;
 				}
@@ -269,8 +269,8 @@ public class CallFragment extends Fragment
 					{
 						selectedItem.setReadState("read");
 						notifyAdapter();
-						BlockerDao.updateHistoryItem(activity , selectedItem , "call");
-						((BlacklistActivity)activity).refreshUnreadCount();
+						BlockerDao.markMessageRead(activity , selectedItem , "call");
+						((BlacklistActivity)activity).refreshCallCount();
 					}
 					break;
 				}
@@ -588,7 +588,7 @@ public class CallFragment extends Fragment
 			{
 				// This runs off the UI thread and replaces callItems, which the UI thread reads
 				// later in updateListView.
-				callItems = BlockerDao.getHistory(activity , "call"); 
+				callItems = BlockerDao.getMessagesByType(activity , "call"); 
 				if((callItems != null) && (callItems.size() > 0))
 				{
 					// Collections.sort is stable, so reversing first makes rows the comparator
@@ -652,11 +652,11 @@ public class CallFragment extends Fragment
 				if(clearAll)
 				{
 					clearAll = false;
-					BlockerDao.clearHistory(activity , item);
+					BlockerDao.removeMessagesByType(activity , item);
 				}
 				else
 				{
-					BlockerDao.deleteHistoryItem(activity , item);
+					BlockerDao.removeMessage(activity , item);
 				}
 			}
 			catch(Exception e)

@@ -201,7 +201,7 @@ public class MessageFragment extends Fragment {
 				if (selectedMessage != null) {
 					selectedMessage.setReadState("read");
 					refreshAdapter();
-					BlockerDao.updateMessageReadState(activity,
+					BlockerDao.markMessageRead(activity,
 							selectedMessage, "message");
 					((BlacklistActivity) activity).refreshMessageCount();
 				}
@@ -219,7 +219,7 @@ public class MessageFragment extends Fragment {
 
 	SmsSwipeAdapter.SmsActionListener adapterListener = new SmsSwipeAdapter.SmsActionListener() {
 
-		public void onReply(int position, ContactItem message) {
+		public void onSmsClicked(int position, ContactItem message) {
 			ContactItem item = adapter.getMessage(position);
 			// "Empty-number" is a placeholder phone value, matched case-insensitively; items
 			// carrying it or no number are ignored.
@@ -229,7 +229,7 @@ public class MessageFragment extends Fragment {
 			}
 		}
 
-		public void onDelete(int position, ContactItem message) {
+		public void onRemoveClicked(int position, ContactItem message) {
 			final ContactItem item = adapter.getMessage(position);
 			clearingHistory = false;
 			if (PreferenceStore.isConfirmDialog(activity)) {
@@ -242,7 +242,7 @@ public class MessageFragment extends Fragment {
 			}
 		}
 
-		public void onCall(int position, ContactItem message) {
+		public void onCallClicked(int position, ContactItem message) {
 			ContactItem item = adapter.getMessage(position);
 			if (!TextUtils.isEmpty(item.getPhone())
 					&& !item.getPhone().equalsIgnoreCase("Empty-number")) {
@@ -257,7 +257,7 @@ public class MessageFragment extends Fragment {
 			}
 		}
 
-		public void onMoveToInbox(int position, ContactItem message) {
+		public void onMoveToInboxClicked(int position, ContactItem message) {
 			if (!TextUtils.isEmpty(message.getPhone())
 					&& !message.getPhone().equalsIgnoreCase("Empty-number")) {
 				// The inbox copy is stamped with the current date, not the date the message was
@@ -269,7 +269,7 @@ public class MessageFragment extends Fragment {
 			}
 		}
 
-		public void onItemExpanded(ContactItem message,
+		public void onShowMessageClicked(ContactItem message,
 				TextView messageTextView) {
 			// The starred flag serves as the expanded state: each call flips it and shows or hides
 			// the message text.
@@ -575,9 +575,9 @@ public class MessageFragment extends Fragment {
 				// history.
 				if (clearingHistory) {
 					clearingHistory = false;
-					BlockerDao.clearMessageHistory(activity, message);
+					BlockerDao.removeMessagesByType(activity, message);
 				} else {
-					BlockerDao.deleteMessageEntry(activity, message);
+					BlockerDao.removeMessage(activity, message);
 				}
 			} catch (Exception e) {
 				return false;

@@ -1140,12 +1140,12 @@ public class RecentFragment extends Fragment {
 			rule.setLabel(name);
 			rule.setPattern(header);
 
-			if (BlockerDao.isBlocklisted(activity, rule)) {
+			if (BlockerDao.isBlockItemExist(activity, rule)) {
 
 				// If deleting by number reports nothing deleted, deleting the blocked entry by the
 				// same header is tried next.
-				if (!BlockerDao.deleteBlockedNumber(activity, header)) {
-					BlockerDao.deleteBlockedEntry(activity, header);
+				if (!BlockerDao.removeBlacklistItem(activity, header)) {
+					BlockerDao.removeBlacklistItemByNumberLike(activity, header);
 				}
 
 				TrackerManager.getInstance().trackScreen(activity,
@@ -1170,7 +1170,7 @@ public class RecentFragment extends Fragment {
 					rule.setPattern(header);
 					rule.setDescription("call");
 					VBlockerUtils.markEntrySelected(activity, rule);
-					BlockerDao.addToBlocklist(activity, rule);
+					BlockerDao.addBlockItem(activity, rule);
 
 					TrackerManager.getInstance().trackScreen(activity,
 							"Recent More Option - Add To Blocklist");
@@ -1199,9 +1199,9 @@ public class RecentFragment extends Fragment {
 			message.setSubject(name);
 			message.setBody(header);
 
-			if (BlockerDao.isWhitelisted(activity, message)) {
+			if (BlockerDao.isWhitelistExist(activity, message)) {
 
-				BlockerDao.removeFromWhitelist(activity, message);
+				BlockerDao.removeWhitelistItem(activity, message);
 				TrackerManager.getInstance().trackScreen(activity,
 						"Recent More Option - Remove From Whitelist");
 
@@ -1219,7 +1219,7 @@ public class RecentFragment extends Fragment {
 					message.setAddress("call");
 					message.setEnabled("true");
 
-					BlockerDao.addToWhitelist(activity, message, false);
+					BlockerDao.addWhiteNumber(activity, message, false);
 
 					whitelisted = true;
 					TrackerManager.getInstance().trackScreen(activity,
@@ -1446,14 +1446,14 @@ public class RecentFragment extends Fragment {
 					RuleItem blockedItem = new RuleItem();
 					blockedItem.setLabel(selectedItem.getPlaceholder());
 					blockedItem.setPattern(selectedItem.getHeader());
-					boolean isBlocked = BlockerDao.isBlocklisted(activity,
+					boolean isBlocked = BlockerDao.isBlockItemExist(activity,
 							blockedItem);
 					selectedItem.setDebug(isBlocked);
 
 					MessageItem whitelistedItem = new MessageItem();
 					whitelistedItem.setSubject(selectedItem.getPlaceholder());
 					whitelistedItem.setBody(selectedItem.getHeader());
-					boolean isWhitelisted = BlockerDao.isWhitelisted(activity,
+					boolean isWhitelisted = BlockerDao.isWhitelistExist(activity,
 							whitelistedItem);
 					selectedItem.setVerbose(isWhitelisted);
 

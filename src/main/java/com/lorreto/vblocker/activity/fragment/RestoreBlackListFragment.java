@@ -151,11 +151,11 @@ public class RestoreBlackListFragment extends Fragment {
             rootView = (RelativeLayout) getActivity().findViewById(R.id.rootview);
         }
 
-        rootView.setBackgroundColor(ThemeManager.getInstance().getBackgroundColor(activity,
+        rootView.setBackgroundColor(ThemeManager.getInstance().getScreenBackgroundColor(activity,
                 -1));
-        settingsButton.setBackgroundDrawable(ThemeManager.getInstance().getButtonBackground(activity,
+        settingsButton.setBackgroundDrawable(ThemeManager.getInstance().getButtonDrawable(activity,
                 -1));
-        settingsButton.setTextAppearance(activity, ThemeManager.getInstance().getButtonTextAppearance(activity,
+        settingsButton.setTextAppearance(activity, ThemeManager.getInstance().getButtonTextStyle(activity,
                 -1));
     }
 

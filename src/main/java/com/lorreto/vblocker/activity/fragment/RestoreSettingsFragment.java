@@ -874,7 +874,7 @@ public class RestoreSettingsFragment extends Fragment {
 		PreferenceStore.setSpamSmsStatus(activity, spamSmsStatus);
 		PreferenceStore.setConfirmDialog(activity, confirmDialogChecked);
 		if (settings != null) {
-			PreferenceStore.setUserBatch(activity, settings.getMaxItems());
+			PreferenceStore.setNotificationTonePosition(activity, settings.getMaxItems());
 			// The tone label is stored lowercased with spaces turned into underscores; for
 			// example, "Soft Bell" becomes "soft_bell".
 			PreferenceStore.setNotificationTone(activity,

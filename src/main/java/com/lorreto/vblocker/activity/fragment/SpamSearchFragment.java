@@ -252,10 +252,10 @@ public class SpamSearchFragment extends Fragment {
 	}
 
 	public void startSearch() {
-		// Any running task is handed succeeded(true) and dropped before a new one starts, so only
+		// Any running task is cancelled and dropped before a new one starts, so only
 		// the newest task is referenced.
 		if (searchTask != null) {
-			searchTask.succeeded(true);
+			searchTask.cancel2(true);
 			searchTask = null;
 		}
 		searchTask = new SearchTask();
@@ -279,7 +279,7 @@ public class SpamSearchFragment extends Fragment {
 			// items.
 			if (adapter == null) {
 				adapter = new SpamSearchAdapter(activity);
-				adapter.setItemClickListener(new SpamSearchAdapter.ItemClickListener() {
+				adapter.setItemClickListener(new SpamSearchAdapter.SpamSearchItemClickListener() {
 				});
 			}
 			emptyView.setVisibility(View.GONE);
@@ -700,7 +700,7 @@ public class SpamSearchFragment extends Fragment {
 		if (activity != null) {
 			clearState();
 			if (searchTask != null) {
-				searchTask.succeeded(true);
+				searchTask.cancel2(true);
 				searchTask = null;
 			}
 			if (adapter != null) {
@@ -766,7 +766,7 @@ public class SpamSearchFragment extends Fragment {
 				// 5: locally stored spam
 				case 5: {
 					ArrayList<AttachmentInfo> newSpamResults = SpamDatabase
-							.searchSpammers(activity, searchQuery);
+							.searchSpamItems(activity, searchQuery);
 					addResults(newSpamResults);
 				}
 					break;
@@ -774,7 +774,7 @@ public class SpamSearchFragment extends Fragment {
 				// 6: spam server, only when online
 				case 6: {
 					ArrayList<AttachmentInfo> newSpamResults = SpamDatabase
-							.searchSpammers(activity, searchQuery);
+							.searchSpamItems(activity, searchQuery);
 					boolean isOnline = VBlockerUtils.isNetworkConnected(activity);
 					if (isOnline) {
 						ArrayList<AttachmentInfo> spamServerResults = SpamSyncManager
@@ -797,7 +797,7 @@ public class SpamSearchFragment extends Fragment {
 							.searchWhitelist(activity, searchQuery);
 					addResults(whitelistResults);
 					ArrayList<AttachmentInfo> newSpamResults = SpamDatabase
-							.searchSpammers(activity, searchQuery);
+							.searchSpamItems(activity, searchQuery);
 					addResults(newSpamResults);
 					boolean isOnline = VBlockerUtils.isNetworkConnected(activity);
 					if (isOnline) {

@@ -403,7 +403,7 @@ public class WordFragment extends Fragment {
 		if (wordItems != null && wordItems.size() > 0) {
 			if (adapter == null) {
 				adapter = new WordAdapter(activity);
-				adapter.setOnWordRemoveListener(new WordAdapter.WordRemoveListener() {
+				adapter.setListener(new WordAdapter.WordRemoveListener() {
 
 					@Override
 					public void onWordRemove(int position, NameValuePair item) {
