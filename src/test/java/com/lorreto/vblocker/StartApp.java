@@ -39,6 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TestSupport.phone();
         app.getSharedPreferences("cmb_pref", 0).edit().putString("server_base_url", StandInServer.start(0)).commit();
         String name = System.getProperty("start", "");
         Intent intent;
