@@ -77,9 +77,33 @@ public class BlockageService extends Service {
 	@Override
 	public void onCreate() {
 		smsReceiver = new SmsReceiver();
-		// Receivers are only created here; onStartCommand registers them.
+		// Receivers are created and registered here, once for the life of the service.
 		CallSmsBlocker.getInstance().initTelephony(BlockageService.this);
 		callReceiver = new CallActionsReceiver();
+
+		// Set the Broadcast Receiver for sms and call intercept.
+
+		IntentFilter smsFilter = new IntentFilter();
+		smsFilter.addAction(smsReceivedAction);
+		smsFilter.addAction(smsDeliverAction);
+		// Highest priority, so this receiver gets ordered broadcasts for these actions ahead of
+		// lower-priority receivers.
+		smsFilter.setPriority(Integer.MAX_VALUE);
+		registerReceiver(smsReceiver, smsFilter);
+
+		IntentFilter callFilter = new IntentFilter();
+		callFilter.addAction(phoneStateAction);
+		callFilter.setPriority(Integer.MAX_VALUE);
+		registerReceiver(callReceiver, callFilter);
+
+		ContactsObserver cContactsObserver = new ContactsObserver();
+
+		// Watches contacts and their descendant URIs (true). Each change reinitialises the
+		// settings with 4.
+		getApplicationContext()
+				.getContentResolver()
+				.registerContentObserver(ContactsContract.Contacts.CONTENT_URI,
+						true, cContactsObserver);
 	}
 
 	/***************************************************************
@@ -149,6 +173,7 @@ public class BlockageService extends Service {
 	public void onDestroy() {
 		// stopBlocking unregisters and nulls the receivers, so this skips them. Any remaining
 		// exception is swallowed.
+		stopBlocking(this);
 		try {
 
 			if (smsReceiver != null) {
@@ -170,37 +195,13 @@ public class BlockageService extends Service {
 	}
 
 	/***************************************************************
-	 * Shows the foreground notification and registers the sms and call
-	 * receivers and the contacts observer.
+	 * Shows the foreground notification and reloads the block lists.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		DebugLog.logWithTag("TEST", "onStartCommand");
 		startForegroundNotice();
 
-		// Set the Broadcast Receiver for sms and call intercept.
-
-		IntentFilter smsFilter = new IntentFilter();
-		smsFilter.addAction(smsReceivedAction);
-		smsFilter.addAction(smsDeliverAction);
-		// Highest priority, so this receiver gets ordered broadcasts for these actions ahead of
-		// lower-priority receivers.
-		smsFilter.setPriority(Integer.MAX_VALUE);
-		registerReceiver(smsReceiver, smsFilter);
-
-		IntentFilter callFilter = new IntentFilter();
-		callFilter.addAction(phoneStateAction);
-		callFilter.setPriority(Integer.MAX_VALUE);
-		registerReceiver(callReceiver, callFilter);
-
-		ContactsObserver cContactsObserver = new ContactsObserver();
-
-		// Watches contacts and their descendant URIs (true). Each change reinitialises the
-		// settings with 4.
-		getApplicationContext()
-				.getContentResolver()
-				.registerContentObserver(ContactsContract.Contacts.CONTENT_URI,
-						true, cContactsObserver);
 		getSettingsStore().initialize(this);
 		try {
 

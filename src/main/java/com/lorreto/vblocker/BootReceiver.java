@@ -22,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
         DebugLog.log("VB BootReceiver-->" + intent.getAction());
         this.context = context;
 
-        if ((intent != null && context != null) && (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) || (intent.getAction().equals(Intent.ACTION_REBOOT))) {
+        if ((intent != null && context != null) && (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals(Intent.ACTION_REBOOT))) {
             if (PreferenceStore.isServiceStatus(context)) {
                 context.startService(new Intent(context, BlockageService.class));
             }

@@ -90,9 +90,11 @@ public class CallActionsReceiver extends BroadcastReceiver {
                         }
                         try {
                             // Failures are logged and ignored so the idle handling above still
-                            // completes. savedRingtone is cleared only after a successful restore.
-                            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, Uri.parse(savedRingtone));
-                            savedRingtone = "";
+                            // completes. Only a ringtone saved on ringing is restored, then cleared.
+                            if (!TextUtils.isEmpty(savedRingtone)) {
+                                RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, Uri.parse(savedRingtone));
+                                savedRingtone = "";
+                            }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             DebugLog.log("Restore  ringtone er2->" + ex.getLocalizedMessage());

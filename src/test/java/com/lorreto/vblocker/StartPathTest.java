@@ -55,7 +55,7 @@ public class StartPathTest {
         Activity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
 
         ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
-        String[] tabs = {"Recent", "Blocker", "Whitelist", "SMS", "Spam search"};
+        String[] tabs = {"Recent", "Blocker", "Whitelist", "SMS", "Spam search", "Contacts"};
         assertEquals(tabs.length, pager.getAdapter().getCount());
         for (int i = 0; i < tabs.length; i++) {
             assertEquals(tabs[i], pager.getAdapter().getPageTitle(i).toString());

@@ -48,10 +48,12 @@ public final class TestSupport {
     }
 
     /**
-     * Makes the device a phone that calls and texts, drops the app's shared instances and clears
-     * its caches; call it first in each test.
+     * Makes the device a phone that calls and texts, drops the app's shared instances, clears its
+     * caches and the products a test bought; call it first in each test. The app's crash handler
+     * is taken off again, as it would end the test JVM on an exception in a background thread.
      */
     public static void reset() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
         phone();
         for (String[] entry : SHARED) {
             Class<?> owner = Class.forName(entry[0]);
@@ -61,6 +63,9 @@ public final class TestSupport {
                 field.set(null, null);
             }
         }
+        Field owned = Class.forName("com.android.vending.billing.util.Inventory").getDeclaredField("ownedForTest");
+        owned.setAccessible(true);
+        ((java.util.Set<?>) owned.get(null)).clear();
         for (String cache : new String[]{"nameCache", "uriCache"}) {
             Field field = Class.forName("com.lorreto.vblocker.util.VBlockerUtils").getDeclaredField(cache);
             field.setAccessible(true);

@@ -381,7 +381,7 @@ public class CallerIdActivity extends Activity {
     private int action;
 
     public void startBlocklistTask() {
-        BackgroundTask blocklistTask = new AddToBlocklistTask();
+        BackgroundTask<Void, Void, Boolean> blocklistTask = new AddToBlocklistTask();
         blocklistTask.execute2();
     }
 

@@ -291,9 +291,7 @@ public class CreateScheduleActivity extends Activity {
 			break;
 
 		case R.id.done_imageview:
-			if (validateAndSave()) {
-				finish();
-			}
+			validateAndSave();
 			break;
 
 		case R.id.monday_view:
@@ -543,8 +541,7 @@ public class CreateScheduleActivity extends Activity {
 		@Override
 		protected void onPostExecute2(Boolean result) {
 
-			// Activity may already be finished: the done button calls finish() right after
-			// starting this task, and onDestroy nulls context.
+			// onDestroy nulls context. The screen closes once the schedule is saved.
 			if (context != null) {
 
 				super.onPostExecute2(result);
@@ -556,6 +553,8 @@ public class CreateScheduleActivity extends Activity {
 							context,
 							context.getResources().getString(
 									R.string.schedule_exist));
+				} else {
+					finish();
 				}
 
 			}

@@ -623,7 +623,7 @@ public class HomeActivity extends ActionBarActivity {
 				viewPager.setCurrentItem(0);
 
 			} else if (getResources().getString(R.string.tab_contacts).equals(tabPos)) {
-				viewPager.setCurrentItem(-1);
+				viewPager.setCurrentItem(5);
 
 			} else if (getResources().getString(R.string.tab_blocker).equals(tabPos)) {
 				viewPager.setCurrentItem(1);
@@ -655,13 +655,14 @@ public class HomeActivity extends ActionBarActivity {
 		String title2 = getString(R.string.tab_whitelist);
 		String title3 = getString(R.string.tab_sms);
 		String title4 = getString(R.string.tab_spam_search);
-		String[] Titles = { title0, title1, title2, title3, title4 };
-		String[] limits = { "0", "0", "0", "0", "0" };
+		String title5 = getString(R.string.tab_contacts);
+		String[] Titles = { title0, title1, title2, title3, title4, title5 };
+		String[] limits = { "0", "0", "0", "0", "0", "0" };
 		slidingTabs.setBadgeCount(limits);
 
 		pagerAdapter = new MainPagerAdapter2(getSupportFragmentManager(), Titles, limits);
 
-		pagerAdapter.setCurrentPosition(5);
+		pagerAdapter.setCurrentPosition(6);
 		viewPager.setOffscreenPageLimit(4);
 		slidingTabs.setCustomTabView(R.layout.home_tab_text_layout, R.id.tab_view_title, R.id.home_tab_count_notifications);
 		slidingTabs.setDistributeEvenly(true);
@@ -732,7 +733,7 @@ public class HomeActivity extends ActionBarActivity {
 			HomeLoader.getInstance().stop(context);
 			SmsTaskQueue.getInstance().stop(context);
 
-		} else if (position == -1) {
+		} else if (position == 5) {
 			// contacts selected,so stop others
 
 			HomeDataLoader.getInstance().stop(context);

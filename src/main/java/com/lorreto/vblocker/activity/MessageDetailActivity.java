@@ -76,8 +76,8 @@ public class MessageDetailActivity extends Activity {
 			mPosition = bundle.getInt("message_position",
 					0);
 
-			// mPosition indexes this list from AppState, and message is the item passed in the
-			// intent.
+			// mPosition indexes this list from AppState; bindMessage makes the item shown the one
+			// that the actions use.
 			messages = AppState.getInstance().getCallRules();
 
 			bindMessage();
@@ -114,6 +114,7 @@ public class MessageDetailActivity extends Activity {
 	 */
 	private void bindMessage() {
 		if (messages != null && messages.size() > 0) {
+			message = messages.get(mPosition);
 
 			dateTextView.setText(messages.get(mPosition).getEmail());
 			messageTextView.setText(messages.get(mPosition).getNote());

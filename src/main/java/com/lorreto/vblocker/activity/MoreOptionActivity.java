@@ -375,7 +375,7 @@ public class MoreOptionActivity extends Activity {
 			googleAnalyticCheckbox
 					.setBackgroundResource(R.drawable.cb_unchecked);
 			TrackerManager.getInstance().trackScreen(context,
-					"Google analytic TRUE");
+					"Google analytic FALSE");
 		}
 	}
 

@@ -690,7 +690,7 @@ public class PremiumOptionsActivity extends Activity {
 				intent.putExtra( "extra_type_for_restore_backup" , "restore" );
 				startActivity( intent );
 
-				TrackerManager.getInstance().trackScreen(context, "Back up clicked");
+				TrackerManager.getInstance().trackScreen(context, "Restore clicked");
 			}
 		});
 
@@ -704,7 +704,7 @@ public class PremiumOptionsActivity extends Activity {
 				startActivity( intent );
 
 				
-				TrackerManager.getInstance().trackScreen(context, "Restore clicked");
+				TrackerManager.getInstance().trackScreen(context, "Back up clicked");
 			}
 		});
 

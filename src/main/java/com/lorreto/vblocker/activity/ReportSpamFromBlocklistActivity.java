@@ -409,7 +409,7 @@ public class ReportSpamFromBlocklistActivity extends Activity {
 						int localCount = PreferenceStore.getLocalCount(appContext) + size;
 						PreferenceStore.setLocalCount(appContext, localCount);
 						// store in database
-						SpamDatabase.addSpamItemList(appContext, spamItems);
+						SpamDatabase.addSpamItems(appContext, spamItems);
 					}
 					break;
 				default:

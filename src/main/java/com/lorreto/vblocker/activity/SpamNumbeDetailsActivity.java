@@ -158,10 +158,10 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
     {
         if(spamItem != null)
         {
-            if(!TextUtils.isEmpty(spamItem.getCountryCode()))
+            if(!TextUtils.isEmpty(spamItem.getCountryLocale()))
             {
                 // The stored code is uppercased before lookup, e.g. "in" becomes "IN".
-                String locationAbbrevation = spamItem.getCountryCode().toUpperCase();
+                String locationAbbrevation = spamItem.getCountryLocale().toUpperCase();
                 String countryName = CountryMap.getCountryName(locationAbbrevation);
                 locationView.setText(countryName);
             }
@@ -458,7 +458,7 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
 
     /**
      * Aggregates all reports for the number. reportCount is the row count and blockedCount is the
-     * sum of the numeric block counts. categories holds each distinct category once,
+     * sum of the numeric total block counts. categories holds each distinct category once,
      * comma-terminated. Example: rows with counts "3", "x", "2" and categories Fraud, Fraud, Sales
      * give 3 reports, 5 blocked and "Fraud,Sales,".
      */
@@ -495,13 +495,13 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
                     for(int i = 0; i < size; i++)
                     {
                         SpamItem item = spamList.get(i);
-                        if(!TextUtils.isEmpty(item.getBlockCount()))
+                        if(!TextUtils.isEmpty(item.getTotalBlockCount()))
                         {
                             try
                             {
                                 // Non-numeric block counts are skipped and add nothing to the
                                 // total.
-                                int blockCount = Integer.parseInt(item.getBlockCount());
+                                int blockCount = Integer.parseInt(item.getTotalBlockCount());
                                 blockedCount = blockCount + blockedCount;
                             }
                             catch(NumberFormatException e){}

@@ -44,7 +44,7 @@ public class MainPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapt
 		if (0 == position) {
 			recentFragment = RecentFragment.newInstance(position);
 			currentFragment = returnItem = recentFragment;
-		} else if (-1 == position) {
+		} else if (5 == position) {
 			contactsFragment = ContactsFragment.newInstance(position);
 			currentFragment = returnItem = contactsFragment;
 		} else if (1 == position) {

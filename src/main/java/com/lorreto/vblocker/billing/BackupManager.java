@@ -375,7 +375,7 @@ public class BackupManager {
 			String timestamp = VBlockerUtils.getFileNameTimestamp();
 			final File baseDir = new File(Environment.getExternalStorageDirectory() + "/VBlocker/BackUp");
 			File file = new File(baseDir, String.format("VBlocker-BackUp-%s.cmb", timestamp));
-			getInstance().setBackupPath(baseDir.getAbsolutePath());
+			getInstance().setBackupPath(baseDir.getAbsolutePath() + "/");
 			getInstance().setFileName(file.getName());
 			// Opened in append mode, so if a file with this name already exists, the new content
 			// is added after it rather than replacing it.

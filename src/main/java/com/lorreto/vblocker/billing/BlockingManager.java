@@ -1587,14 +1587,14 @@ public class BlockingManager {
 		try {
 
 			if (!TextUtils.isEmpty(aNumberValue)) {
-				// Returns true for numbers longer than 6 characters that have a dash as the third
-				// character: "12-34567" is true and "1-234567" is false.
+				// Returns true for numbers of 7 to 11 characters that have a dash as the third
+				// character: "12-34567" is true, "1-234567" and "12-3456789012" are false.
 				if (aNumberValue.contains("-") && aNumberValue.length() > 6) {
 					String dashChar = aNumberValue.substring(2, 3);
 					if (!TextUtils.isEmpty(dashChar)
 							&& dashChar.equalsIgnoreCase("-")) {
 						if (aNumberValue.length() > 11
-								&& aNumberValue.length() < 6) {
+								|| aNumberValue.length() < 6) {
 							return false;
 						} else {
 							isClashedNumber = true;

@@ -77,7 +77,7 @@ public class SpamReporter
       try
       {
         DebugLog.log( "MarkSpamTask doInBackground" );
-        SpamDatabase.addSpamItem( context, spam );
+        SpamDatabase.markSpam( context, spam );
       }
       catch ( Exception e1 )
       {

@@ -635,12 +635,12 @@ public class SpamSyncManager {
                 if (responseJSON != null) {
                     String success = responseJSON.getString("success");
                     if (!TextUtils.isEmpty(success) && "TRUE".equalsIgnoreCase(success)) {
-                        // After a successful add, the entry is marked oldNumber "TRUE" and keeps
+                        // After a successful add, the entry is marked reported "TRUE" and keeps
                         // its lastModified value. The row is located by number, timestamp and
                         // device id.
                         SpamItem tempItem = new SpamItem();
                         tempItem.setLastModified(spamItem.getLastModified());
-                        tempItem.setOldNumber("TRUE");
+                        tempItem.setSpamReported("TRUE");
                         result = SpamDatabase.updateSpamItemLocal(this.context,spamItem.getSpamNumber(), spamItem.getTimestamp(), spamItem.getDeviceId(), tempItem);
                         PreferenceStore.setSpamSyncNeeded(this.context, false);
                     }
@@ -739,7 +739,7 @@ public class SpamSyncManager {
 
                                         SpamItem sItem =new SpamItem();
                                         sItem.setLastModified(lastModified);
-                                        sItem.setOldNumber("TRUE");
+                                        sItem.setSpamReported("TRUE");
 
                                         // result holds the outcome of the last successful row's
                                         // update, not of all rows. A batch with no successful rows

@@ -951,7 +951,7 @@ public class BlockerDao {
 		String selection = "number=? AND name=?";
 		Cursor resultSet = db.query("whitelist_table",
 				null, selection, args(
-						VBlockerUtils.stripQuotesAndSpaces(context, item.getBody()),
+						VBlockerUtils.stripQuotesAndSpaces(context, item.getBody()).toUpperCase(),
 						VBlockerUtils.trimQuotes(context, item.getSubject())),
 				null, null, null);
 		if (resultSet != null && resultSet.getCount() > 0) {
@@ -1651,7 +1651,7 @@ public class BlockerDao {
 			String selection = "number=? AND name=?";
 			Cursor resultSet = db.query("block_table", null,
 					selection, args(
-							VBlockerUtils.stripQuotesAndSpaces(context, item.getPattern()),
+							VBlockerUtils.stripQuotesAndSpaces(context, item.getPattern()).toUpperCase(),
 							VBlockerUtils.trimQuotes(context, item.getLabel())),
 					null, null, null);
 			if (resultSet != null && resultSet.getCount() > 0) {

@@ -142,6 +142,29 @@ public class SpamDatabase {
 	}
 
 	/**
+	 * Stores this device's new reports: active spam (status 'TRUE'), not yet sent to the server
+	 * (spam_reported 'FALSE') and with no blocks counted yet.
+	 */
+	public synchronized static boolean addSpamItems(Context context, ArrayList<SpamItem> spamList) {
+		for (SpamItem spamItem : spamList) {
+			spamItem.setStatus("TRUE");
+			spamItem.setSpamReported("FALSE");
+			spamItem.setBlockCount("0");
+			spamItem.setTotalBlockCount("0");
+		}
+		return addSpamItemList(context, spamList);
+	}
+
+	/**
+	 * Stores one new report of this device, as addSpamItems does.
+	 */
+	public synchronized static boolean markSpam(Context context, SpamItem spamItem) {
+		ArrayList<SpamItem> spamList = new ArrayList<SpamItem>();
+		spamList.add(spamItem);
+		return addSpamItems(context, spamList);
+	}
+
+	/**
 	 * Adds a single spam item to the spam table.
 	 * 
 	 */
@@ -236,7 +259,7 @@ public class SpamDatabase {
 		// The search text is placed inside LIKE patterns, so % and _ in it act as wildcards, and a
 		// null searchText becomes the text null.
 		String whereClause = "spamtitle like " + quote("%" + searchText + "%") + " OR spamnumber like " + quote("%" + searchText + "%") + " OR category like "
-				+ quote("%" + searchText);
+				+ quote("%" + searchText + "%");
 
 		Cursor cursor = BlockerDatabase.getInstance(context).query("spam_table", null, whereClause, null, null, null, null);
 

@@ -5,7 +5,8 @@ import java.io.Serializable;
 /**
  * A blocked call or SMS, a row of call_message_table: lookupKey is the _id, phone the number,
  * email the date, organization the time, note the message, address the type (call or message),
- * readState the status, type the block reason and title the series or word that matched.
+ * readState the status ("unread" for a new entry, "read" once seen), type the block reason and title
+ * the series or word that matched.
  */
 public class ContactItem implements Serializable {
 
@@ -18,7 +19,7 @@ public class ContactItem implements Serializable {
 	private String organization;
 	private String note;
 	private String address;
-	private String readState;
+	private String readState = "unread";
 	private String type;
 	private String title;
 	private int count;

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A whitelist entry or a logged let-through call or SMS, a row of whitelist_table: subject is the
  * name column, body the number, threadId the time, status the message, address the type and
- * readState the status.
+ * readState the status ("unread" for a new entry, "read" once seen).
  */
 public class MessageItem implements Serializable {
 
@@ -17,8 +17,8 @@ public class MessageItem implements Serializable {
 	private String threadId;
 	private String status;
 	private String address;
-	private String readState;
-	private String enabled;
+	private String readState = "unread";
+	private String enabled = "true";
 	private String folder;
 	private String priority;
 	private String displayName;
@@ -84,7 +84,10 @@ public class MessageItem implements Serializable {
 		this.readState = readState;
 	}
 
-	/** "true" for a whitelist entry, "false" for a logged call or SMS (isWhitelistNumber). */
+	/**
+	 * "true" for a whitelist entry (the default, as the pickers add them), "false" for a logged
+	 * call or SMS (isWhitelistNumber).
+	 */
 	public String getEnabled() {
 		return enabled;
 	}

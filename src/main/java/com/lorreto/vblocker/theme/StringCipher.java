@@ -11,7 +11,7 @@ import java.nio.charset.Charset;
  * Decodes none of the hidden constants. decode gives the server base URL kept in the
  * "server_base_url" setting of "cmb_pref" for ApiConfig.encodedKey, and decrypt returns the hidden
  * billing key and product ids as they are. Other text is Base64, so that each value of a backup
- * file stays on one line; decode reads back what encode wrote.
+ * file stays on one line; decode reads back what encode wrote (an unset value, null, as "").
  */
 public class StringCipher {
 
@@ -23,7 +23,7 @@ public class StringCipher {
     }
 
     public String encode(String text) {
-        return Base64.encodeToString(text.getBytes(UTF8), Base64.NO_WRAP);
+        return text == null ? "" : Base64.encodeToString(text.getBytes(UTF8), Base64.NO_WRAP);
     }
 
     public String decode(String text) {

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.SystemClock;
 
 import com.google.firebase.crash.FirebaseCrash;
 import com.lorreto.vblocker.BlockerApplication;
@@ -12,7 +13,8 @@ import com.lorreto.vblocker.activity.SplashActivity;
 
 /**
  * Installs itself as the process-wide handler for uncaught exceptions, sends a crash report, then
- * schedules a relaunch of SplashActivity and exits the process.
+ * schedules a relaunch of SplashActivity, hands the exception to the previous handler and exits the
+ * process.
  */
 public class CrashHandler {
     private Context context;
@@ -133,12 +135,11 @@ public class CrashHandler {
                 // apart from other PendingIntents for the same activity.
                 PendingIntent intent = PendingIntent.getActivity(context, 192837, restartIntent, PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                // The alarm must be set before System.exit, since the alarm lives in the system
-                // service and survives this process. ELAPSED_REALTIME_WAKEUP takes a time measured
-                // from boot, not from now.
-                manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 2000, intent);
-                System.exit(0);
+                // The alarm must be set before the process ends, since the alarm lives in the
+                // system service and survives this process. It fires two seconds from now.
+                manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000, intent);
                 defaultHandler.uncaughtException(thread, exception);
+                System.exit(0);
             }
         } catch (Exception e) {
             e.printStackTrace();

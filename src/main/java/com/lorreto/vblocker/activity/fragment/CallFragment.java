@@ -390,6 +390,7 @@ public class CallFragment extends Fragment
 		public void onRemoveClick(int position, ContactItem item)
 		{
 			ContactItem selectedItem = adapter.getItemAt(position);
+			clearAll = false;
 			if(PreferenceStore.isConfirmDialog(activity))
 				showConfirmDialog(getString(R.string.confirmation) , getString(R.string.delete_block_number) , getString(R.string.ok) , getString(R.string.cancel) , false , selectedItem);
 			else

@@ -49,8 +49,7 @@ public class ContactsFragment extends Fragment {
     private TextView emptyView;
     private ArrayList<IndexedContact> contacts;
     /**
-     * Numbers already listed, keyed by the number with spaces removed. Entries persist between
-     * loads, so a number seen in an earlier load is skipped in a later one.
+     * Numbers already listed by the current load, keyed by the number with spaces removed.
      */
     private HashMap<String, String> addedNumbers = new HashMap<>();
     /**
@@ -246,6 +245,7 @@ public class ContactsFragment extends Fragment {
     private ArrayList<IndexedContact> queryContacts() {
         Cursor phones = null;
         ArrayList<IndexedContact> contacts = null;
+        addedNumbers.clear();
         try {
             phones = getActivity().getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null,

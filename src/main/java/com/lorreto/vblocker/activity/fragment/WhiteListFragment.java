@@ -145,6 +145,7 @@ public class WhiteListFragment extends Fragment {
 						WordSeriesActivity.class);
 				startActivityForResult(intent, 506);
 				break;
+			case R.id.add_button_center:
 			case R.id.add_button_new:
 			case R.id.add_button:
 				showAddContactsDialog();
@@ -369,6 +370,7 @@ public class WhiteListFragment extends Fragment {
 		removeButton = (Button) activity
 				.findViewById(R.id.remove_button);
 		addButton.setOnClickListener(optionClickListener);
+		addButtonCenter.setOnClickListener(optionClickListener);
 		removeButton.setOnClickListener(optionClickListener);
 		addButtonNew.setOnClickListener(optionClickListener);
 		sortButton.setOnClickListener(optionClickListener);
@@ -1266,10 +1268,8 @@ public class WhiteListFragment extends Fragment {
 					MessageItem entry = adapter.getItemAt(pendingPosition);
 					BlockerDao.removeWhitelistItem(activity, entry);
 				} else if (removeAllPending) {
-					removeAllPending = false;
 					BlockerDao.removeAllWhitelist(activity);
 				}
-				removeAllPending = false;
 				return true;
 			} catch (Exception e) {
 
@@ -1291,6 +1291,7 @@ public class WhiteListFragment extends Fragment {
 					// removeAllPending selects between clearing the whole list and removing only
 					// the row at pendingPosition.
 					if (removeAllPending) {
+						removeAllPending = false;
 						if (whiteListEntries != null) {
 							whiteListEntries.clear();
 						}

@@ -415,7 +415,7 @@ public class WordFragment extends Fragment {
 							showConfirmDialog(getString(R.string.confirmation), getString(R.string.delete_word), getString(R.string.yes), getString(R.string.no), false);
 						} else {
 							BlockerDao.updateMessageStatusByReason(activity, "word", "unread", "read", "");
-							words.remove(selectedPosition); // remove from array list
+							words.remove(wordItems.get(selectedPosition).getValue()); // remove from array list
 							wordItems.remove(selectedPosition);
 							saveWords();
 						}
@@ -594,7 +594,7 @@ public class WordFragment extends Fragment {
 					pendingItemDelete = false;
 					// single
 					BlockerDao.updateMessageStatusByReason(activity, "word", "unread", "read", wordItems.get(selectedPosition).getValue());
-					words.remove(selectedPosition); // remove from array list
+					words.remove(wordItems.get(selectedPosition).getValue()); // remove from array list
 					wordItems.remove(selectedPosition);
 					saveWords();
 				} else {
