@@ -11,6 +11,8 @@ import com.lorreto.vblocker.model.BlockList;
 import com.lorreto.vblocker.model.MessageItem;
 import com.lorreto.vblocker.model.UserProfile;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllScreensTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     /** Every activity of the manifest opens, with the extras its callers always give it. */
     @Test

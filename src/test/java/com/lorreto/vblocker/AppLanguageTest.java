@@ -6,6 +6,8 @@ import android.app.Application;
 
 import com.lorreto.vblocker.util.PreferenceStore;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,9 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLanguageTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private Locale before;
 

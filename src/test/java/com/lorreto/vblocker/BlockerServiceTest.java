@@ -32,6 +32,8 @@ import com.lorreto.vblocker.model.SpamItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,9 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CallBlockingTest.Telecom.class})
 public class BlockerServiceTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     /** The premium pro SKU, as BillingManager hands it to the inventory. */
     private static final String PRO = "6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhagjynMsAvbeA==";

@@ -37,6 +37,8 @@ import com.lorreto.vblocker.model.SpamItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CallBlockingTest.Telecom.class, CallBlockingTest.Ringer.class})
 public class CallBlockingTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     static Application app;
     static Device device;
@@ -253,10 +258,14 @@ public class CallBlockingTest {
         ContactItem calls = new ContactItem();
         calls.setAddress("call");
         BlockerDao.removeMessagesByType(app, calls);
+        TestSupport.awaitBackgroundWork();
         ring(number);
         hangUp();
-        int[] rounds = {0};
-        later(() -> ++rounds[0] > 20 || (Telecom.ended > ended && history(logged) != null));
+        long until = System.currentTimeMillis() + 5000;
+        later(() -> Telecom.ended > ended || System.currentTimeMillis() > until);
+        if (Telecom.ended > ended) {
+            later(() -> history(logged) != null);
+        }
         ContactItem row = history(logged);
         assertEquals("call ended", row != null, Telecom.ended > ended);
         return row == null ? null : row.getType();

@@ -21,6 +21,8 @@ import com.lorreto.vblocker.database.SpamDatabase;
 import com.lorreto.vblocker.model.SpamItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CallBlockingTest.Telecom.class})
 public class CallerPopupTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     @Before
     public void setUp() throws Exception {

@@ -15,6 +15,8 @@ import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,9 @@ import java.util.List;
 /** Incoming SMS as the phone hands them to the default SMS app, against the blocking rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsBlockingTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     @Before
     public void setUp() throws Exception {

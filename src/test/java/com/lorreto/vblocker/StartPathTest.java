@@ -14,6 +14,8 @@ import com.lorreto.vblocker.activity.HomeActivity;
 import com.lorreto.vblocker.activity.SplashActivity;
 import com.lorreto.vblocker.activity.WelcomeScreenActivity;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,9 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private Application app;
 

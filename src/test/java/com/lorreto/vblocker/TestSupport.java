@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -16,6 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.StandInServer;
 
@@ -79,6 +82,38 @@ public final class TestSupport {
         device.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         device.setSystemFeature(PackageManager.FEATURE_TELEPHONY_CALLING, true);
         device.setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+    }
+
+    /**
+     * A rule for each test class: after each test, the work that it started on BackgroundTask
+     * threads finishes and hands its results over in the test's own app, so that none of it
+     * reaches the next test's app, which Robolectric sets up on the same main looper.
+     */
+    public static TestRule finishBackgroundWork() {
+        return new ExternalResource() {
+            @Override
+            protected void after() {
+                try {
+                    awaitBackgroundWork();
+                    shadowOf(Looper.getMainLooper()).idle();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+    }
+
+    /** Runs the main looper until no BackgroundTask is running or waiting. */
+    public static void awaitBackgroundWork() throws Exception {
+        Field field = Class.forName("com.lorreto.vblocker.util.BackgroundTask").getDeclaredField("executor");
+        field.setAccessible(true);
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+            }
+        });
     }
 
     /** Starts an empty stand-in server and points the app at it. */

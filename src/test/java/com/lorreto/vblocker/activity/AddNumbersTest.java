@@ -28,6 +28,8 @@ import com.lorreto.vblocker.model.RuleItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,9 @@ import java.util.List;
 @Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner.class)
 public class AddNumbersTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private static final long DAY = 24 * 3600 * 1000L;
 

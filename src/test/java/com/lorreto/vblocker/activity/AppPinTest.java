@@ -17,7 +17,8 @@ import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.billing.BillingManager;
 
-import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AppPinTest {
 
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
+
     private Activity options;
 
     @Before
@@ -41,10 +45,6 @@ public class AppPinTest {
         TestSupport.startServer();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        CallBlockingSettingsTest.clearOwned();
-    }
 
     /** Taps the digits on the lock screen's pad. */
     private static void type(View view, String digits) {

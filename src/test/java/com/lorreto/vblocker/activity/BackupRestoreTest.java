@@ -22,7 +22,8 @@ import com.lorreto.vblocker.billing.BillingManager;
 import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.util.PreferenceStore;
 
-import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
+
     private Application app;
 
     @Before
@@ -49,10 +53,6 @@ public class BackupRestoreTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        CallBlockingSettingsTest.clearOwned();
-    }
 
     /** Chooses backup or restore in the premium options' dialog; the screen it opens. */
     private RestoreBackupIntermediateActivity openBackupRestore(Activity options, int choice) throws Exception {

@@ -37,6 +37,8 @@ import com.lorreto.vblocker.util.BackgroundTask;
 import com.lorreto.vblocker.util.PreferenceStore;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 @Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner.class)
 public class BlockListTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private final Application app = RuntimeEnvironment.getApplication();
 

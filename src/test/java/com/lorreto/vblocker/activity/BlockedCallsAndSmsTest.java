@@ -22,6 +22,8 @@ import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.database.BlockerDao;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,9 @@ import java.util.List;
 @Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner.class)
 public class BlockedCallsAndSmsTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private final Application app = RuntimeEnvironment.getApplication();
 

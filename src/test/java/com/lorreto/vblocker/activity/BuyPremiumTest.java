@@ -14,7 +14,8 @@ import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.billing.BillingManager;
 import com.lorreto.vblocker.util.PreferenceStore;
 
-import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,9 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuyPremiumTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     /** The remove-ads SKU, as BillingManager hands it to the inventory. */
     private static final String REMOVE_ADS = "6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhZGeG2vI0B3tA==";
@@ -39,10 +43,6 @@ public class BuyPremiumTest {
         PreferenceStore.setAdsNeedsToShow(RuntimeEnvironment.getApplication(), true);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        CallBlockingSettingsTest.clearOwned();
-    }
 
     private Activity openPremium() throws Exception {
         Activity hub = Robolectric.buildActivity(SettingsOptionActivity.class).setup().get();

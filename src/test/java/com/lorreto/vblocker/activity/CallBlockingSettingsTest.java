@@ -24,7 +24,8 @@ import com.lorreto.vblocker.database.BlockerDatabase;
 import com.lorreto.vblocker.model.NamedEntry;
 import com.lorreto.vblocker.model.RuleItem;
 
-import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallBlockingSettingsTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     /** The international pack's SKU, as BillingManager hands it to the inventory. */
     static final String PACK3 = "6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaUcd+xpVYZQA==";
@@ -51,17 +53,6 @@ public class CallBlockingSettingsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        clearOwned();
-    }
-
-    /** The billing stand-in keeps test purchases in a static set: empty it for the next test. */
-    static void clearOwned() throws Exception {
-        Field owned = Inventory.class.getDeclaredField("ownedForTest");
-        owned.setAccessible(true);
-        ((Set<?>) owned.get(null)).clear();
-    }
 
     /** Opens the screen that the hub (or a screen) started last and waits for its content. */
     static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {

@@ -22,6 +22,8 @@ import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.model.SpamItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,9 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private Application app;
 

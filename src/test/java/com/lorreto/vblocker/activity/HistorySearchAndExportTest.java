@@ -25,6 +25,8 @@ import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +37,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistorySearchAndExportTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     /** The first pack's SKU, as BillingManager hands it to the inventory. */
     private static final String PACK1 = "6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaMtO4+SmLpmQ==";
@@ -53,10 +56,6 @@ public class HistorySearchAndExportTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        // The stand-in inventory keeps what earlier tests bought: this test starts unpaid.
-        Field owned = Inventory.class.getDeclaredField("ownedForTest");
-        owned.setAccessible(true);
-        ((Set<?>) owned.get(null)).clear();
     }
 
     @Test

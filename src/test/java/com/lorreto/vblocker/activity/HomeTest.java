@@ -42,6 +42,8 @@ import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,9 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -23,6 +23,8 @@ import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,9 @@ import java.util.concurrent.Callable;
 /** The information screens: what's new, about, feedback, web pages, the job-done screen, manage space. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private Application app;
 

@@ -23,6 +23,8 @@ import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.billing.BillingManager;
 import com.lorreto.vblocker.util.PreferenceStore;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MoreOptionsTest {
 
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
+
     private Application app;
     private Activity hub;
     private final Locale locale = Locale.getDefault();
@@ -53,7 +58,6 @@ public class MoreOptionsTest {
 
     @After
     public void tearDown() throws Exception {
-        CallBlockingSettingsTest.clearOwned();
         Locale.setDefault(locale);
     }
 

@@ -22,6 +22,8 @@ import com.lorreto.vblocker.BlockageService;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,9 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private Application app;
     private ShadowNotificationManager notifications;

@@ -30,6 +30,8 @@ import com.lorreto.vblocker.database.BlockerDatabase;
 import com.lorreto.vblocker.model.RuleItem;
 import com.lorreto.vblocker.util.BackgroundTask;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportSpamTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private Application app;
     private String server;

@@ -19,7 +19,8 @@ import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.billing.BillingManager;
 import com.lorreto.vblocker.database.BlockerDao;
 
-import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,9 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     /** The schedule pack's SKU, as BillingManager hands it to the inventory. */
     static final String PACK2 = "6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaNPkIXk605Sg==";
@@ -48,10 +52,6 @@ public class ScheduleTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        CallBlockingSettingsTest.clearOwned();
-    }
 
     private String decide() throws Exception {
         BlockageService.getContactStore().blockCall(app, "5550123", AudioManager.RINGER_MODE_NORMAL);

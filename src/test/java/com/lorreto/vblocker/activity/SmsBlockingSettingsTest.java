@@ -19,7 +19,8 @@ import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.billing.BillingManager;
 
-import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class SmsBlockingSettingsTest {
 
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
+
     /** The first pack's SKU (auto-reply, PIN, backup), as BillingManager hands it to the inventory. */
     static final String PACK1 = "6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaMtO4+SmLpmQ==";
 
@@ -46,10 +50,6 @@ public class SmsBlockingSettingsTest {
         Robolectric.buildService(BlockageService.class).create().startCommand(0, 1);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        CallBlockingSettingsTest.clearOwned();
-    }
 
     /** An SMS arrives as the radio delivers it; the reason the engine logged, or null. */
     private String deliver(final String from) throws Exception {

@@ -36,7 +36,8 @@ import com.lorreto.vblocker.model.SpamItem;
 import com.lorreto.vblocker.util.DateUtil;
 import com.lorreto.vblocker.util.PreferenceStore;
 
-import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +47,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpamCommunityTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     /** The pro pack's SKU, as BillingManager hands it to the inventory. */
     static final String PRO = "6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhagjynMsAvbeA==";
@@ -67,14 +69,6 @@ public class SpamCommunityTest {
         TestSupport.startServer();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         shadowOf((TelephonyManager) app.getSystemService(Activity.TELEPHONY_SERVICE)).setSimCountryIso("us");
-    }
-
-    /** The billing stand-in keeps test purchases in a static set: empty it for the next test. */
-    @After
-    public void tearDown() throws Exception {
-        Field owned = Inventory.class.getDeclaredField("ownedForTest");
-        owned.setAccessible(true);
-        ((Set<?>) owned.get(null)).clear();
     }
 
     /**

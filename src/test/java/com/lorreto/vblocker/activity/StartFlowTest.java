@@ -27,7 +27,8 @@ import com.lorreto.vblocker.constants.AppConstants;
 import com.lorreto.vblocker.util.ClickableLinkSpan;
 import com.lorreto.vblocker.util.PreferenceStore;
 
-import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Set;
 
 /** The way into the app: welcome screen, splash with its first-run setup, update gates and PIN, tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     /** The product id of premium pack 1, as BillingManager asks the inventory for it (opaque). */
     private static final String PACK1 = "6KxE/4suoRMY4woJbpufE0FMMuoMIM1OkI1iPSBxlhaMtO4+SmLpmQ==";
@@ -54,13 +56,6 @@ public class StartFlowTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Field owned = Inventory.class.getDeclaredField("ownedForTest");
-        owned.setAccessible(true);
-        ((Set<?>) owned.get(null)).clear();
     }
 
     @Test

@@ -29,6 +29,8 @@ import com.lorreto.vblocker.database.UserStore;
 import com.lorreto.vblocker.model.UserProfile;
 import com.lorreto.vblocker.util.PreferenceStore;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,9 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerifyUserTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private Application app;
 

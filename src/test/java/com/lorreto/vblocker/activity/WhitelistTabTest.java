@@ -32,6 +32,8 @@ import com.lorreto.vblocker.model.MessageItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner.class)
 public class WhitelistTabTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.activity.SplashActivity;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashRestartTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private Thread.UncaughtExceptionHandler before;
 

@@ -511,7 +511,7 @@ public class WordFragment extends Fragment {
 				if (!TextUtils.isEmpty(wordString)) {
 					words = VBlockerUtils.splitByComma(wordString);
 					if (words != null && words.size() > 0) {
-						wordItems = new ArrayList<NameValuePair>();
+						ArrayList<NameValuePair> items = new ArrayList<NameValuePair>();
 						for (String word : words) {
 							NameValuePair nameValuePair = new NameValuePair();
 							nameValuePair.setValue(word);
@@ -519,8 +519,9 @@ public class WordFragment extends Fragment {
 							// Name holds the unread count as text and value holds the word itself.
 							// The adapter and the item click rely on that split.
 							nameValuePair.setName(String.valueOf(count));
-							wordItems.add(nameValuePair);
+							items.add(nameValuePair);
 						}
+						wordItems = items;
 					}
 				}
 				return true;

@@ -38,6 +38,8 @@ import com.lorreto.vblocker.constants.AppConstants;
 import com.lorreto.vblocker.lib.Switch;
 import com.lorreto.vblocker.util.PreferenceStore;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,9 @@ import org.robolectric.shadows.ShadowTelephony;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockerTabTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HomeActivity home;

@@ -33,6 +33,8 @@ import com.lorreto.vblocker.model.MessageItem;
 import com.lorreto.vblocker.model.RuleItem;
 import com.lorreto.vblocker.model.SpamItem;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,9 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HomeTest.Device device;

@@ -28,6 +28,8 @@ import com.lorreto.vblocker.model.MessageItem;
 import com.lorreto.vblocker.model.RuleItem;
 import com.lorreto.vblocker.model.SpamItem;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentCallsTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private static final long DAY = 24 * 3600 * 1000L;
     private static final String ALICE = "Alice Smith|5550101";

@@ -25,6 +25,8 @@ import com.lorreto.vblocker.defaultsms.activity.ConversationListActivity;
 import com.lorreto.vblocker.defaultsms.activity.SenderActivity;
 import com.lorreto.vblocker.model.RuleItem;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,9 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTabTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HomeActivity home;

@@ -23,6 +23,8 @@ import com.lorreto.vblocker.activity.SpamCommunityTest;
 import com.lorreto.vblocker.lib.FlowLayout;
 import com.lorreto.vblocker.util.PreferenceStore;
 
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpamSearchTest {
+
+    @Rule
+    public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     @Before
     public void setUp() throws Exception {
