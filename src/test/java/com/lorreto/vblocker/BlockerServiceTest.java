@@ -2,6 +2,7 @@ package com.lorreto.vblocker;
 
 import static com.lorreto.vblocker.CallBlockingTest.app;
 import static com.lorreto.vblocker.CallBlockingTest.later;
+import static com.lorreto.vblocker.activity.ReportSpamTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,11 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** The blocker service, the system's boot and alarm broadcasts, the download service and pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,21 +202,5 @@ public class BlockerServiceTest {
             }
         }
         return null;
-    }
-
-    /** A form POST to the stand-in server; its reply. */
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.getSharedPreferences("cmb_pref", 0)
-                .getString("server_base_url", "") + path).openConnection();
-        connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write(form.getBytes("UTF-8"));
-        out.close();
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0; ) {
-            reply.write(b);
-        }
-        return reply.toString("UTF-8");
     }
 }

@@ -8,23 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.lorreto.vblocker.activity.BlockListTest;
 import com.lorreto.vblocker.billing.BlockingManager;
 import com.lorreto.vblocker.billing.CallSmsBlocker;
 import com.lorreto.vblocker.billing.SpamReporter;
@@ -32,7 +27,6 @@ import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.model.DeviceInfo;
 import com.lorreto.vblocker.model.MessageItem;
-import com.lorreto.vblocker.model.RuleItem;
 import com.lorreto.vblocker.model.SpamItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 import com.lorreto.vblocker.util.VBlockerUtils;
@@ -50,7 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -95,11 +88,11 @@ public class CallBlockingTest {
         CallSmsBlocker.getInstance().loadSettings(app);
         blacklist("5550100");
         startService();
-        device.call("5550199");
+        device.call("5550199", null, CallLog.Calls.INCOMING_TYPE, 0, System.currentTimeMillis());
 
         Ringer.modes.clear();
         ring("5550100");
-        device.call("5550100");
+        device.call("5550100", null, CallLog.Calls.INCOMING_TYPE, 0, System.currentTimeMillis());
         hangUp();
         later(() -> Telecom.ended == 1 && shown("calls blocked") != null);
 
@@ -239,14 +232,7 @@ public class CallBlockingTest {
 
     /** Adds a number to the block list as the Blocklist tab's add dialog does. */
     static void blacklist(String number) throws Exception {
-        RuleItem item = new RuleItem();
-        item.setCategory(VBlockerUtils.getDateString());
-        item.setTarget(VBlockerUtils.getTimeWithMillis());
-        item.setLabel("Pest");
-        item.setPattern(number);
-        item.setDescription("call");
-        VBlockerUtils.markEntrySelected(app, item);
-        BlockerDao.addBlockItem(app, item);
+        BlockListTest.block(app, "Pest", number);
         BlockingManager.getInstance().initialize(app, 3);
         later(() -> BlockingManager.getInstance().getBlockItem(app, number) != null);
     }
@@ -356,96 +342,6 @@ public class CallBlockingTest {
         protected void setRingerMode(int mode) {
             modes.add(mode);
             super.setRingerMode(mode);
-        }
-    }
-
-    /** The device's call log, contacts and SMS store: a table each, with the columns the app reads. */
-    public static class Device extends ContentProvider {
-        private SQLiteDatabase db;
-
-        static Device install() {
-            Device device = Robolectric.setupContentProvider(Device.class, CallLog.AUTHORITY);
-            ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, device);
-            ShadowContentResolver.registerProviderInternal("sms", device);
-            return device;
-        }
-
-        /** The phone logs an incoming call. */
-        void call(String number) {
-            ContentValues values = new ContentValues();
-            values.put(CallLog.Calls.NUMBER, number);
-            values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-            values.put(CallLog.Calls.DATE, System.currentTimeMillis());
-            insert(CallLog.Calls.CONTENT_URI, values);
-        }
-
-        void contact(String name, String number) {
-            ContentValues values = new ContentValues();
-            values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
-            values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-            insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
-        }
-
-        /** The numbers in the call log. */
-        String numbers() {
-            return rows("calls", "number");
-        }
-
-        /** The senders and texts in the SMS inbox. */
-        String inbox() {
-            return rows("sms", "address || ': ' || body");
-        }
-
-        private String rows(String table, String column) {
-            List<String> rows = new ArrayList<String>();
-            Cursor c = db.rawQuery("SELECT " + column + " FROM " + table + " ORDER BY _id", null);
-            while (c.moveToNext()) {
-                rows.add(c.getString(0));
-            }
-            c.close();
-            return rows.toString();
-        }
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER)");
-            db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT)");
-            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, read INTEGER, type INTEGER)");
-            return true;
-        }
-
-        private static String table(Uri uri) {
-            return CallLog.AUTHORITY.equals(uri.getAuthority()) ? "calls"
-                    : ContactsContract.AUTHORITY.equals(uri.getAuthority()) ? "phones" : "sms";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query(table(uri), projection, selection, args, null, null, sort);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if ("/inbox".equals(uri.getPath())) {
-                values.put("type", 1);
-            }
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(table(uri), selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(table(uri), values, selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 }

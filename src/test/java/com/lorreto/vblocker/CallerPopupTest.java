@@ -2,6 +2,7 @@ package com.lorreto.vblocker;
 
 import static com.lorreto.vblocker.CallBlockingTest.app;
 import static com.lorreto.vblocker.CallBlockingTest.later;
+import static com.lorreto.vblocker.activity.fragment.SpamSearchTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lorreto.vblocker.activity.BlacklistActivity;
 import com.lorreto.vblocker.activity.CallerIdActivity;
@@ -118,9 +118,5 @@ public class CallerPopupTest {
     private static View popup() {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
         return views.isEmpty() ? null : views.get(views.size() - 1);
-    }
-
-    private static String text(View popup, int id) {
-        return ((TextView) popup.findViewById(id)).getText().toString();
     }
 }

@@ -220,8 +220,8 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
                     // texts, because only the EnterNumberActivity result changes them. The stored
                     // phone joins code and number with no separator: code "44" and number
                     // "7700900123" give "447700900123".
-                    PreferenceStore.setCountryCode(EditProfileActivity.this.context, EditProfileActivity.this.userProfile.getCountryCode());
-                    PreferenceStore.setCountryName(EditProfileActivity.this.context, CountryMap.getCountryName(EditProfileActivity.this.userProfile.getCountryLocale()));
+                    PreferenceStore.setUserCountryCode(EditProfileActivity.this.context, EditProfileActivity.this.userProfile.getCountryCode());
+                    PreferenceStore.setUserCountryLocale(EditProfileActivity.this.context, EditProfileActivity.this.userProfile.getCountryLocale());
                     PreferenceStore.setUserNum(EditProfileActivity.this.context, EditProfileActivity.this.userProfile.getCountryCode() + EditProfileActivity.this.userProfile.getMobileNumber());
                     EditProfileActivity.this.saveUser(EditProfileActivity.this.userProfile);
                 }
@@ -542,7 +542,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
                 String name = countryNames.get(index);
                 String code = countryCodes.get(index);
                 countryEntries.add(name + " " + code);
-                if (countryCodes.get(index).equals(PreferenceStore.getCountryCode(context))) {
+                if (countryCodes.get(index).equals(PreferenceStore.getUserCountryCode(context))) {
                     selectedCountry = name + " " + code;
                 }
             }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorreto.vblocker.Device;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.database.BlockerDao;
@@ -61,15 +63,15 @@ public class AddNumbersTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        BlockListTest.Device device = BlockListTest.Device.install();
+        Device device = Device.install();
         long now = System.currentTimeMillis();
         device.contact("Ann", "555 0002");
-        device.call("5550001", null, now - DAY);
-        device.call("555-0002", "Ann", now - 2 * DAY);
-        device.call("5550003", null, now - 3 * DAY);
-        device.call("5550001", null, now - 4 * DAY);
-        device.sms("AD-SHOPIN", "Sale today", now - DAY);
-        device.sms("5550002", "Hi", now - 2 * DAY);
+        device.call("5550001", null, CallLog.Calls.INCOMING_TYPE, 0, now - DAY);
+        device.call("555-0002", "Ann", CallLog.Calls.INCOMING_TYPE, 0, now - 2 * DAY);
+        device.call("5550003", null, CallLog.Calls.INCOMING_TYPE, 0, now - 3 * DAY);
+        device.call("5550001", null, CallLog.Calls.INCOMING_TYPE, 0, now - 4 * DAY);
+        device.sms("AD-SHOPIN", 1, "Sale today");
+        device.sms("5550002", 1, "Hi");
         BlockListTest.block(app, "Cid", "5550003");
     }
 

@@ -8,17 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -47,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -195,7 +186,7 @@ public class BlockListTest {
     }
 
     /** A rule on the block list, as the add-by-hand dialog stores it. */
-    static void block(Context context, String name, String number) {
+    public static void block(Context context, String name, String number) {
         RuleItem item = new RuleItem();
         item.setCategory(VBlockerUtils.getDateString());
         item.setTarget(VBlockerUtils.getTimeWithMillis());
@@ -207,7 +198,7 @@ public class BlockListTest {
     }
 
     /** A blocked call or SMS in the history, unread, as BlockingManager logs it. */
-    static void blocked(Context context, String type, String number, String note) {
+    public static void blocked(Context context, String type, String number, String note) {
         ContactItem item = new ContactItem();
         item.setEmail(VBlockerUtils.getDateString());
         item.setOrganization(VBlockerUtils.getTimeWithMillis());
@@ -280,103 +271,6 @@ public class BlockListTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-        }
-    }
-
-    /**
-     * The device's call log, contacts and SMS as the app reads them: one table each, with the
-     * columns of the real providers that the app uses; "phone_lookup/N" finds a contact by number
-     * and "sms/inbox" is the inbox.
-     */
-    public static class Device extends ContentProvider {
-        private SQLiteDatabase db;
-
-        static Device install() {
-            Device device = Robolectric.setupContentProvider(Device.class, CallLog.AUTHORITY);
-            ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, device);
-            ShadowContentResolver.registerProviderInternal("sms", device);
-            return device;
-        }
-
-        void call(String number, String name, long date) {
-            ContentValues values = new ContentValues();
-            values.put(CallLog.Calls.NUMBER, number);
-            values.put(CallLog.Calls.CACHED_NAME, name);
-            values.put(CallLog.Calls.DATE, date);
-            getContext().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
-        }
-
-        void contact(String name, String number) {
-            ContentValues values = new ContentValues();
-            values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
-            values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-            getContext().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
-        }
-
-        void sms(String address, String body, long date) {
-            ContentValues values = new ContentValues();
-            values.put("address", address);
-            values.put("body", body);
-            values.put("date", date);
-            getContext().getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
-        }
-
-        /** The texts of the inbox, as "address: body". */
-        List<String> inbox() {
-            List<String> texts = new ArrayList<String>();
-            Cursor cursor = db.rawQuery("SELECT address, body FROM sms WHERE type = 1", null);
-            while (cursor.moveToNext()) {
-                texts.add(cursor.getString(0) + ": " + cursor.getString(1));
-            }
-            cursor.close();
-            return texts;
-        }
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE call_log (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER, type INTEGER DEFAULT 1, duration INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, photo_uri TEXT)");
-            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, date INTEGER, body TEXT, read INTEGER DEFAULT 0, type INTEGER)");
-            return true;
-        }
-
-        private static String table(Uri uri) {
-            return "sms".equals(uri.getAuthority()) ? "sms" : CallLog.AUTHORITY.equals(uri.getAuthority()) ? "call_log" : "contacts";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.getPathSegments().contains("phone_lookup")) {
-                selection = "replace(data1, ' ', '') = ?";
-                args = new String[] {uri.getLastPathSegment().replace(" ", "")};
-            } else if (uri.getPathSegments().contains("inbox")) {
-                selection = "type = 1" + (selection == null ? "" : " AND (" + selection + ")");
-            }
-            return db.query(table(uri), projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (uri.getPathSegments().contains("inbox")) {
-                values.put("type", 1);
-            }
-            return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(table(uri), selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(table(uri), values, selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 }

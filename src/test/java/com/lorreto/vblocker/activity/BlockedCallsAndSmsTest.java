@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorreto.vblocker.Device;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.database.BlockerDao;
@@ -96,7 +97,7 @@ public class BlockedCallsAndSmsTest {
 
     @Test
     public void blockedSmsAreReadAnsweredMovedToTheInboxAndDeleted() throws Exception {
-        BlockListTest.Device device = BlockListTest.Device.install();
+        Device device = Device.install();
         blocked(app, "message", "5550001", "Win a prize");
         blocked(app, "message", "5550002", "Hello");
         BlacklistActivity screen = open(3);
@@ -116,7 +117,7 @@ public class BlockedCallsAndSmsTest {
         row(list, 1).findViewById(R.id.sms_item_call_view).performClick();
         assertEquals("tel:5550001", next(screen, Intent.ACTION_CALL));
         row(list, 1).findViewById(R.id.sms_item_move_inbox_view).performClick();
-        assertEquals("[5550001: Win a prize]", device.inbox().toString());
+        assertEquals("[5550001: Win a prize]", device.inbox());
         assertEquals(screen.getString(R.string.sms_move_inbox), ShadowToast.getTextOfLatestToast());
 
         pull(list);

@@ -2,6 +2,7 @@ package com.lorreto.vblocker.activity;
 
 import static com.lorreto.vblocker.activity.BlockListTest.settle;
 import static com.lorreto.vblocker.activity.BlockedCallsAndSmsTest.next;
+import static com.lorreto.vblocker.activity.ReportSpamTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.DatePicker;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.util.Inventory;
+import com.lorreto.vblocker.Device;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.billing.BillingManager;
@@ -60,7 +61,7 @@ public class HistorySearchAndExportTest {
 
     @Test
     public void theHistoryIsSearchedByDayOrMonthAndKindAndARecordIsBrowsed() throws Exception {
-        BlockListTest.Device device = BlockListTest.Device.install();
+        Device device = Device.install();
         blocked(app, "5 Mar 2024", "call", "5550001", " ");
         blocked(app, "5 Mar 2024", "message", "5550002", "Hello");
         blocked(app, "6 Mar 2024", "message", "5550003", "Hi there");
@@ -91,7 +92,7 @@ public class HistorySearchAndExportTest {
         detail.findViewById(R.id.msg_layout).performClick();
         assertEquals("5550002", shadowOf(detail).getNextStartedActivity().getStringExtra("address"));
         detail.findViewById(R.id.move_to_inbox_imageview).performClick();
-        assertEquals("[5550002: Hello]", device.inbox().toString());
+        assertEquals("[5550002: Hello]", device.inbox());
         detail.findViewById(R.id.right_arrow_layout).performClick();
         detail.findViewById(R.id.left_arrow_layout).performClick();
         detail.findViewById(R.id.delete_layout).performClick();
@@ -153,10 +154,6 @@ public class HistorySearchAndExportTest {
             numbers.add(item.getPhone());
         }
         return numbers;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** A blocked call or SMS of the day, as BlockingManager logs it. */

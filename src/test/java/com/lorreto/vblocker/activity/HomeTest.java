@@ -9,19 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -33,14 +23,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lorreto.vblocker.BlockageService;
+import com.lorreto.vblocker.Device;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.constants.AppConstants;
-import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.lib.Switch;
-import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.util.PreferenceStore;
-import com.lorreto.vblocker.util.VBlockerUtils;
 
 import org.junit.Rule;
 import org.junit.rules.TestRule;
@@ -53,16 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -83,7 +67,7 @@ public class HomeTest {
         Device device = Device.install();
         device.sms("5550101", 1, "Hello");
         device.sms("5550102", 1, "Are you there?");
-        blocked(app, "call", "5550199");
+        BlockListTest.blocked(app, "call", "5550199", null);
         HomeActivity home = startHome();
 
         ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
@@ -93,7 +77,7 @@ public class HomeTest {
         }
         TestSupport.await(() -> "1".equals(badge(home, 1)) && "2".equals(badge(home, 3)));
 
-        blocked(app, "message", "5550199");
+        BlockListTest.blocked(app, "message", "5550199", null);
         app.sendBroadcast(new Intent("vblocker.intent.action.MESSAGE_LIST_UPDATED"));
         TestSupport.await(() -> "2".equals(badge(home, 1)));
         TextView smsCount = (TextView) home.findViewById(R.id.block_sms_count_textview);
@@ -269,166 +253,6 @@ public class HomeTest {
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             drawer.computeScroll();
-        }
-    }
-
-    /** A blocked call or SMS in the history, as the blocking engine logs it (unread). */
-    public static void blocked(Context context, String type, String number) {
-        ContactItem item = new ContactItem();
-        item.setEmail(VBlockerUtils.getDateString());
-        item.setOrganization(VBlockerUtils.getTimeWithMillis());
-        item.setPhone(number);
-        item.setName("Unknown");
-        item.setAddress(type);
-        item.setType(type.equals("call") ? "call" : "sms");
-        BlockerDao.insertMessage(context, item);
-    }
-
-    /**
-     * The device's call log, contacts and SMS providers as the app reads them: a table each
-     * ("calls", "phones": one row per phone number of a contact, "sms"), with the columns of the
-     * real providers that the app reads.
-     */
-    public static class Device extends ContentProvider {
-        private SQLiteDatabase db;
-
-        public static Device install() {
-            Device device = Robolectric.setupContentProvider(Device.class, CallLog.AUTHORITY);
-            ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, device);
-            ShadowContentResolver.registerProviderInternal("sms", device);
-            return device;
-        }
-
-        /** A call of the given CallLog type, made at the given time. */
-        public Uri call(String number, int type, long seconds, long date) {
-            ContentValues values = new ContentValues();
-            values.put(CallLog.Calls.NUMBER, number);
-            values.put(CallLog.Calls.TYPE, type);
-            values.put(CallLog.Calls.DURATION, seconds);
-            values.put(CallLog.Calls.DATE, date);
-            return getContext().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
-        }
-
-        public Uri contact(String name, String number) {
-            ContentValues values = new ContentValues();
-            values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
-            values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-            return getContext().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
-        }
-
-        /** An SMS in the inbox (type 1) or sent (type 2), a second after the one before. */
-        public Uri sms(String address, int type, String body) {
-            ContentValues values = new ContentValues();
-            values.put("address", address);
-            values.put("body", body);
-            values.put("date", System.currentTimeMillis() + 1000 * DatabaseUtils.queryNumEntries(db, "sms"));
-            return getContext().getContentResolver().insert(Uri.parse(type == 1 ? "content://sms/inbox" : "content://sms/sent"), values);
-        }
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER,"
-                    + " type INTEGER, name TEXT, numberlabel TEXT, numbertype INTEGER, countryiso TEXT, geocoded_location TEXT, new INTEGER)");
-            db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT,"
-                    + " lookup TEXT, photo_uri TEXT, photo_id INTEGER, has_phone_number INTEGER DEFAULT 1,"
-                    + " mimetype TEXT DEFAULT 'vnd.android.cursor.item/phone_v2')");
-            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person INTEGER, date INTEGER,"
-                    + " read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, status INTEGER DEFAULT -1, type INTEGER, body TEXT, subject TEXT)");
-            return true;
-        }
-
-        private static String table(Uri uri) {
-            String authority = uri.getAuthority();
-            return CallLog.AUTHORITY.equals(authority) ? "calls" : ContactsContract.AUTHORITY.equals(authority) ? "phones" : "sms";
-        }
-
-        /** The selection with the rows that the path names: an SMS box, an id, a phone lookup. */
-        private static String where(Uri uri, String selection, List<String> args) {
-            List<String> conditions = new ArrayList<String>();
-            List<String> path = uri.getPathSegments();
-            String first = path.isEmpty() ? "" : path.get(0);
-            if ("inbox".equals(first) || "sent".equals(first)) {
-                conditions.add("type = " + ("inbox".equals(first) ? 1 : 2));
-            } else if ("phone_lookup".equals(first)) {
-                conditions.add("replace(data1, ' ', '') = ?");
-                args.add(0, path.get(1).replace(" ", ""));
-            } else if ("contacts".equals(first) && path.size() > 1) {
-                conditions.add("contact_id = " + Long.parseLong(path.get(1)));
-            }
-            String last = path.isEmpty() ? "" : path.get(path.size() - 1);
-            if (TextUtils.isDigitsOnly(last) && !last.isEmpty() && !"phone_lookup".equals(first) && !"contacts".equals(first)) {
-                conditions.add("_id = " + last);
-            }
-            if (!TextUtils.isEmpty(selection)) {
-                conditions.add("(" + selection + ")");
-            }
-            return conditions.isEmpty() ? null : TextUtils.join(" AND ", conditions);
-        }
-
-        private static List<String> args(String[] selectionArgs) {
-            return selectionArgs == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(selectionArgs));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            String table = table(uri);
-            if (projection != null) {
-                Set<String> columns = new HashSet<String>();
-                Cursor info = db.rawQuery("PRAGMA table_info(" + table + ")", null);
-                while (info.moveToNext()) {
-                    columns.add(info.getString(1));
-                }
-                info.close();
-                projection = projection.clone();
-                for (int i = 0; i < projection.length; i++) {
-                    if (!columns.contains(projection[i])) {
-                        projection[i] = "NULL AS " + projection[i];
-                    }
-                }
-            }
-            List<String> args = args(selectionArgs);
-            String where = where(uri, selection, args);
-            return db.query(table, projection, where, args.toArray(new String[0]), null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            String table = table(uri);
-            values = new ContentValues(values);
-            if ("sms".equals(table)) {
-                List<String> path = uri.getPathSegments();
-                if (!values.containsKey("type")) {
-                    values.put("type", !path.isEmpty() && "sent".equals(path.get(0)) ? 2 : 1);
-                }
-                if (!values.containsKey("thread_id")) {
-                    values.put("thread_id", DatabaseUtils.longForQuery(db, "SELECT IFNULL((SELECT thread_id FROM sms WHERE address = ?),"
-                            + " (SELECT COUNT(DISTINCT thread_id) + 1 FROM sms))", new String[]{values.getAsString("address")}));
-                }
-            }
-            long id = db.insert(table, null, values);
-            if ("phones".equals(table) && !values.containsKey("contact_id")) {
-                db.execSQL("UPDATE phones SET contact_id = _id, lookup = 'lookup' || _id WHERE _id = " + id);
-            }
-            getContext().getContentResolver().notifyChange(uri, null);
-            return ContentUris.withAppendedId(uri, id);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            List<String> args = args(selectionArgs);
-            return db.update(table(uri), values, where(uri, selection, args), args.toArray(new String[0]));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            List<String> args = args(selectionArgs);
-            return db.delete(table(uri), where(uri, selection, args), args.toArray(new String[0]));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 }

@@ -7,22 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorreto.vblocker.Device;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.database.BlockerDao;
@@ -47,10 +43,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,12 +65,7 @@ public class ReportSpamTest {
     /** A number picked from the call log is reported: stored as active spam and sent to the server. */
     @Test
     public void aNumberPickedFromTheCallLogIsReportedAndUploaded() throws Exception {
-        Rows.install("call_log");
-        ContentValues call = new ContentValues();
-        call.put(CallLog.Calls.NUMBER, "+1 555-0100");
-        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
-        call.putNull(CallLog.Calls.CACHED_NAME);
-        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        Device.install().call("+1 555-0100", null, CallLog.Calls.INCOMING_TYPE, 0, System.currentTimeMillis());
         ReportSpamActivity screen = Robolectric.buildActivity(ReportSpamActivity.class).setup().get();
         settle();
 
@@ -104,17 +91,9 @@ public class ReportSpamTest {
     /** The form needs a name and a number; contacts and SMS fill it as the call log does. */
     @Test
     public void theFormAsksForNameAndNumberAndPicksFromContactsAndSms() throws Exception {
-        Rows.install("com.android.contacts");
-        Rows.install("sms");
-        ContentValues contact = new ContentValues();
-        contact.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Annie");
-        contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "555 0111");
-        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
-        ContentValues sms = new ContentValues();
-        sms.put("address", "AD-SHOPIN");
-        sms.put("body", "Sale");
-        sms.put("date", System.currentTimeMillis());
-        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        Device device = Device.install();
+        device.contact("Annie", "555 0111");
+        device.sms("AD-SHOPIN", 1, "Sale");
         ReportSpamActivity screen = Robolectric.buildActivity(ReportSpamActivity.class).setup().get();
         settle();
 
@@ -175,7 +154,7 @@ public class ReportSpamTest {
      */
     @Test
     public void aBlockedSmsFromADashedSenderIsClassified() throws Exception {
-        Rows.install("sms");
+        Device.install();
         NotifySpamDialogActivity dialog = smsDialog("AD-SHOPIN", "Big sale today");
         assertEquals("AD-SHOPIN", text(dialog, R.id.title));
         assertEquals("Big sale today", text(dialog, R.id.message));
@@ -209,64 +188,6 @@ public class ReportSpamTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(NotifySpamDialogActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(NotifySpamDialogActivity.class, next).setup().get();
-    }
-
-    /** Installs a provider of plain rows for an authority of the device. */
-    public static class Rows extends ContentProvider {
-        private final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-        static void install(String authority) {
-            Robolectric.setupContentProvider(Rows.class, authority);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        /** All rows; a phone_lookup/NUMBER query only those whose number is NUMBER. */
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            boolean lookup = uri.getPath().startsWith("/phone_lookup/");
-            Set<String> keys = new LinkedHashSet<String>();
-            for (ContentValues row : rows) {
-                keys.addAll(row.keySet());
-            }
-            String[] columns = projection != null ? projection : keys.toArray(new String[0]);
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (ContentValues row : rows) {
-                String number = String.valueOf(row.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace(" ", "");
-                if (!lookup || number.equals(uri.getLastPathSegment())) {
-                    Object[] values = new Object[columns.length];
-                    for (int i = 0; i < columns.length; i++) {
-                        values[i] = row.get(columns[i]);
-                    }
-                    cursor.addRow(values);
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 
     /** Waits until the app's background tasks are done and their results are on the screen. */

@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -24,6 +25,7 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorreto.vblocker.Device;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.database.BlockerDao;
@@ -62,9 +64,9 @@ public class WhitelistTabTest {
 
     @Test
     public void theWhitelistIsSwitchedOnAndFilledByHandAndFromTheCallLog() throws Exception {
-        BlockListTest.Device device = BlockListTest.Device.install();
+        Device device = Device.install();
         device.contact("Bob", "5550001");
-        device.call("5550001", "Bob", System.currentTimeMillis());
+        device.call("5550001", "Bob", CallLog.Calls.INCOMING_TYPE, 0, System.currentTimeMillis());
         HomeActivity home = whitelistTab();
         Switch enabled = (Switch) home.findViewById(R.id.whitelist_enable_cb_imageview);
         assertTrue(enabled.isChecked());

@@ -19,6 +19,7 @@ import com.lorreto.vblocker.BlockageService;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.activity.BlacklistActivity;
+import com.lorreto.vblocker.activity.BlockListTest;
 import com.lorreto.vblocker.activity.CallBlockerSettingsActivity;
 import com.lorreto.vblocker.activity.ChooseLanguageActivity;
 import com.lorreto.vblocker.activity.FeedBackActivity;
@@ -126,9 +127,9 @@ public class BlockerTabTest {
 
     @Test
     public void theStatisticsShowTheBlockedTotals() throws Exception {
-        HomeTest.blocked(app, "call", "5550199");
-        HomeTest.blocked(app, "call", "5550198");
-        HomeTest.blocked(app, "message", "5550199");
+        BlockListTest.blocked(app, "call", "5550199", null);
+        BlockListTest.blocked(app, "call", "5550198", null);
+        BlockListTest.blocked(app, "message", "5550199", null);
         home.findViewById(R.id.button_layer4).performClick();
         Intent intent = next();
         assertEquals(JobDoneActivity.class.getName(), intent.getComponent().getClassName());

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorreto.vblocker.Device;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.activity.ContactDetailsActivity;
@@ -52,13 +53,13 @@ public class ContactsTabTest {
     public final TestRule backgroundWork = TestSupport.finishBackgroundWork();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HomeTest.Device device;
+    private Device device;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
         TestSupport.startServer();
-        device = HomeTest.Device.install();
+        device = Device.install();
         device.contact("Bob Brown", "555 0202");
         device.contact("Alice Smith", "5550101");
         device.contact("Carol White", "5550303");
@@ -189,7 +190,7 @@ public class ContactsTabTest {
         return label;
     }
 
-    private static void toast(String text) throws Exception {
+    static void toast(String text) throws Exception {
         TestSupport.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 

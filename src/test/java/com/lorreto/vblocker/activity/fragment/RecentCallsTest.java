@@ -1,5 +1,6 @@
 package com.lorreto.vblocker.activity.fragment;
 
+import static com.lorreto.vblocker.activity.fragment.ContactsTabTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.lorreto.vblocker.Device;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.activity.CallDetailsActivity;
@@ -36,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,13 +58,13 @@ public class RecentCallsTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         TestSupport.startServer();
-        HomeTest.Device device = HomeTest.Device.install();
+        Device device = Device.install();
         long now = System.currentTimeMillis();
         device.contact("Alice Smith", "5550101");
-        device.call("5550101", CallLog.Calls.INCOMING_TYPE, 75, now - 60000);
-        device.call("5550103", CallLog.Calls.OUTGOING_TYPE, 30, now - 120000);
-        device.call("5550102", CallLog.Calls.MISSED_TYPE, 0, now - DAY - 3600000);
-        device.call("5550101", CallLog.Calls.OUTGOING_TYPE, 20, now - 2 * DAY - 3600000);
+        device.call("5550101", null, CallLog.Calls.INCOMING_TYPE, 75, now - 60000);
+        device.call("5550103", null, CallLog.Calls.OUTGOING_TYPE, 30, now - 120000);
+        device.call("5550102", null, CallLog.Calls.MISSED_TYPE, 0, now - DAY - 3600000);
+        device.call("5550101", null, CallLog.Calls.OUTGOING_TYPE, 20, now - 2 * DAY - 3600000);
         home = HomeTest.startHome();
         HomeTest.pager(home).setCurrentItem(0);
         list = (ListView) home.findViewById(R.id.recent_list_view);
@@ -194,10 +195,6 @@ public class RecentCallsTest {
         String label = HomeTest.texts(grid.getAdapter().getView(position, null, grid));
         HomeTest.tapAction(grid, position);
         return label;
-    }
-
-    private static void toast(String text) throws Exception {
-        TestSupport.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private Intent next() {

@@ -16,6 +16,7 @@ import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lorreto.vblocker.Device;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.activity.HomeActivity;
@@ -53,7 +54,7 @@ public class SmsTabTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         TestSupport.startServer();
-        HomeTest.Device device = HomeTest.Device.install();
+        Device device = Device.install();
         device.contact("Alice Smith", "5550101");
         device.sms("5550101", 1, "Hello");
         device.sms("AD-SHOPIN", 1, "Big sale today");

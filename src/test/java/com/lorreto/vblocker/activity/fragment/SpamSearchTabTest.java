@@ -8,6 +8,7 @@ import android.provider.CallLog;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lorreto.vblocker.Device;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
 import com.lorreto.vblocker.activity.HomeActivity;
@@ -47,10 +48,10 @@ public class SpamSearchTabTest {
 
     @Test
     public void aSearchFindsTheNumberInEverySourceAndIsFilteredBySource() throws Exception {
-        HomeTest.Device device = HomeTest.Device.install();
+        Device device = Device.install();
         device.contact("Alice Smith", "5550101");
-        device.call("5550101", CallLog.Calls.INCOMING_TYPE, 10, System.currentTimeMillis());
-        device.call("5550377", CallLog.Calls.MISSED_TYPE, 0, System.currentTimeMillis());
+        device.call("5550101", null, CallLog.Calls.INCOMING_TYPE, 10, System.currentTimeMillis());
+        device.call("5550377", null, CallLog.Calls.MISSED_TYPE, 0, System.currentTimeMillis());
         RuleItem rule = new RuleItem();
         rule.setCategory(VBlockerUtils.getDateString());
         rule.setTarget(VBlockerUtils.getTimeWithMillis());

@@ -98,7 +98,7 @@ public class SpamSearchTest {
         throw new AssertionError("no row for " + number);
     }
 
-    private static String text(View row, int id) {
+    public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
