@@ -95,7 +95,6 @@ public final class TestSupport {
             protected void after() {
                 try {
                     awaitBackgroundWork();
-                    shadowOf(Looper.getMainLooper()).idle();
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
@@ -103,7 +102,7 @@ public final class TestSupport {
         };
     }
 
-    /** Runs the main looper until no BackgroundTask is running or waiting. */
+    /** Runs the main looper until no BackgroundTask is running or waiting and their results are in. */
     public static void awaitBackgroundWork() throws Exception {
         Field field = Class.forName("com.lorreto.vblocker.util.BackgroundTask").getDeclaredField("executor");
         field.setAccessible(true);
@@ -114,6 +113,7 @@ public final class TestSupport {
                 return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts an empty stand-in server and points the app at it. */

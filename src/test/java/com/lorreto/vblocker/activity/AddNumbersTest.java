@@ -141,6 +141,7 @@ public class AddNumbersTest {
         add.findViewById(R.id.word_ok_button).performClick();
         settle();
         ListView words = (ListView) add.findViewById(R.id.word_listview);
+        TestSupport.await(() -> words.getChildCount() == 3);
         add.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.sort_a_z));
         assertEquals("[Free|2, lottery, win]", texts(words).toString());
         words.getChildAt(1).findViewById(R.id.word_item_remove_imageview).performClick();

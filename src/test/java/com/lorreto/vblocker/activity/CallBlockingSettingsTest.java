@@ -112,9 +112,8 @@ public class CallBlockingSettingsTest {
     /** The reason of the history row the engine writes for a number, or null; then clears the history. */
     static String loggedReason(final Application app, final String number) throws Exception {
         final String[] reason = new String[1];
+        final long until = System.currentTimeMillis() + 4000;
         TestSupport.await(new Callable<Boolean>() {
-            int rounds;
-
             public Boolean call() {
                 Cursor c = BlockerDatabase.getInstance(app).getDatabase().rawQuery(
                         "select block_reason from call_message_table where number=?", new String[]{number});
@@ -122,9 +121,10 @@ public class CallBlockingSettingsTest {
                     reason[0] = c.getString(0);
                 }
                 c.close();
-                return reason[0] != null || ++rounds > 50;
+                return reason[0] != null || System.currentTimeMillis() > until;
             }
         });
+        TestSupport.awaitBackgroundWork();
         BlockerDatabase.getInstance(app).getDatabase().delete("call_message_table", null, null);
         return reason[0];
     }

@@ -70,12 +70,11 @@ public class NotificationSettingsTest {
     private Notification blockedCallNotification() throws Exception {
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         BlockageService.getContactStore().blockCall(app, "5550101", AudioManager.RINGER_MODE_NORMAL);
+        final long until = System.currentTimeMillis() + 3000;
         TestSupport.await(new Callable<Boolean>() {
-            int rounds;
-
             public Boolean call() {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                return !notifications.getAllNotifications().isEmpty() || ++rounds > 60;
+                return !notifications.getAllNotifications().isEmpty() || System.currentTimeMillis() > until;
             }
         });
         CallBlockingSettingsTest.loggedReason(app, "5550101");
@@ -94,6 +93,7 @@ public class NotificationSettingsTest {
 
         settings.findViewById(R.id.sound_tone_layout).performClick();
         NotificationToneActivity tone = CallBlockingSettingsTest.next(settings, NotificationToneActivity.class);
+        TestSupport.awaitBackgroundWork();
         tone.findViewById(R.id.choose_ringtone_layout).performClick();
         Intent picker = shadowOf(tone).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
