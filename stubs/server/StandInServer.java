@@ -35,8 +35,8 @@ import java.util.regex.Pattern;
 
 /**
  * A small HTTP server on 127.0.0.1. Spam is kept one row per report (number, timestamp and device
- * id, the keys the app matches replies by), users by id, profile photos by user id and house ads
- * in the order they were stored. A list with nothing in it is answered "[]", as the app reads it.
+ * id, the keys the app matches replies by), users by id and profile photos by user id. House ads
+ * are plain: there are none, and a list with nothing in it is answered "[]", as the app reads it.
  */
 public class StandInServer {
 
@@ -47,11 +47,6 @@ public class StandInServer {
     /** The keys of a user, as UserServerSync reads them. */
     private static final String[] USER_KEYS = { "id", "countrylocale", "countrycode", "mobno", "firstname", "lastname", "email", "photoblob",
             "deviceid", "appversion", "createdtimestamp", "devicename", "gender", "address", "usertype", "lastmodified" };
-
-    /** The keys of a house ad, as SponsorAdManager reads them. */
-    private static final String[] AD_KEYS = { "advertisement_id", "title", "subtitle", "targeturl", "buttontext", "days", "startdate", "enddate",
-            "checkinstall", "type", "impressions", "clicks", "installcount", "uninstallcount", "targettedcountries", "status", "packagename",
-            "bannerurl", "iconurl" };
 
     /** The timestamp form of the app's DateUtil, so the app and the server compare the same way. */
     private static final String STAMP = "yyyy-MM-dd kk:mm:ss";
@@ -64,7 +59,6 @@ public class StandInServer {
     private static final List<Map<String, String>> spams = new ArrayList<Map<String, String>>();
     private static final List<Map<String, String>> users = new ArrayList<Map<String, String>>();
     private static final Map<String, byte[]> photos = new HashMap<String, byte[]>();
-    private static final List<Map<String, String>> ads = new ArrayList<Map<String, String>>();
     private static HttpServer server;
     private static String base;
 
@@ -78,7 +72,6 @@ public class StandInServer {
         spams.clear();
         users.clear();
         photos.clear();
-        ads.clear();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -96,13 +89,6 @@ public class StandInServer {
             server.stop(0);
             server = null;
         }
-    }
-
-    /**
-     * Stores a house ad for Banner-Ads/get_ads_json.php; keys it lacks are sent empty.
-     */
-    public static synchronized void addAd(Map<String, String> ad) {
-        ads.add(fill(ad, AD_KEYS));
     }
 
     private static void answer(HttpExchange exchange) throws IOException {
@@ -123,10 +109,6 @@ public class StandInServer {
             if (path.startsWith("photos/") && photos.containsKey(path.substring(7))) {
                 send(exchange, 200, "application/octet-stream", photos.get(path.substring(7)));
                 return;
-            } else if (path.equals("Banner-Ads/load_ads.php") && !value(params, "target_url").isEmpty()) {
-                exchange.getResponseHeaders().set("Location", params.get("target_url"));
-                send(exchange, 302, null, new byte[0]);
-                return;
             } else if (path.equals("api-v1.php")) {
                 reply = multipart ? updateUser(params, files) : api(params);
             } else if (path.equals("add-spam-v1.php") || path.equals("update-spam-v1.php")) {
@@ -137,7 +119,7 @@ public class StandInServer {
             } else if (path.equals("add-user-v1.php")) {
                 reply = addUser(params);
             } else if (path.equals("Banner-Ads/get_ads_json.php")) {
-                reply = rows(ads);
+                reply = "[]";
             } else {
                 send(exchange, 404, null, new byte[0]);
                 return;

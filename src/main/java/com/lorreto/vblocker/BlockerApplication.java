@@ -97,7 +97,6 @@ public class BlockerApplication extends MultiDexApplication {
             new com.github.anrwatchdog.ANRWatchDog().setANRListener(new com.github.anrwatchdog.ANRWatchDog.ANRListener() {
                 @Override
                 public void onAppNotResponding(com.github.anrwatchdog.ANRError throwable) {
-
                     CrashHandler.sendCrashReport(throwable);
                 }
             }).start();

@@ -296,7 +296,6 @@ public class DownloadService extends IntentService {
                 builder.setContentText(getResources().getString(R.string.click_to_view)) ;
                 builder.setContentIntent( pendingIntent );
                 notification = builder.getNotification() ;
-
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.flags |= Notification.FLAG_SHOW_LIGHTS ;
             }

@@ -80,7 +80,6 @@ public abstract class BannerAdapter<T> extends PagerAdapter {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 
-
 				if (state == 0) {
 					// The first page always shows the last item in the list,
 					// and the last page shows the first. This is to make sure

@@ -38,7 +38,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import android.animation.Animator;
-
 import com.lorreto.vblocker.AdsProvider;
 import com.lorreto.vblocker.BlockageService;
 import com.lorreto.vblocker.BlockerApplication;
@@ -165,7 +164,6 @@ public class BlacklistActivity extends ActionBarActivity {
             if (msg.what == 1) {
                 supportInvalidateOptionsMenu();
                 // Keeps at most one pending tick. Once message 1 arrives, supportInvalidateOptionsMenu() then repeats every
-
                 // 1000 ms until onDestroy removes the message.
                 refreshHandler.removeMessages(1);
                 refreshHandler.sendEmptyMessageDelayed(1, 1000);
@@ -758,7 +756,6 @@ public class BlacklistActivity extends ActionBarActivity {
         try {
             MenuItem menuCheckPro = menu.findItem(R.id.menu_check_pro);
             MenuItemCompat.setActionView(menuCheckPro, R.layout.menu_cart_update);
-
             View view = MenuItemCompat.getActionView(menuCheckPro);
             cartImage = (ImageView) view.findViewById(R.id.shoppingCartImage);
             cartImage.setOnClickListener(new View.OnClickListener() {

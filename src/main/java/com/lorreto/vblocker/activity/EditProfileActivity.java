@@ -301,7 +301,6 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
     private void loadProfileImage(String imageUrl) {
         if (!TextUtils.isEmpty(imageUrl)) {
             Picasso.with(this).load(imageUrl).placeholder(R.drawable.ic_default_avtar).error(R.drawable.ic_default_avtar).into(profileImageView);
-
         } else {
             profileImageView.setImageResource(R.drawable.ic_default_avtar);
         }

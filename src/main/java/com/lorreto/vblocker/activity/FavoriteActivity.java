@@ -723,7 +723,6 @@ public class FavoriteActivity extends Activity {
 		dialog.show();
 	}
 
-
 	/**
 	 * A rule with this label and pattern that isBlockItemExist finds counts as already
 	 * blacklisted. The number is then removed from the blacklist by exact match, or by a LIKE

@@ -48,7 +48,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.plus.PlusOneButton;
 import android.animation.Animator;
-
 import com.lorreto.vblocker.AdsProvider;
 import com.lorreto.vblocker.BlockageService;
 import com.lorreto.vblocker.BlockerApplication;
@@ -420,9 +419,7 @@ public class HomeActivity extends ActionBarActivity {
 
 	public void showTapPrompt() {
 		if (tapPrompt == null) {
-			tapPrompt = new TapPrompt.Builder(this).setTarget(findViewById(R.id.fab)).setPrimaryText(getString(R.string.tap_prompt_primary_text)).setAutoDismiss(true).setSecondaryText(getString(R.string.tap_prompt_secondary_text)).setAnimationInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator())
-
-.setOnHidePromptListener(new TapPrompt.OnHidePromptListener() {
+			tapPrompt = new TapPrompt.Builder(this).setTarget(findViewById(R.id.fab)).setPrimaryText(getString(R.string.tap_prompt_primary_text)).setAutoDismiss(true).setSecondaryText(getString(R.string.tap_prompt_secondary_text)).setAnimationInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator()).setOnHidePromptListener(new TapPrompt.OnHidePromptListener() {
 
 				@Override
 				public void onHidePromptComplete() {
@@ -584,7 +581,6 @@ public class HomeActivity extends ActionBarActivity {
 	private void loadProfilePhoto(String profilePhoto) {
 		if (!TextUtils.isEmpty(profilePhoto)) {
 			com.squareup.picasso.Picasso.with(this).load(profilePhoto).placeholder(R.drawable.ic_default_avtar).error(R.drawable.ic_default_avtar).into(profileImage);
-
 		} else {
 			profileImage.setImageResource(R.drawable.ic_default_avtar);
 		}
@@ -661,7 +657,6 @@ public class HomeActivity extends ActionBarActivity {
 		slidingTabs.setBadgeCount(limits);
 
 		pagerAdapter = new MainPagerAdapter2(getSupportFragmentManager(), Titles, limits);
-
 		pagerAdapter.setCurrentPosition(6);
 		viewPager.setOffscreenPageLimit(4);
 		slidingTabs.setCustomTabView(R.layout.home_tab_text_layout, R.id.tab_view_title, R.id.home_tab_count_notifications);
@@ -682,7 +677,6 @@ public class HomeActivity extends ActionBarActivity {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-
 			}
 		});
 		slidingTabs.setCustomTabColorizer(new HomeSlidingTabLayout.TabColorizer() {
@@ -1666,7 +1660,6 @@ public class HomeActivity extends ActionBarActivity {
 					}
 				}
 			}).create().show();
-
 		}
 	}
 

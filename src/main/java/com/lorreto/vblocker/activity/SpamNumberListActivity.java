@@ -174,7 +174,6 @@ public class SpamNumberListActivity extends ActionBarActivity
 
                 @Override
                 public boolean onQueryTextChange(String query)
-
                 {
                     if(adapter != null)
                     {

@@ -504,7 +504,6 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 								.error(R.drawable.ic_default_avtar).resize(size, size)
 								.centerCrop().into(profileImageView);
 
-
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -209,7 +209,6 @@ public class WordSeriesActivity extends ActionBarActivity implements ProgressLis
 
 
 			public void onPageScrollStateChanged(int state) {
-
 				
 			}
 		});

@@ -21,7 +21,6 @@ import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.daimajia.swipe.SimpleSwipeListener;
 import android.animation.Animator;
-
 import com.lorreto.vblocker.BlockerApplication;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.lib.RoundedImageView;
@@ -306,7 +305,6 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 
 							@Override
 							public void onSuccess() {
-
 								holder.profileImageView.setVisibility(RoundedImageView.VISIBLE);
 								holder.letterView.setVisibility(RoundedLetterView.GONE);
 							}

@@ -16,7 +16,6 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.SimpleSwipeListener;
 import android.animation.Animator;
-
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.billing.AdViewHelper;
 import com.lorreto.vblocker.billing.ThemeManager;

@@ -125,7 +125,6 @@ public class ContactIndexAdapter extends c<IndexedContact>{
 						// leaves the badge showing.
 						@Override
 						public void onSuccess() {
-
 							holder.profileImageView.setVisibility(View.VISIBLE);
 							holder.letterView.setVisibility(View.GONE);
 						}

@@ -102,7 +102,6 @@ public class FavoriteGridAdapter extends BaseAdapter {
 					// A loader call is made only when a URI exists and its text is not the literal
 					// "null". Callback onError() puts the empty-avatar background on the thumbnail,
 					// and onSuccess() does nothing.
-
 					if (uri != null && !uri.toString().equals("null".toString())) {
 						com.squareup.picasso.Picasso.with(context).load(uri).into(holder.thumbnailView,
 								new com.squareup.picasso.Callback() {
@@ -112,7 +111,6 @@ public class FavoriteGridAdapter extends BaseAdapter {
 							}
 							@Override
 							public void onSuccess() {
-
 							}
 						});
 					}

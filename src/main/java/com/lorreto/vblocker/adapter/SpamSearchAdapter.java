@@ -283,7 +283,6 @@ public class SpamSearchAdapter extends BaseAdapter implements Filterable {
 
                                         @Override
                                         public void onSuccess() {
-
                                             holder.profilePicView.setVisibility(View.VISIBLE);
                                             holder.letterView.setVisibility(View.GONE);
                                         }

@@ -296,7 +296,6 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 							// the other callback leaves the letter view showing.
 							@Override
 							public void onSuccess() {
-
 								holder.photoView.setVisibility(View.VISIBLE);
 								holder.letterView.setVisibility(View.GONE);
 							}

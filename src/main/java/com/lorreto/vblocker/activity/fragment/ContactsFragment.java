@@ -333,7 +333,6 @@ public class ContactsFragment extends Fragment {
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-
                     if (null != indexListView)
                         if (null != contacts && contacts.size() > 0)
                             indexListView.a(newText);

@@ -739,7 +739,6 @@ public class RecentFragment extends Fragment {
 				@Override
 				public boolean onQueryTextChange(String query) {
 					if (adapter != null) {
-
 						adapter.setTypeFilter(false);
 						adapter.getFilter().filter(query);
 					}
@@ -1509,7 +1508,6 @@ public class RecentFragment extends Fragment {
 				case 5:
 
 					com.orhanobut.dialogplus.GridHolder builder = new com.orhanobut.dialogplus.GridHolder(
-
 							getResources()
 									.getInteger(
 											R.integer.dialog_grid_count));

@@ -140,7 +140,6 @@ public class SpamSearchFragment extends Fragment {
 				.resize(VBlockerUtils.getScreenWidth(activity), mAvatorSize)
 				.into(headerImage);
 
-
 		searchBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import android.animation.Animator;
-
 import com.lorreto.vblocker.AdsProvider;
 import com.lorreto.vblocker.ProgressListener;
 import com.lorreto.vblocker.R;
