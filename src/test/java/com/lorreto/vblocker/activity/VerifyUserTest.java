@@ -72,14 +72,7 @@ public class VerifyUserTest {
     public void aNewUserVerifiesTheNumberAndEntersTheProfile() throws Exception {
         EnterNumberActivity enter = Robolectric.buildActivity(EnterNumberActivity.class).setup().get();
         settle();
-        ((EditText) enter.findViewById(R.id.user_number_edittext)).setText("5550100");
-        tap(enter.findViewById(R.id.next_button));
-        clickItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
-        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent verifyIntent = shadowOf(enter).getNextStartedActivityForResult().intent;
-        VerifyUserActivity verify = Robolectric.buildActivity(VerifyUserActivity.class, verifyIntent).setup().get();
-        settle();
+        VerifyUserActivity verify = enterNumber(enter, "5550100");
 
         String pin = receivePin("15550100", "+15550100");
         assertEquals(pin, text(verify, R.id.sms_pin_textview));
@@ -190,19 +183,12 @@ public class VerifyUserTest {
         Intent enterIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
         EnterNumberActivity enter = Robolectric.buildActivity(EnterNumberActivity.class, enterIntent).setup().get();
         settle();
-        ((EditText) enter.findViewById(R.id.user_number_edittext)).setText("5550177");
-        tap(enter.findViewById(R.id.next_button));
-        clickItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
-        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent verifyIntent = shadowOf(enter).getNextStartedActivityForResult().intent;
-        VerifyUserActivity verify = Robolectric.buildActivity(VerifyUserActivity.class, verifyIntent).setup().get();
-        settle();
+        VerifyUserActivity verify = enterNumber(enter, "5550177");
         TestSupport.await(() -> shadowOf(verify.findViewById(R.id.next_button)).getOnClickListener() != null);
         ((EditText) verify.findViewById(R.id.txt_pin_entry)).setText(receivePin("15550177", "+15550177"));
         tap(verify.findViewById(R.id.next_button));
         assertTrue(verify.isFinishing());
-        shadowOf(enter).receiveResult(verifyIntent, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
+        shadowOf(enter).receiveResult(verify.getIntent(), shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
         assertTrue(enter.isFinishing());
         shadowOf(edit).receiveResult(enterIntent, shadowOf(enter).getResultCode(), shadowOf(enter).getResultIntent());
         assertEquals("5550177", text(edit, R.id.mobile_number));
@@ -230,6 +216,19 @@ public class VerifyUserTest {
         user.setSmsNumber("15550100");
         user.setServerId(serverId);
         return user;
+    }
+
+    /** Enters the number, picks the country and confirms: the verify screen it starts. */
+    private VerifyUserActivity enterNumber(EnterNumberActivity enter, String number) throws Exception {
+        ((EditText) enter.findViewById(R.id.user_number_edittext)).setText(number);
+        tap(enter.findViewById(R.id.next_button));
+        clickItem(ShadowAlertDialog.getLatestAlertDialog(), 1);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent verifyIntent = shadowOf(enter).getNextStartedActivityForResult().intent;
+        VerifyUserActivity verify = Robolectric.buildActivity(VerifyUserActivity.class, verifyIntent).setup().get();
+        settle();
+        return verify;
     }
 
     private VerifyUserActivity verifyScreen(int flow, UserProfile user) throws Exception {
