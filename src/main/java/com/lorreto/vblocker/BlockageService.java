@@ -30,6 +30,8 @@ public class BlockageService extends Service {
 
 	private CallActionsReceiver callReceiver;
 
+	private ContactsObserver cContactsObserver;
+
 	/**
 	 * Created on first use by the getters below and kept for the whole process, past onDestroy.
 	 * volatile makes the assigned instance visible to other threads.
@@ -96,7 +98,7 @@ public class BlockageService extends Service {
 		callFilter.setPriority(Integer.MAX_VALUE);
 		registerReceiver(callReceiver, callFilter);
 
-		ContactsObserver cContactsObserver = new ContactsObserver();
+		cContactsObserver = new ContactsObserver();
 
 		// Watches contacts and their descendant URIs (true). Each change reinitialises the
 		// settings with 4.
@@ -156,7 +158,7 @@ public class BlockageService extends Service {
 
 
 			n.flags |= Notification.FLAG_FOREGROUND_SERVICE;
-			startForeground(0, n);
+			startForeground(10000, n);
 
 			// remove any other notification
 
@@ -174,6 +176,11 @@ public class BlockageService extends Service {
 		// stopBlocking unregisters and nulls the receivers, so this skips them. Any remaining
 		// exception is swallowed.
 		stopBlocking(this);
+		if (cContactsObserver != null) {
+			getApplicationContext().getContentResolver()
+					.unregisterContentObserver(cContactsObserver);
+			cContactsObserver = null;
+		}
 		try {
 
 			if (smsReceiver != null) {
