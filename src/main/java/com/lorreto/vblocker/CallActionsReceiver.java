@@ -23,7 +23,7 @@ public class CallActionsReceiver extends BroadcastReceiver {
      */
     private static String lastCallState;
     private Uri ringtoneUri;
-    private String savedRingtone;
+    private static String savedRingtone;
     /**
      * Set on OFFHOOK and cleared on IDLE. While it is true, a new RINGING state is not blocked.
      */
