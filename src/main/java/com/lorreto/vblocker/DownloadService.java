@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -77,11 +78,11 @@ public class DownloadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // url and fileName are stored in fields before message 1 is sent, because the handler
-        // reads them from there and not from the message.
+        // url and fileName are sent with message 1, and the handler copies them into fields
+        // when it processes that message.
         if (DownloadService.ACTION_DOWN_SMSBLACKLIST.equals(intent.getAction())) {
-            url = intent.getStringExtra("url");
-            fileName = intent.getStringExtra("filename");
+            String url = intent.getStringExtra("url");
+            String fileName = intent.getStringExtra("filename");
 
             // The notification id is taken from the clock, and the id plus one is stored in
             // preferences.
@@ -89,7 +90,7 @@ public class DownloadService extends IntentService {
 
             PreferenceStore.setNotifyId(DownloadService.this,notificationId + 1);
 
-            handler.sendEmptyMessage(1);
+            handler.sendMessage(handler.obtainMessage(1, new String[] { url, fileName }));
         } else if(ACTION_CREATE_MAP.equals(intent.getAction())) {
             DebugLog.log("ACTION_CREATE_MAP");
             BlockingManager.getInstance().initialize(DownloadService.this);
@@ -170,6 +171,9 @@ public class DownloadService extends IntentService {
                 request = new HttpGet( url );
 
                 response = httpClient.execute( request );
+                if( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK ) {
+                    return false ;
+                }
 
                 // The first request is used to learn the full length, which is compared with an
                 // existing destFile to skip a finished download.
@@ -190,6 +194,14 @@ public class DownloadService extends IntentService {
                     httpClient.close();
                     httpClient = AndroidHttpClient.newInstance( "DownloadTaskUtil" );
                     response = httpClient.execute( request );
+                    final int statusCode = response.getStatusLine().getStatusCode();
+                    if( statusCode == HttpStatus.SC_OK ) {
+                        // The whole body was sent, so the partial data is discarded.
+                        tempFile.delete();
+                        downloadedBytes = 0;
+                    } else if( statusCode != HttpStatus.SC_PARTIAL_CONTENT ) {
+                        return false ;
+                    }
                 }
                 final long freeStorageBytes = VBlockerUtils.getAvailableStorageBytes() ;
 
@@ -275,7 +287,7 @@ public class DownloadService extends IntentService {
                 contextText = getResources().getString( R.string.error_download ) ;
             }
 
-            notificationBuilder.setContentText( contextText ).setProgress( 0, 0, false ) ;
+            notification = notificationBuilder.setContentText( contextText ).setProgress( 0, 0, false ).build() ;
 
             if( status ) {
                 Intent intent = new Intent( DownloadService.this, BlacklistActivity.class );
@@ -293,6 +305,7 @@ public class DownloadService extends IntentService {
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder( DownloadService.this );
                 builder.setContentTitle( getString( R.string.download_complete ) );
+                builder.setSmallIcon( R.drawable.push_icon );
                 builder.setContentText(getResources().getString(R.string.click_to_view)) ;
                 builder.setContentIntent( pendingIntent );
                 notification = builder.getNotification() ;
@@ -344,6 +357,9 @@ public class DownloadService extends IntentService {
             // 1 is the only message handled. If createExportFile returns null, no notification is
             // shown and no download starts.
             if( msg.what == 1 ) {
+                String[] request = (String[]) msg.obj;
+                url = request[0];
+                fileName = request[1];
                 destFile = VBlockerUtils.createExportFile( url, fileName );
 
                 if (destFile != null) {
