@@ -92,11 +92,6 @@ public class SmsReceiver extends BroadcastReceiver {
                 } else {
                     BlockageService.getContactStore().blockPrivateSms(context, msgFrom, msgBody, callState, this, intent);
                 }
-                // For an unverified user, any nonempty message sends the verify broadcast here,
-                // independent of checkVerifyMessage.
-                if (context != null && !PreferenceStore.isVerifiedUser(context) && !TextUtils.isEmpty(msgBody)) {
-                    context.sendBroadcast(new Intent("vblocker.intent.action.SHOW_VERIFY_MESSAGE"));
-                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -123,13 +123,20 @@ public class VerifyUserTest {
         assertEquals("Standard", PreferenceStore.getUserBatch(app));
     }
 
-    /** A wrong PIN is refused; a text that is not the app's PIN message shows no PIN. */
+    /**
+     * A wrong PIN is refused; a text that is not the app's PIN message shows no PIN, with SMS
+     * blocking off or on.
+     */
     @Test
     public void aWrongPinIsRefused() throws Exception {
         VerifyUserActivity verify = verifyScreen(1, newUser(null));
         String pin = PreferenceStore.getVerifyPin(app);
         PreferenceStore.setSmsBlockingOn(app, false);
         app.sendOrderedBroadcast(TestSupport.smsIntent("android.provider.Telephony.SMS_DELIVER", "+15550199", "Your code is " + pin), null);
+        settle();
+        assertEquals("", text(verify, R.id.sms_pin_textview));
+        PreferenceStore.setSmsBlockingOn(app, true);
+        app.sendOrderedBroadcast(TestSupport.smsIntent("android.provider.Telephony.SMS_DELIVER", "+15550199", "See you at noon"), null);
         settle();
         assertEquals("", text(verify, R.id.sms_pin_textview));
 
