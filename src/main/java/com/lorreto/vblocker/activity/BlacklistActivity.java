@@ -194,15 +194,17 @@ public class BlacklistActivity extends ActionBarActivity {
         saveTab(selectedTab);
         // Code 1 loads both the message and the call badge.
         loadBadgeCounts(1);
-        // A notification launch opens the call or message tab directly. The stored tab is left
-        // unchanged here, and callFragment and messageFragment are not set on this path.
+        // A notification launch opens the call or message tab directly. The stored tab is set to
+        // match, but callFragment and messageFragment are not set on this path.
         if (bundle != null) {
             if (bundle.containsKey("notification_for_call")) {
                 boolean isForCall = bundle.getBoolean("notification_for_call");
                 if (isForCall) {
+                    saveTab(2);
                     selectCallTab();
                     showFragment(new CallFragment());
                 } else {
+                    saveTab(3);
                     selectMessageTab();
                     showFragment(new MessageFragment());
                 }
@@ -265,7 +267,9 @@ public class BlacklistActivity extends ActionBarActivity {
                     // On OK, BlockingManager is initialised with the activity context before the
                     // dialog is dismissed.
                     BlockingManager.getInstance().initialize(BlacklistActivity.this.context);
-                    drawerLayout.closeDrawers();
+                    if (drawerLayout != null) {
+                        drawerLayout.closeDrawers();
+                    }
                     dialog.dismiss();
                 }
             });
@@ -795,7 +799,7 @@ public class BlacklistActivity extends ActionBarActivity {
             pViewToAnimate.clearAnimation();
             final Techniques technique = Techniques.Flash;
             // onAnimationEnd restarts the flash with this same listener, so the flashing repeats
-            // for as long as the view plays it.
+            // for as long as the view is the current cart image.
             YoYo.with(technique).delay(100).duration(2000).interpolate(new AccelerateDecelerateInterpolator()).withListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
@@ -803,6 +807,9 @@ public class BlacklistActivity extends ActionBarActivity {
                 
                 @Override
                 public void onAnimationEnd(Animator animator) {
+                    if (pViewToAnimate != cartImage) {
+                        return;
+                    }
                     pViewToAnimate.clearAnimation();
                     final Techniques technique = Techniques.Flash;
                     YoYo.with(technique).delay(100).duration(1500).interpolate(new AccelerateDecelerateInterpolator()).withListener(this).playOn(pViewToAnimate);

@@ -1,14 +1,17 @@
 package com.lorreto.vblocker.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
+import com.lorreto.vblocker.billing.BlockingManager;
 import com.lorreto.vblocker.database.BlockerDao;
 import com.lorreto.vblocker.model.ContactItem;
 import com.lorreto.vblocker.model.RuleItem;
@@ -172,6 +176,23 @@ public class BlockListTest {
         assertNull(BlockerDao.getMessagesByNumber(app, "5550001"));
         assertEquals(1, BlockerDao.getMessagesByNumber(app, "5550002").size());
         assertTrue(history.isFinishing());
+    }
+
+    /** Reset asks first; OK reloads the rules that the blocker checks from the database. */
+    @Test
+    public void resetReloadsTheBlockRules() throws Exception {
+        block(app, "Ann", "5550002");
+        BlacklistActivity screen = open(1);
+        assertNull(BlockingManager.getInstance().getBlockItem(app, "5550001"));
+        block(app, "Bob", "5550001");
+        assertNull(BlockingManager.getInstance().getBlockItem(app, "5550001"));
+
+        screen.findViewById(R.id.reset_app_textview).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(confirm.isShowing());
+        assertEquals("Bob", BlockingManager.getInstance().getBlockItem(app, "5550001").getLabel());
     }
 
     /** Opens the add-by-hand dialog from an add button of the block list. */
