@@ -1004,7 +1004,7 @@ public class CallLogsActivity extends Fragment
 						{
 							// Each accepted tap clears layoutReady, so further taps are ignored
 							// until the list lays out again, which the notifyDataSetChanged in
-							// confirmAddToBlockList brings about.
+							// confirmAddToBlockList brings about, or until the dialog is cancelled.
 							layoutReady = false;
 							pendingCallLog = note;
 							if (PreferenceStore.isConfirmDialog(context))
@@ -1115,6 +1115,7 @@ public class CallLogsActivity extends Fragment
 			public void onClick(View v)
 			{
 				confirmDialog.dismiss();
+				layoutReady = true;
 			}
 		});
 		confirmDialog.show();
