@@ -365,6 +365,7 @@ public class ChooseCountryCodeActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Cancels the pending tasks so none of their callbacks touch the views cleared below.
+        searchHandler.removeMessages(1);
         if (context != null) {
             if (loadTask != null) {
                 loadTask.cancel2(true);
