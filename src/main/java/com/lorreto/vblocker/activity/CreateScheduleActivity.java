@@ -152,6 +152,12 @@ public class CreateScheduleActivity extends Activity {
 
 			fromValueTextView.setText(scheduleItem.getBrand());
 			toValueTextView.setText(scheduleItem.getModel());
+			String[] fromParts = scheduleItem.getBrand().split(":");
+			fromHour = Integer.parseInt(fromParts[0]);
+			fromMinute = Integer.parseInt(fromParts[1]);
+			String[] toParts = scheduleItem.getModel().split(":");
+			toHour = Integer.parseInt(toParts[0]);
+			toMinute = Integer.parseInt(toParts[1]);
 
 			// One-time mode: the stored carrier is the date string, reparsed only to show it in
 			// the user's date format.
@@ -166,6 +172,9 @@ public class CreateScheduleActivity extends Activity {
 						PreferenceStore.getDateFormat(context));
 
 				dateValueTextView.setText(dateString);
+				Calendar dateCalendar = Calendar.getInstance();
+				dateCalendar.setTimeInMillis(millis);
+				dayOfWeek = dateCalendar.get(Calendar.DAY_OF_WEEK);
 				Log.d("TEST", "mCurrentSeletedDate:" + selectedDateString);
 
 			} else {
@@ -229,7 +238,7 @@ public class CreateScheduleActivity extends Activity {
 		fromMinute = calendar.get(Calendar.MINUTE);
 
 		// The default window is one hour from now, with the minutes unchanged.
-		toHour = calendar.get(Calendar.HOUR_OF_DAY) + 1;
+		toHour = (calendar.get(Calendar.HOUR_OF_DAY) + 1) % 24;
 		toMinute = calendar.get(Calendar.MINUTE);
 
 		currentYear = calendar.get(Calendar.YEAR);
@@ -456,6 +465,7 @@ public class CreateScheduleActivity extends Activity {
 	private String buildDaysString() {
 
 		// days are stored as "1" (Sunday) to "7" (Saturday)
+		selectedDays.clear();
 		if(mondaySelected) {
 			selectedDays.add("2");
 		}
