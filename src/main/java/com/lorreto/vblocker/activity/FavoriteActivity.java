@@ -120,8 +120,8 @@ public class FavoriteActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			// Request 5000 is the contact picker. The picked row's _ID is used as CONTACT_ID to
-			// find the number. If reading that phone row throws, the picked row's own data1 column
+			// Request 5000 is the contact picker. The picked row's _ID is used to look up that
+			// phone row and its number. If reading that phone row throws, the picked row's own data1 column
 			// is used instead. Any other exception drops to the "name"/"number" columns below. A
 			// null intent makes both paths throw, the second failure is swallowed, and nothing is
 			// stored.
@@ -134,7 +134,7 @@ public class FavoriteActivity extends Activity {
 					if (cursor != null && cursor.moveToFirst()) {
 						contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone._ID));
 						cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
-						Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
+						Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone._ID + " = " + contactId, null, null);
 						phones.moveToFirst();
 
 						try {
