@@ -91,9 +91,6 @@ public class FeedBackActivity extends Activity {
 				// keeps this screen open.
 				if (!TextUtils.isEmpty(message)) {
 					sendEmail(message);
-					// Finishes right after handing off to the mail app, so going back from it does
-					// not return here. This also happens when sendEmail falls into its catch.
-					FeedBackActivity.this.finish();
 				} else {
 					VBlockerUtils.showToast(context, getString(R.string.compose_email_msg_empty));
 				}
@@ -180,18 +177,22 @@ public class FeedBackActivity extends Activity {
 						+ "\n\n" + getString(R.string.your_message) + " " + message; //user message
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Any failure while gathering device details sends an empty body rather than a
-				// partial one, and the typed message goes with it.
-				messageText = "";
+				// Any failure while gathering device details sends only the user's message rather
+				// than a partial set of details.
+				messageText = getString(R.string.your_message) + " " + message;
 			}
 
 			// Create email intent
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 			emailIntent.setData(Uri.parse("mailto:feedback@mail.example"));
-			// The subject is rebuilt from resources here; subjectEditText is not read.
-			emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_about) + " " + getString(R.string.app_name) + " " + appVersionName);
+			// The subject is read from subjectEditText; if it is empty it is rebuilt from resources.
+			String subjectText = subjectEditText.getText().toString();
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, !TextUtils.isEmpty(subjectText) ? subjectText : getString(R.string.feedback_about) + " " + getString(R.string.app_name) + " " + appVersionName);
 			emailIntent.putExtra(Intent.EXTRA_TEXT, messageText);
 			startActivity(emailIntent);
+			// Finishes right after handing off to the mail app, so going back from it does
+			// not return here. This is skipped when starting the mail app fails.
+			FeedBackActivity.this.finish();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("TEST", "Error:" + e.getMessage());
