@@ -85,6 +85,7 @@ public class HistoryDetailActivity extends Activity {
 	private boolean isWhitelistMode;
 	private ContactItem selectedMessage;
 	private MessageItem selectedWhitelistItem;
+	private BroadcastReceiver smsSentReceiver;
 
 	private HistoryDetailAdapter.HistoryItemClickListener whitelistDeleteListener = new HistoryDetailAdapter.HistoryItemClickListener() {
 
@@ -277,7 +278,10 @@ public class HistoryDetailActivity extends Activity {
 
 	private void registerSmsSentReceiver() {
 
-		context.registerReceiver(new BroadcastReceiver() {
+		if (null != smsSentReceiver) {
+			return;
+		}
+		smsSentReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -300,7 +304,8 @@ public class HistoryDetailActivity extends Activity {
 						break;
 				}
 			}
-		}, new IntentFilter("SMS_SENT"));
+		};
+		context.registerReceiver(smsSentReceiver, new IntentFilter("SMS_SENT"));
 	}
 
 	private void startLoadTask() {
@@ -596,6 +601,7 @@ public class HistoryDetailActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reloads the list only when the detail screen for request 101 returns RESULT_OK.
 		if (Activity.RESULT_OK == resultCode && 101 == requestCode) {
+			taskType = TASK_TYPE_FETCH;
 			startLoadTask();
 		}
 	}
@@ -763,6 +769,11 @@ public class HistoryDetailActivity extends Activity {
 			if (null != dialog) {
 				dialog.dismiss();
 				dialog = null;
+			}
+
+			if (null != smsSentReceiver) {
+				context.unregisterReceiver(smsSentReceiver);
+				smsSentReceiver = null;
 			}
 
 			titleBar = null;
