@@ -972,6 +972,7 @@ public class HomeActivity extends ActionBarActivity {
 				if (PreferenceStore.isStrategicDialog(context)) {
 					if (!TextUtils.isEmpty(PreferenceStore.getStrategicMessage(context))) {
 						showUpdateDialog(context, PreferenceStore.getStrategicMessage(context));
+						exitApp = true;
 					} else {
 						exitApp = shouldShowAd();
 						if (exitApp) {
@@ -1805,15 +1806,15 @@ public class HomeActivity extends ActionBarActivity {
 			String action = intent.getAction();
 			if (action.equals("vblocker.intent.action.PREMIUM_PACKAGE1_PURCHASED") || action.equals("vblocker.intent.action.PREMIUM_PACKAGE2_PURCHASED") || action.equals("vblocker.intent.action.PREMIUM_PACKAGE3_PURCHASED") || action.equals("vblocker.intent.action.PREMIUM_PRO_PURCHASED")) {
 				refreshAds();
-				BlockerFragment blockerFragment = pagerAdapter.getBlockerFragment();
+				BlockerFragment blockerFragment = pagerAdapter != null ? pagerAdapter.getBlockerFragment() : null;
 				if (blockerFragment != null)
 					blockerFragment.refreshState();
 			} else if (action.equals("vblocker.intent.action.REMOVE_ADS_PURCHASED")) {
 				refreshAds();
 			} else if (action.equals("vblocker.intent.action.UPDATE_BACKGROUND_THEME")) {
 				applyTheme();
-				BlockerFragment blockerFragment = pagerAdapter.getBlockerFragment();
-				RecentFragment recentFragment = pagerAdapter.getRecentFragment();
+				BlockerFragment blockerFragment = pagerAdapter != null ? pagerAdapter.getBlockerFragment() : null;
+				RecentFragment recentFragment = pagerAdapter != null ? pagerAdapter.getRecentFragment() : null;
 				if (blockerFragment != null)
 					blockerFragment.refreshState();
 
@@ -1848,14 +1849,14 @@ public class HomeActivity extends ActionBarActivity {
 			} else if (action.equals("vblocker.intent.action.WHITELIST_UPDATED")) {
 				refreshCounts();
 			} else if (action.equals("vblocker.intent.action.settings.update")) {
-				BlockerFragment blockerFragment = pagerAdapter.getBlockerFragment();
+				BlockerFragment blockerFragment = pagerAdapter != null ? pagerAdapter.getBlockerFragment() : null;
 				if (blockerFragment != null)
 					blockerFragment.refreshState();
 				CallSmsBlocker.getInstance().loadSettings(context);
 			} else if (action.equals("vblocker.intent.action.USER_PROFILE_UPDATED")) {
 				startProfileLoad();
 			} else if (action.equals("vblocker.intent.action.service.on")) {
-				BlockerFragment blockerFragment = pagerAdapter.getBlockerFragment();
+				BlockerFragment blockerFragment = pagerAdapter != null ? pagerAdapter.getBlockerFragment() : null;
 				if (blockerFragment != null)
 					blockerFragment.reload();
 				CallSmsBlocker.getInstance().loadSettings(context);
