@@ -56,7 +56,7 @@ public class JobDoneActivity extends Activity {
     private PlusOneButton plusOneButton;
     /**
      * state picks what the next SponsoredAdTask does and how refreshViewState reacts. The task
-     * reads it when it runs, not when it is created, so set it before calling startLoadTask.
+     * reads it when it is created, so set it before calling startLoadTask.
      */
     private int state, blockViewCount, callBlockedCount, smsBlockedCount, selectedCallIndex, jobDoneType;
     private HashMap<Integer, Integer> selectedBlockIndexMap;
@@ -798,15 +798,17 @@ public class JobDoneActivity extends Activity {
      */
     public class SponsoredAdTask extends BackgroundTask<Void, Void, Boolean> {
         BannerItem ad;
+        int taskState;
 
         SponsoredAdTask(BannerItem ad) {
             this.ad = ad;
+            this.taskState = state;
         }
 
         @Override
         protected Boolean doInBackground2(Void... params) {
             try {
-                switch (state) {
+                switch (taskState) {
                     case 5:
                         SponsorAdManager.incrementClicks(BlockerApplication.getAppContext(), ad.getTargetUrl(), ad);
                         break;
