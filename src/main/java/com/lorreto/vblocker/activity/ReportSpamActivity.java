@@ -265,13 +265,13 @@ public class ReportSpamActivity extends Activity {
 	private void setCallerFields(String name, String number) {
 		
 		if(!TextUtils.isEmpty(name)) {
-			// A picked name is shown in its cleaned form, and a numeric one becomes the unknown
+			// A picked name is shown as given, and one that is numeric once cleaned becomes the unknown
 			// label. An empty name or number clears its field so a previous pick does not remain.
 			String cleanName = VBlockerUtils.cleanPhoneNumber(name);
 			if(!TextUtils.isEmpty(cleanName) && VBlockerUtils.isNumeric(cleanName)) {
 				nameEditText.setText(BlockerApplication.getUnknownString());
 			} else {
-				nameEditText.setText(cleanName);
+				nameEditText.setText(name);
 			}
 		} else {
 			nameEditText.setText("");
