@@ -159,8 +159,7 @@ public class RestoreBackupIntermediateActivity extends Activity {
 	}
 	
 	public void openFile(String filePath){
-		final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-	    intent.addCategory(Intent.CATEGORY_OPENABLE);
+		final Intent intent = new Intent(Intent.ACTION_VIEW);
 	    Uri uri = Uri.fromFile(new File(filePath));
 	    intent.setDataAndType(uri, "*/*");
 	    // Any failure to launch, such as no matching app, is swallowed, so the tap does nothing.
