@@ -206,7 +206,7 @@ public class ScheduleActivity extends Activity {
         protected Boolean doInBackground2(Void... params) {
             try {
                 // This writes the activity's field from the background thread. On an exception the
-                // previous list stays and the false result is ignored.
+                // previous list stays and the list is not redrawn.
                 schedules = BlockerDao.getSchedules(context);
             } catch (Exception e) {
                 return false;
@@ -221,7 +221,9 @@ public class ScheduleActivity extends Activity {
                 super.onPostExecute2(result);
                 VBlockerUtils.dismissProgressDialog();
 
-                postListUpdate();
+                if (Boolean.TRUE.equals(result)) {
+                    postListUpdate();
+                }
 
             }
         }
