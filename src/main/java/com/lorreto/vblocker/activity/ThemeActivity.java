@@ -471,6 +471,12 @@ public class ThemeActivity extends Activity {
     }
 
     @Override
+    public void onBackPressed() {
+        PreferenceStore.setSkinColor(context, savedSkinIndex);
+        super.onBackPressed();
+    }
+
+    @Override
     protected void onDestroy() {
 
         // The null context also marks the activity as torn down for pending callbacks and posted
