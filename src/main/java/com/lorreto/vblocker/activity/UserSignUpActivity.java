@@ -449,8 +449,8 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 	public void onConnectionFailed(ConnectionResult result) {
 		DebugLog.log("onConnectionFailed");
 		// signInInProgress stops a repeated failure callback from starting a second resolution
-		// while one is showing. It is cleared when launching fails or when a request-code-0 result
-		// comes back OK.
+		// while one is showing. It is cleared when launching fails or when any request-code-0
+		// result comes back.
 		if (!signInInProgress) {
 			if (result.hasResolution()) {
 				try {
@@ -469,11 +469,13 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 			Intent intent) {
 		DebugLog.log("onActivityResult");
 
-		// Only RESULT_OK is handled. Any other response changes nothing, including
-		// signInInProgress.
+		// A request-code-0 result always clears signInInProgress. Otherwise only RESULT_OK is
+		// handled.
+		if (requestCode == 0) {
+			signInInProgress = false;
+		}
 		if (responseCode == RESULT_OK) {
 			if (requestCode == 0) {
-				signInInProgress = false;
 				if (!googleApiClient.isConnecting()) {
 					googleApiClient.connect();
 				}
