@@ -437,6 +437,7 @@ public class VerifyUserActivity extends ActionBarActivity {
     public class VerifyTask extends BackgroundTask<Void, Void, Boolean> {
 
         boolean succeeded = true;
+        boolean failed = false;
 
         @Override
         protected void onPreExecute2() {
@@ -577,6 +578,7 @@ public class VerifyUserActivity extends ActionBarActivity {
 
             } catch (Exception e) {
                 succeeded = false;
+                failed = true;
             }
             return succeeded;
         }
@@ -586,6 +588,10 @@ public class VerifyUserActivity extends ActionBarActivity {
             if (appContext != null) {
                 super.onPostExecute2(result);
                 progressBar.setVisibility(View.GONE);
+                if (failed) {
+                    VBlockerUtils.showToast(appContext, getString(R.string.error));
+                    return;
+                }
                 switch (flowStep) {
                     case verifyStep: {
                         // save in preference
