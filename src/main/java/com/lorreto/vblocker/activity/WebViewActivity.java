@@ -3,7 +3,9 @@ package com.lorreto.vblocker.activity;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -51,8 +53,10 @@ public class WebViewActivity extends Activity {
 		if (bundle != null) {
 			url = bundle.getString("webview_url");
 			title = bundle.getString("webview_title");
-		} else {
+		}
+		if (title == null) {
 			finish();
+			return;
 		}
 
 		initViews();
@@ -387,13 +391,34 @@ public class WebViewActivity extends Activity {
 	}
 
 	/**
-	 * Grants geolocation permission to every requesting origin.
+	 * Asks the user before granting geolocation permission to a requesting origin.
 	 */
 	public class GeoPermissionChromeClient extends WebChromeClient {
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin,
-				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
+			new AlertDialog.Builder(WebViewActivity.this)
+					.setMessage(getString(R.string.location_request, origin))
+					.setPositiveButton(android.R.string.ok,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface d, int w) {
+									callback.invoke(origin, true, false);
+								}
+							})
+					.setNegativeButton(android.R.string.cancel,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface d, int w) {
+									callback.invoke(origin, false, false);
+								}
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface d) {
+							callback.invoke(origin, false, false);
+						}
+					}).show();
 		}
 	}
 
