@@ -390,6 +390,10 @@ public class RestoreBlackListFragment extends Fragment {
         protected void onPostExecute2(Boolean result) {
             if (activity != null) {
                 super.onPostExecute2(result);
+                if (result == null || !result) {
+                    restoreAll = false;
+                    return;
+                }
                 BlockingManager.getInstance().initialize(activity);
                 sendUpdateBroadcast(activity);
                 VBlockerUtils.showToast(activity,
