@@ -854,8 +854,8 @@ public class RestoreSettingsFragment extends Fragment {
 	}
 
 	/**
-	 * The flags are written whether or not a backup config exists. Batch size, tone and the
-	 * international settings are written only when one does.
+	 * The flags are written whether or not a backup config exists. Batch size, tone, date format
+	 * and the international settings are written only when one does.
 	 */
 	private void saveSettings() {
 
@@ -879,6 +879,8 @@ public class RestoreSettingsFragment extends Fragment {
 			// example, "Soft Bell" becomes "soft_bell".
 			PreferenceStore.setNotificationTone(activity,
 					settings.getLabel().toLowerCase().replace(" ", "_"));
+			if (!TextUtils.isEmpty(settings.getTooltip()))
+				PreferenceStore.setDateFormat(activity, settings.getTooltip());
 			PreferenceStore.setInternationBlocking(activity, internationalCallChecked);
 			PreferenceStore.setInternationSmsBlocking(activity, internationalSmsChecked);
 			// This merges again against the lists stored at save time, and duplicates are dropped
