@@ -305,7 +305,6 @@ public class SpamSearchFragment extends Fragment {
 			DebugLog.log("Recent->" + recentCursor.getCount() + " searchQuery-->" + searchQuery);
 			if (recentCursor != null && recentCursor.getCount() > 0) {
 				recentCursor.moveToFirst();
-				int totalRows = recentCursor.getCount();
 
 				String number = recentCursor.getString(recentCursor
 						.getColumnIndex(CallLog.Calls.NUMBER));
@@ -313,7 +312,7 @@ public class SpamSearchFragment extends Fragment {
 				AttachmentInfo attachmentInfo = new AttachmentInfo();
 				attachmentInfo.setMimeType(number);
 				attachmentInfo.setPath(getString(R.string.search_type_recent));
-				attachmentInfo.setSize(totalRows);
+				attachmentInfo.setSize(0);
 				String contactName = VBlockerUtils.getContactName(activity, number);
 				attachmentInfo.setName(contactName);
 				attachmentInfo.setItemType(VBlockerUtils.getItemType(activity, number));
