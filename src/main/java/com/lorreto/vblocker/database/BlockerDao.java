@@ -2108,11 +2108,18 @@ public class BlockerDao {
 			String message) {
 		BlockerDatabase db = BlockerDatabase.getInstance(context);
 		String selection = "block_reason=? AND status=?";
+		String[] selectionArgs = args(blockReason, fromStatus);
+		// A single word or series value narrows the change to that value, as in
+		// getMessagesByReason; an empty or comma-separated one changes every value.
+		if (!TextUtils.isEmpty(message) && !message.contains(",")) {
+			selection += " AND series_word_value=?";
+			selectionArgs = args(blockReason, fromStatus, message.toUpperCase());
+		}
 		ContentValues values = new ContentValues();
 		values.put("status", toStatus);
 		// Returns the number of rows changed. The broadcast is sent only when it is above zero.
 		int rows = db.update("call_message_table", values,
-				selection, args(blockReason, fromStatus));
+				selection, selectionArgs);
 		if (rows > 0) {
 			context.sendBroadcast(new Intent("vblocker.intent.action.MESSAGE_DB_UPDATED"));
 		}

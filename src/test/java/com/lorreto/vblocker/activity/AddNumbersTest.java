@@ -152,7 +152,7 @@ public class AddNumbersTest {
         finish(blocklist, add);
 
         ListView rules = list(blocklist);
-        assertEquals("[*123,98*|1, Cid|5550003, Free,win]", sortedRows(rules));
+        assertEquals("[*123,98*|1, Cid|5550003, Free,win|2]", sortedRows(rules));
         rules.performItemClick(BlockListTest.row(rules, "Free"), rules.indexOfChild(BlockListTest.row(rules, "Free")), 0);
         HistoryDetailActivity history = Robolectric.buildActivity(HistoryDetailActivity.class,
                 shadowOf(blocklist).getNextStartedActivity()).setup().get();

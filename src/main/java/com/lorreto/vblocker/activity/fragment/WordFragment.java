@@ -259,6 +259,7 @@ public class WordFragment extends Fragment {
 				showAddPanel();
 			} else if (v.getId() == R.id.word_remove_button) {
 				if (PreferenceStore.isConfirmDialog(activity)) {
+					pendingItemDelete = false;
 					showConfirmDialog(getString(R.string.confirmation), getString(R.string.delete_all_word), getString(R.string.yes), getString(R.string.no), false);
 				} else {
 					// Without confirmation the fields and the stored string are cleared directly
@@ -377,10 +378,11 @@ public class WordFragment extends Fragment {
 	private void refreshListAsync() {
 		// The work is posted back to the UI thread. activity is checked again when it runs,
 		// because the fragment may have been torn down by then.
+		final Activity host = activity;
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				host.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -413,7 +415,7 @@ public class WordFragment extends Fragment {
 						if (PreferenceStore.isConfirmDialog(activity)) {
 							showConfirmDialog(getString(R.string.confirmation), getString(R.string.delete_word), getString(R.string.yes), getString(R.string.no), false);
 						} else {
-							BlockerDao.updateMessageStatusByReason(activity, "word", "unread", "read", "");
+							BlockerDao.updateMessageStatusByReason(activity, "word", "unread", "read", wordItems.get(selectedPosition).getValue());
 							words.remove(wordItems.get(selectedPosition).getValue()); // remove from array list
 							wordItems.remove(selectedPosition);
 							saveWords();
