@@ -312,6 +312,7 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 					}
 
 					else {
+						com.squareup.picasso.Picasso.with(context).cancelRequest(holder.profileImageView);
 						holder.letterView.setVisibility(RoundedLetterView.VISIBLE);
 						holder.profileImageView.setVisibility(RoundedImageView.GONE);
 						setLetterTitle(holder, entry);
