@@ -188,7 +188,8 @@ public class CallListAdapter extends com.daimajia.swipe.adapters.BaseSwipeAdapte
 			
 			holder.timeText.setText(item.getModified());
 			
-			// With an empty type the badge's visibility is left as it was.
+			// With an empty type the badge is hidden.
+			holder.featuredText.setVisibility(View.GONE);
 			if(!TextUtils.isEmpty(item.getType()))
 			{
 				// Types match exactly and are case-sensitive, including the space in "private
