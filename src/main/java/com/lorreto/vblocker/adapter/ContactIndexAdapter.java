@@ -138,6 +138,7 @@ public class ContactIndexAdapter extends c<IndexedContact>{
 				
 			}			
 		}else{
+			Picasso.with(context).cancelRequest(holder.profileImageView);
 			holder.letterView.setVisibility(View.VISIBLE);
 			holder.profileImageView.setVisibility(View.GONE);
 			if(!TextUtils.isEmpty(item.getName())){
