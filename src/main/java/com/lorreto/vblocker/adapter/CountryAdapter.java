@@ -58,7 +58,7 @@ public class CountryAdapter extends BaseAdapter{
 
 		public int compareEntries(final NamedEntry c1, final NamedEntry c2) {
 			boolean entry=c1!=null && c2!=null;
-			return entry?compareEntries(c1,c2):1;
+			return entry?String.valueOf(c1.getName()).compareTo(String.valueOf(c2.getName())):1;
 		}
 
 	};
