@@ -95,6 +95,10 @@ public class FavoriteGridAdapter extends BaseAdapter {
 				//Set item title
 				holder.titleView.setText(item.getPassword());
 				
+				// Drop any pending load and photo left from a previous bind of this cell
+				com.squareup.picasso.Picasso.with(context).cancelRequest(holder.thumbnailView);
+				holder.thumbnailView.setImageDrawable(null);
+
 				if(!TextUtils.isEmpty(item.getUsername())){
 					
 					//Loading favourite thumbnail from parsing uri
