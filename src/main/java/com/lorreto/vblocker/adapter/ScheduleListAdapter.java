@@ -125,8 +125,9 @@ public class ScheduleListAdapter extends BaseAdapter {
 				}
 			}
 
-			// The outdated marker and its delete icon are hidden only when both the date check and
-			// the time check pass. Otherwise both are shown.
+			// For a one-time schedule, the outdated marker and its delete icon are hidden only when
+			// both the date check and the time check pass. Otherwise both are shown. Other schedule
+			// types never show them.
 			if (!TextUtils.isEmpty(item.getTimezone())
 					&& item.getTimezone().equals("once_time")) {
 				boolean grtDate = VBlockerUtils.isDateOnOrAfter(today, item.getCarrier());
@@ -139,6 +140,9 @@ public class ScheduleListAdapter extends BaseAdapter {
 					holder.outdatedText.setVisibility(View.VISIBLE);
 					holder.outdatedDeleteImage.setVisibility(View.VISIBLE);
 				}
+			} else {
+				holder.outdatedText.setVisibility(View.GONE);
+				holder.outdatedDeleteImage.setVisibility(View.GONE);
 			}
 
 			// Listeners are set again on every bind, so a recycled row reports its current item
