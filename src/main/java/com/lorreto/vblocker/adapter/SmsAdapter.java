@@ -123,6 +123,29 @@ public class SmsAdapter extends BaseSwipeAdapter {
 
 		holder.removeView.setVisibility(View.GONE);
 
+		holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+
+			@Override
+			public void onOpen(SwipeLayout layout) {
+				// All four icons get the same technique; only the first argument rises (400,
+				// 500, 600, 600).
+				YoYo.with(Techniques.Tada).duration(400).delay(100)
+						.playOn(layout.findViewById(R.id.sms_item_call_imageview));
+				YoYo.with(Techniques.Tada).duration(500).delay(100)
+						.playOn(layout.findViewById(R.id.sms_item_sms_imageview));
+				YoYo.with(Techniques.Tada).duration(600).delay(100)
+						.playOn(layout.findViewById(R.id.sms_item_remove_imageview));
+				YoYo.with(Techniques.Tada).duration(600).delay(100)
+						.playOn(layout.findViewById(R.id.sms_item_move_inbox_imageview));
+			}
+
+			@Override
+			public void onClose(SwipeLayout layout) {
+				super.onClose(layout);
+
+			}
+		});
+
 		view.setTag(holder);
 
 		return view;
@@ -233,29 +256,6 @@ public class SmsAdapter extends BaseSwipeAdapter {
 
 			holder.timeText.setText(item.getModified());
 			holder.countText.setVisibility(View.GONE);
-
-			holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-
-				@Override
-				public void onOpen(SwipeLayout layout) {
-					// All four icons get the same technique; only the first argument rises (400,
-					// 500, 600, 600).
-					YoYo.with(Techniques.Tada).duration(400).delay(100)
-							.playOn(layout.findViewById(R.id.sms_item_call_imageview));
-					YoYo.with(Techniques.Tada).duration(500).delay(100)
-							.playOn(layout.findViewById(R.id.sms_item_sms_imageview));
-					YoYo.with(Techniques.Tada).duration(600).delay(100)
-							.playOn(layout.findViewById(R.id.sms_item_remove_imageview));
-					YoYo.with(Techniques.Tada).duration(600).delay(100)
-							.playOn(layout.findViewById(R.id.sms_item_move_inbox_imageview));
-				}
-
-				@Override
-				public void onClose(SwipeLayout layout) {
-					super.onClose(layout);
-
-				}
-			});
 
 			// Move-to-inbox and call both run holder.swipeLayout.close() before the listener, even
 			// when no listener is set.
