@@ -167,8 +167,8 @@ public class SmsAdapter extends BaseSwipeAdapter {
 
 			// Each known type sets the tool bar size, the divider and move-to-inbox visibility
 			// together. Word and sms get the wide bar with move-to-inbox; the other types get the
-			// narrow bar without it. An empty type skips this block, and an unknown type only
-			// hides the label. In both cases the row keeps whatever layout the view last had.
+			// narrow bar without it. An empty or unknown type only hides the label, and the row
+			// keeps whatever layout the view last had.
 			if (!TextUtils.isEmpty(item.getType())) {
 
 				if (item.getType().equals("series")) {
@@ -231,6 +231,8 @@ public class SmsAdapter extends BaseSwipeAdapter {
 				} else {
 					holder.featuredText.setVisibility(View.GONE);
 				}
+			} else {
+				holder.featuredText.setVisibility(View.GONE);
 			}
 
 			// "0" marks a date not yet formatted. The raw date and raw time are joined with a

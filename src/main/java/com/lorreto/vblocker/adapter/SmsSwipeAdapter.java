@@ -159,6 +159,22 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.adapters.BaseSwipeAdapte
 			holder.toolView.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().getActionBarColor(context, Color.WHITE)));
 			holder.swipeIndicator = (ImageView) convertView.findViewById(R.id.message_swipe_indicator);
 
+			holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+				@Override
+				public void onOpen(SwipeLayout swipeLayout) {
+					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(400).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_call_imageview));
+					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(500).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_sms_imageview));
+					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(600).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_remove_imageview));
+					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(600).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_move_inbox_imageview));
+					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(600).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_show_hide_view));
+				}
+
+				@Override
+				public void onClose(SwipeLayout swipeLayout) {
+					super.onClose(swipeLayout);
+				}
+			});
+
 			convertView.setTag(holder);
 			break;
 		}
@@ -188,8 +204,8 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.adapters.BaseSwipeAdapte
 				holder.nameText.setText(BlockerApplication.getUnknownString());
 			}
 
-			// Type names match exactly and case-sensitively. An unknown type hides the label,
-			// while an empty type leaves its visibility as it was.
+			// Type names match exactly and case-sensitively. An unknown or empty type hides the
+			// label.
 			if (!TextUtils.isEmpty(item.getType())) {
 				if (item.getType().equals("series")) {
 					holder.featuredText.setVisibility(View.VISIBLE);
@@ -215,6 +231,8 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.adapters.BaseSwipeAdapte
 				} else {
 					holder.featuredText.setVisibility(View.GONE);
 				}
+			} else {
+				holder.featuredText.setVisibility(View.GONE);
 			}
 
 			// "0" marks a timestamp not yet formatted. Email and organization are joined with a
@@ -250,22 +268,6 @@ public class SmsSwipeAdapter extends com.daimajia.swipe.adapters.BaseSwipeAdapte
 				holder.countBadge.setVisibility(View.VISIBLE);
 				convertView.setBackgroundColor(context.getResources().getColor(R.color.sms_read_color));
 			}
-
-			holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-				@Override
-				public void onOpen(SwipeLayout swipeLayout) {
-					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(400).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_call_imageview));
-					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(500).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_sms_imageview));
-					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(600).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_remove_imageview));
-					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(600).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_move_inbox_imageview));
-					YoYo.with(com.daimajia.androidanimations.library.Techniques.Tada).duration(600).delay(100).playOn(swipeLayout.findViewById(R.id.sms_item_show_hide_view));
-				}
-
-				@Override
-				public void onClose(SwipeLayout swipeLayout) {
-					super.onClose(swipeLayout);
-				}
-			});
 
 			// Each action first calls close() on the swipe layout, then forwards the position and item
 			// from this bind. With no listener set, only the close() call happens.
