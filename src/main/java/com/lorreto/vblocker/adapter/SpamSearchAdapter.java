@@ -165,7 +165,7 @@ public class SpamSearchAdapter extends BaseAdapter implements Filterable {
                 // The count shows only when duration is positive and the path equals one of three
                 // section strings, compared with case. Example: a blacklist path with duration 12
                 // shows "12".
-                if (info.getDuration() > 0) {
+                if (info.getDuration() > 0 && !TextUtils.isEmpty(info.getPath())) {
                     if (info.getPath().equals(context.getString(R.string.blacklist))
                             || info.getPath().equals(context.getString(R.string.search_type_spam_server))
                             || info.getPath().equals(context.getString(R.string.spam_reason))) {
@@ -192,6 +192,7 @@ public class SpamSearchAdapter extends BaseAdapter implements Filterable {
                         String countryCode = info.getThumbnail().toUpperCase();
                         String countryName = CountryMap.getCountryName(countryCode);
                         holder.locationView.setText(countryName);
+                        holder.locationView.setVisibility(View.VISIBLE);
                     } else {
                         holder.locationView.setVisibility(View.GONE);
                     }
@@ -226,6 +227,7 @@ public class SpamSearchAdapter extends BaseAdapter implements Filterable {
                             }
                         }
                     } else {
+                        holder.categoryLayout.removeAllViews();
                         holder.categoryLayout.setVisibility(View.VISIBLE);
                     }
 
@@ -400,7 +402,7 @@ public class SpamSearchAdapter extends BaseAdapter implements Filterable {
                                 if (!TextUtils.isEmpty(featuredString)) {
                                     String value = featuredString.toLowerCase();
                                     if (query.equals(context.getString(R.string.all_call).toLowerCase())) {
-                                        newValues.addAll(localUnfilteredItems);
+                                        newValues.add(localUnfilteredItems.get(i));
                                     } else if (value.toLowerCase().equalsIgnoreCase(query)) {
                                         newValues.add(localUnfilteredItems.get(i));
                                     }
