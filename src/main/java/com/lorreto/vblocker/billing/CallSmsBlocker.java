@@ -779,6 +779,7 @@ public class CallSmsBlocker
         blockManager = BlockingManager.getInstance();
         appTag = BlockerApplication.getUnknownString();
         this.smsReceiver = smsReceiver;
+        currentNumber = rawAddress;
 
         try
         {
@@ -1039,12 +1040,12 @@ public class CallSmsBlocker
         // Acts only when the ringer is normal or vibrate. Methods: "1" vibrate mode, "2" mute ring
         // stream, "3" vibrate settings only, "0" all of these, "4" silent mode. Any other value
         // changes nothing.
+        if (this.context == null)
+        {
+            this.context = context;
+        }
         if (isRingerNormal())
         {
-            if (this.context == null)
-            {
-                this.context = context;
-            }
             if (audioManager == null)
             {
                 audioManager = getAudioManager(this.context);
