@@ -16,6 +16,7 @@ import com.lorreto.vblocker.util.PreferenceStore;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -417,7 +418,7 @@ public class UserServerSync {
             // server receives every key.
             if(!TextUtils.isEmpty(userInfo.getFirstName()))
             {
-            	multiPartEntity.addPart("firstname", new StringBody(userInfo.getFirstName()));
+            	multiPartEntity.addPart("firstname", new StringBody(userInfo.getFirstName(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -426,7 +427,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getLastName()))
             {
-            	multiPartEntity.addPart("lastname", new StringBody(userInfo.getLastName()));
+            	multiPartEntity.addPart("lastname", new StringBody(userInfo.getLastName(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -437,7 +438,7 @@ public class UserServerSync {
             // it goes as "", even if one of them is set.
             if(!TextUtils.isEmpty(userInfo.getCountryCode()) && !TextUtils.isEmpty(userInfo.getMobileNumber()))
             {
-            	multiPartEntity.addPart("mobno", new StringBody(userInfo.getCountryCode() + userInfo.getMobileNumber()));
+            	multiPartEntity.addPart("mobno", new StringBody(userInfo.getCountryCode() + userInfo.getMobileNumber(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -446,7 +447,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getEmail()))
             {
-            	multiPartEntity.addPart("email", new StringBody(userInfo.getEmail()));
+            	multiPartEntity.addPart("email", new StringBody(userInfo.getEmail(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -455,7 +456,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getGender()))
             {
-            	multiPartEntity.addPart("gender", new StringBody(userInfo.getGender()));
+            	multiPartEntity.addPart("gender", new StringBody(userInfo.getGender(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -464,7 +465,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getAddress()))
             {
-            	multiPartEntity.addPart("address", new StringBody(userInfo.getAddress()));
+            	multiPartEntity.addPart("address", new StringBody(userInfo.getAddress(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -473,7 +474,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getUserType()))
             {
-            	multiPartEntity.addPart("usertype", new StringBody(userInfo.getUserType()));
+            	multiPartEntity.addPart("usertype", new StringBody(userInfo.getUserType(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -482,7 +483,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getCountryLocale()))
             {
-            	multiPartEntity.addPart("countrylocale", new StringBody(userInfo.getCountryLocale()));
+            	multiPartEntity.addPart("countrylocale", new StringBody(userInfo.getCountryLocale(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -491,7 +492,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getCountryCode()))
             {
-            	multiPartEntity.addPart("countrycode", new StringBody(userInfo.getCountryCode()));
+            	multiPartEntity.addPart("countrycode", new StringBody(userInfo.getCountryCode(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -500,7 +501,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getDeviceId()))
             {
-            	multiPartEntity.addPart("deviceid", new StringBody(userInfo.getDeviceId()));
+            	multiPartEntity.addPart("deviceid", new StringBody(userInfo.getDeviceId(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -509,7 +510,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getDeviceName()))
             {
-            	multiPartEntity.addPart("devicename", new StringBody(userInfo.getDeviceName()));
+            	multiPartEntity.addPart("devicename", new StringBody(userInfo.getDeviceName(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -518,7 +519,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getAppVersion()))
             {
-            	multiPartEntity.addPart("appversion", new StringBody(userInfo.getAppVersion()));
+            	multiPartEntity.addPart("appversion", new StringBody(userInfo.getAppVersion(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -527,7 +528,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getCreatedTimestamp()))
             {
-            	multiPartEntity.addPart("createdtimestamp", new StringBody(userInfo.getCreatedTimestamp()));
+            	multiPartEntity.addPart("createdtimestamp", new StringBody(userInfo.getCreatedTimestamp(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
@@ -536,7 +537,7 @@ public class UserServerSync {
             
             if(!TextUtils.isEmpty(userInfo.getLastModified()))
             {
-            	multiPartEntity.addPart("lastmodified", new StringBody(userInfo.getLastModified()));
+            	multiPartEntity.addPart("lastmodified", new StringBody(userInfo.getLastModified(), Charset.forName(HTTP.UTF_8)));
             }
             else
             {
