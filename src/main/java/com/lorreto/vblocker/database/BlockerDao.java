@@ -1475,7 +1475,7 @@ public class BlockerDao {
 					contactItem.getTitle());
 		} else {
 			selection = "block_reason=? AND date=? AND name=? AND time=?";
-			selectionArgs = args(contactItem.getAddress(),
+			selectionArgs = args(contactItem.getType(),
 					contactItem.getEmail(), contactItem.getName(),
 					contactItem.getOrganization());
 		}
@@ -1532,14 +1532,17 @@ public class BlockerDao {
 			Context context, String blockReason, String message) {
 		BlockerDatabase db = BlockerDatabase.getInstance(context);
 		String selection = null;
-		if (TextUtils.isEmpty(message)) {
+		String[] selectionArgs = args(blockReason);
+		if (TextUtils.isEmpty(message) || message.contains(",")) {
 			selection = "block_reason=?";
 		} else {
-			selection = "block_reason=?";
+			// series_word_value is stored upper case, as countUnreadBySeriesWord expects.
+			selection = "block_reason=? AND series_word_value=?";
+			selectionArgs = args(blockReason, message.toUpperCase());
 		}
 		boolean result = false;
 		int rowAffected = db.delete("call_message_table",
-				selection, args(blockReason));
+				selection, selectionArgs);
 		if (rowAffected > 0) {
 			result = true;
 			context.sendBroadcast(new Intent("vblocker.intent.action.MESSAGE_DB_UPDATED"));
