@@ -47,7 +47,7 @@ public final class SmsCounterWatcher implements TextWatcher {
 					|| PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("hide_paste", true)) {
 				this.pasteView.setVisibility(View.GONE);
 			} else {
-				this.pasteView.setVisibility(View.GONE);
+				this.pasteView.setVisibility(View.VISIBLE);
 			}
 			this.counterView.setVisibility(View.GONE);
 		} else {
