@@ -79,6 +79,10 @@ public class PullToRefreshListView extends ListView {
 					int height = (int) ((event.getY() - downY) / 2);
 					setHeaderHeight(height);
 					if (height > 0) {
+						MotionEvent cancel = MotionEvent.obtain(event);
+						cancel.setAction(MotionEvent.ACTION_CANCEL);
+						super.onTouchEvent(cancel);
+						cancel.recycle();
 						return true;
 					}
 				}
