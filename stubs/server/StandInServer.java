@@ -49,7 +49,7 @@ public class StandInServer {
             "deviceid", "appversion", "createdtimestamp", "devicename", "gender", "address", "usertype", "lastmodified" };
 
     /** The timestamp form of the app's DateUtil, so the app and the server compare the same way. */
-    private static final String STAMP = "yyyy-MM-dd kk:mm:ss";
+    private static final String STAMP = "yyyy-MM-dd HH:mm:ss";
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final Charset BYTES = Charset.forName("ISO-8859-1");

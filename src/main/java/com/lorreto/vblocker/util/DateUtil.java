@@ -19,9 +19,9 @@ public class DateUtil {
 	 * @return the current timestamp
 	 */
 	public static String getCurrentTimestamp(){
-		// kk counts hours 1 to 24, so five past midnight prints as "24:05".
+		// HH counts hours 0 to 23, so five past midnight prints as "00:05".
 		Calendar calendar = Calendar.getInstance();
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String strsDate = df.format(calendar.getTime());
 		
 		return strsDate;
@@ -36,7 +36,7 @@ public class DateUtil {
 		// Gives the same format as getCurrentTimestamp.
 		Calendar calendar = Calendar.getInstance();
 
-		SimpleDateFormat ft =new SimpleDateFormat ("yyyy-MM-dd kk:mm:ss");
+		SimpleDateFormat ft =new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 		String strDate = ft.format(calendar.getTime());
 		
 		return strDate;
