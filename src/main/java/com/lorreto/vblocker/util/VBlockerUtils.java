@@ -624,7 +624,18 @@ public class VBlockerUtils {
         Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(cursor.getLong(0)));
         cursor.close();
         InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
-        return stream == null ? null : BitmapFactory.decodeStream(stream);
+        if (stream == null) {
+            return null;
+        }
+        try {
+            return BitmapFactory.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // the photo is already decoded
+            }
+        }
     }
 
     // ----------------------------------------------------------------------------- caches
