@@ -96,6 +96,17 @@ public abstract class BannerAdapter<T> extends PagerAdapter {
 				}
 			}
 		});
+		pager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				startAutoScroll();
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				stopAutoScroll();
+			}
+		});
 		// startAutoScroll clears pending messages first, so repeated binds keep a single chain.
 		if (autoScrollEnabled == true) {
 			startAutoScroll();
