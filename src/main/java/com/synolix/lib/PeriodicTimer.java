@@ -46,7 +46,6 @@ public abstract class PeriodicTimer {
 	 */
 	public synchronized void cancel() {
 		stopped = true;
-		intervalMillis = 0;
 		tickHandler.removeMessages(0x1234);
 	}
 
