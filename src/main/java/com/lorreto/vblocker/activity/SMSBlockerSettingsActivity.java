@@ -138,37 +138,37 @@ public class SMSBlockerSettingsActivity extends Activity {
 		setContentView(R.layout.sms_blocker_settings_layout);
 		context = this;
 
-		c();
+		bindViews();
 
-		f();
+		registerActionReceiver();
 
 		// The password screen is used only when premium package 1 is bought and a settings
 		// password is both switched on and set; in every other case the content loads directly.
 		if (PreferenceStore.isPremium1Purchased(context)) {
 			if (!PreferenceStore.isSettingsPasswordOn(context)
 					|| !PreferenceStore.isPasswordSet(context)) {
-				a();
+				loadSettings();
 			} else {
 				Intent i = new Intent(context, PasswordActivity.class);
 				i.putExtra("type", 4);
 				startActivityForResult(i, 709);
 			}
 		} else {
-			a();
+			loadSettings();
 		}
 	}
 
 	/**
 	 * Loads the screen content.
 	 */
-	private void a() {
-		b();
+	private void loadSettings() {
+		loadSettingsAsync();
 	}
 
 	/**
 	 * Loads ads, theme, states and listeners on the UI thread.
 	 */
-	private void b() {
+	private void loadSettingsAsync() {
 		// The thread only posts the work back to the main thread, so loading runs after onCreate
 		// has returned, not in the background.
 		new Thread() {
@@ -179,10 +179,10 @@ public class SMSBlockerSettingsActivity extends Activity {
 						// context is cleared in onDestroy, so the posted work is skipped if the
 						// screen was destroyed before it ran.
 						if (context != null) {
-							j();
-							A();
-							e();
-							d();
+							loadBottomAds();
+							applyTheme();
+							loadPreferences();
+							bindSwitchClickListener();
 						}
 					}
 				});
@@ -194,7 +194,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * Registers the broadcast receiver.
 	 */
-	private void f() {
+	private void registerActionReceiver() {
 		// Action filter:
 		actionReceiver = new ActionBrodcastListener();
 		IntentFilter filter = new IntentFilter();
@@ -213,7 +213,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * Unregisters the broadcast receiver.
 	 */
-	private void g() {
+	private void unregisterActionReceiver() {
 		// The null check lets this run more than once without unregistering twice.
 		if (actionReceiver != null) {
 			context.unregisterReceiver(actionReceiver);
@@ -226,13 +226,13 @@ public class SMSBlockerSettingsActivity extends Activity {
 		super.onResume();
 		// Runs on every resume so that packages bought on the premium screen show as unlocked on
 		// return; icons are only ever set open here, never closed.
-		h();
+		updateLockIcons();
 	}
 
 	/**
 	 * Shows open locks for purchased packages.
 	 */
-	private void h() {
+	private void updateLockIcons() {
 		// If package is purchased:
 		if (PreferenceStore.isPremium1Purchased(context)) {
 			autoResponseLockIcon
@@ -249,7 +249,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * Shows the selected countries for international SMS.
 	 */
-	private void i() {
+	private void updateSubtitles() {
 		// Country names are stored joined by '#', and the literal text "null" counts as no
 		// selection; for example "India#Nepal" is shown as "India,Nepal".
 		if (!TextUtils
@@ -266,7 +266,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * This method loads the banner ad.
 	 */
-	private void j() {
+	private void loadBottomAds() {
 		// Adding the add to bottom:
 		RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.bottom_ads_view);
 		VBlockerUtils.loadBannerAd(context, adLayout, "ca-app-pub-0000000000000000/0000000000");
@@ -278,7 +278,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	 * @param isEnbaled
 	 *            TRUE if is to be enable else false.
 	 */
-	private void a(boolean isEnbaled) {
+	private void setOptionsEnabled(boolean isEnbaled) {
 		// Only the direct children of the expandable layout are enabled or disabled. Disabled
 		// options also get a half transparent background.
 		if (isEnbaled) {
@@ -314,10 +314,10 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * This method loads the state.
 	 */
-	private void e() {
+	private void loadPreferences() {
 		smsBlockerEnabled = PreferenceStore.isSmsBlockingOn(context);
-		// Snapshot of the stored state, so that B() can tell whether the blocker was switched on
-		// during this visit.
+		// Snapshot of the stored state, so that saveSettings() can tell whether the blocker was
+		// switched on during this visit.
 		wasEnabled = smsBlockerEnabled;
 		privateNumberEnabled = PreferenceStore
 				.isBlockPrivateNumberSms(context);
@@ -326,20 +326,20 @@ public class SMSBlockerSettingsActivity extends Activity {
 		autoResponseEnabled = PreferenceStore.isAutoReplySmsSet(context);
 		blockUnknown = PreferenceStore.isBlockUnknownSms(context);
 		blockListed = PreferenceStore.isBlockPrivateSms(context);
-		s();
-		q();
+		updateAutoResponseCheckbox();
+		updateAutoResponseText();
 		blockAll = PreferenceStore.isBlockAllSms(context);
 
 		// Each of these updates also sends a tracker event, so every load reports the current
 		// value of every option.
-		y();
-		w();
-		u();
-		p();
-		n();
-		z();
-		l();
-		i();
+		updateBlockAllCheckbox();
+		updateBlockListedCheckbox();
+		updateBlockUnknownCheckbox();
+		updateInternationalBlockingCheckbox();
+		updateBlockSeriesCheckbox();
+		refreshSwitchState();
+		updateBlockPrivateNumbersCheckbox();
+		updateSubtitles();
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	public void viewClickHandler(View view) {
 		switch (view.getId()) {
 		case R.id.back_view:
-			B();
+			saveSettings();
 			finish();
 			break;
 
@@ -371,7 +371,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 									.equals(context.getPackageName())) {
 						smsBlockerSwitch.setChecked(true);
 					} else {
-						C();
+						showDefaultSmsAppPrompt();
 					}
 				}
 			}
@@ -379,59 +379,59 @@ public class SMSBlockerSettingsActivity extends Activity {
 			// another app is the default SMS app is stored as off.
 			smsBlockerEnabled = smsBlockerSwitch.isChecked();
 			PreferenceStore.setSmsBlockingOn(context, smsBlockerEnabled);
-			z();
+			refreshSwitchState();
 			break;
 
 		case R.id.block_sms_layout:
 			// Each block option toggles only under the same default SMS app rule as the main
 			// switch; otherwise the prompt is shown and nothing changes.
 			if (!BlockerApplication.isProEnabled()) {
-				v();
-				a(R.id.block_sms_cb_imageview);
+				toggleBlockListed();
+				playHighlightAnimation(R.id.block_sms_cb_imageview);
 				blockMode = 4;
 			} else {
 				if (Telephony.Sms.getDefaultSmsPackage(context) == null
 						|| Telephony.Sms.getDefaultSmsPackage(context)
 								.equals(getPackageName())) {
-					v();
-					a(R.id.block_sms_cb_imageview);
+					toggleBlockListed();
+					playHighlightAnimation(R.id.block_sms_cb_imageview);
 					blockMode = 4;
 				} else {
-					C();
+					showDefaultSmsAppPrompt();
 				}
 			}
 			break;
 
 		case R.id.block_sms_unknown_layout:
 			if (!BlockerApplication.isProEnabled()) {
-				t();
-				a(R.id.block_sms_unknown_cb_imageview);
+				toggleBlockUnknown();
+				playHighlightAnimation(R.id.block_sms_unknown_cb_imageview);
 			} else {
 				if (Telephony.Sms.getDefaultSmsPackage(context) == null
 						|| Telephony.Sms.getDefaultSmsPackage(context)
 								.equals(getPackageName())) {
-					t();
-					a(R.id.block_sms_unknown_cb_imageview);
+					toggleBlockUnknown();
+					playHighlightAnimation(R.id.block_sms_unknown_cb_imageview);
 				} else {
-					C();
+					showDefaultSmsAppPrompt();
 				}
 			}
 			break;
 
 		case R.id.block_allsms_layout:
 			if (!BlockerApplication.isProEnabled()) {
-				x();
-				a(R.id.block_allsms_cb_imageview);
+				toggleBlockAll();
+				playHighlightAnimation(R.id.block_allsms_cb_imageview);
 				blockMode = 5;
 			} else {
 				if (Telephony.Sms.getDefaultSmsPackage(context) == null
 						|| Telephony.Sms.getDefaultSmsPackage(context)
 								.equals(getPackageName())) {
-					x();
-					a(R.id.block_allsms_cb_imageview);
+					toggleBlockAll();
+					playHighlightAnimation(R.id.block_allsms_cb_imageview);
 					blockMode = 5;
 				} else {
-					C();
+					showDefaultSmsAppPrompt();
 				}
 			}
 			break;
@@ -440,7 +440,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 		case R.id.auto_response_sms_textview:
 		case R.id.auto_response_sms_sub_textview:
 			// Opens the reply editor with both buttons, showing the stored SMS reply text.
-			a(getString(R.string.auto_response_call),
+			showAutoReplyDialog(getString(R.string.auto_response_call),
 					getString(R.string.auto_response_call_desc),
 					getString(R.string.ok), getString(R.string.cancel), false,
 					false);
@@ -449,8 +449,8 @@ public class SMSBlockerSettingsActivity extends Activity {
 		// Auto response needs premium package 1; without it the premium screen opens instead.
 		case R.id.auto_response_sms_cb_imageview:
 			if (PreferenceStore.isPremium1Purchased(context)) {
-				r();
-				a(R.id.auto_response_sms_cb_imageview);
+				toggleAutoResponse();
+				playHighlightAnimation(R.id.auto_response_sms_cb_imageview);
 			} else {
 				VBlockerUtils.openPremium(context);
 			}
@@ -466,8 +466,8 @@ public class SMSBlockerSettingsActivity extends Activity {
 					countryCodeIntent.putExtra("international_sms", true);
 					startActivityForResult(countryCodeIntent, 1000);
 				} else {
-					o();
-					a(R.id.internation_sms_cb_imageview);
+					toggleInternationalBlocking();
+					playHighlightAnimation(R.id.internation_sms_cb_imageview);
 				}
 			} else {
 				// Opens the premium screen with a flag for the international section.
@@ -488,13 +488,13 @@ public class SMSBlockerSettingsActivity extends Activity {
 
 		// Private number and series blocking have no purchase or default app check.
 		case R.id.block_private_number_sms_layout:
-			k();
-			a(R.id.block_private_number_sms_cb_imageview);
+			toggleBlockPrivateNumbers();
+			playHighlightAnimation(R.id.block_private_number_sms_cb_imageview);
 			break;
 
 		case R.id.block_series_sms_layout:
-			m();
-			a(R.id.block_series_sms_cb_imageview);
+			toggleBlockSeries();
+			playHighlightAnimation(R.id.block_series_sms_cb_imageview);
 			break;
 
 		default:
@@ -505,15 +505,15 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * Updates the interface/UI for private number SMS.
 	 */
-	private void k() {
+	private void toggleBlockPrivateNumbers() {
 		privateNumberEnabled = !privateNumberEnabled;
-		l();
+		updateBlockPrivateNumbersCheckbox();
 	}
 
 	/**
 	 * Updates the check boxes.
 	 */
-	private void l() {
+	private void updateBlockPrivateNumbersCheckbox() {
 		if (privateNumberEnabled) {
 			blockPrivateCheckbox.setBackgroundResource(R.drawable.cb_checked);
 			TrackerManager.getInstance().trackScreen(context,
@@ -528,15 +528,15 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * Updates the interface/UI for private series number SMS.
 	 */
-	private void m() {
+	private void toggleBlockSeries() {
 		seriesEnabled = !seriesEnabled;
-		n();
+		updateBlockSeriesCheckbox();
 	}
 
 	/**
 	 * Updates the SMS series UI.
 	 */
-	private void n() {
+	private void updateBlockSeriesCheckbox() {
 		if (seriesEnabled) {
 			blockSeriesCheckbox.setBackgroundResource(R.drawable.cb_checked);
 			TrackerManager.getInstance().trackScreen(context,
@@ -551,15 +551,15 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * This method updates the interface for international setting.
 	 */
-	private void o() {
+	private void toggleInternationalBlocking() {
 		internationalEnabled = !internationalEnabled;
-		p();
+		updateInternationalBlockingCheckbox();
 	}
 
 	/**
 	 * This method updates the check box.
 	 */
-	private void p() {
+	private void updateInternationalBlockingCheckbox() {
 		if (internationalEnabled) {
 			internationalCheckbox.setBackgroundResource(R.drawable.cb_checked);
 			TrackerManager.getInstance().trackScreen(context,
@@ -570,15 +570,15 @@ public class SMSBlockerSettingsActivity extends Activity {
 			TrackerManager.getInstance().trackScreen(context,
 					"International SMS Blocking FALSE");
 		}
-		// This runs on the first load as well as on every toggle, and before B() has written the
-		// new value to preferences.
+		// This runs on the first load as well as on every toggle, and before saveSettings() has
+		// written the new value to preferences.
 		BlockingManager.getInstance().initialize(context, 5);
 	}
 
 	/**
 	 * This method loads the substring.
 	 */
-	private void q() {
+	private void updateAutoResponseText() {
 		String replyMessage = PreferenceStore.getAutoReplySms(context);
 		// An empty stored reply shows the default description, which is also the text that blank
 		// input saves.
@@ -593,15 +593,15 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * This method updates the local state and call interface updates.
 	 */
-	private void r() {
+	private void toggleAutoResponse() {
 		autoResponseEnabled = !autoResponseEnabled;
-		s();
+		updateAutoResponseCheckbox();
 	}
 
 	/**
 	 * This method updates the interface.
 	 */
-	private void s() {
+	private void updateAutoResponseCheckbox() {
 		if (autoResponseEnabled) {
 			autoResponseCheckbox.setBackgroundResource(R.drawable.cb_checked);
 		} else {
@@ -612,15 +612,15 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * Toggles blocking of unknown number SMS.
 	 */
-	private void t() {
+	private void toggleBlockUnknown() {
 		blockUnknown = !blockUnknown;
-		u();
+		updateBlockUnknownCheckbox();
 	}
 
 	/**
 	 * This method updates the UI.
 	 */
-	private void u() {
+	private void updateBlockUnknownCheckbox() {
 		if (blockUnknown) {
 			blockUnknownCheckbox.setBackgroundResource(R.drawable.cb_checked);
 			TrackerManager.getInstance().trackScreen(
@@ -637,15 +637,15 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * Toggles blocking of user listed SMS.
 	 */
-	private void v() {
+	private void toggleBlockListed() {
 		blockListed = !blockListed;
-		w();
+		updateBlockListedCheckbox();
 	}
 
 	/**
 	 * This method updates its interface.
 	 */
-	private void w() {
+	private void updateBlockListedCheckbox() {
 		if (blockListed) {
 			blockListedCheckbox.setBackgroundResource(R.drawable.cb_checked);
 			TrackerManager.getInstance().trackScreen(
@@ -662,15 +662,15 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * Updates all the SMS state
 	 */
-	private void x() {
+	private void toggleBlockAll() {
 		blockAll = !blockAll;
-		y();
+		updateBlockAllCheckbox();
 	}
 
 	/**
 	 * Updates all the SMS interface.
 	 */
-	private void y() {
+	private void updateBlockAllCheckbox() {
 		if (blockAll) {
 			blockAllCheckbox.setBackgroundResource(R.drawable.cb_checked);
 			TrackerManager.getInstance().trackScreen(context,
@@ -685,18 +685,18 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * Updates the switch and the enabled state of the SMS options.
 	 */
-	private void z() {
+	private void refreshSwitchState() {
 		// Skipped after onDestroy has cleared context.
 		if (context != null) {
 			smsBlockerSwitch.setChecked(smsBlockerEnabled);
-			a(smsBlockerEnabled);
+			setOptionsEnabled(smsBlockerEnabled);
 		}
 	}
 
 	/**
 	 * This method finds the views.
 	 */
-	private void c() {
+	private void bindViews() {
 		internationalSmsLayout = (RelativeLayout) findViewById(R.id.internation_sms_layout);
 		internationalLockIcon = (ImageView) findViewById(R.id.internation_sms_lock_icon_imageview);
 		autoResponseLockIcon = (ImageView) findViewById(R.id.auto_response_sms_lock_icon_imageview);
@@ -717,7 +717,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * This method adds the listener on views.
 	 */
-	private void d() {
+	private void bindSwitchClickListener() {
 		smsBlockerSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
@@ -729,7 +729,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * This method loads the background colors.
 	 */
-	private void A() {
+	private void applyTheme() {
 		// The views are looked up once and cached, since this method runs again on every theme
 		// broadcast.
 		if (rootView == null) {
@@ -761,7 +761,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	 * @param id
 	 *            View id
 	 */
-	private void a(int id) {
+	private void playHighlightAnimation(int id) {
 		// Plays the landing animation on the tapped checkbox: a 100 ms delay, then 700 ms.
 		YoYo.with(Techniques.Landing).duration(700L).delay(100L).playOn(findViewById(id));
 	}
@@ -769,7 +769,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * This method saves the state and reloads the blocker settings.
 	 */
-	private void B() {
+	private void saveSettings() {
 		// All option fields are persisted here; the blocker on/off state is not, since it is saved
 		// on every switch tap.
 		PreferenceStore.setBlockAllSms(context, blockAll);
@@ -797,7 +797,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	/**
 	 * Asks the user to make this app the default SMS app.
 	 */
-	private void C() {
+	private void showDefaultSmsAppPrompt() {
 		try {
 			if (context != null) {
 				// The check is repeated here so the prompt appears only when some other app is the
@@ -870,7 +870,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	 * @param mIsCall
 	 *            TRUE to show the call auto reply text.
 	 */
-	private void a(String mTitle, String mMessage, String mPositiveText, String mNegativeText, boolean mOnlyOkButton, final boolean mIsCall) {
+	private void showAutoReplyDialog(String mTitle, String mMessage, String mPositiveText, String mNegativeText, boolean mOnlyOkButton, final boolean mIsCall) {
 
 		// Inflate the auto reply dialog layout.
 		LayoutInflater inflater = (LayoutInflater) context
@@ -969,7 +969,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 					PreferenceStore.setAutoReplySms(context, context
 							.getString(R.string.auto_response_call_desc));
 				}
-				q();
+				updateAutoResponseText();
 				dialog.dismiss();
 			}
 		});
@@ -990,7 +990,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 		if (resultCode == Activity.RESULT_OK) {
 			if (1000 == requestCode) {
 				// Choosing no countries turns international blocking off and saves that at once;
-				// choosing some turns it on only in the field, and that is saved later by B().
+				// choosing some turns it on only in the field, and that is saved later by saveSettings().
 				if (TextUtils.isEmpty(PreferenceStore
 						.getCountryNameSms(context))) {
 					internationalEnabled = false;
@@ -1008,9 +1008,9 @@ public class SMSBlockerSettingsActivity extends Activity {
 				} else {
 					internationalValueText.setText("");
 				}
-				p();
+				updateInternationalBlockingCheckbox();
 			} else if (709 == requestCode) {
-				a();
+				loadSettings();
 			}
 		} else {
 			// Any result other than OK from the password screen closes this screen, so the
@@ -1033,16 +1033,16 @@ public class SMSBlockerSettingsActivity extends Activity {
 
 			// Action for background theme update.
 			if (action.equals("vblocker.intent.action.UPDATE_BACKGROUND_THEME")) {
-				A();
+				applyTheme();
 			} else if (action.equals("vblocker.intent.action.settings.update")) {
-                c();
-                e();
+                bindViews();
+                loadPreferences();
 			} else if (action.equals("vblocker.intent.action.PREMIUM_PACKAGE1_PURCHASED")
 					|| action.equals("vblocker.intent.action.PREMIUM_PACKAGE2_PURCHASED")
 					|| action.equals("vblocker.intent.action.SCHEDULE_ENABLED")) {
 			} else if (action.equals("vblocker.intent.action.REMOVE_ADS_PURCHASED")) {
 				// Reloads the banner after the ads purchase.
-				j();
+				loadBottomAds();
 			}
 		}
 	}
@@ -1050,7 +1050,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		// Back saves the same way as the back button in the title bar.
-		B();
+		saveSettings();
 		finish();
 		super.onBackPressed();
 	}
@@ -1058,9 +1058,9 @@ public class SMSBlockerSettingsActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Cleanup runs only while context is set; clearing context makes the posted load work and
-		// z() skip any late calls.
+		// refreshSwitchState() skip any late calls.
 		if (context != null) {
-			g();
+			unregisterActionReceiver();
 			if (dialog != null) {
 				dialog.dismiss();
 				dialog = null;
