@@ -294,7 +294,7 @@ public class BlacklistActivity extends ActionBarActivity {
     
     private void updateActionBarTitle() {
         if (slidingTabs == null){
-            slidingTabs = (View) findViewById(R.id.sliding_tabs);
+            slidingTabs = findViewById(R.id.sliding_tabs);
         }
         try {
                 // Failures while styling the action bar are ignored, so the screen still opens.
@@ -442,12 +442,12 @@ public class BlacklistActivity extends ActionBarActivity {
         tabLayouts[1] = (RelativeLayout) callTabView;
         tabLayouts[2] = (RelativeLayout) messageTabView;
         serviceView = (RelativeLayout) findViewById(R.id.service_view);
-        inboxView = (View) findViewById(R.id.myinbox_view);
+        inboxView = findViewById(R.id.myinbox_view);
         blankView = (ImageView) findViewById(R.id.blank_root);
         serviceCheckbox = (ImageView) findViewById(R.id.service_cb_imageview);
         updateServiceCheckbox();
         updateDefaultSmsCheckbox();
-        View resetAppView = (View) findViewById(R.id.reset_app_textview);
+        View resetAppView = findViewById(R.id.reset_app_textview);
         resetAppView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

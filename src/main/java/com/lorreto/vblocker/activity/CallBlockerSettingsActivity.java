@@ -999,7 +999,7 @@ public class CallBlockerSettingsActivity extends Activity {
         TextView titleView = (TextView) mView.findViewById(R.id.title_textview);
         TextView messageView = (TextView) mView.findViewById(R.id.message_textview);
         RelativeLayout numberLayout = (RelativeLayout) mView.findViewById(R.id.number_layout);
-        View divider = (View) mView.findViewById(R.id.divider);
+        View divider = mView.findViewById(R.id.divider);
         numberLayout.setVisibility(View.GONE);
         // Dismissing first prevents an older dialog from staying on screen once the field no
         // longer refers to it.

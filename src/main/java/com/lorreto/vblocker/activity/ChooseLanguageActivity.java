@@ -209,7 +209,7 @@ public class ChooseLanguageActivity extends Activity {
 		TextView messageTextview = (TextView) alarmDialogView.findViewById(R.id.message_textview);
 
 		RelativeLayout bodyContainerview = (RelativeLayout) alarmDialogView.findViewById(R.id.number_layout);
-		View dividerView = (View) alarmDialogView.findViewById(R.id.divider);
+		View dividerView = alarmDialogView.findViewById(R.id.divider);
 		bodyContainerview.setVisibility(View.GONE);
 
 		// Only one confirmation dialog is kept; a previous one is dismissed before a new one is

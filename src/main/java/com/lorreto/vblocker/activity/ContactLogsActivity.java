@@ -944,7 +944,7 @@ public class ContactLogsActivity extends Fragment {
 		RelativeLayout rootLayout = (RelativeLayout) dialogView
 				.findViewById(R.id.title_bar_view);
 
-		View contentView = (View) dialogView.findViewById(R.id.contents_view);
+		View contentView = dialogView.findViewById(R.id.contents_view);
 		contentView.setBackgroundDrawable(ThemeManager.getInstance().getActionBarDrawable(
 				context, -1));
 

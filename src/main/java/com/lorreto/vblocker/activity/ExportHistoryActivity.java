@@ -159,10 +159,10 @@ public class ExportHistoryActivity extends Activity {
 
 		fileValue = (TextView) findViewById(R.id.file_value_textview);
 
-		loadingView = (View) findViewById(R.id.loading_container_view);
-		textContainer = (View) findViewById(R.id.text_container_view);
+		loadingView = findViewById(R.id.loading_container_view);
+		textContainer = findViewById(R.id.text_container_view);
 
-		buttonLayout = (View) findViewById(R.id.button_layout);
+		buttonLayout = findViewById(R.id.button_layout);
 
 		backView = (RelativeLayout) findViewById(R.id.back_view);
 

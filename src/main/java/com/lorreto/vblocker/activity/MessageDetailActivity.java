@@ -97,7 +97,7 @@ public class MessageDetailActivity extends Activity {
 			titleBarView = (RelativeLayout) findViewById(R.id.title_bar_view);
 		}
 		if (tabsBarView == null) {
-			tabsBarView = (View) findViewById(R.id.tabs_bar);
+			tabsBarView = findViewById(R.id.tabs_bar);
 		}
 
 		int selectedTheme = -1;

@@ -191,8 +191,8 @@ public class MoreOptionActivity extends Activity {
 		showSplashCheckbox = (ImageView) findViewById(R.id.show_splash_cb_imageview);
 		createShortcutLayout = (RelativeLayout) findViewById(R.id.create_shortcut_layout);
 		showHideNotificationCheckbox = (ImageView) findViewById(R.id.show_hide_notification_cb_imageview);
-		createShortcutDivider = (View) findViewById(R.id.create_shortcut_divider);
-		floatingDivider = (View) findViewById(R.id.floating_divider);
+		createShortcutDivider = findViewById(R.id.create_shortcut_divider);
+		floatingDivider = findViewById(R.id.floating_divider);
 		floatingCountWindowLayout = (RelativeLayout) findViewById(R.id.floating_count_window_layout);
 
 		// On Marshmallow and later only the row is hidden. The stored floating-window preference

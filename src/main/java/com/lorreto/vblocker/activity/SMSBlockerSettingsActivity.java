@@ -883,7 +883,7 @@ public class SMSBlockerSettingsActivity extends Activity {
 				.findViewById(R.id.title_bar_view);
 
 		// Loading background:
-		View view = (View) mDialogLayout.findViewById(R.id.contents_view);
+		View view = mDialogLayout.findViewById(R.id.contents_view);
 		view.setBackgroundDrawable(ThemeManager.getInstance()
 				.getActionBarDrawable(context, -1));
 

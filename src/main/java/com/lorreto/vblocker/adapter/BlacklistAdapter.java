@@ -185,7 +185,7 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 			viewHolder.spamView = (RelativeLayout) view.findViewById(R.id.spam_view);
 			viewHolder.renameImageView = (ImageView) view.findViewById(R.id.rename_imageview);
 			viewHolder.spamImageView = (ImageView) view.findViewById(R.id.spam_imageview);
-			viewHolder.renameDivider = (View) view.findViewById(R.id.rename_divider);
+			viewHolder.renameDivider = view.findViewById(R.id.rename_divider);
 			view.setTag(viewHolder);
 		}
 
@@ -296,7 +296,7 @@ public class BlacklistAdapter extends BaseSwipeAdapter {
 					Uri uri = VBlockerUtils.getContactUri(context, entry.getPattern());
 
 					// This rejects both a missing Uri and one whose string form is "null".
-					if (uri != null && !uri.toString().equals("null".toString())) {
+					if (uri != null && !uri.toString().equals("null")) {
 						com.squareup.picasso.Picasso.with(context).load(uri).into(holder.profileImageView, new com.squareup.picasso.Callback() {
 							@Override
 							public void onError() {

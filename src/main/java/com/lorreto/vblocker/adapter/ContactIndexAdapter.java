@@ -113,7 +113,7 @@ public class ContactIndexAdapter extends c<IndexedContact>{
 			}else{
 				Uri uri=VBlockerUtils.getContactUri(context,item.getSortKey());
 				// A Uri whose text is "null" is handled the same as no Uri.
-				if(uri!=null && !uri.toString().equals("null".toString())){
+				if(uri!=null && !uri.toString().equals("null")){
 					Picasso.with(context).load(uri).into(holder.profileImageView,new Callback() {
 						
 						@Override

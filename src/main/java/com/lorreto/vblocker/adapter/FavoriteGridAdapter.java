@@ -106,7 +106,7 @@ public class FavoriteGridAdapter extends BaseAdapter {
 					// A loader call is made only when a URI exists and its text is not the literal
 					// "null". Callback onError() puts the empty-avatar background on the thumbnail,
 					// and onSuccess() does nothing.
-					if (uri != null && !uri.toString().equals("null".toString())) {
+					if (uri != null && !uri.toString().equals("null")) {
 						com.squareup.picasso.Picasso.with(context).load(uri).into(holder.thumbnailView,
 								new com.squareup.picasso.Callback() {
 							@Override

@@ -284,7 +284,7 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 					Uri uri = VBlockerUtils.getContactUri(context, message.getBody());
 					// A missing uri and one that prints as "null" both fall back to the letter
 					// view.
-					if (uri != null && !uri.toString().equals("null".toString())) {
+					if (uri != null && !uri.toString().equals("null")) {
 						Picasso.with(context)
 						.load(uri)
 						.into(holder.photoView, new Callback() {
