@@ -30,7 +30,7 @@ public class BlockageService extends Service {
 
 	private CallActionsReceiver callReceiver;
 
-	private ContactsObserver cContactsObserver;
+	private ContactsObserver contactsObserver;
 
 	/**
 	 * Created on first use by the getters below and kept for the whole process, past onDestroy.
@@ -98,14 +98,14 @@ public class BlockageService extends Service {
 		callFilter.setPriority(Integer.MAX_VALUE);
 		registerReceiver(callReceiver, callFilter);
 
-		cContactsObserver = new ContactsObserver();
+		contactsObserver = new ContactsObserver();
 
 		// Watches contacts and their descendant URIs (true). Each change reinitialises the
 		// settings with 4.
 		getApplicationContext()
 				.getContentResolver()
 				.registerContentObserver(ContactsContract.Contacts.CONTENT_URI,
-						true, cContactsObserver);
+						true, contactsObserver);
 	}
 
 	/***************************************************************
@@ -176,10 +176,10 @@ public class BlockageService extends Service {
 		// stopBlocking unregisters and nulls the receivers, so this skips them. Any remaining
 		// exception is swallowed.
 		stopBlocking(this);
-		if (cContactsObserver != null) {
+		if (contactsObserver != null) {
 			getApplicationContext().getContentResolver()
-					.unregisterContentObserver(cContactsObserver);
-			cContactsObserver = null;
+					.unregisterContentObserver(contactsObserver);
+			contactsObserver = null;
 		}
 		try {
 
