@@ -286,8 +286,7 @@ public class HistoryDetailActivity extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				// The receiver can outlive the activity; a null context means onDestroy has
-				// already run.
+				// A null context means onDestroy has already run.
 				if (HistoryDetailActivity.this.context == null) {
 					return;
 				}
