@@ -239,7 +239,7 @@ public class BlacklistActivity extends ActionBarActivity {
     }
     
     private void loadBadgeCounts(final int tabType) {
-        new BadgeCountTask(tabType).execute2(new Void[0]);
+        new BadgeCountTask(tabType).execute2();
     }
     
     @Override

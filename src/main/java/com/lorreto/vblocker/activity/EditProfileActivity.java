@@ -490,7 +490,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
             saveUserTask = null;
         }
         saveUserTask = new SaveUserTask(profile);
-        saveUserTask.execute2(new Void[0]);
+        saveUserTask.execute2();
     }
 
     private void loadUser() {
@@ -499,7 +499,7 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
             loadUserTask = null;
         }
         loadUserTask = new LoadUserTask();
-        loadUserTask.execute2(new Void[0]);
+        loadUserTask.execute2();
     }
 
     /**
@@ -511,14 +511,14 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
             syncProfileTask = null;
         }
         syncProfileTask = new SyncProfileTask();
-        syncProfileTask.execute2(new Void[0]);
+        syncProfileTask.execute2();
     }
 
     /**
      * Each call starts an independent task; earlier ones are neither tracked nor cancelled.
      */
     private void runCountryTask(int taskType) {
-        new CountryTask(taskType).execute2(new Void[0]);
+        new CountryTask(taskType).execute2();
     }
 
     /**

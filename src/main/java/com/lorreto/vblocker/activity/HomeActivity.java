@@ -1671,7 +1671,7 @@ public class HomeActivity extends ActionBarActivity {
 			bannerTask = null;
 		}
 		bannerTask = new BannerLoadTask();
-		bannerTask.execute(new Void[0]);
+		bannerTask.execute();
 	}
 
 	private void startBadgeTask(int badgeType) {

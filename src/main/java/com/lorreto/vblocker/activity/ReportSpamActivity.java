@@ -524,7 +524,7 @@ public class ReportSpamActivity extends Activity {
 		}
 		
 		loadTask = new LoadSpamTask();
-		loadTask.execute2(new Void[0]);
+		loadTask.execute2();
 	}
 	
 	private void applyReportInfo(UserProfile userInfo) {

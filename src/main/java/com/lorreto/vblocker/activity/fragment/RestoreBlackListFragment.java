@@ -132,7 +132,7 @@ public class RestoreBlackListFragment extends Fragment {
                     // is set even when the list is empty and no save starts.
                     restoreAll = true;
                     if (items != null && items.size() > 0) {
-                        new SaveTask().execute2(new Void[0]);
+                        new SaveTask().execute2();
                     }
 
                     break;
@@ -191,7 +191,7 @@ public class RestoreBlackListFragment extends Fragment {
         adapter.notifyDataSetChanged();
 
         if (this.selectedItem != null) {
-            new SaveTask().execute2(new Void[0]);
+            new SaveTask().execute2();
         }
     }
 
@@ -223,7 +223,7 @@ public class RestoreBlackListFragment extends Fragment {
             loadTask = null;
         }
         loadTask = new LoadTask();
-        loadTask.execute2(new Void[0]);
+        loadTask.execute2();
     }
 
     private void refreshOnUiThread() {
