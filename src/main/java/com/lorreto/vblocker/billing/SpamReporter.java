@@ -51,7 +51,7 @@ public class SpamReporter
   private void executeMarkSpamTask ( SpamItem spam )
   {
     MarkSpamTask markSpamTask = new MarkSpamTask( spam );
-    markSpamTask.execute2( new Void[0] );
+    markSpamTask.execute2();
   }
 
   public class MarkSpamTask extends BackgroundTask<Void, Void, Boolean>
