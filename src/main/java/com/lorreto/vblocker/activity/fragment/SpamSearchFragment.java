@@ -349,9 +349,9 @@ public class SpamSearchFragment extends Fragment {
 
 					if (!TextUtils.isEmpty(number)) {
 						number = number.trim();
-						boolean cond1 = !TextUtils
+						boolean hasContactName = !TextUtils
 								.isEmpty(contactName);
-						if (cond1) {
+						if (hasContactName) {
 							contactName = contactName.trim();
 						}
 						boolean canSearch = !TextUtils
@@ -551,10 +551,10 @@ public class SpamSearchFragment extends Fragment {
 						if (!TextUtils.isEmpty(number)) {
 							number = number.replaceAll(" ", "").trim();
 						}
-						boolean cond1 = !TextUtils.isEmpty(number)
+						boolean numberMatches = !TextUtils.isEmpty(number)
 								&& number.toLowerCase().contains(
 										searchQuery.toLowerCase());
-						boolean canSearch = cond1
+						boolean canSearch = numberMatches
 								|| searchQuery.toLowerCase().contains(
 										number.toLowerCase())
 								|| (!TextUtils.isEmpty(contactName) && contactName
