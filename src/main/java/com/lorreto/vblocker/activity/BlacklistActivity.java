@@ -956,33 +956,33 @@ public class BlacklistActivity extends ActionBarActivity {
                     selectMessageTab();
                 }
                 if (currentFragment instanceof BlackListFragment) {
-                    AppState.getInstance().setSmsFilterEnabled(true);
+                    AppState.getInstance().setQuietReload(true);
                     ((BlackListFragment) currentFragment).reloadBlockList();
                 }
                 if (currentFragment instanceof MessageFragment) {
-                    AppState.getInstance().setSmsFilterEnabled(true);
+                    AppState.getInstance().setQuietReload(true);
                     ((MessageFragment) currentFragment).reload();
                 }
                 // Reloads through the callFragment field, which may hold a different instance than
                 // currentFragment.
                 if (callFragment != null) {
                     if (currentFragment instanceof CallFragment) {
-                        AppState.getInstance().setSmsFilterEnabled(true);
+                        AppState.getInstance().setQuietReload(true);
                         ((CallFragment) callFragment).refreshCalls();
                     }
                 }
             } else if (action.equals("vblocker.intent.action.settings.update")) {
                 if (currentFragment instanceof BlackListFragment) {
-                    AppState.getInstance().setSmsFilterEnabled(true);
+                    AppState.getInstance().setQuietReload(true);
                     ((BlackListFragment) currentFragment).reloadBlockList();
                 }
                 if (currentFragment instanceof MessageFragment) {
-                    AppState.getInstance().setSmsFilterEnabled(true);
+                    AppState.getInstance().setQuietReload(true);
                     ((MessageFragment) currentFragment).reload();
                 }
                 if (callFragment != null) {
                     if (currentFragment instanceof CallFragment) {
-                        AppState.getInstance().setSmsFilterEnabled(true);
+                        AppState.getInstance().setQuietReload(true);
                         ((CallFragment) callFragment).refreshCalls();
                     }
                 }
@@ -990,28 +990,28 @@ public class BlacklistActivity extends ActionBarActivity {
                 refreshCallCount();
                 if (blacklistFragment != null) {
                     if (currentFragment instanceof BlackListFragment) {
-                        AppState.getInstance().setSmsFilterEnabled(true);
+                        AppState.getInstance().setQuietReload(true);
                         ((BlackListFragment) blacklistFragment).reloadBlockList();
                     }
                 }
                 if (currentFragment instanceof CallFragment) {
-                    AppState.getInstance().setSmsFilterEnabled(true);
+                    AppState.getInstance().setQuietReload(true);
                     ((CallFragment) currentFragment).refreshCalls();
                 }
             } else if (action.equals("vblocker.intent.action.MESSAGE_LIST_UPDATED")) {
                 refreshMessageCount();
                 if (blacklistFragment != null) {
                     if (currentFragment instanceof BlackListFragment) {
-                        AppState.getInstance().setSmsFilterEnabled(true);
+                        AppState.getInstance().setQuietReload(true);
                         ((BlackListFragment) blacklistFragment).reloadBlockList();
                     }
                 }
                 if (currentFragment instanceof MessageFragment) {
-                    AppState.getInstance().setSmsFilterEnabled(true);
+                    AppState.getInstance().setQuietReload(true);
                     ((MessageFragment) currentFragment).reload();
                 }
             } else if (action.equals("vblocker.intent.action.BLAOCK_LIST_UPDATED")) {
-                AppState.getInstance().setSmsFilterEnabled(true);
+                AppState.getInstance().setQuietReload(true);
                 if (blacklistFragment != null) {
                     if (currentFragment instanceof BlackListFragment) {
                         ((BlackListFragment) blacklistFragment).reloadBlockList();
@@ -1022,19 +1022,19 @@ public class BlacklistActivity extends ActionBarActivity {
                 loadBadgeCounts(2);
                 if (callFragment != null) {
                     if (currentFragment instanceof CallFragment) {
-                        AppState.getInstance().setSmsFilterEnabled(true);
+                        AppState.getInstance().setQuietReload(true);
                         ((CallFragment) callFragment).refreshCalls();
                     }
                 }
                 if (messageFragment != null) {
                     if (currentFragment instanceof MessageFragment) {
-                        AppState.getInstance().setSmsFilterEnabled(true);
+                        AppState.getInstance().setQuietReload(true);
                         ((MessageFragment) messageFragment).reload();
                     }
                 }
                 if (blacklistFragment != null) {
                     if (currentFragment instanceof BlackListFragment) {
-                        AppState.getInstance().setSmsFilterEnabled(true);
+                        AppState.getInstance().setQuietReload(true);
                         ((BlackListFragment) blacklistFragment).reloadBlockList();
                     }
                 }

@@ -84,7 +84,7 @@ public class CallLogsActivity extends Fragment
 	private boolean allSelected;
 	private RelativeLayout titleBarView;
 
-	private boolean blockNamedCalls;
+	private boolean unknownNumbersOnly;
 
 	private ActionBrodcastListener actionReceiver;
 	private RelativeLayout backView;
@@ -96,7 +96,7 @@ public class CallLogsActivity extends Fragment
 
 	private ProgressListener hostListener;
 
-	private boolean useCallerBlockList;
+	private boolean addToWhitelist;
 	
 	/**
 	 * Create a new instance of the fragment.
@@ -135,10 +135,10 @@ public class CallLogsActivity extends Fragment
 		// Must come after initViews, which looks up the buttons and search view themed here.
 		applyTheme();
 		// Both flags must be read before restoreCallLogs: queryCallLogs filters on
-		// blockNamedCalls, and showCallLogList sets the adapter's selection mode from
-		// useCallerBlockList.
-		blockNamedCalls = AppState.getInstance().getCallFilterEnabled();
-		useCallerBlockList = AppState.getInstance().getNotificationsEnabled();
+		// unknownNumbersOnly, and showCallLogList sets the adapter's selection mode from
+		// addToWhitelist.
+		unknownNumbersOnly = AppState.getInstance().getUnknownNumbersOnly();
+		addToWhitelist = AppState.getInstance().getAddToWhitelist();
 		restoreCallLogs();
 	}
 
@@ -685,9 +685,9 @@ public class CallLogsActivity extends Fragment
 							// cannot be toggled and are never saved again.
 							info.setPremium(ruleItem != null ? true : false);
 							// Empty names were replaced with the unknown string above, so with
-							// blockNamedCalls set only rows that had no cached name get through.
+							// unknownNumbersOnly set only rows that had no cached name get through.
 							// Those rows get no nickname.
-							if (blockNamedCalls && !TextUtils.isEmpty(name))
+							if (unknownNumbersOnly && !TextUtils.isEmpty(name))
 							{
 								// add only unknown calls in the list
 								if (name.equals(BlockerApplication.getUnknownString()))
@@ -854,7 +854,7 @@ public class CallLogsActivity extends Fragment
 
 	/**
 	 * Writes the selected entries that are not already blocked. They become message items when
-	 * useCallerBlockList is set and rule items otherwise. With nothing selected, an empty list is
+	 * addToWhitelist is set and rule items otherwise. With nothing selected, an empty list is
 	 * still passed to the save call.
 	 */
 	public class SaveCallLogsTask extends BackgroundTask<Void, Void, Boolean>
@@ -881,7 +881,7 @@ public class CallLogsActivity extends Fragment
 		{
 			try
 			{
-				if(useCallerBlockList)
+				if(addToWhitelist)
 				{
 					ArrayList<MessageItem> numbers = new ArrayList<MessageItem>();
 					int size = callLogs.size();
@@ -1018,7 +1018,7 @@ public class CallLogsActivity extends Fragment
 						}
 					}
 				});
-				callLogAdapter.setSelectionMode(useCallerBlockList);//enable selection
+				callLogAdapter.setSelectionMode(addToWhitelist);//enable selection
 			}
 			noResultsView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
@@ -1040,7 +1040,7 @@ public class CallLogsActivity extends Fragment
 	{
 		note.setPremium(false);
 		callLogAdapter.notifyDataSetChanged();
-		AppState.getInstance().setSmsFilterEnabled(false);
+		AppState.getInstance().setQuietReload(false);
 		addToBlockList(note);
 	}
 
@@ -1175,7 +1175,7 @@ public class CallLogsActivity extends Fragment
 				// These steps run whether or not the add succeeded, since the result is not
 				// checked.
 				BlockageService.getSettingsStore().initialize(context, 3);
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 				context.sendBroadcast(new Intent("vblocker.intent.action.BLAOCK_LIST_UPDATED"));
 			}
 		}
@@ -1233,7 +1233,7 @@ public class CallLogsActivity extends Fragment
 				addToBlockListTask.cancel2(true);
 				addToBlockListTask = null;
 			}
-			useCallerBlockList = false;
+			addToWhitelist = false;
 			backView = null;
 			noResultsView = null;
 			addButton = null;

@@ -85,7 +85,7 @@ public class ContactLogsActivity extends Fragment {
 	private int selectedCount;
 	private boolean layoutReady;
 
-	private boolean useNewStorage; // Chooses which blacklist format selected contacts are saved in
+	private boolean addToWhitelist; // Chooses which blacklist format selected contacts are saved in
 
 	private View contentView;
 	private Dialog confirmDialog;
@@ -142,7 +142,7 @@ public class ContactLogsActivity extends Fragment {
 		applyTheme();
 		loadAds();
 
-		useNewStorage = AppState.getInstance().getNotificationsEnabled();
+		addToWhitelist = AppState.getInstance().getAddToWhitelist();
 		// A cached list skips the contacts query and its progress dialog.
 		if (AppState.getInstance().getBlacklist() != null) {
 			allContacts = AppState.getInstance().getBlacklist();
@@ -647,7 +647,7 @@ public class ContactLogsActivity extends Fragment {
 				// The list update is followed by a broadcast so listeners can pick up the change.
 				BlockageService.getSettingsStore().initialize(context, 3);
 
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 
 				context.sendBroadcast(new Intent(
 						"vblocker.intent.action.BLAOCK_LIST_UPDATED"));
@@ -703,7 +703,7 @@ public class ContactLogsActivity extends Fragment {
 		@Override
 		protected Boolean doInBackground2(Void... params) {
 			try {
-				if (useNewStorage) { // Save in new storage
+				if (addToWhitelist) { // Save in new storage
 					ArrayList<MessageItem> newBlackList = new ArrayList<MessageItem>();
 					int size = selectedContacts.size();
 					for (int i = 0; i < size; i++) {
@@ -897,8 +897,8 @@ public class ContactLogsActivity extends Fragment {
 							}
 						});
 				// Checkbox mode and the remove listener are set only when the adapter is first
-				// created. A later change to useNewStorage does not reach an existing adapter.
-				contactAdapter.setShowCheckBoxes(useNewStorage);
+				// created. A later change to addToWhitelist does not reach an existing adapter.
+				contactAdapter.setShowCheckBoxes(addToWhitelist);
 
 			}
 
@@ -918,7 +918,7 @@ public class ContactLogsActivity extends Fragment {
 		// updates without waiting for the database.
 		contact.setPremium(false);
 		contactAdapter.notifyDataSetChanged();
-		AppState.getInstance().setSmsFilterEnabled(false);
+		AppState.getInstance().setQuietReload(false);
 		addToBlockList(contact);
 	}
 

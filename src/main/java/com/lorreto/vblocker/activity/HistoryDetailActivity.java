@@ -112,7 +112,7 @@ public class HistoryDetailActivity extends Activity {
 			taskType = TASK_TYPE_DELETE;
 
 			// This runs before the confirmation, so it takes effect even if the user then cancels.
-			AppState.getInstance().setSmsFilterEnabled(true);
+			AppState.getInstance().setQuietReload(true);
 			if (PreferenceStore.isConfirmDialog(context)) {
 				showConfirmDialog(getString(R.string.confirmation_dialog), getString(R.string.history_record_delete),
 						getString(R.string.ok), getString(R.string.cancel), false);

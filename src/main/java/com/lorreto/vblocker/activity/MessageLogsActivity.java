@@ -102,7 +102,7 @@ public class MessageLogsActivity extends Fragment {
 
 	private SaveMessagesTask saveTask;
 
-	private boolean useSmsStorage;
+	private boolean addToWhitelist;
 
 	private ActionBrodcastListener actionReceiver;
 	private BlockingManager themeHelper;
@@ -140,7 +140,7 @@ public class MessageLogsActivity extends Fragment {
 		applyTheme();
 		loadAds();
 		// Chooses the save path in SaveMessagesTask and the adapter's selection mode.
-		useSmsStorage = AppState.getInstance().getNotificationsEnabled();
+		addToWhitelist = AppState.getInstance().getAddToWhitelist();
 		pageOffset = 0;
 		// Reuses the SMS list cached in AppState so the provider is not queried again. pagedLogs
 		// is cleared and pageOffset reset so the first page is not appended twice.
@@ -638,9 +638,9 @@ public class MessageLogsActivity extends Fragment {
 			try {
 				ProfileInfo profileInfo;
 				// Only entries that are selected (verified) and not already blocked (premium) are
-				// stored. With useSmsStorage on they go in as white numbers; otherwise they go in
+				// stored. With addToWhitelist on they go in as white numbers; otherwise they go in
 				// as block rules.
-				if (useSmsStorage) {
+				if (addToWhitelist) {
 					ArrayList<MessageItem> messsageItems = new ArrayList<MessageItem>();
 					int size = savelogs.size();
 					for (int i = 0; i < size; i++) {
@@ -955,7 +955,7 @@ public class MessageLogsActivity extends Fragment {
 						}
 					}
 				});
-				adapter.setSelectionMode(useSmsStorage);
+				adapter.setSelectionMode(addToWhitelist);
 			}
 			noResultTextView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
@@ -968,12 +968,12 @@ public class MessageLogsActivity extends Fragment {
 	}
 
 	/**
-	 * The SMS filter flag stays off until BlockNumberTask finishes and turns it back on.
+	 * The quiet-reload flag stays off until BlockNumberTask finishes and turns it back on.
 	 */
 	private void unblockLog(ProfileInfo profileInfo) {
 		profileInfo.setPremium(false);
 		adapter.notifyDataSetChanged();
-		AppState.getInstance().setSmsFilterEnabled(false);
+		AppState.getInstance().setQuietReload(false);
 		blockNumber(profileInfo);
 	}
 
@@ -1078,7 +1078,7 @@ public class MessageLogsActivity extends Fragment {
 		}
 
 		/**
-		 * After removal, refreshes the service settings, turns the SMS filter flag back on and
+		 * After removal, refreshes the service settings, turns the quiet-reload flag back on and
 		 * broadcasts the block list change.
 		 */
 		@Override
@@ -1087,7 +1087,7 @@ public class MessageLogsActivity extends Fragment {
 				super.onPostExecute2(result);
 				VBlockerUtils.dismissProgressDialog();
 				BlockageService.getSettingsStore().initialize(context, 3);
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 				context.sendBroadcast(new Intent("vblocker.intent.action.BLAOCK_LIST_UPDATED"));
 			}
 		}

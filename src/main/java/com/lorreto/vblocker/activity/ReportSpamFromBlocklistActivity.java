@@ -358,7 +358,7 @@ public class ReportSpamFromBlocklistActivity extends Activity {
 		protected void onPreExecute2() {
 			super.onPreExecute2();
 			// The progress dialog is shown only while the SMS filter setting is off.
-			if (!AppState.getInstance().getSmsFilterEnabled()) {
+			if (!AppState.getInstance().getQuietReload()) {
 				VBlockerUtils.showProgressDialog(appContext, getString(R.string.loading));
 			}
 		}

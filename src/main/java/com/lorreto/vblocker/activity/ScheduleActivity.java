@@ -341,7 +341,7 @@ public class ScheduleActivity extends Activity {
                 super.onPostExecute2(result);
                 // Runs whether or not the delete succeeded. The list is then reloaded from the
                 // database instead of edited in place.
-                AppState.getInstance().setSmsFilterEnabled(true);
+                AppState.getInstance().setQuietReload(true);
                 loadSchedules();
             }
         }
@@ -539,7 +539,7 @@ public class ScheduleActivity extends Activity {
             // The filter only registers this action. The check keeps other actions out if more are
             // added to the filter.
             if (intent.getAction().equals("vblocker.intent.action.SCHEDULE_LIST_UPDATE")) {
-                AppState.getInstance().setSmsFilterEnabled(true);
+                AppState.getInstance().setQuietReload(true);
                 loadSchedules();
             }
         }

@@ -449,7 +449,7 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
                 super.onPostExecute2(result);
                 // Loads show a progress dialog only while this flag is false, so setting it
                 // suppresses the dialog on the caller's reload.
-                AppState.getInstance().setSmsFilterEnabled(true);
+                AppState.getInstance().setQuietReload(true);
                 setResult(Activity.RESULT_OK);
                 finish();
             }
@@ -470,7 +470,7 @@ public class SpamNumbeDetailsActivity extends ActionBarActivity
         protected void onPreExecute2()
         {
             super.onPreExecute2();
-            if(!AppState.getInstance().getSmsFilterEnabled())
+            if(!AppState.getInstance().getQuietReload())
             {
                 VBlockerUtils.showProgressDialog(context, getString(R.string.loading));
             }

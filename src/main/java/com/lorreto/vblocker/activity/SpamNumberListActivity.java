@@ -358,7 +358,7 @@ public class SpamNumberListActivity extends ActionBarActivity
                 super.onPostExecute2(result);
                 // Set before reloading so the reload shows no progress dialog. Blocking state is
                 // reinitialized because statuses changed.
-                AppState.getInstance().setSmsFilterEnabled(true);
+                AppState.getInstance().setQuietReload(true);
                 BlockingManager.getInstance().initialize(context, 6);
 
                 loadSpamList();
@@ -376,7 +376,7 @@ public class SpamNumberListActivity extends ActionBarActivity
             super.onPreExecute2();
 
             // The dialog appears only while the flag is false; unmark and destroy set it to true.
-            if(!AppState.getInstance().getSmsFilterEnabled())
+            if(!AppState.getInstance().getQuietReload())
             {
                 VBlockerUtils.showProgressDialog(context, getString(R.string.loading));
             }
@@ -450,7 +450,7 @@ public class SpamNumberListActivity extends ActionBarActivity
     {
         if(context != null)
         {
-            AppState.getInstance().setSmsFilterEnabled(true);
+            AppState.getInstance().setQuietReload(true);
 
             if(loadTask != null)
             {

@@ -101,7 +101,7 @@ public class UnknownNumberActivity extends Fragment {
     private Dialog confirmDialog;
     private ProfileInfo pendingContact;
     private HashMap<String, String> seenNumbers = new HashMap<String, String>();
-    private boolean useNewDatabase;
+    private boolean addToWhitelist;
     /**
      * Number of selected rows not already blocked, as last reported to the host.
      */
@@ -145,7 +145,7 @@ public class UnknownNumberActivity extends Fragment {
         applyTheme();
         loadAds();
         filterUnnamed = true;
-        useNewDatabase = AppState.getInstance().getNotificationsEnabled();
+        addToWhitelist = AppState.getInstance().getAddToWhitelist();
 
         // A list kept in AppState from an earlier load is reused instead of reading the call log
         // again. The same objects are reused, so their flags carry over.
@@ -795,7 +795,7 @@ public class UnknownNumberActivity extends Fragment {
         }
 
         /**
-         * useNewDatabase chooses the store: selected rows become MessageItems written with
+         * addToWhitelist chooses the store: selected rows become MessageItems written with
          * addMessages, or RuleItems written with addRules. Only rows that are verified and not
          * already blocked are written; an empty selection still calls the write with an empty
          * list. Any exception makes the result false.
@@ -803,7 +803,7 @@ public class UnknownNumberActivity extends Fragment {
         @Override
         protected Boolean doInBackground2(final Void... voi) {
             try {
-                if (useNewDatabase) {
+                if (addToWhitelist) {
                     ArrayList<MessageItem> items = new ArrayList<MessageItem>();
                     MessageItem message = null;
                     ProfileInfo item = null;
@@ -902,7 +902,7 @@ public class UnknownNumberActivity extends Fragment {
                         }
                     }
                 });
-                adapter.setSelectionMode(useNewDatabase);
+                adapter.setSelectionMode(addToWhitelist);
             }
 
             emptyView.setVisibility(View.GONE);
@@ -921,7 +921,7 @@ public class UnknownNumberActivity extends Fragment {
     private void blockContact(final ProfileInfo contact) {
         contact.setPremium(false);
         adapter.notifyDataSetChanged();
-        AppState.getInstance().setSmsFilterEnabled(false);
+        AppState.getInstance().setQuietReload(false);
         addToBlockList(contact);
 
     }
@@ -1042,7 +1042,7 @@ public class UnknownNumberActivity extends Fragment {
                 super.onPostExecute2(result);
                 VBlockerUtils.dismissProgressDialog();
                 BlockageService.getSettingsStore().initialize(context, 3);
-                AppState.getInstance().setSmsFilterEnabled(true);
+                AppState.getInstance().setQuietReload(true);
                 context.sendBroadcast(new Intent("vblocker.intent.action.BLAOCK_LIST_UPDATED"));
             }
 
@@ -1088,7 +1088,7 @@ public class UnknownNumberActivity extends Fragment {
                 saveTask = null;
             }
 
-            useNewDatabase = false;
+            addToWhitelist = false;
 
             backButton = null;
             emptyView = null;

@@ -44,7 +44,7 @@ public class WordSeriesActivity extends ActionBarActivity implements ProgressLis
 	private TextView titleView;
 	private Dialog dialog;
 	private RelativeLayout sortButton;
-	private boolean reducedTabs;
+	private boolean addToWhitelist;
 	
 	/**
 	 * Message 1 finishes with RESULT_OK. removeMessages drops further queued copies so that
@@ -70,7 +70,7 @@ public class WordSeriesActivity extends ActionBarActivity implements ProgressLis
 		context = WordSeriesActivity.this;
 		
 		// Read once at creation, so later changes do not affect the open screen.
-		reducedTabs = AppState.getInstance().getNotificationsEnabled();
+		addToWhitelist = AppState.getInstance().getAddToWhitelist();
 		
 		// Set up front so every exit path reports RESULT_OK.
 		setResult(RESULT_OK);
@@ -172,7 +172,7 @@ public class WordSeriesActivity extends ActionBarActivity implements ProgressLis
 		titleView.setText(getString(R.string.add));
 		
 		createTabAdapter();
-		if(reducedTabs){
+		if(addToWhitelist){
 			pagerAdapter.setCurrentPosition(4);
 		}else {
 			pagerAdapter.setCurrentPosition(6);

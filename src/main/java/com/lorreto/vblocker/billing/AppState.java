@@ -31,9 +31,9 @@ public class AppState {
 	private ArrayList<ContactItem> callRules;
 	private ArrayList<NamedEntry> countries;
 
-	private boolean callFilterEnabled;
-	private boolean notificationsEnabled;
-	private boolean smsFilterEnabled;
+	private boolean unknownNumbersOnly;
+	private boolean addToWhitelist;
+	private boolean quietReload;
 	private ArrayList<ProfileInfo> whitelist;
 	private ArrayList<ProfileInfo> contactList;
 	private ArrayList<ProfileInfo> blacklist;
@@ -147,58 +147,58 @@ public class AppState {
 	}
 
 	/**
-	 * Returns call filter enabled or not.
+	 * Returns whether the number pickers show only numbers without a name.
 	 * 
 	 * @return
 	 */
-	public boolean getCallFilterEnabled() {
-		return callFilterEnabled;
+	public boolean getUnknownNumbersOnly() {
+		return unknownNumbersOnly;
 	}
 
 	/**
-	 * Sets call filter enabled or not.
+	 * Sets whether the number pickers show only numbers without a name.
 	 * 
-	 * @param callFilterEnabled
+	 * @param unknownNumbersOnly
 	 */
-	public void setCallFilterEnabled(boolean callFilterEnabled) {
-		this.callFilterEnabled = callFilterEnabled;
+	public void setUnknownNumbersOnly(boolean unknownNumbersOnly) {
+		this.unknownNumbersOnly = unknownNumbersOnly;
 	}
 
 	/**
-	 * Return notifications enabled or not.
-	 * 
-	 * @return
-	 */
-	public boolean getNotificationsEnabled() {
-		return notificationsEnabled;
-	}
-
-	/**
-	 * Sets notifications enabled or not.
-	 * 
-	 * @param notificationsEnabled
-	 */
-	public void setNotificationsEnabled(boolean notificationsEnabled) {
-
-		this.notificationsEnabled = notificationsEnabled;
-	}
-
-	/**
-	 * Return sms filter enabled or not.
+	 * Returns whether the number pickers add to the whitelist rather than the block list.
 	 * 
 	 * @return
 	 */
-	public boolean getSmsFilterEnabled() {
-		return smsFilterEnabled;
+	public boolean getAddToWhitelist() {
+		return addToWhitelist;
 	}
 
 	/**
-	 * Sets sms filter enabled or not.
+	 * Sets whether the number pickers add to the whitelist rather than the block list.
 	 * 
-	 * @param smsFilterEnabled
+	 * @param addToWhitelist
 	 */
-	public void setSmsFilterEnabled(boolean smsFilterEnabled) {
-		this.smsFilterEnabled = smsFilterEnabled;
+	public void setAddToWhitelist(boolean addToWhitelist) {
+
+		this.addToWhitelist = addToWhitelist;
+	}
+
+	/**
+	 * Returns whether the next list load skips its progress dialog.
+	 * 
+	 * @return
+	 */
+	public boolean getQuietReload() {
+		return quietReload;
+	}
+
+	/**
+	 * Sets whether the next list load skips its progress dialog.
+	 * 
+	 * @param quietReload
+	 */
+	public void setQuietReload(boolean quietReload) {
+		this.quietReload = quietReload;
 	}
 
 	/**

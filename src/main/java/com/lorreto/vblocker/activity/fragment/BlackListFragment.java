@@ -126,7 +126,7 @@ public class BlackListFragment extends Fragment
 		initViews();
 		// The initial load sets the SMS filter flag to false. Later reloads from adds, removes and
 		// results set it to true.
-		AppState.getInstance().setSmsFilterEnabled(false);
+		AppState.getInstance().setQuietReload(false);
 		startLoadTask();
 	}
 
@@ -204,7 +204,7 @@ public class BlackListFragment extends Fragment
 
 	public void reloadBlockList()
 	{
-		AppState.getInstance().setSmsFilterEnabled(true);
+		AppState.getInstance().setQuietReload(true);
 		startLoadTask();
 	}
 
@@ -500,15 +500,15 @@ public class BlackListFragment extends Fragment
 		public void onClick(View v)
 		{
 			// Both flags are reset on every click, so only the unknown-source branch leaves the
-			// call filter enabled.
-			AppState.getInstance().setCallFilterEnabled(false);
-			AppState.getInstance().setNotificationsEnabled(false);
+			// unknownNumbersOnly set.
+			AppState.getInstance().setUnknownNumbersOnly(false);
+			AppState.getInstance().setAddToWhitelist(false);
 
 			switch(v.getId()) 
 			{
 			case R.id.unknown_layout:
-				AppState.getInstance().setCallFilterEnabled(true);
-				AppState.getInstance().setNotificationsEnabled(false);
+				AppState.getInstance().setUnknownNumbersOnly(true);
+				AppState.getInstance().setAddToWhitelist(false);
 				// These rows exist only in the source chooser, so dialog here is that chooser.
 				dialog.dismiss();
 				TrackerManager.getInstance().trackScreen(activity, "Number added from Unknown");
@@ -722,22 +722,22 @@ public class BlackListFragment extends Fragment
 		{
 			if(requestCode==102)
 			{
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 				TrackerManager.getInstance().trackScreen(activity, "Number added from Call Logs");
 			}
 			else if(requestCode==103)
 			{
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 				TrackerManager.getInstance().trackScreen(activity, "Number added from Contacts");
 			}
 			else if(requestCode==104)
 			{
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 				TrackerManager.getInstance().trackScreen(activity, "Number added from SMS Logs");
 			}
 			else if(requestCode==506)
 			{
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 				TrackerManager.getInstance().trackScreen(activity, "Number added from Series/Word");
 			}
 
@@ -1395,7 +1395,7 @@ public class BlackListFragment extends Fragment
 				// Blocking rules are rebuilt after the database write, before the list is
 				// reloaded.
 				BlockingManager.getInstance().initialize(activity, 3);
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 				startLoadTask();
 			}
 		}
@@ -1478,7 +1478,7 @@ public class BlackListFragment extends Fragment
 				// either way.
 				if(result)
 				{
-					AppState.getInstance().setSmsFilterEnabled(true);
+					AppState.getInstance().setQuietReload(true);
 					startLoadTask();
 				}
 			}

@@ -67,7 +67,7 @@ public class CallFragment extends Fragment
 		
 		// The first load runs with the SMS filter flag off. Reloads after a result, a clear or
 		// refreshCalls turn it on.
-		AppState.getInstance().setSmsFilterEnabled(false);
+		AppState.getInstance().setQuietReload(false);
 		
 		initViews();
 		
@@ -217,7 +217,7 @@ public class CallFragment extends Fragment
 				// A successful result for request 101 reloads the list with the SMS filter flag
 				// set to true.
 				case 101:
-					AppState.getInstance().setSmsFilterEnabled(true);
+					AppState.getInstance().setQuietReload(true);
 					loadCalls();
 					break;
 			}
@@ -498,7 +498,7 @@ public class CallFragment extends Fragment
 	{
 		// External refreshes set the SMS filter flag to true, while the first load sets it to
 		// false.
-		AppState.getInstance().setSmsFilterEnabled(true);
+		AppState.getInstance().setQuietReload(true);
 		loadCalls();
 	}
 	
@@ -679,7 +679,7 @@ public class CallFragment extends Fragment
 				// The list is reloaded only when the delete or clear succeeded.
 				if(success)
 				{
-					AppState.getInstance().setSmsFilterEnabled(true);
+					AppState.getInstance().setQuietReload(true);
 					loadCalls();
 				}
 			}

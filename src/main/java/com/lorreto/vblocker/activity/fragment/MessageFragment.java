@@ -70,7 +70,7 @@ public class MessageFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		TrackerManager.getInstance().trackScreen(activity,
 				"Home - SMS Tab launched");
-		AppState.getInstance().setSmsFilterEnabled(false);
+		AppState.getInstance().setQuietReload(false);
 		initViews();
 		loadMessages();
 	}
@@ -292,7 +292,7 @@ public class MessageFragment extends Fragment {
 
 	public void reload() {
 		// Enables the SMS filter flag before reloading, unlike the first load, which clears it.
-		AppState.getInstance().setSmsFilterEnabled(true);
+		AppState.getInstance().setQuietReload(true);
 		loadMessages();
 	}
 
@@ -331,7 +331,7 @@ public class MessageFragment extends Fragment {
 			switch (requestCode) {
 			// Reloads only when request 101 returns RESULT_OK; other results leave the list as is.
 			case 101:
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 				loadMessages();
 				break;
 
@@ -592,7 +592,7 @@ public class MessageFragment extends Fragment {
 				VBlockerUtils.dismissProgressDialog();
 				// The list reloads only after a successful delete; a failure leaves it unchanged.
 				if (result) {
-					AppState.getInstance().setSmsFilterEnabled(true);
+					AppState.getInstance().setQuietReload(true);
 					loadMessages();
 				}
 			}

@@ -110,7 +110,7 @@ public class SeriesFragment extends Fragment {
 	}
 
 	public void reloadSeries() {
-		AppState.getInstance().setSmsFilterEnabled(true);
+		AppState.getInstance().setQuietReload(true);
 		loadSeries();
 	}
 

@@ -89,7 +89,7 @@ public class SpamSearchFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		TrackerManager.getInstance().trackScreen(activity,
 				"Home - Spam Search Tab launched");
-		AppState.getInstance().setSmsFilterEnabled(false);
+		AppState.getInstance().setQuietReload(false);
 
 		// The views are looked up through the activity, so this must run once the fragment's
 		// layout is attached, not in onCreateView.

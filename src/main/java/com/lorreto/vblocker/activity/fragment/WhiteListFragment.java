@@ -92,14 +92,14 @@ public class WhiteListFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			// Every click first resets these two flags. Only the unknown-number option turns the
-			// call filter back on before launching its screen.
-			AppState.getInstance().setCallFilterEnabled(false);
-			AppState.getInstance().setNotificationsEnabled(true);
+			// Every click first resets these two flags. Only the unknown-number option turns
+			// unknownNumbersOnly back on before launching its screen.
+			AppState.getInstance().setUnknownNumbersOnly(false);
+			AppState.getInstance().setAddToWhitelist(true);
 			switch (v.getId()) {
 			case R.id.unknown_layout:
-				AppState.getInstance().setCallFilterEnabled(true);
-				AppState.getInstance().setNotificationsEnabled(true);
+				AppState.getInstance().setUnknownNumbersOnly(true);
+				AppState.getInstance().setAddToWhitelist(true);
 				dialog.dismiss();
 				Intent intent = new Intent(activity,
 						WordSeriesActivity.class);
@@ -246,7 +246,7 @@ public class WhiteListFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		TrackerManager.getInstance().trackScreen(activity,
 				"Whitelist Tab Launched");
-		AppState.getInstance().setSmsFilterEnabled(false);
+		AppState.getInstance().setQuietReload(false);
 		initViews();
 		refreshStatusAsync();
 		startLoadTask();
@@ -1002,7 +1002,7 @@ public class WhiteListFragment extends Fragment {
 		// Any successful result reloads the list, whatever request code launched the screen (102,
 		// 103, 104 or 506).
 		if (resultCode == Activity.RESULT_OK) {
-			AppState.getInstance().setSmsFilterEnabled(true);
+			AppState.getInstance().setQuietReload(true);
 			startLoadTask();
 			BlockingManager.getInstance().initialize(activity, 2);
 		}
@@ -1176,7 +1176,7 @@ public class WhiteListFragment extends Fragment {
 				// After an add, the list is reloaded from the database instead of patched in
 				// memory, so sorting and placeholders are applied again.
 				BlockingManager.getInstance().initialize(activity, 2);
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 				startLoadTask();
 			}
 		}
@@ -1320,7 +1320,7 @@ public class WhiteListFragment extends Fragment {
 				// Nothing in this class clears this flag once it is set, so loads after the first
 				// broadcast never show the progress dialog.
 				receivedUpdate = true;
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 				startLoadTask();
 			}
 		}

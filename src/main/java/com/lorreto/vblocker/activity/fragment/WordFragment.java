@@ -171,7 +171,7 @@ public class WordFragment extends Fragment {
 	public void reloadWords() {
 		// Every change to the stored words sets this flag before reloading, as the other edit
 		// paths do.
-		AppState.getInstance().setSmsFilterEnabled(true);
+		AppState.getInstance().setQuietReload(true);
 		loadWords();
 	}
 
@@ -232,7 +232,7 @@ public class WordFragment extends Fragment {
 		// Reloads only on RESULT_OK with request 506. Every other result just goes to super.
 		if (Activity.RESULT_OK == resultCode) {
 			if (506 == requestCode) {
-				AppState.getInstance().setSmsFilterEnabled(true);
+				AppState.getInstance().setQuietReload(true);
 				loadWords();
 			};
 		}
@@ -267,7 +267,7 @@ public class WordFragment extends Fragment {
 					words = null;
 					wordItems = null;
 					PreferenceStore.setWordString(activity, null);
-					AppState.getInstance().setSmsFilterEnabled(true);
+					AppState.getInstance().setQuietReload(true);
 					loadWords();
 				}
 			} else if (v.getId() == R.id.word_ok_button) {
@@ -355,7 +355,7 @@ public class WordFragment extends Fragment {
 
 		// Cleanup
 		clearInput();
-		AppState.getInstance().setSmsFilterEnabled(true);
+		AppState.getInstance().setQuietReload(true);
 		loadWords();
 	}
 
@@ -442,7 +442,7 @@ public class WordFragment extends Fragment {
 		} else {
 			PreferenceStore.setWordString(activity, VBlockerUtils.joinWithComma(words));
 		}
-		AppState.getInstance().setSmsFilterEnabled(true);
+		AppState.getInstance().setQuietReload(true);
 		loadWords();
 	}
 
@@ -606,7 +606,7 @@ public class WordFragment extends Fragment {
 					wordItems = null;
 					PreferenceStore.setWordString(activity, null);
 					PreferenceStore.setWordDate(activity, null);
-					AppState.getInstance().setSmsFilterEnabled(true);
+					AppState.getInstance().setQuietReload(true);
 					loadWords();
 				}
 			}
