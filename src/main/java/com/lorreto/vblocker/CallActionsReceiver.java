@@ -57,8 +57,8 @@ public class CallActionsReceiver extends BroadcastReceiver {
                             BlockageService.getContactStore().blockPrivateCall(context, number, ringerMode);
                         }
                         AppState.getInstance().setPhoneState(TelephonyManager.EXTRA_STATE_RINGING);
-                        CallSmsBlocker.getInstance().setEntries(null);
-                        CallSmsBlocker.getInstance().setSchedule(null);
+                        CallSmsBlocker.getInstance().setCachedSpamItems(null);
+                        CallSmsBlocker.getInstance().setCachedCallerInfo(null);
                         BlockageService.getContactStore().setPopupEnabled(true);
                         try {
                             ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);

@@ -26,18 +26,17 @@ public class SmsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         DebugLog.log("SmsReceiver action -> " + intent.getAction());
 
-        // The blocking path runs only when the service and SMS blocking are both on. Despite its
-        // name, callState holds the ringer mode.
+        // The blocking path runs only when the service and SMS blocking are both on.
         if (PreferenceStore.isServiceStatus(context) && PreferenceStore.isSmsBlockingOn(context)) {
-            final int callState = BlockageService.getContactStore().getAudioManager(context).getRingerMode();
+            final int ringerMode = BlockageService.getContactStore().getAudioManager(context).getRingerMode();
             
             // Below KitKat, incoming texts are taken from SMS_RECEIVED. On KitKat and above only
             // SMS_DELIVER is used, so each message is processed once.
             if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction()) && !VBlockerUtils.isKitKatOrHigher()) {
-                processSms(context, intent, callState);
+                processSms(context, intent, ringerMode);
             } else if (intent.getAction().equals("android.provider.Telephony.SMS_DELIVER")) {
                 if (VBlockerUtils.isKitKatOrHigher()) {
-                    processSms(context, intent, callState);
+                    processSms(context, intent, ringerMode);
                 }
             } else if (intent.getAction().equals("com.android.mms.transaction.MESSAGE_SENT")) {
                 if (VBlockerUtils.isKitKatOrHigher()) {
@@ -63,7 +62,7 @@ public class SmsReceiver extends BroadcastReceiver {
         }
     }
 
-    private void processSms(Context context, Intent intent, int callState) {
+    private void processSms(Context context, Intent intent, int ringerMode) {
         String msgFrom = null;
         String msgBody = "";
         try {
@@ -85,12 +84,12 @@ public class SmsReceiver extends BroadcastReceiver {
                 // body.
                 if (!TextUtils.isEmpty(msgFrom)) {
                     if (!BlockageService.getContactStore().isPrivateNumber(msgFrom)) {
-                        BlockageService.getContactStore().blockSms(context, this, msgFrom, msgBody.trim(), intent, callState);
+                        BlockageService.getContactStore().blockSms(context, this, msgFrom, msgBody.trim(), intent, ringerMode);
                     } else {
-                        BlockageService.getContactStore().blockPrivateSms(context, msgFrom, msgBody, callState, this, intent);
+                        BlockageService.getContactStore().blockPrivateSms(context, msgFrom, msgBody, ringerMode, this, intent);
                     }
                 } else {
-                    BlockageService.getContactStore().blockPrivateSms(context, msgFrom, msgBody, callState, this, intent);
+                    BlockageService.getContactStore().blockPrivateSms(context, msgFrom, msgBody, ringerMode, this, intent);
                 }
             }
         } catch (Exception e) {

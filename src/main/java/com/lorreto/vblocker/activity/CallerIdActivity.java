@@ -104,8 +104,8 @@ public class CallerIdActivity extends Activity {
 
         // Cached results skip the server lookup. Either one being non-null hides the loading view
         // and binds at once.
-        spamItems = CallSmsBlocker.getInstance().getEntries();
-        callerInfo = CallSmsBlocker.getInstance().getSchedule();
+        spamItems = CallSmsBlocker.getInstance().getCachedSpamItems();
+        callerInfo = CallSmsBlocker.getInstance().getCachedCallerInfo();
 
         if (callerInfo != null) {
             loadingView.setVisibility(View.GONE);
@@ -351,8 +351,8 @@ public class CallerIdActivity extends Activity {
                         spamReportintent.putExtra("spam_item", spamItem);
                         context.startActivity(spamReportintent);
 
-                        BlockageService.getContactStore().setEntries(( ArrayList<SpamItem>)null);
-                        BlockageService.getContactStore().setSchedule((UserProfile)null);
+                        BlockageService.getContactStore().setCachedSpamItems(null);
+                        BlockageService.getContactStore().setCachedCallerInfo(null);
                         finish();
                     }
                 }else{
@@ -368,8 +368,8 @@ public class CallerIdActivity extends Activity {
      */
     private void addToBlocklist() {
         DebugLog.log("AddTobBlocklist false");
-        CallSmsBlocker.getInstance().setEntries((ArrayList<SpamItem>)null);
-        CallSmsBlocker.getInstance().setSchedule((UserProfile)null);
+        CallSmsBlocker.getInstance().setCachedSpamItems(null);
+        CallSmsBlocker.getInstance().setCachedCallerInfo(null);
         CallSmsBlocker.getInstance().answerCall();
 
         // AddToBlocklistTask reads action in both doInBackground and onPostExecute2, so it must be
@@ -543,19 +543,19 @@ public class CallerIdActivity extends Activity {
                 // field.
                 if(spamItems!=null && spamItems.size() > 0){
                     succeeded = true;
-                    CallSmsBlocker.getInstance().setEntries(spamItems);
+                    CallSmsBlocker.getInstance().setCachedSpamItems(spamItems);
                 }
 
                 if(callerInfo != null) {
                     succeeded = true;
-                    CallSmsBlocker.getInstance().setSchedule(callerInfo);
+                    CallSmsBlocker.getInstance().setCachedCallerInfo(callerInfo);
                 }
 
                 // The cache is cleared only when both are null. An empty list with no profile
                 // leaves any earlier cache in place.
                 if(spamItems == null && callerInfo == null){
-                    CallSmsBlocker.getInstance().setEntries((ArrayList<SpamItem>)null);
-                    CallSmsBlocker.getInstance().setSchedule((UserProfile)null);
+                    CallSmsBlocker.getInstance().setCachedSpamItems(null);
+                    CallSmsBlocker.getInstance().setCachedCallerInfo(null);
                 }
             } catch (Exception e) {
             }
@@ -597,8 +597,8 @@ public class CallerIdActivity extends Activity {
         // Cached lookup results are kept only while the popup is enabled.
         if(!BlockageService.getContactStore().getPopupEnabled()){
             DebugLog.log("setSpamItemsList null");
-            CallSmsBlocker.getInstance().setEntries((ArrayList<SpamItem>) null);
-            CallSmsBlocker.getInstance().setSchedule((UserProfile)null);
+            CallSmsBlocker.getInstance().setCachedSpamItems(null);
+            CallSmsBlocker.getInstance().setCachedCallerInfo(null);
         }
 
         // Removing message 1 stops a pending delayed lookup from starting after destroy.

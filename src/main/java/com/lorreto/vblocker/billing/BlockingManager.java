@@ -1004,7 +1004,7 @@ public class BlockingManager {
 							contactName = keyValue.getValue();
 						}
 					}
-					BlockageService.getContactStore().appTag=contactName;
+					BlockageService.getContactStore().callerLabel=contactName;
 					// Private numbers get a fixed label that replaces any contact name.
 					if(isPrivate){
 						if ("call".equals(type)) {
@@ -1533,7 +1533,7 @@ public class BlockingManager {
 				if (!TextUtils.isEmpty(message)) {
 					// The text is stored for the contact store, whose handler shows it 2000 ms
 					// later. An empty text cancels the notification instead.
-					BlockageService.getContactStore().notifyNumber=message;
+					BlockageService.getContactStore().pendingNotificationText=message;
 					BlockageService.getContactStore().handler.sendEmptyMessageDelayed(1, 2000);
 				} else {
 					BlockageService.getContactStore().cancelNotification(

@@ -91,8 +91,8 @@ public class CallSmsBlocker
      */
     private boolean callBlocked = true;
 
-    private UserProfile schedule;
-    private ArrayList<SpamItem> entries;
+    private UserProfile cachedCallerInfo;
+    private ArrayList<SpamItem> cachedSpamItems;
  
     private BlockingManager blockManager;
     private int savedRingerMode;
@@ -110,7 +110,7 @@ public class CallSmsBlocker
     private AudioManager audioManager;
     private Context context;
     
-    public String notifyNumber;
+    public String pendingNotificationText;
     private WindowManager popupWindowManager;
     private View pendingView;
     private SmsReceiver smsReceiver;
@@ -122,7 +122,7 @@ public class CallSmsBlocker
      * Private-number paths overwrite this with "Empty-number". blockCall and blockSms set it back,
      * and the popup paths use whatever value was set last.
      */
-    String appTag = BlockerApplication.getUnknownString();
+    String callerLabel = BlockerApplication.getUnknownString();
      
     
     /**
@@ -146,10 +146,10 @@ public class CallSmsBlocker
 
                 if (PreferenceStore.isShowNotification(context))
                 {
-                    NotificationHelper.showBlockedNotification(context, notifyNumber, false);
+                    NotificationHelper.showBlockedNotification(context, pendingNotificationText, false);
                 }
                 // Cleared after use so the next notification does not reuse this number.
-                notifyNumber = "";
+                pendingNotificationText = "";
 
             }
             else if (msg.what == 2)
@@ -308,7 +308,7 @@ public class CallSmsBlocker
     /**
      * Blocks a call from a private number.
      */
-    public void blockPrivateCall(Context context, String title, int savedRingerMode)
+    public void blockPrivateCall(Context context, String number, int savedRingerMode)
     {
         try
         {
@@ -316,7 +316,7 @@ public class CallSmsBlocker
             blockManager = BlockingManager.getInstance();
             // Private callers have no number, so the literal "Empty-number" serves as tag and
             // call-log key. Message 3 deletes the latest log entry stored under that string.
-            appTag = "Empty-number";
+            callerLabel = "Empty-number";
             currentNumber = "Empty-number";
             this.savedRingerMode = savedRingerMode;
              
@@ -325,7 +325,7 @@ public class CallSmsBlocker
                 initTelephony(context);
             }
 
-            if (scheduledBlocking && blockManager.processScheduledBlock(context, appTag, "Empty-number", "call", " ",true) ) //get scheduled time zone settings
+            if (scheduledBlocking && blockManager.processScheduledBlock(context, callerLabel, "Empty-number", "call", " ",true) ) //get scheduled time zone settings
             {
                 DebugLog.log("It's Blocked- Its Scheduled Time");
                 resetAudioProfile(this.context, savedRingerMode);
@@ -359,13 +359,13 @@ public class CallSmsBlocker
     /**
      * Blocks an SMS from a private number.
      */
-    public void blockPrivateSms(Context context, String title, String address, int savedRingerMode, SmsReceiver smsReceiver, Intent intent)
+    public void blockPrivateSms(Context context, String sender, String body, int savedRingerMode, SmsReceiver smsReceiver, Intent intent)
     {
         try
         {
             this.context = context;
             blockManager = BlockingManager.getInstance();
-            appTag = "Empty-number";
+            callerLabel = "Empty-number";
             currentNumber = "Empty-number";
             this.savedRingerMode = savedRingerMode;
             this.smsReceiver = smsReceiver;
@@ -375,7 +375,7 @@ public class CallSmsBlocker
                 initTelephony(context);
             }
              
-            if (scheduledBlocking && blockManager.processScheduledBlock(context, appTag, "Empty-number", "message", address,false))
+            if (scheduledBlocking && blockManager.processScheduledBlock(context, callerLabel, "Empty-number", "message", body,false))
             {
                 DebugLog.log("It's SMS Blocked- Its Scheduled Time");
                 resetAudioProfile(this.context, savedRingerMode);
@@ -388,7 +388,7 @@ public class CallSmsBlocker
                 // getting the message.
                 smsReceiver.abortBroadcast();
                 handler.sendEmptyMessageDelayed(2, 2000);
-                blockManager.startBlockNotify(context, address, "message", null, "Empty-number", "Empty-number", "is null", "is null", false, false, false, false, true, false);
+                blockManager.startBlockNotify(context, body, "message", null, "Empty-number", "Empty-number", "is null", "is null", false, false, false, false, true, false);
                 if (PreferenceStore.isShowNotification(context))
                 {
                     DebugLog.log("It's Notification Time :)");
@@ -461,35 +461,35 @@ public class CallSmsBlocker
     }
 
     /**
-     * @return the schedule
+     * @return the cachedCallerInfo
      */
-    public UserProfile getSchedule()
+    public UserProfile getCachedCallerInfo()
     {
-        return schedule;
+        return cachedCallerInfo;
     }
     
     /**
-     * @param schedule the schedule to set
+     * @param cachedCallerInfo the cachedCallerInfo to set
      */
-    public void setSchedule(UserProfile schedule)
+    public void setCachedCallerInfo(UserProfile cachedCallerInfo)
     {
-        this.schedule = schedule;
+        this.cachedCallerInfo = cachedCallerInfo;
     }
     
     /**
-     * @return the entries
+     * @return the cachedSpamItems
      */
-    public ArrayList<SpamItem> getEntries()
+    public ArrayList<SpamItem> getCachedSpamItems()
     {
-        return entries;
+        return cachedSpamItems;
     }
     
     /**
-     * @param entries the entries to set
+     * @param cachedSpamItems the cachedSpamItems to set
      */
-    public void setEntries(ArrayList<SpamItem> entries)
+    public void setCachedSpamItems(ArrayList<SpamItem> cachedSpamItems)
     {
-        this.entries = entries;
+        this.cachedSpamItems = cachedSpamItems;
     }
     
     private boolean popupEnabled = true;
@@ -501,7 +501,7 @@ public class CallSmsBlocker
     {
         this.context = context;
         blockManager = BlockingManager.getInstance();
-        appTag = BlockerApplication.getUnknownString();
+        callerLabel = BlockerApplication.getUnknownString();
         // currentNumber keeps the number as passed in, before spaces are removed. Message 3 later
         // deletes the log entry whose number equals it exactly.
         currentNumber = number;
@@ -520,7 +520,7 @@ public class CallSmsBlocker
             boolean batteryBlocking = false;
             boolean isInternationBlocking = false;
             boolean isSeries = false;
-            String name = "";
+            String matchedSeries = "";
             RuleItem ruleItem = null;
 
             if (whitelistEnabled) {
@@ -624,13 +624,13 @@ public class CallSmsBlocker
             //block series numbers
             if (!isBlocked && blockSeriesCalls)
             {
-                name = blockManager.matchWildcardPattern(context, number);
-                if (!TextUtils.isEmpty(name))
+                matchedSeries = blockManager.matchWildcardPattern(context, number);
+                if (!TextUtils.isEmpty(matchedSeries))
                 {
                     isSeries = true;
                     isBlocked = true;
                     answerCall();
-                    DebugLog.log("It's Blocked- Blocked by series: " + name);
+                    DebugLog.log("It's Blocked- Blocked by series: " + matchedSeries);
                 }
             }
 
@@ -640,7 +640,7 @@ public class CallSmsBlocker
             if (isBlocked)
             {
                 handler.sendEmptyMessageDelayed(2, 2000);
-                blockManager.startBlockNotify(context, " ", "call", ruleItem, number,  number, name, "", isSeries, false, batteryBlocking, isInternationBlocking, false, isSpam);
+                blockManager.startBlockNotify(context, " ", "call", ruleItem, number,  number, matchedSeries, "", isSeries, false, batteryBlocking, isInternationBlocking, false, isSpam);
                 if (PreferenceStore.isShowNotification(context))
                 {
                     DebugLog.log("It's Notification Time :)");
@@ -662,7 +662,7 @@ public class CallSmsBlocker
                  // community is off.
                  if (PreferenceStore.isWindowPopupEnabled(context) || !PreferenceStore.isSpamCommunityOn(context) )
                  {
-                     blockManager.startIncomingTask(context, number, appTag, callerPopupEnabled, spamPopupEnabled);
+                     blockManager.startIncomingTask(context, number, callerLabel, callerPopupEnabled, spamPopupEnabled);
                  }
 
             }
@@ -694,7 +694,7 @@ public class CallSmsBlocker
             {
                 blockManager = BlockingManager.getInstance();
             }
-            blockManager.startIncomingTask(context, number, appTag, callerPopupEnabled, spamPopupEnabled);
+            blockManager.startIncomingTask(context, number, callerLabel, callerPopupEnabled, spamPopupEnabled);
         }
     }
 
@@ -709,7 +709,7 @@ public class CallSmsBlocker
             {
                 blockManager = BlockingManager.getInstance();
             }
-            blockManager.startOutgoingTask(context, number, appTag);
+            blockManager.startOutgoingTask(context, number, callerLabel);
         }
     }
     
@@ -770,14 +770,14 @@ public class CallSmsBlocker
     /**
      * Method blocks incoming sms
      */
-    public void blockSms(Context context, SmsReceiver smsReceiver, String rawAddress, String title, Intent intent, int savedRingerMode)
+    public void blockSms(Context context, SmsReceiver smsReceiver, String rawAddress, String messageBody, Intent intent, int savedRingerMode)
     {
         DebugLog.log("onSmsReceived incomingNumberCaps-->" + rawAddress);
 
         this.savedRingerMode = savedRingerMode;
         this.context = context;
         blockManager = BlockingManager.getInstance();
-        appTag = BlockerApplication.getUnknownString();
+        callerLabel = BlockerApplication.getUnknownString();
         this.smsReceiver = smsReceiver;
         currentNumber = rawAddress;
 
@@ -798,12 +798,12 @@ public class CallSmsBlocker
                 boolean isInternationBlocking = false;
                 boolean isSeries = false;
                 boolean isContain = false;
-                String name = "";
+                String matchedSeries = "";
                 String messageWord = "";
                 RuleItem ruleItem = null;
 
                     if (whitelistEnabled) {
-                    isBlocked = blockManager.processWhiteList(context, rawAddress, title, address, "message");
+                    isBlocked = blockManager.processWhiteList(context, rawAddress, messageBody, address, "message");
                         if (isBlocked)
                         {
                             DebugLog.log("SMS Not Blocking - Its Whitelist Number");
@@ -822,7 +822,7 @@ public class CallSmsBlocker
                     }
 
                     //block scheduled numbers is on
-                if (scheduledBlocking && blockManager.processScheduledBlock(context, rawAddress, address, "message", title, false)) {
+                if (scheduledBlocking && blockManager.processScheduledBlock(context, rawAddress, address, "message", messageBody, false)) {
                             isBlocked = true;
                     DebugLog.log("It's SMS Blocked- Its Scheduled Time");
                             resetAudioProfile(this.context, savedRingerMode);
@@ -907,21 +907,21 @@ public class CallSmsBlocker
                 //block series sms start
                 if (!isBlocked && blockSeriesSms)
                 {
-                    name = blockManager.matchWildcardPattern(context, address);
-                    if (!TextUtils.isEmpty(name))
+                    matchedSeries = blockManager.matchWildcardPattern(context, address);
+                    if (!TextUtils.isEmpty(matchedSeries))
                     {
                         isSeries = true;
                         // Same series match as for calls, tested against the upper-case address.
                         isBlocked = true;
                         smsReceiver.abortBroadcast();
-                        DebugLog.log("It's SMS Blocked- Blocked by series: " + name);
+                        DebugLog.log("It's SMS Blocked- Blocked by series: " + matchedSeries);
                     }
                 }
 
                 // block message containing words, tied to the series setting
-                if (!isBlocked && !TextUtils.isEmpty(title) && blockSeriesSms)
+                if (!isBlocked && !TextUtils.isEmpty(messageBody) && blockSeriesSms)
                 {
-                    messageWord = blockManager.findContainedPattern(context, address, title);
+                    messageWord = blockManager.findContainedPattern(context, address, messageBody);
                     if (!TextUtils.isEmpty(messageWord))
                     {
                         isContain = true;
@@ -948,7 +948,7 @@ public class CallSmsBlocker
                         // A sender that is not yet known as spam gets the spam dialog instead of
                         // the block notification, so the steps below are skipped for it.
                         if (!blockManager.processSpammerBlocking(this.context, rawAddress, address)) {
-                            saveSpamInfo(this.context, title, address);
+                            saveSpamInfo(this.context, messageBody, address);
                             spamDialogShown = true;
                     }
                 }
@@ -960,7 +960,7 @@ public class CallSmsBlocker
                     handler.sendEmptyMessageDelayed(2, 2000);
                     boolean isAutoSpam = ( isSpam || automatic) ;
 
-                    blockManager.startBlockNotify(context, title, "message", ruleItem, rawAddress, address, name, messageWord, isSeries, isContain, batteryBlocking, isInternationBlocking, false, isAutoSpam);
+                    blockManager.startBlockNotify(context, messageBody, "message", ruleItem, rawAddress, address, matchedSeries, messageWord, isSeries, isContain, batteryBlocking, isInternationBlocking, false, isAutoSpam);
                     if (PreferenceStore.isShowNotification(context))
                     {
                         DebugLog.log("It's Notification Time :)");
@@ -1012,15 +1012,15 @@ public class CallSmsBlocker
     /**
      * Saves automatic spam info and show spam dialog
      */
-    private void saveSpamInfo(Context context, String title, String address)
+    private void saveSpamInfo(Context context, String messageBody, String address)
     {
         // Returns without storing anything or showing the dialog when body or address is empty.
-        if (context == null || TextUtils.isEmpty(title) || TextUtils.isEmpty(address))
+        if (context == null || TextUtils.isEmpty(messageBody) || TextUtils.isEmpty(address))
         {
             return;
         }
         // Body, address and date are stored for the spam dialog to read.
-        PreferenceStore.setBody(context, title);
+        PreferenceStore.setBody(context, messageBody);
         PreferenceStore.setAddress(context, address);
         PreferenceStore.setDate(context, VBlockerUtils.getDateString());
         
@@ -1192,8 +1192,8 @@ public class CallSmsBlocker
                         // Only reached when the getITelephony route failed. This uses the proxy
                         // built by the ServiceManager route, and throws into the catch above if
                         // that proxy is also missing.
-                        Method telephonyEndCall = telephonyClass.getMethod("answerRingingCall");
-                        telephonyEndCall.invoke(telephonyObject);
+                        Method answerRingingCall = telephonyClass.getMethod("answerRingingCall");
+                        answerRingingCall.invoke(telephonyObject);
                     }
 
                 } catch (Exception e)
@@ -1411,7 +1411,7 @@ public class CallSmsBlocker
     }
 
 
-    public void showSpamCallPopup(Context context, String number, String name, String address, int i, int i2)
+    public void showSpamCallPopup(Context context, String number, String name, String address, int blockedCount, int reportCount)
     {
         // Without overlay permission, nothing is shown and no error is raised.
         if (!canDrawOverlays(context)) { return; }
@@ -1454,8 +1454,8 @@ public class CallSmsBlocker
 
         // The blocked-count badge shows only for counts above zero. For example, 3 fills the
         // total_blocked_count text with "3".
-        if (i > 0) {
-            String formatString = String.format(context.getString(R.string.total_blocked_count), String.valueOf(i));
+        if (blockedCount > 0) {
+            String formatString = String.format(context.getString(R.string.total_blocked_count), String.valueOf(blockedCount));
 
             mBadgeCount.setText(formatString);
             mBadgeCount.setVisibility(View.VISIBLE);
@@ -1463,8 +1463,8 @@ public class CallSmsBlocker
             mBadgeCount.setVisibility(View.INVISIBLE);
         }
 
-        if (i2 > 0) {
-             String string = String.format(context.getString(R.string.people_reported), String.valueOf(i2));
+        if (reportCount > 0) {
+             String string = String.format(context.getString(R.string.people_reported), String.valueOf(reportCount));
 
             mBadgeText.setVisibility(View.VISIBLE);
             mBadgeText.setText(string);
@@ -1535,7 +1535,7 @@ public class CallSmsBlocker
         }
     }
 
-    public void showSpamOutgoingPopup(Context context, String number, String name, String address, int i, int i2, final String source)
+    public void showSpamOutgoingPopup(Context context, String number, String name, String address, int blockedCount, int reportCount, final String source)
     {
         if(!canDrawOverlays(context)){ return; }
         DebugLog.log("showSpamOutGoingWindowPopup");
@@ -1572,8 +1572,8 @@ public class CallSmsBlocker
             mLocation.setVisibility(View.INVISIBLE);
         }
 
-        if (i > 0) {
-            String formatString = String.format(context.getString(R.string.total_blocked_count), String.valueOf(i));
+        if (blockedCount > 0) {
+            String formatString = String.format(context.getString(R.string.total_blocked_count), String.valueOf(blockedCount));
 
             mBadgeCount.setText(formatString);
             mBadgeCount.setVisibility(View.VISIBLE);
@@ -1581,8 +1581,8 @@ public class CallSmsBlocker
             mBadgeCount.setVisibility(View.INVISIBLE);
         }
 
-        if (i2 > 0) {
-            String string = String.format(context.getString(R.string.people_reported), String.valueOf(i2));
+        if (reportCount > 0) {
+            String string = String.format(context.getString(R.string.people_reported), String.valueOf(reportCount));
 
             mBadgeText.setVisibility(View.VISIBLE);
             mBadgeText.setText(string);
