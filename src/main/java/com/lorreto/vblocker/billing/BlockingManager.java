@@ -158,11 +158,11 @@ public class BlockingManager {
 			String normalizedNumber, String number, String type, String extra,
 			boolean isPrivate) {
 		boolean isBlocked = false;
-		String currentDate = String.valueOf(Calendar.getInstance().get(
+		String dayOfWeek = String.valueOf(Calendar.getInstance().get(
 				Calendar.DAY_OF_WEEK));
 		// DAY_OF_WEEK is passed as a string from "1" for Sunday to "7" for Saturday, so Monday is
 		// "2". Any type other than "call" is treated as SMS.
-		isBlocked = BlockerDao.isBlockedBySchedule(context, currentDate);
+		isBlocked = BlockerDao.isBlockedBySchedule(context, dayOfWeek);
 		if (isBlocked) {
 			if ("call".equals(type)) {
 				BlockageService.getContactStore().answerCall();
@@ -1237,14 +1237,14 @@ public class BlockingManager {
 	private IncomingCheckTask incomingTask;
 
 	public void startIncomingTask(Context context, String number, String name,
-			boolean isOut, boolean isSms) {
+			boolean callerPopupEnabled, boolean spamPopupEnabled) {
 
 		if (incomingTask != null) {
 			incomingTask.cancel2(true);
 			incomingTask = null;
 		}
-		incomingTask = new IncomingCheckTask(context, number, name, isOut,
-				isSms);
+		incomingTask = new IncomingCheckTask(context, number, name, callerPopupEnabled,
+				spamPopupEnabled);
 		incomingTask.execute2();
 
 	}
@@ -1260,11 +1260,11 @@ public class BlockingManager {
 		private int totalCount;
 
 		public IncomingCheckTask(Context ctx, String number, String name,
-				boolean isOut, boolean isSms) {
+				boolean callerPopupEnabled, boolean spamPopupEnabled) {
 			this.context = ctx;
 			this.number = number;
 			this.name = name;
-			this.showPopup = isOut;
+			this.showPopup = callerPopupEnabled;
 
 		}
 
@@ -1355,7 +1355,7 @@ public class BlockingManager {
 	private class OutgoingCheckTask extends
 			BackgroundTask<Void, Void, Boolean> {
 		private Context context;
-		private String number, name, type, label;
+		private String number, name, location, label;
 		int count;
 		boolean found = false;
 		private int totalBlocked;
@@ -1381,9 +1381,9 @@ public class BlockingManager {
 						count = spamList.size();
 						for (int i = 0; i < count; i++) {
 							SpamItem spamItem = spamList.get(i);
-							// type holds the spam location, mapped to a country name below, for
+							// The spam location, mapped to a country name below, for
 							// the popup.
-							type = spamItem.getCountryLocale();
+							location = spamItem.getCountryLocale();
 							name = spamItem.getSpamTitle();
 							if (!TextUtils.isEmpty(spamItem.getTotalBlockCount())) {
 								try {
@@ -1393,9 +1393,9 @@ public class BlockingManager {
 								}
 							}
 						}
-						if (!TextUtils.isEmpty(type)) {
-							type = type.toUpperCase();
-							type = CountryMap.getCountryName(type);
+						if (!TextUtils.isEmpty(location)) {
+							location = location.toUpperCase();
+							location = CountryMap.getCountryName(location);
 						}
 					}
 				} else {
@@ -1422,7 +1422,7 @@ public class BlockingManager {
 			if (result) {
 				try {
 					BlockageService.getContactStore().showSpamOutgoingPopup(context, number,
-							name, type, totalBlocked, count, label);
+							name, location, totalBlocked, count, label);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1545,25 +1545,25 @@ public class BlockingManager {
 		};
 	}
 
-	private SaveSettingTask saveTask;
+	private AutoReplyTask autoReplyTask;
 
-	public void startSaveTask(Context context, String number, String name) {
-		if (saveTask != null) {
-			saveTask.cancel2(true);
-			saveTask = null;
+	public void startAutoReplyTask(Context context, String number, String replyText) {
+		if (autoReplyTask != null) {
+			autoReplyTask.cancel2(true);
+			autoReplyTask = null;
 		}
-		saveTask = new SaveSettingTask(context, number, name);
-		saveTask.execute2();
+		autoReplyTask = new AutoReplyTask(context, number, replyText);
+		autoReplyTask.execute2();
 	}
 
-	private class SaveSettingTask extends BackgroundTask<Void, Void, Boolean> {
+	private class AutoReplyTask extends BackgroundTask<Void, Void, Boolean> {
 		private Context context;
-		private String number, name;
+		private String number, replyText;
 
-		public SaveSettingTask(Context ctx, String number, String name) {
+		public AutoReplyTask(Context ctx, String number, String replyText) {
 			this.context = ctx;
 			this.number = number;
-			this.name = name;
+			this.replyText = replyText;
 		}
 
 		@Override
@@ -1571,7 +1571,7 @@ public class BlockingManager {
 			super.onPreExecute2();
 			// The SMS is sent from the pre-execute step. The background step has no work and
 			// returns false.
-			VBlockerUtils.sendSms(context, number, name);
+			VBlockerUtils.sendSms(context, number, replyText);
 		}
 
 		@Override
@@ -1583,7 +1583,7 @@ public class BlockingManager {
 
 	public boolean isDashedNumber(Context aContext, String aNumberValue) {
 
-		boolean isClashedNumber = false;
+		boolean isDashed = false;
 		try {
 
 			if (!TextUtils.isEmpty(aNumberValue)) {
@@ -1597,7 +1597,7 @@ public class BlockingManager {
 								|| aNumberValue.length() < 6) {
 							return false;
 						} else {
-							isClashedNumber = true;
+							isDashed = true;
 						}
 					}
 				}
@@ -1606,7 +1606,7 @@ public class BlockingManager {
 		} catch (Exception aE) {
 
 		}
-		return isClashedNumber;
+		return isDashed;
 
 	}
 
@@ -1632,9 +1632,9 @@ public class BlockingManager {
 			addCallTask = null;
 		}
 
-		if (saveTask != null) {
-			saveTask.cancel2(true);
-			saveTask = null;
+		if (autoReplyTask != null) {
+			autoReplyTask.cancel2(true);
+			autoReplyTask = null;
 		}
 
 		if (notifyCountTask != null) {

@@ -556,7 +556,7 @@ public class CallSmsBlocker
                 handler.sendEmptyMessageDelayed(2, 2000);
 
                 if (PreferenceStore.isAutoReplyCallSchedule(context)) {
-                    blockManager.startSaveTask(context, number, PreferenceStore.getAutoReplyCall(context));
+                    blockManager.startAutoReplyTask(context, number, PreferenceStore.getAutoReplyCall(context));
                 }
                 return;
             }
@@ -648,7 +648,7 @@ public class CallSmsBlocker
                 }
                 handler.sendEmptyMessageDelayed(3, 3000);
                 if (PreferenceStore.isAutoReplyCallSet(context)) {
-                    blockManager.startSaveTask(context, number, PreferenceStore.getAutoReplyCall(context));
+                    blockManager.startAutoReplyTask(context, number, PreferenceStore.getAutoReplyCall(context));
                 }
             }
             else
@@ -829,7 +829,7 @@ public class CallSmsBlocker
                             handler.sendEmptyMessageDelayed(2, 2000);
 
                             if (PreferenceStore.isAutoReplySmsSchedule(context)) {
-                                blockManager.startSaveTask(context, rawAddress, PreferenceStore.getAutoReplySms(context));
+                                blockManager.startAutoReplyTask(context, rawAddress, PreferenceStore.getAutoReplySms(context));
                             }
                     return;
                 }
@@ -968,7 +968,7 @@ public class CallSmsBlocker
                     }
                     handler.sendEmptyMessageDelayed(3, 3000);
                     if (PreferenceStore.isAutoReplySmsSet(context)) {
-                        blockManager.startSaveTask(context, rawAddress, PreferenceStore.getAutoReplySms(context));
+                        blockManager.startAutoReplyTask(context, rawAddress, PreferenceStore.getAutoReplySms(context));
                     }
 
                 } else  {
