@@ -709,12 +709,12 @@ public class BlockerDao {
 	 * sent whenever the update is attempted; true is returned only if a row changed.
 	 */
 	public synchronized static boolean updateSchedule(Context context,
-			DeviceInfo item, String from, String to, String day) {
+			DeviceInfo item, String from, String to, String type) {
 		boolean result = false;
 		try {
 			BlockerDatabase db = BlockerDatabase.getInstance(context);
 			String selection = "from_time=? AND to_time=? AND type=?";
-			String[] selectionArgs = args(from, to, day);
+			String[] selectionArgs = args(from, to, type);
 			ContentValues values = new ContentValues();
 			values.put("from_time", item.getBrand());
 			values.put("to_time", item.getModel());
@@ -722,12 +722,12 @@ public class BlockerDao {
 			values.put("type", item.getTimezone());
 			values.put("date", item.getCarrier());
 			if (!isScheduleExist(context, item)) {
-				int resultSet = db.update("schedule_table",
+				int rowsUpdated = db.update("schedule_table",
 						values, selection, selectionArgs);
 				Intent intent = new Intent(
 						"vblocker.intent.action.SCHEDULE_LIST_UPDATE");
 				context.sendBroadcast(intent);
-				if (resultSet > 0) {
+				if (rowsUpdated > 0) {
 					result = true;
 				}
 			}

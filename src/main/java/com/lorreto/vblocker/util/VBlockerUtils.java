@@ -818,7 +818,7 @@ public class VBlockerUtils {
     };
 
     /** Words (value) A to Z. */
-    public static final Comparator<NameValuePair> ascendingBComparator = new Comparator<NameValuePair>() {
+    public static final Comparator<NameValuePair> WORD_ASC_COMPARATOR = new Comparator<NameValuePair>() {
         @Override
         public int compare(NameValuePair first, NameValuePair second) {
             return compareText(first.getValue(), second.getValue());
@@ -826,7 +826,7 @@ public class VBlockerUtils {
     };
 
     /** Words (value) Z to A. */
-    public static final Comparator<NameValuePair> descendingBComparator = new Comparator<NameValuePair>() {
+    public static final Comparator<NameValuePair> WORD_DESC_COMPARATOR = new Comparator<NameValuePair>() {
         @Override
         public int compare(NameValuePair first, NameValuePair second) {
             return compareText(second.getValue(), first.getValue());
@@ -834,7 +834,7 @@ public class VBlockerUtils {
     };
 
     /** Words by unread count (name), highest first. */
-    public static final Comparator<NameValuePair> descendingAppNameComparator = new Comparator<NameValuePair>() {
+    public static final Comparator<NameValuePair> WORD_UNREAD_DESC_COMPARATOR = new Comparator<NameValuePair>() {
         @Override
         public int compare(NameValuePair first, NameValuePair second) {
             return Long.valueOf(toLong(second.getName())).compareTo(toLong(first.getName()));
@@ -858,7 +858,7 @@ public class VBlockerUtils {
     };
 
     /** Block list rules by name (label), A to Z. */
-    public static final Comparator<RuleItem> ascendingIComparator = new Comparator<RuleItem>() {
+    public static final Comparator<RuleItem> RULE_NAME_ASC_COMPARATOR = new Comparator<RuleItem>() {
         @Override
         public int compare(RuleItem first, RuleItem second) {
             return compareText(first.getLabel(), second.getLabel());
@@ -866,7 +866,7 @@ public class VBlockerUtils {
     };
 
     /** Block list rules by name (label), Z to A. */
-    public static final Comparator<RuleItem> descendingContactIComparator = new Comparator<RuleItem>() {
+    public static final Comparator<RuleItem> RULE_NAME_DESC_COMPARATOR = new Comparator<RuleItem>() {
         @Override
         public int compare(RuleItem first, RuleItem second) {
             return compareText(second.getLabel(), first.getLabel());
@@ -874,7 +874,7 @@ public class VBlockerUtils {
     };
 
     /** Block list rules by their latest date and time (url), newest first. */
-    public static final Comparator<RuleItem> reverseGComparator = new Comparator<RuleItem>() {
+    public static final Comparator<RuleItem> RULE_DATE_DESC_COMPARATOR = new Comparator<RuleItem>() {
         @Override
         public int compare(RuleItem first, RuleItem second) {
             return Long.valueOf(dateTimeMillis(second.getUrl())).compareTo(dateTimeMillis(first.getUrl()));
@@ -882,7 +882,7 @@ public class VBlockerUtils {
     };
 
     /** Blocked calls and messages by date (email) and time (organization), newest first. */
-    public static final Comparator<ContactItem> reverseHComparator = new Comparator<ContactItem>() {
+    public static final Comparator<ContactItem> BLOCKED_DATE_DESC_COMPARATOR = new Comparator<ContactItem>() {
         @Override
         public int compare(ContactItem first, ContactItem second) {
             return Long.valueOf(dateTimeMillis(second.getEmail() + " " + second.getOrganization()))

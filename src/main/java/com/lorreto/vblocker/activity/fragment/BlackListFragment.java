@@ -572,12 +572,12 @@ public class BlackListFragment extends Fragment
 				
 				if(sortDescending)
 				{
-					sortList(VBlockerUtils.ascendingIComparator);
+					sortList(VBlockerUtils.RULE_NAME_ASC_COMPARATOR);
 					sortButton.setText(getString(R.string.sort_z_a));
 				}
 				else
 				{
-					sortList(VBlockerUtils.descendingContactIComparator);
+					sortList(VBlockerUtils.RULE_NAME_DESC_COMPARATOR);
 					sortButton.setText(getString(R.string.sort_a_z));
 				}
 
@@ -1324,7 +1324,7 @@ public class BlackListFragment extends Fragment
 				// Collections.sort is stable, so the series-before-word placement above only
 				// decides the order of items the comparator treats as equal. Spacers are inserted
 				// after sorting so they keep their fixed positions.
-				Collections.sort(blockList,VBlockerUtils.reverseGComparator);
+				Collections.sort(blockList,VBlockerUtils.RULE_DATE_DESC_COMPARATOR);
 				insertSpacers();
 			}
 			catch(Exception e)

@@ -595,7 +595,7 @@ public class CallFragment extends Fragment
 					// Collections.sort is stable, so reversing first makes rows the comparator
 					// treats as equal come out in the opposite of their stored order.
 					Collections.reverse(callItems);
-					Collections.sort(callItems, VBlockerUtils.reverseHComparator);
+					Collections.sort(callItems, VBlockerUtils.BLOCKED_DATE_DESC_COMPARATOR);
 					
 					//Manage Interval.
 					insertIntervalItems();

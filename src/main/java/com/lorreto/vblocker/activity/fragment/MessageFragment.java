@@ -372,7 +372,7 @@ public class MessageFragment extends Fragment {
 					// Collections.sort is stable, so reversing first makes entries that compare
 					// equal end up in reverse of their stored order.
 					Collections.reverse(messages);
-					Collections.sort(messages, VBlockerUtils.reverseHComparator);
+					Collections.sort(messages, VBlockerUtils.BLOCKED_DATE_DESC_COMPARATOR);
 					addAdPlaceholders();
 				}
 			} catch (Exception e) {

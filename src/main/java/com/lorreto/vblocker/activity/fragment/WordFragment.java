@@ -121,17 +121,17 @@ public class WordFragment extends Fragment {
 			getActivity().finish();
 			break;
 		case R.id.sort_date:
-			sortWords(item, VBlockerUtils.descendingBComparator);
+			sortWords(item, VBlockerUtils.WORD_DESC_COMPARATOR);
 			break;
 		case R.id.sort_a_z:
-			sortWords(item, VBlockerUtils.ascendingBComparator);
+			sortWords(item, VBlockerUtils.WORD_ASC_COMPARATOR);
 			break;
 		case R.id.sort_z_a:
-			sortWords(item, VBlockerUtils.descendingBComparator);
+			sortWords(item, VBlockerUtils.WORD_DESC_COMPARATOR);
 			break;
 		case R.id.sort_unknown:
-			sortWords(item, VBlockerUtils.ascendingBComparator);
-			sortWords(item, VBlockerUtils.descendingAppNameComparator);
+			sortWords(item, VBlockerUtils.WORD_ASC_COMPARATOR);
+			sortWords(item, VBlockerUtils.WORD_UNREAD_DESC_COMPARATOR);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
