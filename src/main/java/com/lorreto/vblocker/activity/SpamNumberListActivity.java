@@ -240,7 +240,7 @@ public class SpamNumberListActivity extends ActionBarActivity
             {
                 int plcaceHolderIndex = 0;
 
-                for(int i = 0; i < IntConstants.value11; i++)
+                for(int i = 0; i < IntConstants.SPAM_LIST_AD_COUNT; i++)
                 {
                     SpamItem tempItem = new SpamItem();
                     // Item type 1 marks a row as an ad placeholder rather than a number.
@@ -250,7 +250,7 @@ public class SpamNumberListActivity extends ActionBarActivity
                     // sit between placeholders. For example, N=5 gives ads at 5, 11 and 17. An
                     // insert happens only if the index is below the current, growing size, so
                     // short lists get fewer placeholders.
-                    plcaceHolderIndex = plcaceHolderIndex + (i == 0 ? 0 : 1) + IntConstants.value12;
+                    plcaceHolderIndex = plcaceHolderIndex + (i == 0 ? 0 : 1) + IntConstants.SPAM_LIST_AD_INTERVAL;
                     if(plcaceHolderIndex < spamList.size())
                     {
                         spamList.add(plcaceHolderIndex, tempItem);

@@ -974,16 +974,16 @@ public class BlackListFragment extends Fragment
 		{
 			int index=0;
 			
-			for(int i=0 ; i<IntConstants.value3 ; i++)
+			for(int i=0 ; i<IntConstants.BLACKLIST_AD_COUNT ; i++)
 			{
 				RuleItem item=new RuleItem();
 				item.setPriority(1);
 				// Each spacer index adds the interval plus one slot for the spacer already
-				// inserted, so every spacer has IntConstants.value4 real rows before it. With an
+				// inserted, so every spacer has IntConstants.BLACKLIST_AD_INTERVAL real rows before it. With an
 				// interval of 5 the spacers land at 5, 11 and 17. An index at or past the current
 				// size is skipped, and later indexes can only be larger, so no further spacers are
 				// inserted after that.
-				index=index + (i==0?0:1) + IntConstants.value4;
+				index=index + (i==0?0:1) + IntConstants.BLACKLIST_AD_INTERVAL;
 				
 				if(index<blockList.size())
 				{

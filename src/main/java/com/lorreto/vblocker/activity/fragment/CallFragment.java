@@ -315,22 +315,22 @@ public class CallFragment extends Fragment
 		if(VBlockerUtils.shouldShowBannerAd(activity) && (callItems != null) && (callItems.size() > 0))
 		{
 			int index = 0;
-			for(int count = 0 ; count < IntConstants.value13 ; count++)
+			for(int count = 0 ; count < IntConstants.CALL_AD_COUNT ; count++)
 			{
 				ContactItem item = new ContactItem();
 				item.setCount(1);
 				
 				if(count == 0)
 				{
-					// The first extra entry goes at IntConstants.value14. Each later one adds one more,
+					// The first extra entry goes at IntConstants.CALL_AD_INTERVAL. Each later one adds one more,
 					// because the previous insert moved the rows after it down by one. With
 					// value14 5, entries land at 5, 11 and 17, leaving five call rows between
 					// each.
-					index = index + 0 + IntConstants.value14;
+					index = index + 0 + IntConstants.CALL_AD_INTERVAL;
 				}
 				else
 				{
-					index = index + 1 + IntConstants.value14;
+					index = index + 1 + IntConstants.CALL_AD_INTERVAL;
 				}
 				
 				// An entry is added only while its index is inside the list as it has grown so

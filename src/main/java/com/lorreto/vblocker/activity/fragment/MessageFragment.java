@@ -402,12 +402,12 @@ public class MessageFragment extends Fragment {
 		if (VBlockerUtils.shouldShowBannerAd(activity) && messages != null
 				&& messages.size() > 0) {
 			int lastAddedPosition = 0;
-			for (int i = 0; i < IntConstants.value7; i++) {
+			for (int i = 0; i < IntConstants.MESSAGE_AD_COUNT; i++) {
 				ContactItem contactItem = new ContactItem();
 				// Placeholders are plain items with only a count of 1 set.
 				contactItem.setCount(1);
 				lastAddedPosition += i == 0 ? 0 : 1;
-				lastAddedPosition += IntConstants.value8;
+				lastAddedPosition += IntConstants.MESSAGE_AD_INTERVAL;
 
 				if (lastAddedPosition < messages.size()) {
 					messages.add(lastAddedPosition, contactItem);

@@ -1345,14 +1345,14 @@ public class RecentFragment extends Fragment {
 								.shouldShowBannerAd(activity);
 						
 						// A code-2 row is inserted before a call only when the banner-ad check
-						// passes, fewer than IntConstants.value1 have been added, and the index is a
-						// nonzero multiple of IntConstants.value2. For example, with an interval of 10
+						// passes, fewer than IntConstants.RECENT_MAX_AD_COUNT have been added, and the index is a
+						// nonzero multiple of IntConstants.RECENT_AD_INTERVAL. For example, with an interval of 10
 						// these rows go before calls 10, 20 and so on, never before the first
 						// call. The code-2 row carries that call's data but does not replace its
 						// code-1 row.
-						if (isAdActive && nAddCount != IntConstants.value1
+						if (isAdActive && nAddCount != IntConstants.RECENT_MAX_AD_COUNT
 								&& nCounter != 0
-								&& nCounter % IntConstants.value2 == 0) {
+								&& nCounter % IntConstants.RECENT_AD_INTERVAL == 0) {
 							nAddCount++;
 							hold = new ResultHolder();
 							hold.setCode(2);

@@ -232,7 +232,7 @@ public class SpamSearchFragment extends Fragment {
 		boolean canAdd = isAdsActive && isResultsAvailable;
 		if (canAdd) {
 			int point = 0;
-			int adCount = IntConstants.value9;
+			int adCount = IntConstants.SPAM_SEARCH_AD_COUNT;
 			for (int index = 0; index < adCount; index++) {
 				AttachmentInfo attachmentInfo = new AttachmentInfo();
 				// item type 1 marks an ad slot
@@ -242,7 +242,7 @@ public class SpamSearchFragment extends Fragment {
 				// has shifted the later items down by one. With an interval of 4, the ads land at
 				// 4, 9 and 14, which leaves 4 result rows between ads. A slot at or past the
 				// current size is skipped, so short lists get fewer ads.
-				point = point + value + IntConstants.value10;
+				point = point + value + IntConstants.SPAM_SEARCH_AD_INTERVAL;
 				if (point < results.size()) {
 					results.add(point, attachmentInfo);
 				}

@@ -974,11 +974,11 @@ public class WhiteListFragment extends Fragment {
 		if (VBlockerUtils.shouldShowBannerAd(activity)) {
 			if (whiteListEntries != null && whiteListEntries.size() > 0) {
 				int index = 0;
-				for (int i = 0; i < IntConstants.value5; i++) {
+				for (int i = 0; i < IntConstants.WHITELIST_AD_COUNT; i++) {
 					MessageItem placeholderItem = new MessageItem();
 					placeholderItem.setPosition(1);
-					index = (i == 0) ? IntConstants.value6 + index
-							: ++index + IntConstants.value6;
+					index = (i == 0) ? IntConstants.WHITELIST_AD_INTERVAL + index
+							: ++index + IntConstants.WHITELIST_AD_INTERVAL;
 					if (index < whiteListEntries.size()) {
 						whiteListEntries.add(index, placeholderItem);
 					}
