@@ -867,7 +867,7 @@ public class UnknownNumberActivity extends Fragment {
             if (context != null) {
                 super.onPostExecute2(result);
                 DebugLog.log("UnKno");
-                contactSelectionCallback.onCountChanged(Constants.addResult);
+                contactSelectionCallback.onCountChanged(Constants.UNKNOWN_NUMBERS_SAVED);
             }
         }
     }

@@ -11,7 +11,7 @@ public class Constants {
 	public static final int CALL_LOGS_SAVED = 0;
 	public static final int CONTACTS_SAVED = 1;
 	public static final int NUMBERS_ADDED = 2;
-	public static final int addResult = 3;
+	public static final int UNKNOWN_NUMBERS_SAVED = 3;
 
 	/**
 	 * Each Home list tab adds its step to HomeActivity's pending count when it has loaded. The spam
@@ -20,7 +20,7 @@ public class Constants {
 	 */
 	public static final int RECENT_TAB = 1;
 	public static final int CONTACTS_TAB = 1;
-	public static final int pendingCountStep = 1;
+	public static final int WHITELIST_TAB = 1;
 	public static final int SPAM_SYNC_TRIGGER_COUNT = 2;
 
 	/** Keys of the dial pad grid, three to a row. */

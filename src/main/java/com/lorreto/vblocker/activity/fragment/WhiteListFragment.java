@@ -1242,7 +1242,7 @@ public class WhiteListFragment extends Fragment {
 				// is raised, once per completed load.
 				updateListVisibility();
 				((HomeActivity) activity)
-						.addPendingCount(Constants.pendingCountStep);
+						.addPendingCount(Constants.WHITELIST_TAB);
 			}
 		}
 	}
