@@ -103,7 +103,7 @@ private BlockerDatabase(Context context) {
 	/**
 	 * No key or unique constraint, so the same number can be stored in more than one row.
 	 */
-	private String createBlockTable2(SQLiteDatabase db) {
+	private String createBlockTable(SQLiteDatabase db) {
 		StringBuffer query = new StringBuffer("CREATE TABLE IF NOT EXISTS block_table(");
 		query.append("number TEXT, ");
 		query.append("name TEXT, ");
@@ -136,7 +136,7 @@ private BlockerDatabase(Context context) {
 	 * The millisecond columns are TEXT, so they compare as strings unless cast: "9" sorts after
 	 * "10".
 	 */
-	private String createScheduleTable2(SQLiteDatabase db) {
+	private String createScheduleTable(SQLiteDatabase db) {
 		StringBuffer query = new StringBuffer("CREATE TABLE IF NOT EXISTS schedule_table(");
 		query.append("to_time TEXT, ");
 		query.append("from_time TEXT, ");
@@ -150,7 +150,7 @@ private BlockerDatabase(Context context) {
 		return query.toString();
 
 	}
-	private String createFavoriteTable2(SQLiteDatabase db) {
+	private String createFavoriteTable(SQLiteDatabase db) {
 		StringBuffer query = new StringBuffer("CREATE TABLE IF NOT EXISTS favorite_table(");
 		query.append("name TEXT, ");
 		query.append("number TEXT, ");
@@ -161,7 +161,7 @@ private BlockerDatabase(Context context) {
 		db.execSQL(query.toString());
 		return query.toString();
 	}
-	private String createSponsorAdsTable2(SQLiteDatabase db) {
+	private String createSponsorAdsTable(SQLiteDatabase db) {
 		StringBuffer query = new StringBuffer("CREATE TABLE IF NOT EXISTS sponsorads_table(");
 		query.append("advertisement_id TEXT, ");
 		query.append("title TEXT, ");
@@ -187,7 +187,7 @@ private BlockerDatabase(Context context) {
 		return query.toString();
 	}
 
-	private String createUserTable2(SQLiteDatabase db) {
+	private String createUserTable(SQLiteDatabase db) {
 		StringBuffer query = new StringBuffer("CREATE TABLE IF NOT EXISTS user_table(");
 		query.append("countrylocale TEXT, ");
 		query.append("countrycode TEXT, ");
@@ -210,7 +210,7 @@ private BlockerDatabase(Context context) {
 		return query.toString();
 	}
 
-	private String createSpamTable2(SQLiteDatabase db) {
+	private String createSpamTable(SQLiteDatabase db) {
 		StringBuffer query = new StringBuffer("CREATE TABLE IF NOT EXISTS spam_table(");
 		query.append("countrylocale TEXT, ");
 		query.append("countrycode TEXT, ");
@@ -270,14 +270,14 @@ private BlockerDatabase(Context context) {
 	 * existing database.
 	 */
 	private void createAllTables(SQLiteDatabase db) {
-		createBlockTable2(db);
+		createBlockTable(db);
 		createCallMessageTable(db);
-		createScheduleTable2(db);
+		createScheduleTable(db);
 		createWhitelistTable(db);
-		createFavoriteTable2(db);
-		createSponsorAdsTable2(db);
-		createUserTable2(db);
-		createSpamTable2(db);
+		createFavoriteTable(db);
+		createSponsorAdsTable(db);
+		createUserTable(db);
+		createSpamTable(db);
 	}
 
 	/**
