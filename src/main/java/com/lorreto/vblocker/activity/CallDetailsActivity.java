@@ -384,7 +384,7 @@ public class CallDetailsActivity extends Activity {
 				long timstamp;
 				long duration;
 				int direction;
-				String callTypeValue;
+				String durationText;
 				String countryNameIso;
 				String location;
 				String numberLabel;
@@ -401,7 +401,7 @@ public class CallDetailsActivity extends Activity {
 								.getColumnIndex(CallLog.Calls.TYPE));
 						// CallLog stores DURATION in seconds, so it is scaled to milliseconds for
 						// formatDuration; 75 s becomes 75000.
-						callTypeValue = DateFormatUtil.formatDuration(duration*1000);
+						durationText = DateFormatUtil.formatDuration(duration*1000);
 
 						countryNameIso = query.getString(query.getColumnIndex("countryiso"));
 						location = query.getString(query.getColumnIndex("geocoded_location"));
@@ -418,7 +418,7 @@ public class CallDetailsActivity extends Activity {
 						recentItem.setTimestamp(timstamp);
 						recentItem.setLocation(DateFormatUtil.formatTime(timstamp));
 						recentItem.setDuration(duration);
-						recentItem.setCallType(callTypeValue);
+						recentItem.setCallType(durationText);
 						recentItem.setDirection(direction);
 						recentItem.setCachedName(countryNameIso);
 						recentItem.setNote(location);

@@ -156,11 +156,11 @@ public class ChooseCountryCodeActivity extends Activity {
 
     // Active entries are ordered before inactive ones.
     public int compareCountries(NamedEntry lhs, NamedEntry rhs) {
-        boolean one = rhs.isActive();
-        boolean two = lhs.isActive();
-        if (one && !two) {
+        boolean rhsActive = rhs.isActive();
+        boolean lhsActive = lhs.isActive();
+        if (rhsActive && !lhsActive) {
             return 1;
-        } else if (!one && two) {
+        } else if (!rhsActive && lhsActive) {
             return -1;
         }
         return 0;

@@ -653,10 +653,10 @@ public class HomeActivity extends ActionBarActivity {
 		String title4 = getString(R.string.tab_spam_search);
 		String title5 = getString(R.string.tab_contacts);
 		String[] Titles = { title0, title1, title2, title3, title4, title5 };
-		String[] limits = { "0", "0", "0", "0", "0", "0" };
-		slidingTabs.setBadgeCount(limits);
+		String[] badgeCounts = { "0", "0", "0", "0", "0", "0" };
+		slidingTabs.setBadgeCount(badgeCounts);
 
-		pagerAdapter = new MainPagerAdapter2(getSupportFragmentManager(), Titles, limits);
+		pagerAdapter = new MainPagerAdapter2(getSupportFragmentManager(), Titles, badgeCounts);
 		pagerAdapter.setCurrentPosition(6);
 		viewPager.setOffscreenPageLimit(4);
 		slidingTabs.setCustomTabView(R.layout.home_tab_text_layout, R.id.tab_view_title, R.id.home_tab_count_notifications);

@@ -276,8 +276,8 @@ public class ThemeActivity extends Activity {
      * Resets the list highlight to the saved theme, discarding any previewed selection.
      */
     protected void refreshSelection() {
-        int bI = PreferenceStore.getThemeChange(context);
-        skinAdapter.setSelectedPosition(bI);
+        int savedThemeIndex = PreferenceStore.getThemeChange(context);
+        skinAdapter.setSelectedPosition(savedThemeIndex);
         skinAdapter.notifyDataSetChanged();
     }
 

@@ -620,9 +620,9 @@ public class UnknownNumberActivity extends Fragment {
         try {
             dbCursor = getActivity().getContentResolver()
                     .query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
-            int number = dbCursor.getColumnIndex(CallLog.Calls.NUMBER);
-            int callerName = dbCursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
-            int callDate = dbCursor.getColumnIndex(CallLog.Calls.DATE);
+            int numberIndex = dbCursor.getColumnIndex(CallLog.Calls.NUMBER);
+            int nameIndex = dbCursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
+            int dateIndex = dbCursor.getColumnIndex(CallLog.Calls.DATE);
 
             items = new ArrayList<ProfileInfo>();
             ProfileInfo item = null;
@@ -634,12 +634,12 @@ public class UnknownNumberActivity extends Fragment {
             for (int index = 0; index < totalCalls; index++) {
                 // an entry that fails to be read is skipped
                 try {
-                    callerNumber = dbCursor.getString(number);
+                    callerNumber = dbCursor.getString(numberIndex);
                     if (!TextUtils.isEmpty(callerNumber)) {
                         callerNumber = VBlockerUtils.cleanPhoneNumber(callerNumber);
 
-                        name = dbCursor.getString(callerName);
-                        callDateStr = dbCursor.getString(callDate);
+                        name = dbCursor.getString(nameIndex);
+                        callDateStr = dbCursor.getString(dateIndex);
 
                         // An empty cached name becomes the unknown string; the filter below relies
                         // on this to treat nameless numbers as unknown.

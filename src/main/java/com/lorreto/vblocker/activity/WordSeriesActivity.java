@@ -243,9 +243,8 @@ public class WordSeriesActivity extends ActionBarActivity implements ProgressLis
 	
 	private void updateFragmentCounts() {
 	
-		// Despite the variable name, this is the tab layout's total count, passed unchanged to
-		// every fragment.
-		int currentFragId = tabLayout.getTotalCount();
+		// The tab layout's total count, passed unchanged to every fragment.
+		int totalCount = tabLayout.getTotalCount();
 		
 		SeriesFragment seriesFrag = pagerAdapter.getSeriesFragment();
 		WordFragment wordFrag = pagerAdapter.getWordFragment();
@@ -256,27 +255,27 @@ public class WordSeriesActivity extends ActionBarActivity implements ProgressLis
 		
 		// Fragments the pager has not created yet are null and skipped.
 		if(seriesFrag != null){
-			seriesFrag.updateTotalCount(currentFragId);
+			seriesFrag.updateTotalCount(totalCount);
 		}
 		
 		if(wordFrag != null){
-			wordFrag.setAddButtonCount(currentFragId);
+			wordFrag.setAddButtonCount(totalCount);
 		}
 		
 		if(unknownFrag != null){
-			unknownFrag.updateAddButton(currentFragId);
+			unknownFrag.updateAddButton(totalCount);
 		}
 		
 		if(callFrag != null){
-			callFrag.updateAddButtonText(currentFragId);
+			callFrag.updateAddButtonText(totalCount);
 		}
 		
 		if(messageFrag != null){
-			messageFrag.setAddButtonCount(currentFragId);
+			messageFrag.setAddButtonCount(totalCount);
 		}
 		
 		if(contactFrag != null){
-			contactFrag.updateAddButtonText(currentFragId);
+			contactFrag.updateAddButtonText(totalCount);
 		}
 	}
 	

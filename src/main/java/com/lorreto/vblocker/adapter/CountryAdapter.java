@@ -57,8 +57,8 @@ public class CountryAdapter extends BaseAdapter{
 		}
 
 		public int compareEntries(final NamedEntry c1, final NamedEntry c2) {
-			boolean entry=c1!=null && c2!=null;
-			return entry?String.valueOf(c1.getName()).compareTo(String.valueOf(c2.getName())):1;
+			boolean bothPresent=c1!=null && c2!=null;
+			return bothPresent?String.valueOf(c1.getName()).compareTo(String.valueOf(c2.getName())):1;
 		}
 
 	};

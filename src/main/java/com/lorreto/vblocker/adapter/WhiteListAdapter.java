@@ -441,9 +441,9 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 					FilterResults filterResults = new FilterResults();
 					// Reads the full list, never the current filtered one, so widening a query
 					// brings items back.
-					ArrayList<MessageItem> dataCloned = allItems;
-					if (dataCloned != null && dataCloned.size() > 0) {
-						int count = dataCloned.size();
+					ArrayList<MessageItem> allEntries = allItems;
+					if (allEntries != null && allEntries.size() > 0) {
+						int count = allEntries.size();
 						final ArrayList<MessageItem> list = new ArrayList<MessageItem>(count);
 
 						MessageItem message;
@@ -451,7 +451,7 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 						String body;
 
 						for (int i = 0; i < count; i++) {
-							message = dataCloned.get(i);
+							message = allEntries.get(i);
 							subject = message.getSubject();
 							body = message.getBody();
 							try {
@@ -459,9 +459,9 @@ public class WhiteListAdapter extends BaseSwipeAdapter implements Filterable {
 								// matching both is added only once. An item whose check throws is
 								// logged and left out.
 								if (!TextUtils.isEmpty(subject) && subject.toLowerCase().contains(constraintStr)) {
-									list.add(dataCloned.get(i));
+									list.add(allEntries.get(i));
 								} else if (!TextUtils.isEmpty(body) && body.toLowerCase().contains(constraintStr)) {
-									list.add(dataCloned.get(i));
+									list.add(allEntries.get(i));
 								}
 							} catch(Exception e) {
 								DebugLog.log("White Search ERR->" + e.getMessage());

@@ -1034,7 +1034,7 @@ public class SpamSyncManager {
                             JSONObject json = (JSONObject) jArray.get(i);
                             if (json != null) {
 
-                                String mime = json.getString("spamnumber");
+                                String spamNumber = json.getString("spamnumber");
                                 String title = json.getString("spamtitle");
                                 String category = json.getString("category");
                                 String locale = json.getString("countrylocale");
@@ -1042,18 +1042,18 @@ public class SpamSyncManager {
                                 // whole search and returns null, because spamList is built only
                                 // after the loop.
                                 int totalCount = Integer.parseInt(json.getString("totalblockcount"));
-                                if (localMap.containsKey(mime)) { //check number exists in local list
-                                } else if (serverMap.containsKey(mime)) { //duplicate number
+                                if (localMap.containsKey(spamNumber)) { //check number exists in local list
+                                } else if (serverMap.containsKey(spamNumber)) { //duplicate number
                                     // For a repeated number, size counts its rows and duration
                                     // sums their totalblockcount values. Example: rows with totals
                                     // 3 and 5 give size 2, duration 8.
-                                    AttachmentInfo attchItem = serverMap.get(mime);
+                                    AttachmentInfo attchItem = serverMap.get(spamNumber);
                                     int count = attchItem.getSize();
                                     count++;
                                     attchItem.setSize(count);
 
-                                    if (localMap.containsKey(mime)) { //check number exists in local list
-                                        serverMap.remove(mime);
+                                    if (localMap.containsKey(spamNumber)) { //check number exists in local list
+                                        serverMap.remove(spamNumber);
                                     } else {
                                         int totalCountTemp = attchItem.getDuration();
                                         totalCountTemp = totalCountTemp + totalCount;
@@ -1077,7 +1077,7 @@ public class SpamSyncManager {
                                 } else { // new number
                                     AttachmentInfo info = new AttachmentInfo();
                                     info.setName(title);
-                                    info.setMimeType(mime);
+                                    info.setMimeType(spamNumber);
                                     info.setLabel(category);
                                     // path marks the entry as coming from the server search, using
                                     // a string resource.

@@ -88,10 +88,10 @@ public class FilterTaskQueue {
 			task.setCallback(callback);
 			task.start(context);
 			addTask(task);
-			int current = 4;
+			int maxRunning = 4;
 			// Fewer than four loaders running means execute now. Otherwise the task waits for
 			// onTaskFinished.
-			if (current > startedCount) {
+			if (maxRunning > startedCount) {
 				task.execute();
 				task.setFinished(true);
 				startedCount++;

@@ -62,8 +62,8 @@ public class ListTaskQueue {
 	
 					addTask(task);
 	
-					int current = 4;
-					if (current > startedCount) {
+					int maxRunning = 4;
+					if (maxRunning > startedCount) {
 					    task.execute();
 					    // Marks the task as executed so startNextTask never executes it a second
 					    // time.

@@ -97,8 +97,8 @@ public class SmsTaskQueue {
 			task.setCallback(callback);
 			task.start(context);
 			addTask(task);
-			int current = 4;
-			if (current > startedCount) {
+			int maxRunning = 4;
+			if (maxRunning > startedCount) {
 				task.execute();
 				// finished means already executed, not completed. It keeps startNextTask from
 				// executing an AsyncTask twice, which AsyncTask rejects.

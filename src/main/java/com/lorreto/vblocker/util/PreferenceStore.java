@@ -956,11 +956,11 @@ public class PreferenceStore {
         edit.commit();
     }
 
-    public static void setVoicemail(Context context, boolean disable) {
+    public static void setVoicemail(Context context, boolean isVoicemail) {
         Editor edit = context.getSharedPreferences("cmb_pref", 0).edit();
         // The argument is stored unchanged under voicemail, and isVoicemail returns exactly the
         // last value passed here.
-        edit.putBoolean("voicemail", disable);
+        edit.putBoolean("voicemail", isVoicemail);
         edit.commit();
     }
 
@@ -1168,9 +1168,9 @@ public class PreferenceStore {
         edit.commit();
     }
 
-    public static void setBackupFile(Context context, String isBackedUp) {
+    public static void setBackupFile(Context context, String backupFile) {
         Editor edit = context.getSharedPreferences("cmb_pref", 0).edit();
-        edit.putString("backup_file", isBackedUp);
+        edit.putString("backup_file", backupFile);
         edit.commit();
     }
 
@@ -1327,10 +1327,10 @@ public class PreferenceStore {
         return context.getSharedPreferences("cmb_pref", 0).getInt("noti_id", VBlockerUtils.getTimeKey(System.currentTimeMillis()));
     }
 
-    public static void setConfirmDialog(Context context, boolean isBackedUp) {
+    public static void setConfirmDialog(Context context, boolean isConfirmDialog) {
         Editor edit = context.getSharedPreferences("cmb_pref", 0).edit();
         // confirm_dialog defaults to true; the argument is stored unchanged.
-        edit.putBoolean("confirm_dialog", isBackedUp);
+        edit.putBoolean("confirm_dialog", isConfirmDialog);
         edit.commit();
     }
 
@@ -1349,11 +1349,9 @@ public class PreferenceStore {
         return context.getSharedPreferences("cmb_pref", 0).getBoolean("is_first_user", true);
     }
 
-    public static void setAppUpdate(Context context, boolean isFirstUser) {
+    public static void setAppUpdate(Context context, boolean isAppUpdate) {
         Editor edit = context.getSharedPreferences("cmb_pref", 0).edit();
-        // The argument is the value stored under is_app_update; its parameter name has no bearing
-        // on which key is written.
-        edit.putBoolean("is_app_update", isFirstUser);
+        edit.putBoolean("is_app_update", isAppUpdate);
         edit.commit();
     }
 
