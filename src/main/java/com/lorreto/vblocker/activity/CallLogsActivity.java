@@ -270,7 +270,7 @@ public class CallLogsActivity extends Fragment
 		selectAllView = (RelativeLayout) getActivity().findViewById(R.id.call_log_selectall_view);
 		listView = (ListView) getActivity().findViewById(R.id.call_log_list_view);
 		listView.setFooterDividersEnabled(false);
-		searchParentView = (View) getActivity().findViewById(R.id.call_log_search_view_parent);
+		searchParentView = getActivity().findViewById(R.id.call_log_search_view_parent);
 		selectAllImageView = (ImageView) getActivity().findViewById(R.id.call_log_select_button_imageview);
 		listView.setOnItemClickListener(itemClickListener);
 		noResultsView = (TextView) getActivity().findViewById(R.id.call_log_no_vendorfound_textview);

@@ -214,7 +214,7 @@ public class ContactLogsActivity extends Fragment {
 
 		selectAllView = (RelativeLayout) getActivity().findViewById(R.id.contact_selectall_view);
 
-		searchParentView = (View) getActivity().findViewById(
+		searchParentView = getActivity().findViewById(
 				R.id.contact_search_view_parent);
 		contactList = (ListView) getActivity().findViewById(R.id.contact_list_view);
 

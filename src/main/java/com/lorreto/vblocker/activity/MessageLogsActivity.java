@@ -311,7 +311,7 @@ public class MessageLogsActivity extends Fragment {
 		// Registered on the host activity and unregistered in onDestroyView.
 		getActivity().registerReceiver(actionReceiver, intentFilter);
 		selectAllView = (RelativeLayout) getActivity().findViewById(R.id.message_log_selectall_view);
-		searchView = (View) getActivity().findViewById(R.id.message_log_search_view_parent);
+		searchView = getActivity().findViewById(R.id.message_log_search_view_parent);
 		selectImageView = (ImageView) getActivity().findViewById(R.id.message_log_select_button_imageview);
 		listView = (ListView) getActivity().findViewById(R.id.message_log_list_view);
 		listView.setFooterDividersEnabled(false);
@@ -325,7 +325,7 @@ public class MessageLogsActivity extends Fragment {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The footer holds the load more button and is inflated without a parent, then attached to
 		// the list.
-		View footer = (View) inflater.inflate(R.layout.load_more_footer, null);
+		View footer = inflater.inflate(R.layout.load_more_footer, null);
 		loadMoreButton = (Button) footer.findViewById(R.id.load_more_button);
 		listView.addFooterView(footer);
 

@@ -190,8 +190,8 @@ public class UserSignUpActivity extends Activity implements ConnectionCallbacks,
 
 	private void setupGoogleApi() {
 		googleApiClient = new GoogleApiClient.Builder(this)
-				.addConnectionCallbacks((ConnectionCallbacks) this)
-				.addOnConnectionFailedListener((OnConnectionFailedListener) this).addApi(Plus.API)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this).addApi(Plus.API)
 				.addScope(Plus.SCOPE_PLUS_LOGIN).build();
 		GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(
 				GoogleSignInOptions.DEFAULT_SIGN_IN)

@@ -27,7 +27,6 @@ import com.lorreto.vblocker.billing.ThemeManager;
 import com.lorreto.vblocker.lib.SlidingTabLayout;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
-import java.util.ArrayList;
 
 /**
  * Six-tab screen (calls, contacts, messages, unknown, series, word) that receives ProgressListener
@@ -350,7 +349,7 @@ public class WordSeriesActivity extends ActionBarActivity implements ProgressLis
 			AppState.getInstance().setWhitelist(null);
 			AppState.getInstance().setContactList(null);
 			AppState.getInstance().setBlacklist(null);
-			AppState.getInstance().setBlockedNumbers((ArrayList)null);
+			AppState.getInstance().setBlockedNumbers(null);
 			if(dialog != null){
 				dialog.dismiss();
 				dialog = null;

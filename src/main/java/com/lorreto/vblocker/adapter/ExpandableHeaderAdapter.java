@@ -46,7 +46,7 @@ public class ExpandableHeaderAdapter extends BaseExpandableListAdapter {
 	
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-		String subHeader=(String)getChildAt(groupPosition,childPosition);
+		String subHeader=getChildAt(groupPosition,childPosition);
 		View view=layoutInflater.inflate(R.layout.expandable_sub_header_layout,parent,false);
 		((TextView)view.findViewById(R.id.sub_header_textview)).setText(subHeader);
 		
@@ -73,7 +73,7 @@ public class ExpandableHeaderAdapter extends BaseExpandableListAdapter {
 
 	public String getChildAt(int groupPosition,int childPosition){
 		// Each number is cast to String, so a non-String element throws ClassCastException.
-		return (String)groups.get(groupPosition).getNumbers().get(childPosition);
+		return groups.get(groupPosition).getNumbers().get(childPosition);
 	}
 	
 	@Override

@@ -1738,7 +1738,7 @@ public class CallSmsBlocker
           super.onPostExecute(result);
           // A null result skips the callback.
           if ((callback != null) && (result != null))
-          this.callback.onResult((boolean[]) (boolean[])result);
+          this.callback.onResult((boolean[]) result);
       }
 
       public abstract interface CallerInfoCallback

@@ -92,7 +92,7 @@ public class SpamDatabase {
 						// carried over from the row before.
 						ih.prepareForInsert();
 
-						SpamItem spamItem = (SpamItem) spamList.get(j);
+						SpamItem spamItem = spamList.get(j);
 
 						ih.bind(cnlcIndex, spamItem.getCountryLocale());
 						ih.bind(cncIndex, spamItem.getCountryCode());

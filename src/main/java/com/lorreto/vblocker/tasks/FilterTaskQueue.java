@@ -84,7 +84,7 @@ public class FilterTaskQueue {
 			appContext = context;
 			FilterTask task = new FilterTask(context);
 			started = true;
-			task.setRequest((MessageItem) smsmsg);
+			task.setRequest(smsmsg);
 			task.setCallback(callback);
 			task.start(context);
 			addTask(task);

@@ -93,7 +93,7 @@ public class SmsTaskQueue {
 			appContext = context;
 			SmsTask task = new SmsTask(context);
 			started = true;
-			task.setRequest((ContactInfo) call);
+			task.setRequest(call);
 			task.setCallback(callback);
 			task.start(context);
 			addTask(task);

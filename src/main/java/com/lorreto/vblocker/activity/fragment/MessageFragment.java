@@ -468,7 +468,7 @@ public class MessageFragment extends Fragment {
 			boolean isDeleteConfirmation, final ContactItem item) {
 		LayoutInflater li = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View dView = (View) li.inflate(
+		View dView = li.inflate(
 				R.layout.delete_custom_dialog_view, null);
 
 		RelativeLayout titleBar = (RelativeLayout) dView

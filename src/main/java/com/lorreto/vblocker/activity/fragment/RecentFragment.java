@@ -330,7 +330,7 @@ public class RecentFragment extends Fragment {
 
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View footerView = (View) inflater.inflate(
+		View footerView = inflater.inflate(
 				R.layout.recent_footer_layout, null);
 
 		addToContactFooterView = (RelativeLayout) footerView

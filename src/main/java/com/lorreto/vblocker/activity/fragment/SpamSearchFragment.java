@@ -214,7 +214,7 @@ public class SpamSearchFragment extends Fragment {
 		}
 
 		if (searchLayout == null) {
-			searchLayout = (View) getActivity().findViewById(
+			searchLayout = getActivity().findViewById(
 					R.id.search_view_layout);
 		}
 
