@@ -27,7 +27,6 @@ import com.lorreto.vblocker.billing.ThemeManager;
 import com.lorreto.vblocker.lib.SlidingTabLayout;
 import com.lorreto.vblocker.util.VBlockerUtils;
 
-
 /**
  * Six-tab screen (calls, contacts, messages, unknown, series, word) that receives ProgressListener
  * callbacks to update tab counts and finishes after a count change.
