@@ -356,8 +356,8 @@ public class EditProfileActivity extends Activity implements GoogleApiClient.Con
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK; cancelled results from any screen are ignored.
-        if (resultCode == -1) {
+        // Cancelled results from any screen are ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
                 // Returned from resolving a Google connection error
                 resolvingConnection = false;

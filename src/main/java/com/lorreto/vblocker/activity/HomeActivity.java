@@ -1630,7 +1630,7 @@ public class HomeActivity extends ActionBarActivity {
 
 	private void showActionDialog(com.orhanobut.dialogplus.Holder holder, int headerLayout) {
 		if (context != null) {
-			com.orhanobut.dialogplus.DialogPlus.newDialog(context).setContentHolder(holder).setHeader(headerLayout).setCancelable(true).setGravity(48).setExpanded(false).setOverlayBackgroundResource(R.color.dialogplus_black_overlay).setContentBackgroundResource(R.drawable.dialer_popup_background).setOnDismissListener(new OnDismissListener() {
+			com.orhanobut.dialogplus.DialogPlus.newDialog(context).setContentHolder(holder).setHeader(headerLayout).setCancelable(true).setGravity(Gravity.TOP).setExpanded(false).setOverlayBackgroundResource(R.color.dialogplus_black_overlay).setContentBackgroundResource(R.drawable.dialer_popup_background).setOnDismissListener(new OnDismissListener() {
 				@Override
 				public void onDismiss(com.orhanobut.dialogplus.DialogPlus dialog) {
 					dialog.dismiss();

@@ -1423,7 +1423,7 @@ public class CallSmsBlocker
          
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PRIORITY_PHONE, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_BLUR_BEHIND, PixelFormat.TRANSLUCENT);
         layoutParams.dimAmount = 0.0F;
-        layoutParams.format = -3;
+        layoutParams.format = PixelFormat.TRANSLUCENT;
         layoutParams.windowAnimations = android.R.style.Animation_Translucent;
         layoutParams.gravity = Gravity.CENTER;
  
@@ -1527,9 +1527,8 @@ public class CallSmsBlocker
                     Binder.getCallingUid(),
                     context.getApplicationContext().getPackageName()
             };
-            // 0 is AppOpsManager.MODE_ALLOWED. Any reflection or invocation failure counts as not
-            // allowed.
-            return (int) checkOp.invoke(appops, values) == 0;
+            // Any reflection or invocation failure counts as not allowed.
+            return (int) checkOp.invoke(appops, values) == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
             return false;
         }
@@ -1547,7 +1546,7 @@ public class CallSmsBlocker
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PRIORITY_PHONE, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_BLUR_BEHIND, PixelFormat.TRANSLUCENT);
         layoutParams.dimAmount = 0.0F;
-        layoutParams.format = -3;
+        layoutParams.format = PixelFormat.TRANSLUCENT;
         layoutParams.windowAnimations = android.R.style.Animation_Translucent;
         layoutParams.gravity = Gravity.CENTER;
 

@@ -333,7 +333,7 @@ public class VBlockerUtils {
      */
     public static boolean addSmsShortcut(Context context) {
         String name = context.getString(R.string.shortcut_sms_app_name);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager manager = context.getSystemService(ShortcutManager.class);
             if (manager == null || !manager.isRequestPinShortcutSupported()) {
                 return false;
@@ -354,7 +354,7 @@ public class VBlockerUtils {
 
     /** Removes the SMS shortcut under its name in the current language (disables it from API 26). */
     public static void removeSmsShortcut(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager manager = context.getSystemService(ShortcutManager.class);
             if (manager != null) {
                 manager.disableShortcuts(Collections.singletonList(SMS_SHORTCUT_ID));
@@ -441,7 +441,7 @@ public class VBlockerUtils {
         Intent intent = phoneIntent(Intent.ACTION_CALL, number);
         intent.putExtra("com.android.phone.extra.slot", slot);
         intent.putExtra("simSlot", slot);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 TelecomManager telecom = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                 List<PhoneAccountHandle> accounts = telecom.getCallCapablePhoneAccounts();

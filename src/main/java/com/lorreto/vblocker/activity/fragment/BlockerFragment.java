@@ -1199,7 +1199,7 @@ public class BlockerFragment extends Fragment implements
 			ContextThemeWrapper ctw = null;
 
 			// Holo dialog themes exist from API level 11; older devices get the plain light theme.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ctw = new ContextThemeWrapper(mContext,
 						android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 			} else {
@@ -1273,7 +1273,7 @@ public class BlockerFragment extends Fragment implements
 
 				ContextThemeWrapper ctw = null;
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ctw = new ContextThemeWrapper(activity,
 							android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 				} else {
