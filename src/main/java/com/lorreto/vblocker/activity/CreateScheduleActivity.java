@@ -532,10 +532,9 @@ public class CreateScheduleActivity extends Activity {
 				// The update is keyed by the original from time, to time and mode, since the new
 				// values may differ.
 				if (scheduleItem != null) {
-					DeviceInfo tempSchedule = scheduleItem;
 					saved = BlockerDao.updateSchedule(context, schedule,
-							tempSchedule.getBrand(), tempSchedule.getModel(),
-							tempSchedule.getTimezone());
+							scheduleItem.getBrand(), scheduleItem.getModel(),
+							scheduleItem.getTimezone());
 
 				} else {
 					BlockerDao.addSchedule(context, schedule);

@@ -355,9 +355,7 @@ public class AppState {
 		String data = context.getResources().getString(R.string.countries_code);
 
 		byte[] b = Base64.decode(data, Base64.DEFAULT);
-		String binaryString = new String(b, "UTF-8");
-
-		return binaryString;
+		return new String(b, "UTF-8");
 	}
 
 }

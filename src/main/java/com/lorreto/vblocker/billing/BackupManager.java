@@ -734,13 +734,11 @@ public class BackupManager {
 	}
 
 	private String getExternalStoragePath() {
-		String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-		return externalPath;
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 
 	private String getSecondaryStoragePath() {
-		String secondaryPath = System.getenv("SECONDARY_STORAGE");
-		return secondaryPath;
+		return System.getenv("SECONDARY_STORAGE");
 	}
 
 	private void scanStorageLocations() {

@@ -332,9 +332,7 @@ public class ThemeManager
   public int getButtonTextStyle(Context context, int skinId)
   {
     this.context = context;
-    int style = R.style.ButtonTextStyle;
-    
-    return style;
+    return R.style.ButtonTextStyle;
   }
   
   /**

@@ -291,8 +291,7 @@ private BlockerDatabase(Context context) {
 	 * A null whereClause deletes every row and returns the number of rows removed.
 	 */
 	public int delete(String table, String whereClause, String[] whereArgs) {
-		int count = database.delete(table, whereClause, whereArgs);
-		return count;
+		return database.delete(table, whereClause, whereArgs);
 	}
 
 	/**
