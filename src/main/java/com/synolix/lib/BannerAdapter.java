@@ -26,7 +26,10 @@ public abstract class BannerAdapter<T> extends PagerAdapter {
 
 	private int autoScrollWhat = 1000;
 	private int autoScrollDelay = 10000;
-	private boolean autoScrollEnabled = true;
+	/**
+	 * Off until the banner's auto play turns it on; see setAutoScrollEnabled.
+	 */
+	private boolean autoScrollEnabled = false;
 	/**
 	 * Each handled message posts the next one, so once started the pager advances a page every
 	 * 10000 ms while autoScrollEnabled holds.
@@ -117,6 +120,15 @@ public abstract class BannerAdapter<T> extends PagerAdapter {
 		if (autoScrollEnabled == true) {
 			autoScrollHandler.removeMessages(autoScrollWhat);
 		}
+	}
+
+	/**
+	 * Starts or stops the adapter's own page advance along with the banner's auto play.
+	 */
+	void setAutoScrollEnabled(boolean enabled) {
+		stopAutoScroll();
+		autoScrollEnabled = enabled;
+		startAutoScroll();
 	}
 
 	private void startAutoScroll() {

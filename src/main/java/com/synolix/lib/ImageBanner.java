@@ -132,10 +132,12 @@ public abstract class ImageBanner<T> extends FrameLayout {
 
 	public void startAutoPlay() {
 		timer.start();
+		adapter.setAutoScrollEnabled(true);
 	}
 
 	public void stopAutoPlay() {
 		timer.cancel();
+		adapter.setAutoScrollEnabled(false);
 	}
 
 }

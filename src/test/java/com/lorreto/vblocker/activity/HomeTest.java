@@ -26,8 +26,10 @@ import com.lorreto.vblocker.BlockageService;
 import com.lorreto.vblocker.Device;
 import com.lorreto.vblocker.R;
 import com.lorreto.vblocker.TestSupport;
+import com.lorreto.vblocker.bannerads.CustomImageBanner;
 import com.lorreto.vblocker.constants.AppConstants;
 import com.lorreto.vblocker.lib.Switch;
+import com.lorreto.vblocker.model.BannerItem;
 import com.lorreto.vblocker.util.PreferenceStore;
 
 import org.junit.Rule;
@@ -139,6 +141,27 @@ public class HomeTest {
         smsSwitch.performClick();
         assertTrue(smsSwitch.isChecked());
         assertTrue(PreferenceStore.isSmsBlockingOn(app));
+    }
+
+    @Test
+    public void theHouseAdBannerMovesOnlyWhileItPlays() throws Exception {
+        CustomImageBanner banner = new CustomImageBanner(Robolectric.buildActivity(Activity.class).setup().get());
+        List<BannerItem> ads = new ArrayList<BannerItem>();
+        for (int i = 0; i < 3; i++) {
+            ads.add(new BannerItem());
+        }
+        banner.setImages(ads);
+        ViewPager pager = (ViewPager) banner.findViewById(R.id.banner_pager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, pager.getCurrentItem());
+
+        banner.startAutoPlay();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        int shown = pager.getCurrentItem();
+        assertTrue(shown > 1);
+        banner.stopAutoPlay();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(shown, pager.getCurrentItem());
     }
 
     /**
