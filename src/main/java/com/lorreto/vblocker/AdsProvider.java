@@ -49,6 +49,10 @@ public class AdsProvider {
 	private static String tagValue = "package";
 	private Context context;
 
+	public AdsProvider(Context context) {
+		this.context = context;
+	}
+
 	/**
 	 * commit writes synchronously and blocks the caller until the value is saved.
 	 */
@@ -258,11 +262,11 @@ public class AdsProvider {
 
 	public class ActionBrodcastListener extends BroadcastReceiver {
 
-		AdsProvider adsProvider;
+		AdsProvider adsProvider = AdsProvider.this;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() == "android.net.conn.CONNECTIVITY_CHANGE"
+			if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())
 					&& adsProvider.isNetworkAvailable(adsProvider.context)
 					&& !adsProvider.requestInProgress) {
 				DebugLog.logWithTag("TEST", "mHandler:");
