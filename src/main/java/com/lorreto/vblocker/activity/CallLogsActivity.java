@@ -1033,7 +1033,7 @@ public class CallLogsActivity extends Fragment
 	}
 
 	/**
-	 * The sms filter flag is turned off here and turned back on in
+	 * The quiet-reload flag is turned off here and turned back on in
 	 * AddToBlockListTask.onPostExecute2, so it stays off while the removal runs.
 	 */
 	private void confirmAddToBlockList(ProfileInfo note)

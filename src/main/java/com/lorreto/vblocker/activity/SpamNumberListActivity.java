@@ -442,8 +442,8 @@ public class SpamNumberListActivity extends ActionBarActivity
     }
 
     /**
-     * Sets the filter flag and cancels both tasks. Clearing context marks the screen destroyed for
-     * pending callbacks.
+     * Sets the quiet-reload flag and cancels both tasks. Clearing context marks the screen
+     * destroyed for pending callbacks.
      */
     @Override
     protected void onDestroy()

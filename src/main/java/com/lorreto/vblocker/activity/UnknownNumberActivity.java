@@ -915,7 +915,7 @@ public class UnknownNumberActivity extends Fragment {
     }
 
     /**
-     * Clears the blocked mark at once so the row redraws, holds the SMS filter flag off while the
+     * Clears the blocked mark at once so the row redraws, holds the quiet-reload flag off while the
      * number is removed, and starts the removal task, which turns the flag back on when done.
      */
     private void blockContact(final ProfileInfo contact) {
@@ -1036,7 +1036,7 @@ public class UnknownNumberActivity extends Fragment {
         @Override
         protected void onPostExecute2(final Boolean result) {
             // The follow-up runs only while context is set, that is before onDestroy() has run. It
-            // refreshes the settings store, turns the SMS filter flag back on and broadcasts that
+            // refreshes the settings store, turns the quiet-reload flag back on and broadcasts that
             // the block list changed.
             if (null != context) {
                 super.onPostExecute2(result);

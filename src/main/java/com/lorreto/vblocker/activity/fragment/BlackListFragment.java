@@ -124,7 +124,7 @@ public class BlackListFragment extends Fragment
 		// Views are looked up through the activity, so the fragment layout must already be in the
 		// activity's hierarchy when this runs.
 		initViews();
-		// The initial load sets the SMS filter flag to false. Later reloads from adds, removes and
+		// The initial load sets the quiet-reload flag to false. Later reloads from adds, removes and
 		// results set it to true.
 		AppState.getInstance().setQuietReload(false);
 		startLoadTask();

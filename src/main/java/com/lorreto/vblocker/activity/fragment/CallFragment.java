@@ -65,7 +65,7 @@ public class CallFragment extends Fragment
 		//Tracker
 		TrackerManager.getInstance().trackScreen(activity  , "Home - Call Tab launched");
 		
-		// The first load runs with the SMS filter flag off. Reloads after a result, a clear or
+		// The first load runs with the quiet-reload flag off. Reloads after a result, a clear or
 		// refreshCalls turn it on.
 		AppState.getInstance().setQuietReload(false);
 		
@@ -214,7 +214,7 @@ public class CallFragment extends Fragment
 		{
 			switch(requestCode)
 			{
-				// A successful result for request 101 reloads the list with the SMS filter flag
+				// A successful result for request 101 reloads the list with the quiet-reload flag
 				// set to true.
 				case 101:
 					AppState.getInstance().setQuietReload(true);
@@ -496,7 +496,7 @@ public class CallFragment extends Fragment
 	
 	public void refreshCalls()
 	{
-		// External refreshes set the SMS filter flag to true, while the first load sets it to
+		// External refreshes set the quiet-reload flag to true, while the first load sets it to
 		// false.
 		AppState.getInstance().setQuietReload(true);
 		loadCalls();

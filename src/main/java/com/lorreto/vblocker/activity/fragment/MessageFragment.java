@@ -291,7 +291,7 @@ public class MessageFragment extends Fragment {
 	boolean pendingReload = false;
 
 	public void reload() {
-		// Enables the SMS filter flag before reloading, unlike the first load, which clears it.
+		// Enables the quiet-reload flag before reloading, unlike the first load, which clears it.
 		AppState.getInstance().setQuietReload(true);
 		loadMessages();
 	}
